@@ -1,0 +1,171 @@
+package com.obnovan.danmeng.activity;
+
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.View;
+import android.widget.ListView;
+
+import com.obnovan.danmeng.R;
+import com.obnovan.danmeng.network.UserManager;
+import com.obnovan.danmeng.network.CodeHolder;
+import com.obnovan.danmeng.network.CurrentUserHolder;
+import com.obnovan.danmeng.network.RawListHolder;
+import com.obnovan.danmeng.adapter.UserListAdapter2;
+import com.obnovan.danmeng.bean.User;
+import com.obnovan.danmeng.presenter.BasePresenter;
+import com.obnovan.danmeng.presenter.impl.AccountPresenter;
+import com.obnovan.danmeng.view.AmayaLoadingView;
+
+import io.rong.eventbus.EventBus;
+
+/**
+ * Paged list of users the current user follows, with pull-to-refresh and a click-to-load-more
+ * footer.
+ */
+public class FocusActivity extends BaseActivity {
+    boolean loaded;
+    User currentUser;
+    SwipeRefreshLayout refreshLayout;
+
+    private AmayaLoadingView loadMoreView;
+    private ListView listView;
+
+    /**
+     * List type 1 is used throughout this screen: in the adapter, in every onIntPair request, and
+     * as the only event.total accepted.
+     */
+    UserListAdapter2 focusAdapter = new UserListAdapter2(this, 1);
+
+    protected AccountPresenter newPresenter() {
+        return new AccountPresenter();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_focus);
+        if (UserManager.currentUser == null) {
+            UserManager.currentUser = XApplication.currentUser;
+        }
+        ((AccountPresenter) presenter).onStart();
+        EventBus.getDefault().register(this);
+        setTitleText(getString(R.string.my_attention));
+        initDefaultBackButton();
+
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.me_focus_pull);
+        // Pull-to-refresh always asks for page 1. The spinner stops when the list event arrives.
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                ((AccountPresenter) presenter).onIntPair(1, 1 );
+            }
+        });
+        listView = (ListView) findViewById(R.id.me_focus_list);
+        listView.setAdapter(focusAdapter);
+        // The footer requests the page after adapter.page. It is shown only while the adapter
+        // reports more pages.
+        loadMoreView = new AmayaLoadingView(FocusActivity.this);
+        loadMoreView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Log.i("adapter", "on click pull more");
+                Log.i("adapter", listView.getAdapter().toString());
+                loadMoreView.setStatusText(R.string.loading);
+                ((AccountPresenter) presenter).onIntPair(1, focusAdapter.page + 1);
+            }
+        });
+    }
+
+    @Override
+    protected BasePresenter createPresenter() {
+        return this.newPresenter();
+    }
+
+    public void onEventMainThread(CurrentUserHolder event) {
+
+    }
+
+    public void onEventMainThread(RawListHolder event) {
+        Log.i("SelfFragment", "onEventMainThread(AmayaEvent.MeObject");
+        refreshLayout.setRefreshing(false);
+        loadMoreView.setStatusText(R.string.click_load_more);
+            // Events of other list types are skipped, yet the spinner, footer text and footer
+            // still reset. Page 1 replaces the rows; later pages append.
+            switch (event.total) {
+                case 1:
+                    if (event.page == 1) {
+                        focusAdapter.clear();
+                    }
+                    focusAdapter.addUsers(event.items);
+                    focusAdapter.page = event.page;
+                    focusAdapter.notifyDataSetChanged();
+                    break;
+                default:
+                    break;
+            }
+            updateFooter();
+    }
+
+    private void updateFooter() {
+        boolean hasMore = focusAdapter.hasMore;
+        // Removing first keeps the footer from being added twice when several pages arrive.
+        listView.removeFooterView(loadMoreView);
+        if (hasMore) {
+            listView.addFooterView(loadMoreView);
+        }
+    }
+
+    public void onEventMainThread(User event) {
+        setUser(event);
+    }
+
+    public void setUser(User user) {
+        this.currentUser = user;
+    }
+
+    /**
+     * Each start clears the list and asks for page 1 again, so returning to the screen shows fresh
+     * data. followChanged is cleared after the reload.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (currentUser == null) {
+            setUser(UserManager.currentUser);
+        }
+        if (!loaded) {
+            loaded = true;
+            listView.setAdapter(focusAdapter);
+            ((AccountPresenter) presenter).onIntPair(1, 1);
+            ((AccountPresenter) presenter).onFinish();
+        }
+        UserManager.currentUser = currentUser;
+        focusAdapter.clear();
+        focusAdapter.notifyDataSetChanged();
+        focusAdapter.page = 0;
+        ((AccountPresenter) presenter).onIntPair(1, focusAdapter.page + 1);
+        focusAdapter.page = 0;
+        focusAdapter.clear();
+        ((AccountPresenter) presenter).onIntPair(1, 1);
+        ((AccountPresenter) presenter).onFinish();
+        UserManager.getInstance().followChanged = false;
+    }
+
+    /**
+     * Reloads the list from page 1.
+     */
+    public void onEventMainThread(CodeHolder event) {
+        focusAdapter.clear();
+        focusAdapter.page = 0;
+        focusAdapter.clear();
+        ((AccountPresenter) presenter).onIntPair(1, 1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+}

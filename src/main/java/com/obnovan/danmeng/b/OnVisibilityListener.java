@@ -1,0 +1,9 @@
+package com.obnovan.danmeng.b;
+
+/**
+ * A pair of callbacks, one for show and one for hide.
+ */
+public interface OnVisibilityListener {
+    void onShow();
+    void onHide();
+}

@@ -1,0 +1,116 @@
+package com.obnovan.danmeng.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.obnovan.danmeng.R;
+import com.obnovan.danmeng.network.ApiResponses;
+import com.obnovan.danmeng.activity.UserPageActivity;
+import com.obnovan.danmeng.adapter.UserListAdapter2;
+import com.obnovan.danmeng.presenter.BasePresenter;
+import com.obnovan.danmeng.presenter.impl.AccountPresenter;
+
+import io.rong.eventbus.EventBus;
+
+public class VideoFragment extends BaseFragment {
+
+	private LayoutInflater layoutInflater;
+	private PullToRefreshGridView videoGrid;
+	private UserListAdapter2 videoAdapter;
+
+
+	@Override
+	protected BasePresenter createPresenter() {
+		return newPresenter();
+	}
+
+	protected AccountPresenter newPresenter() {
+		return new AccountPresenter();
+	}
+
+	public static VideoFragment newInstance() {
+		VideoFragment fragment = new VideoFragment();
+		return fragment;
+
+	}
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Log.i("tag", "onCreate");
+		FragmentActivity act = getActivity();
+		videoAdapter = new UserListAdapter2(act, 5);
+		layoutInflater = LayoutInflater.from(act);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Log.i("tag", "onCreateView");
+		View view =  layoutInflater.inflate(R.layout.fragment_video, null);
+		EventBus.getDefault().register(this);
+
+		videoGrid = (PullToRefreshGridView) view.findViewById(R.id.me_video_pull);
+		videoGrid.setAdapter(videoAdapter);
+		videoGrid.setMode(PullToRefreshBase.Mode.g);
+		videoGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
+			@Override
+			public void a(PullToRefreshBase<GridView> refreshView) {}
+
+			// Loads the next page of videos
+			@Override
+			public void b(PullToRefreshBase<GridView> refreshView) {
+				((AccountPresenter) presenter).onIntPair(5, videoAdapter.currentPage + 1);
+			}
+		});
+		((AccountPresenter) presenter).onIntPair(5, 1);
+		((AccountPresenter) presenter).onFinish();
+
+		return view;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		Log.i("tag", "onResume");
+		UserPageActivity.getInstance().currentFragment = this;
+	}
+
+	public void onEventMainThread(ApiResponses.RawListHolder holder) {
+		Log.i("SelfFragment", "onEventMainThread(AmayaEvent.MeObject");
+		switch (holder.total) {
+			case 0:
+				if (holder.page == 1)
+					videoAdapter.clear();
+				videoAdapter.addUsers(holder.items);
+				videoAdapter.currentPage = holder.page;
+				videoAdapter.notifyDataSetChanged();
+				break;
+		}
+		videoGrid.f();
+	}
+
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	public void onEventMainThread(ApiResponses.CodeHolder result) {
+		videoAdapter.clear();
+		videoAdapter.currentPage = 0;
+		videoAdapter.clear();
+		((AccountPresenter) presenter).onIntPair(5, 1);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
+	}
+}

@@ -1,0 +1,103 @@
+package com.obnovan.danmeng.heartview;
+
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Path;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obnovan.danmeng.R;
+
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Builds the rising path for a heart. Subclasses decide how a heart moves along it.
+ */
+public abstract class HeartAnimator {
+
+    public static class Config2 {
+        public int width, height;
+        public int initX, initY;
+        public int xPointFactor;
+        public int bezierXRand;
+        public int lengthRand;
+        public int length;
+        public int bezierFactor;
+        public int duration;
+
+        /**
+         * Each index reads one attribute, and a missing attribute takes the resource default.
+         * Dimensions come back as float pixels and are truncated.
+         */
+        static Config2 fromAttributes(TypedArray a) {
+            Config2 config = new Config2();
+            Resources r = a.getResources();
+            config.initX = (int) a.getDimension(0, r.getDimensionPixelOffset(R.dimen.heart_anim_init_x));
+            config.initY = (int) a.getDimension(1, r.getDimensionPixelOffset(R.dimen.heart_anim_init_y));
+            config.bezierXRand = (int) a.getDimension(2, r.getDimensionPixelOffset(R.dimen.heart_anim_bezier_x_rand));
+            config.length = (int) a.getDimension(5, r.getDimensionPixelOffset(R.dimen.heart_anim_length));
+            config.lengthRand = (int) a.getDimension(3, r.getDimensionPixelOffset(R.dimen.heart_anim_length_rand));
+            config.bezierFactor = a.getInteger(8, r.getInteger(R.integer.heart_anim_bezier_factor));
+            config.xPointFactor = (int)a.getDimension(4, r.getDimensionPixelOffset(R.dimen.heart_anim_x_point_factor));
+            config.width = (int)a.getDimension(6, r.getDimensionPixelOffset(R.dimen.heart_size_width));
+            config.height = (int)a.getDimension(7, r.getDimensionPixelOffset(R.dimen.heart_size_height));
+            config.duration =a.getInteger(9, r.getInteger(R.integer.anim_duration));
+            return config;
+        }
+    }
+
+    protected final Config2 config;
+    private final Random random;
+
+    public HeartAnimator(Config2 config) {
+        this.config = config;
+        this.random = new Random();
+    }
+
+    public float randomOffset() {
+        // Uniform in [-14.3, 14.3) and used as the final rotation in degrees. For example,
+        // nextFloat 0.75 gives 7.15.
+        return random.nextFloat() * 28.6F - 14.3F;
+    }
+
+    public Path buildPath(AtomicInteger runningCount, View view, int lengthOffsetFactorDp) {
+        final Random r = random;
+        // nextInt needs a positive bound, so bezierXRand and lengthRand must be above zero.
+        // bezierFactor must be nonzero for the division below.
+        final int x1Rand = r.nextInt(config.bezierXRand);
+        final int x2Rand = r.nextInt(config.bezierXRand);
+        // Y grows downward, so the path starts initY above the view's bottom and rises by
+        // totalLength.
+        final int startY = view.getHeight() - config.initY;
+        // Each running animation adds 15 px. For example, 2 running, length 100, factor 2 and
+        // random 20 give 30 + 200 + 20 = 250, and bezierFactor 5 makes controlLength 50.
+        final int totalLength = runningCount.intValue() * 15 + config.length * lengthOffsetFactorDp +
+                r.nextInt(config.lengthRand);
+        final int controlLength = totalLength / config.bezierFactor;
+
+        // Two cubic segments: from (initX, startY) up to the midpoint at x1,
+        // then from there on to the end point (x2, endY).
+        final int initX = config.initX;
+        final int x1 = config.xPointFactor + x1Rand;
+        final int x1BezierX = initX;
+        final int x1BezierY = startY - controlLength;
+
+        final int x2 = config.xPointFactor + x2Rand;
+        final int x2BezierX = x1;
+        final int x2BezierY = startY - totalLength / 2 + controlLength;
+
+        final int endX = x2;
+        final int endY = startY - totalLength;
+
+        final Path p = new Path();
+        p.moveTo(initX, startY);
+        p.cubicTo(x1BezierX, x1BezierY, x1, x2BezierY, x1, x2BezierY - controlLength);
+        p.moveTo(x1, x2BezierY - controlLength);
+
+        p.cubicTo(x2BezierX, x2BezierY - 2 * controlLength, endX, endY + controlLength, endX, endY);
+        return p;
+    }
+
+    public abstract void animate(final View view, final ViewGroup parent);
+}

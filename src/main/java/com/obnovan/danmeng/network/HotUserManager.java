@@ -1,0 +1,194 @@
+package com.obnovan.danmeng.network;
+
+import com.a.a.a_2;
+import com.obnovan.danmeng.activity.XApplication;
+import com.obnovan.danmeng.bean.LiveHallListVo;
+import com.obnovan.danmeng.bean.UserInfo;
+import com.obnovan.danmeng.util.LogUtil;
+
+import java.util.List;
+
+import org.json.JSONException;
+
+public class HotUserManager extends BaseRepository {
+
+    private String tag = HotUserManager.class.getSimpleName();
+
+    private static HotUserManager instance = new HotUserManager();
+
+    public static HotUserManager getInstance() {
+        return instance;
+    }
+
+    public void getRecommendHotUserStars(int page, int count) {
+        String path = String.format("user/recommendHotUserStar/%1$s/%2$s/%3$d/%4$d",
+                XApplication.currentUser.getUserId(),
+                XApplication.currentUser.getAccessToken(),
+                page, count);
+        path = path + "?vc=2.3.2&ai=Android";
+        sendRequest(new ApiRequest(true, true, false, path,
+                new JsonCallback<List<UserInfo>>() {
+                    @Override
+                    public void onSuccess(List<UserInfo> userInfos) {
+                        if (userInfos == null) {
+                            postEvent(new ApiResponses.UserInfoListResponse(userInfos, 520, null));
+                        } else {
+                            postEvent(new ApiResponses.UserInfoListResponse(userInfos, 0, null));
+                        }
+
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                        postEvent(new ApiResponses.UserInfoListResponse(null, errorCode, errorMsg));
+                    }
+
+                    @Override
+                    public List<UserInfo> parseResponse(String data) throws JSONException {
+                        List<UserInfo> list = null;
+                        if ("[]".equals(data)) {
+                        } else {
+                            list = a_2.b(data, UserInfo.class);
+                        }
+
+                        return list;
+                    }
+                }));
+    }
+
+    public void getRecommendHotStarVideos(int page, int count, final int type) {
+        String path = String.format("video/recommend/hotStarVideo/%1$s/%2$s/%3$d/%4$d",
+                XApplication.currentUser.getUserId(),
+                XApplication.currentUser.getAccessToken(),
+                page, count);
+        path = path + "?vc=2.3.2&ai=Android";
+        sendRequest(new ApiRequest(true, true, false, path,
+                new JsonCallback<List<LiveHallListVo>>() {
+                    @Override
+                    public void onSuccess(List<LiveHallListVo> liveVideos) {
+                        if (liveVideos == null) {
+                            if (type == 2) {
+                                postEvent(new ApiResponses.LiveHallListResponse(liveVideos, 520, null));
+                            } else if (type == 1) {
+                                postEvent(new ApiResponses.LiveHallResponse(liveVideos, 520, null));
+                            }
+                        } else {
+                            if (type == 2) {
+                                postEvent(new ApiResponses.LiveHallListResponse(liveVideos, 0, null));
+                            } else if (type == 1) {
+                                postEvent(new ApiResponses.LiveHallResponse(liveVideos, 0, null));
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                        LogUtil.logError("erraoMsg", errorMsg);
+                        if (type == 2) {
+                            postEvent(new ApiResponses.LiveHallListResponse(null, errorCode, errorMsg));
+                        } else if (type == 1) {
+                            postEvent(new ApiResponses.LiveHallResponse(null, errorCode, errorMsg));
+                        }
+                    }
+
+                    @Override
+                    public List<LiveHallListVo> parseResponse(String data) throws JSONException {
+                        List<LiveHallListVo> list = null;
+                        if ("[]".equals(data)) {
+                        } else {
+                            list = a_2.b(data, LiveHallListVo.class);
+                            LogUtil.logError("tuijian", data);
+                        }
+
+                        return list;
+                    }
+                }));
+    }
+
+
+    /**
+     * 搜索热门主播
+     */
+    public void searchHotUsers(int currSize, int COUNT, String searchAll) {
+        ApiRequest<List<UserInfo>> failRequest = new ApiRequest<List<UserInfo>>(false, true, false, "user/searchHotUser",
+                new JsonCallback<List<UserInfo>>() {
+                    @Override
+                    public void onSuccess(List<UserInfo> userScenics) {
+                        if (userScenics == null) {
+                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 520, null));
+                        } else {
+                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 0, null));
+                        }
+
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                        postEvent(new ApiResponses.UserInfoListResponse(null, errorCode, errorMsg));
+                    }
+
+                    @Override
+                    public List<UserInfo> parseResponse(String data) throws JSONException {
+
+                        List<UserInfo> list = null;
+                        if ("[]".equals(data)) {
+                        } else {
+                            list = a_2.b(data, UserInfo.class);
+                            LogUtil.logError("list", data);
+                        }
+
+                        return list;
+                    }
+                });
+        failRequest.addParam("userId", XApplication.currentUser.getUserId());
+        failRequest.addParam("accessToken", XApplication.currentUser.getAccessToken());
+        failRequest.addParam("keyWord", searchAll);
+        failRequest.addParam("start", currSize);
+        failRequest.addParam("pageCount", COUNT);
+        failRequest.addParam("vc","2.3.2");
+        failRequest.addParam("ai","Android");
+        sendRequest(failRequest);
+    }
+
+    /**
+     * 搜索热门主播秀
+     */
+    public void searchHotUserShows(int currSize, int COUNT, String searchAll) {
+        ApiRequest<List<UserInfo>> failRequest = new ApiRequest<List<UserInfo>>(false, true, false, "user/searchHotUserShow",
+                new JsonCallback<List<UserInfo>>() {
+                    @Override
+                    public void onSuccess(List<UserInfo> userScenics) {
+                        if (userScenics == null) {
+                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 520, null));
+                        } else {
+                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 0, null));
+                        }
+
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                        postEvent(new ApiResponses.UserInfoListResponse(null, errorCode, errorMsg));
+                    }
+
+                    @Override
+                    public List<UserInfo> parseResponse(String data) throws JSONException {
+                        List<UserInfo> list = null;
+                        if ("[]".equals(data)) {
+                        } else {
+                            list = a_2.b(data, UserInfo.class);
+                        }
+                        return list;
+                    }
+                });
+        failRequest.addParam("userId", XApplication.currentUser.getUserId());
+        failRequest.addParam("accessToken", XApplication.currentUser.getAccessToken());
+        failRequest.addParam("keyWord", searchAll);
+        failRequest.addParam("start", currSize);
+        failRequest.addParam("pageCount", COUNT);
+        failRequest.addParam("vc","2.3.2");
+        failRequest.addParam("ai","Android");
+        sendRequest(failRequest);
+    }
+
+}

@@ -1,0 +1,257 @@
+package com.obnovan.danmeng.network;
+
+import android.util.Log;
+
+import com.a.a.a_2;
+import com.a.a.d_2;
+import com.obnovan.danmeng.R;
+import com.obnovan.danmeng.activity.XApplication;
+import com.obnovan.danmeng.bean.PeopleOnLine;
+import com.obnovan.danmeng.bean.PopBean;
+import com.obnovan.danmeng.bean.UserFwContent;
+import com.obnovan.danmeng.bean.VideoInfo;
+import com.obnovan.danmeng.util.AppUtils;
+import com.obnovan.danmeng.util.LogUtil;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONException;
+
+/**
+ * 处理直播逻辑
+ */
+public class LiveManager extends BaseRepository {
+
+    private String tag = LiveManager.class.getSimpleName();
+
+    private static LiveManager instance = new LiveManager();
+
+    public static LiveManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * 直播开始
+     *
+     * @param liveTitle 标题
+     * @param summary   简介
+     */
+    public void broadcastLive(String liveTitle, String summary, String imgPath) {
+        HashMap<String, String> files = new HashMap<String, String>();
+        files.put("surfacePlot", XApplication.currentUser.getIconUrl());
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("userId", XApplication.currentUser.getUserId());
+        params.put("accessToken", XApplication.currentUser.getAccessToken());
+        String imei = "6164846468";
+        params.put("imei", imei);
+        params.put("liveTitle", liveTitle);
+        params.put("summary", summary);
+        params.put("liveLocation", XApplication.currentUser.getGpsAddress());
+        params.put("latitude", "" + XApplication.currentUser.getLatitude());
+        params.put("longitude", "" + XApplication.currentUser.getLongitude());
+        params.put("vc","2.3.2");
+        params.put("ai","Android");
+        requestFromServer("live/broadcastLive", "surfacePlot",
+                files, params, new TextCallback() {
+                    @Override
+                    public void onSuccess(String data) {
+                        Log.e("logw",data);
+                        VideoInfo videoInfo = a_2.a(a_2.b(data).w("object"), VideoInfo.class);
+                        postEvent(new ApiResponses.VideoInfoHolder(videoInfo));
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                        Log.e("upload error", errorMsg);
+                        postEvent(new ApiResponses.VideoInfoHolder(null));
+                    }
+                });
+    }
+
+    /**
+     * 添加推荐预告
+     *
+     * @param title    标题
+     * @param imgPath  背景图片路径
+     * @param summary  简介
+     * @param playTime 放映时间
+     */
+    public void addRecommendNotice(String title, String imgPath, String summary, String playTime) {
+        HashMap<String, String> files = new HashMap<String, String>();
+        files.put("contentBG", imgPath);
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("userId", XApplication.currentUser.getUserId());
+        params.put("accessToken", XApplication.currentUser.getAccessToken());
+        params.put("title", title);
+        params.put("summary", summary);
+        params.put("startTime", playTime);
+        params.put("vc","2.3.2");
+        params.put("ai","Android");
+        requestFromServer("recommendNotice/add", "contentBG",
+                files, params, new TextCallback() {
+                    @Override
+                    public void onSuccess(String data) {
+                        UserFwContent videoInfo = a_2.a(data, UserFwContent.class);
+                        postEvent(new ApiResponses.UserFwContentHolder(videoInfo));
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                        Log.e("upload error", errorMsg);
+                        postEvent(new ApiResponses.UserFwContentHolder(null));
+                    }
+                });
+    }
+
+    /**
+     * 直播结束
+     */
+    public void endLive(String videoId) {
+        String path = String.format("live/endLive/%1$s/%2$s/%3$s", XApplication.currentUser.getUserId(),
+                XApplication.currentUser.getAccessToken(), videoId);
+        path = path + "?vc=2.3.2&ai=Android";
+        sendRequest(new ApiRequest<String>(true, true, false, path,
+                new JsonCallback<String>() {
+                    @Override
+                    public void onSuccess(String object) {
+                        if (object == null){
+                            postEvent(new ApiResponses.StringHolder("no_url"));
+                        }else {
+                            LogUtil.logError("endlive",object.toString());
+                            postEvent(new ApiResponses.StringHolder(object));
+                        }
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                        LogUtil.logError("endlive","code"+errorCode+","+errorMsg);
+                    }
+
+                    @Override
+                    public String parseResponse(String data) throws JSONException {
+                        return data;
+                    }
+                }));
+    }
+
+    /**
+     * 进入房间
+     */
+    public void reportIntoRoom(String videoId) {
+        String path = String.format("liveroom/intoReport/%1$s/%2$s/%3$s", XApplication.currentUser.getUserId(),
+                XApplication.currentUser.getAccessToken(), videoId);
+        path = path + "?vc=2.3.2&ai=Android";
+        sendRequest(new ApiRequest<String>(true, true, false, path,
+                null));
+    }
+
+    /**
+     * 给主播点赞
+     */
+    public void likeRoom(String videoId) {
+        String path = String.format("liveroom/zan/%1$s/%2$s/%3$s", XApplication.currentUser.getUserId(),
+                XApplication.currentUser.getAccessToken(), videoId);
+        path = path + "?vc=2.3.2&ai=Android";
+        sendRequest(new ApiRequest<String>(true, true, false, path,
+                null));
+    }
+
+    public void getFunnySongList() {
+        String url = "http://api.host.example/service/";
+        url = url + "trade/funnySong";
+        url = url + "?vc=2.3.2&ai=Android";
+        LogUtil.logError("url",url);
+        ApiRequest<String> failRequest = new ApiRequest<>(true,false,false,url,new JsonCallback<String>() {
+            @Override
+            public void onSuccess(String data) {
+                 try{
+                     List<PopBean> list = null;
+                     list = a_2.b(data, PopBean.class);
+                     postEvent(new ApiResponses.PopListResponse(list, 0, null));
+                 }catch (Exception e){
+                     e.printStackTrace();
+                 }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                postEvent(new ApiResponses.PopListResponse(null, errorCode, errorMsg));
+            }
+
+            @Override
+            public String parseResponse(String data) throws JSONException {
+                LogUtil.logError("songlist",data);
+                return data;
+            }
+        });
+        sendRequest(failRequest);
+    }
+
+    /**
+     * 用户在线人数
+     */
+    public void getOnlineCount(String videoId) {
+        String path = String.format("liveroom/numberOfPeople/%1$s", videoId);
+        path = path + "?vc=2.3.2&ai=Android";
+        sendRequest(new ApiRequest<PeopleOnLine>(true, true, false, path,
+                new JsonCallback<PeopleOnLine>() {
+                    @Override
+                    public void onSuccess(PeopleOnLine newsVideo) {
+                        postEvent(new ApiResponses.TextWrapper(newsVideo.nPeopleOnline));
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                        postEvent(new ApiResponses.TextWrapper(null));
+                    }
+
+                    @Override
+                    public PeopleOnLine parseResponse(String data) throws JSONException {
+                        PeopleOnLine peopleOnLine = new PeopleOnLine();
+                        peopleOnLine.nPeopleOnline = data;
+                        return peopleOnLine;
+                    }
+                }));
+
+    }
+
+    /**
+     * 播间举报
+     *
+     * @param reportType    举报类型
+     * @param reportContent 举报描述
+     */
+    public void reportLive(String videoId, int reportType, String reportContent) {
+        ApiRequest<String> failRequest = new ApiRequest<String>(false, true, false,
+                "liveroom/report", new JsonCallback<String>() {
+            @Override
+            public void onSuccess(String String) {
+                AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.report_success));
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                Log.e("player", "ju bao fail:" + errorMsg);
+                AppUtils.showToast(XApplication.getAppContext(), errorMsg + "");
+            }
+
+            @Override
+            public String parseResponse(String data) throws d_2 {
+                return data;
+            }
+        });
+        failRequest.addParam("userId", XApplication.currentUser.getUserId());
+        failRequest.addParam("accessToken", XApplication.currentUser.getAccessToken());
+        failRequest.addParam("videoId", videoId);
+        failRequest.addParam("reportType", reportType + "");
+        failRequest.addParam("vc","2.3.2");
+        failRequest.addParam("ai","Android");
+        if (reportContent != null) {
+            failRequest.addParam("reportContent", reportContent);
+        } else {
+            failRequest.addParam("reportContent", "");
+        }
+        sendRequest(failRequest);
+    }
+}

@@ -1,0 +1,46 @@
+package com.obnovan.danmeng.presenter.impl;
+
+import com.obnovan.danmeng.network.UserManager;
+import com.obnovan.danmeng.activity.XApplication;
+import com.obnovan.danmeng.presenter.StringPresenter;
+
+/**
+ * 用户信息相关的Presenter
+ */
+public class AccountPresenter extends BasePresenterImpl implements StringPresenter {
+
+    @Override
+    public void onStart() {
+
+    }
+
+    /**
+     * Needs XApplication.currentUser to be set, or the user id lookup fails.
+     */
+    @Override
+    public void onStop() {
+        //查询用户余额
+        UserManager.getInstance().fetchBalanceById(XApplication.currentUser.getUserId());
+    }
+
+    @Override
+    public void onFinish() {
+        UserManager.getInstance().fetchMainPageNums();
+    }
+
+    @Override
+    public void showMessage(String str) {
+        // The string is handed to uploadHeadPic unchanged.
+        UserManager.getInstance().uploadHeadPic(str);
+    }
+
+    @Override
+    public void onThreeStrings(String city, String intro, String name) {
+        UserManager.getInstance().updateUserInfo(city, intro, name);
+    }
+
+    @Override
+    public void onIntPair(int type, int state) {
+        UserManager.getInstance().fetchListByType(type, state);
+    }
+}

@@ -1,0 +1,7 @@
+package com.obnovan.danmeng.util;
+
+/**
+ * Empty class that declares no fields or methods beyond the default constructor.
+ */
+public class UtilPlaceholder {
+}
