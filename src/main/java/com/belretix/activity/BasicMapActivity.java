@@ -31,7 +31,7 @@ public abstract class BasicMapActivity extends FragmentActivity implements Handl
 		// Runs after setContentView so subclasses can find their views, and before initMap and
 		// initViews, which need mapView set.
 		mapView = createMapView(savedInstanceState);
-		mapView.a(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 		
 		initMap();
 
@@ -58,25 +58,25 @@ public abstract class BasicMapActivity extends FragmentActivity implements Handl
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mapView.a();
+		mapView.onResume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mapView.b();
+		mapView.onPause();
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		mapView.b(outState);
+		mapView.onSaveInstanceState(outState);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mapView.c();
+		mapView.onDestroy();
 	}
 
 	protected abstract int getLayoutId();

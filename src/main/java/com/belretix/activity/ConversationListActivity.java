@@ -41,7 +41,7 @@ public class ConversationListActivity extends FragmentActivity {
 		backBtn.setLayoutParams(lp);
 		backBtn.setPadding(0,0,20,0);
 
-		base_titleldd.setLeftView(true, true, backBtn, new View.OnClickListener() {
+		base_titleldd.addImageView(true, true, backBtn, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -44,15 +44,15 @@ public abstract class LocationMapActivity extends BasicMapActivity implements AM
 		locationOptions = new AMapLocationClientOption();
 		locationOptions.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 		locationOptions.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-		locationOptions.b(true);
+		locationOptions.setNeedAddress(true);
 		locationClient.setLocationListener(this);
-		locationClient.a();
+		locationClient.startLocation();
 	}
 
 	@Override
 	public void onLocationChanged(AMapLocation aMapLocation) {
-		// Fixes that are null or have a nonzero c() are dropped and never sent.
-		if(aMapLocation != null && aMapLocation.c() == 0){
+		// Fixes that are null or have a nonzero error code are dropped and never sent.
+		if(aMapLocation != null && aMapLocation.getErrorCode() == 0){
 			Double locationLat = aMapLocation.getLatitude();
 			Double locationLng = aMapLocation.getLongitude();
 			//上传位置给融云服务器
@@ -86,11 +86,11 @@ public abstract class LocationMapActivity extends BasicMapActivity implements AM
 		getMap().addMarker(markerOptions).setObject(userinfo.getUserId());
 	}
 	public void removeUserMarker(String userId){
-		List<Marker> markers = getMap().n();
+		List<Marker> markers = getMap().getMapScreenMarkers();
 		for (Marker marker: markers) {
 			// Stops at the first match, so at most one marker per call is removed.
-			if (marker.d() != null && userId.equals(marker.d())) {
-				marker.c();
+			if (marker.getObject() != null && userId.equals(marker.getObject())) {
+				marker.remove();
 				break;
 			}
 		}
@@ -108,7 +108,7 @@ public abstract class LocationMapActivity extends BasicMapActivity implements AM
 
 	@Override
 	protected void onDestroy() {
-		locationClient.b();
+		locationClient.stopLocation();
 		super.onDestroy();
 	}
 

@@ -85,6 +85,7 @@ public class RealTimeLocationActivity extends LocationMapActivity implements Vie
 	}
 
 	private void addParticipant(String userId) {
+		this.scrollView.addParticipant(userId);
 	}
 	private void updateParticipantCount(int count){
 		// -1 means the list is read again. If it is null or empty, -1 is shown.

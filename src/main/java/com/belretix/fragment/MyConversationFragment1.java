@@ -69,7 +69,7 @@ public class MyConversationFragment1 extends Fragment {
             backView.setLayoutParams(lp);
             // The 20 here is raw pixels, not dp.
             backView.setPadding(0, 0, 20, 0);
-            titleLayout.addTitleView(true, true, backView, new View.OnClickListener() {
+            titleLayout.addImageView(true, true, backView, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     closeFragment();

@@ -61,7 +61,7 @@ public class MyConversationListFragment extends Fragment implements  AdapterView
             lp.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
             backView.setLayoutParams(lp);
             backView.setPadding(0, 0, 20, 0);
-            titleLayout.addTitleView(true, true, backView, new View.OnClickListener() {
+            titleLayout.addImageView(true, true, backView, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     closeFragment();

@@ -125,7 +125,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends BaseTitleAct
             }
         }
         if (null != loadingView) {
-            loadingView.setLoadingText(R.string.click_load_more);
+            loadingView.setStatusText(R.string.click_load_more);
         }
         return loadingView;
     }
@@ -134,7 +134,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends BaseTitleAct
         showFragmentWithAnim(fragment, 0, 0);
     }
 
-    protected void showFragmentWithAnim(Fragment fragment, @android.support.annotation.a_2 int enter, @android.support.annotation.a_2 int exit) {
+    protected void showFragmentWithAnim(Fragment fragment, @android.support.annotation.AnimRes int enter, @android.support.annotation.AnimRes int exit) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(enter, exit);
@@ -146,7 +146,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends BaseTitleAct
         hideFragmentWithAnim(fragment, 0, 0);
     }
 
-    protected void hideFragmentWithAnim(Fragment fragment, @android.support.annotation.a_2 int enter, @android.support.annotation.a_2 int exit) {
+    protected void hideFragmentWithAnim(Fragment fragment, @android.support.annotation.AnimRes int enter, @android.support.annotation.AnimRes int exit) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(enter, exit);

@@ -22,7 +22,7 @@ import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ImageLoaderManager;
 
 import io.rong.eventbus.EventBus;
-import io.rong.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import io.rong.imageloader.core.display.RoundedBitmapDisplayer;
 import io.rong.imlib.RongIMClient;
 

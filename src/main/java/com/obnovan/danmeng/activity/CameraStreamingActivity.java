@@ -50,7 +50,7 @@ import com.belretix.fragment.MyConversationListFragment;
 import com.umeng.analytics.MobclickAgent;
 
 import io.rong.eventbus.EventBus;
-import io.rong.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import io.rong.imageloader.core.display.RoundedBitmapDisplayer;
 import io.rong.imlib.MessageTag;
 import io.rong.imlib.model.UserInfo;

@@ -148,7 +148,7 @@ public class DiamondActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                if(XApplication.appConfig.rechargeStatus!=null&&!XApplication.appConfig.rechargeStatus.equals("0")){
+                if(XApplication.appConfig.actionSwitchCZ!=null&&!XApplication.appConfig.actionSwitchCZ.equals("0")){
                     final Diamond item = (Diamond) parent.getItemAtPosition(position);
                     payPopup.setAnimationStyle(R.style.sendgift_style);
                     if (payPopup.isShowing()) {

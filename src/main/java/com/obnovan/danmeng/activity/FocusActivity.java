@@ -8,9 +8,9 @@ import android.widget.ListView;
 
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.CodeHolder;
-import com.obnovan.danmeng.network.CurrentUserHolder;
-import com.obnovan.danmeng.network.RawListHolder;
+import com.obnovan.danmeng.network.ApiResponses.CodeHolder;
+import com.obnovan.danmeng.network.ApiResponses.CurrentUserHolder;
+import com.obnovan.danmeng.network.ApiResponses.RawListHolder;
 import com.obnovan.danmeng.adapter.UserListAdapter2;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.presenter.BasePresenter;

@@ -7,8 +7,8 @@ import android.widget.EditText;
 
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.CountHolder;
-import com.obnovan.danmeng.network.EmptyHolder;
+import com.obnovan.danmeng.network.ApiResponses.CountHolder;
+import com.obnovan.danmeng.network.ApiResponses.EmptyHolder;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ClickListener;
@@ -40,7 +40,7 @@ public class GiftBagActivity extends BaseActivity {
         receiveButton = (Button) findViewById(R.id.btnReceive);
         receiveButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onSingleClick(View v) {
                 String code = giftBagKeyInput.getText().toString();
                 UserManager.getInstance().exchangeCode(code);
             }

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.UserInfoHolder;
+import com.obnovan.danmeng.network.ApiResponses.UserInfoHolder;
 import com.obnovan.danmeng.util.AppUtils;
-import com.obnovan.danmeng.util.DebugLog;
+import com.obnovan.danmeng.util.Logger;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -126,7 +126,7 @@ public class IncomeActivity extends Activity implements View.OnClickListener {
             wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
             wxApi.registerApp("YOUR_WECHAT_APP_ID");
         }
-        DebugLog.logError(TAG, "loginWeiXinSelf()..." + wxApi + "--KEY=YOUR_WECHAT_APP_ID");
+        Logger.logError(TAG, "loginWeiXinSelf()..." + wxApi + "--KEY=YOUR_WECHAT_APP_ID");
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "tixian";

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.BasicApiError;
-import com.obnovan.danmeng.network.EmptyBody;
+import com.obnovan.danmeng.network.ApiResponses.BasicApiError;
+import com.obnovan.danmeng.network.ApiResponses.EmptyBody;
 import com.obnovan.danmeng.pay.Base64Util;
 import com.obnovan.danmeng.util.ShareHelper;
 import com.umeng.analytics.MobclickAgent;

@@ -17,11 +17,11 @@ import butterknife.OnClick;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.AssetConfigManager;
-import com.obnovan.danmeng.network.LoginManager;
+import com.obnovan.danmeng.network.UserManager2;
 import com.obnovan.danmeng.network.UpdateModel;
-import com.obnovan.danmeng.network.IntApiError;
-import com.obnovan.danmeng.network.UserAppInfoHolder;
-import com.obnovan.danmeng.network.UserCountHolder;
+import com.obnovan.danmeng.network.ApiResponses.IntApiError;
+import com.obnovan.danmeng.network.ApiResponses.UserAppInfoHolder;
+import com.obnovan.danmeng.network.ApiResponses.UserCountHolder;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ErrorHandler;
 import com.obnovan.danmeng.util.Logger;
@@ -88,8 +88,8 @@ public class LoginEntranceActivity extends Activity {
                 if (TextUtils.isEmpty(protocolText)) {
                     protocolText = Html.fromHtml(AssetConfigManager.getInstance().readAsset("protocol.txt"));
                 }
-                new MaterialDialog.Builder(this).a((CharSequence) getString(R.string.setting_item1))
-                        .b(protocolText).v(R.string.ok).h().show();
+                new MaterialDialog.Builder(this).title((CharSequence) getString(R.string.setting_item1))
+                        .content(protocolText).positiveText(R.string.ok).build().show();
                 break;
         }
     }
@@ -125,7 +125,7 @@ public class LoginEntranceActivity extends Activity {
                     String bindId = share_media.equals(SHARE_MEDIA.WEIXIN) ? map.get("unionid") : map.get("uid");
                     String accessToken = map.get("access_token");
                     // 直接登录
-                    LoginManager.getInstance().login(bindId, nickName, accessToken, headUrl, 1);
+                    UserManager2.getInstance().login(bindId, nickName, accessToken, headUrl, 1);
                 }
             }
 
@@ -142,7 +142,7 @@ public class LoginEntranceActivity extends Activity {
     }
 
     private MaterialDialog createDialog(int msg) {
-        return new MaterialDialog.Builder(this).j(msg).a(true, 0).b(false).a(false).i();
+        return new MaterialDialog.Builder(this).content(msg).progress(true, 0).cancelable(false).canceledOnTouchOutside(false).show();
     }
 
     public void onEventMainThread(IntApiError ie){

@@ -26,7 +26,7 @@ import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.KeyIntentPresenter;
 import com.obnovan.danmeng.presenter.impl.MainPresenter;
 import com.obnovan.danmeng.util.AppConstants;
-import com.obnovan.danmeng.util.ScreenUtils;
+import com.obnovan.danmeng.util.ScreenUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements OnPositionChangeListen
         super.onCreate(savedInstanceState);
         setContentLayout(R.layout.activity_main, true);
         ButterKnife.bind(this);
-        ScreenUtils.init(this);
+        ScreenUtils2.init(this);
 
         fragments = new ArrayList<>();
         tabIcons = new ArrayList<>();
@@ -83,7 +83,6 @@ public class MainActivity extends BaseActivity implements OnPositionChangeListen
         tabIcons.add(mImgHome);
         tabIcons.add(mImgLive);
         tabIcons.add(mImgSelf);
-        initViews();
         showFragment2(homeFragment);
         selectTabIcon(mImgHome);
         // Translation 0 keeps the bottom tab fully on screen.

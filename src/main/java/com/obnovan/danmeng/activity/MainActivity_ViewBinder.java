@@ -14,6 +14,6 @@ public final class MainActivity_ViewBinder implements ViewBinder<MainActivity> {
   }
 
   public Unbinder bindActivity(Finder finder, MainActivity target, Object source) {
-    return new MainActivity_ViewBinding<>(target, finder, source);
+    return new MainActivityBinding<>(target, finder, source);
   }
 }

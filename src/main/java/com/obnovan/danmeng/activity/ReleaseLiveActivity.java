@@ -60,7 +60,6 @@ public class ReleaseLiveActivity extends BaseActivity implements RadioGroup.OnCh
         setContentView(R.layout.activity_camera_preview);
         ButterKnife.bind(this);
         mLytShare.setOnCheckedChangeListener(this);
-        initData();
     }
 
     @OnClick({2131558602, 2131558609})

@@ -13,6 +13,6 @@ public final class ReleaseLiveActivity_ViewBinder implements ViewBinder<ReleaseL
    * Returns an Unbinder built from the target, finder and source given to bind.
    */
   public Unbinder bindViews(Finder finder, ReleaseLiveActivity target, Object source) {
-    return new ReleaseLiveActivityUnbinder<>(target, finder, source);
+    return new ReleaseLiveActivityBinding<>(target, finder, source);
   }
 }

@@ -46,7 +46,7 @@ public class ShowAllLiveActivity extends BaseActivity
         liveList = new ArrayList<>();
         setContentView(R.layout.activity_show_all_live);
         pullToRefreshGrid = (PullToRefreshGridView) findViewById(R.id.show_all_list);
-        pullToRefreshGrid.setMode(PullToRefreshBase.Mode.f);
+        pullToRefreshGrid.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         pullToRefreshGrid.setOnRefreshListener(this);
         liveAdapter = new LiveHallAdapter(this, liveList);
         pullToRefreshGrid.setAdapter(liveAdapter);
@@ -96,7 +96,7 @@ public class ShowAllLiveActivity extends BaseActivity
         } else if (response.code == 520) {
 
         }
-        pullToRefreshGrid.f();
+        pullToRefreshGrid.onRefreshComplete();
     }
 
     @Override

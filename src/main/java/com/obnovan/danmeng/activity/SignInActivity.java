@@ -37,7 +37,7 @@ public class SignInActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_sign_in, true);
+        setContentLayout(R.layout.activity_sign_in, true);
         initDefaultBackButton();
         submitButton = (CircularProgressButton) findViewById(R.id.sign_in_submit_btn);
         Intent intent = getIntent();

@@ -65,7 +65,7 @@ public class UserListActivity extends BaseActivity<BasePresenter> implements Abs
         listView = (PullToRefreshListView) findViewById(R.id.user_list_view);
         adapter = new UserListAdapter(this);
         listView.setAdapter(adapter);
-        listView.setMode(PullToRefreshBase.Mode.f);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -83,7 +83,6 @@ public class UserListActivity extends BaseActivity<BasePresenter> implements Abs
         });
 
         EventBus.getDefault().register(this);
-        initBaseViews();
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
 
@@ -191,7 +190,7 @@ public class UserListActivity extends BaseActivity<BasePresenter> implements Abs
             adapter.replaceAll(message.users, refreshing);
         }
 
-        listView.f();
+        listView.onRefreshComplete();
         refreshing = false;
     }
 

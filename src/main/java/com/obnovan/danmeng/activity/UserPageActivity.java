@@ -16,13 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.h;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.CurrentUserHolder;
-import com.obnovan.danmeng.network.EmptyData;
-import com.obnovan.danmeng.network.EmptyPayload;
-import com.obnovan.danmeng.network.PagedListWrapper;
+import com.obnovan.danmeng.network.ApiResponses.CurrentUserHolder;
+import com.obnovan.danmeng.network.ApiResponses.EmptyData;
+import com.obnovan.danmeng.network.ApiResponses.EmptyPayload;
+import com.obnovan.danmeng.network.ApiResponses.PagedListWrapper;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.fragment.FansFragment;
 import com.obnovan.danmeng.fragment.FocusFragment;
@@ -36,7 +36,7 @@ import com.obnovan.danmeng.util.ImageLoaderManager;
 import com.obnovan.danmeng.util.TimeUtils;
 
 import io.rong.eventbus.EventBus;
-import io.rong.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import io.rong.imageloader.core.display.RoundedBitmapDisplayer;
 import io.rong.imlib.RongIMClient;
 
@@ -81,7 +81,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
     private int selectedTab;
     private int currentTab = 0;
 
-    private h loadingDialog;
+    private MaterialDialog loadingDialog;
 
     private RelativeLayout rootView = null;
     private User user;

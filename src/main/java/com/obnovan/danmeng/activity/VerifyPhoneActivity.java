@@ -10,10 +10,10 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.obnovan.danmeng.R;
-import com.obnovan.danmeng.network.SmsCodeManager;
+import com.obnovan.danmeng.network.UserManager2;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.TextApiError;
-import com.obnovan.danmeng.network.ValueHolder;
+import com.obnovan.danmeng.network.ApiResponses.TextApiError;
+import com.obnovan.danmeng.network.ApiResponses.ValueHolder;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.StringPresenter;
 import com.obnovan.danmeng.util.AppUtils;
@@ -148,7 +148,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
                 if (!AppUtils.validatePhone(phone, true)) {
                     return;
                 }
-                SmsCodeManager.getInstance().sendSmsCode(phone,3);
+                UserManager2.getInstance().sendSmsCode(phone,3);
                 break;
             case R.id.btSubmit:
                 code = codeEdit.getText().toString();

@@ -66,7 +66,7 @@ import com.belretix.fragment.MyConversationListFragment1;
 import com.umeng.analytics.MobclickAgent;
 
 import io.rong.eventbus.EventBus;
-import io.rong.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -914,11 +914,11 @@ public class VideoPlayerActivity extends FragmentActivity implements
 
 	public void onEventMainThread(ApiResponses.CodeMessage event) {
 		// For any code other than 9000, the gift count sent to chat is the price divided by the
-		// whole part of diamondRate. For example, 100 diamonds at rate 10 give 10. The balance is
+		// whole part of diamondToShowBin. For example, 100 diamonds at rate 10 give 10. The balance is
 		// then reloaded.
 		if(event.code!=9000){
-			   if(XApplication.appConfig.diamondRate!=0.0F){
-		           messager.sendGiftWithId(giftId,giftPrice/((int)XApplication.appConfig.diamondRate));
+			   if(XApplication.appConfig.diamondToShowBin!=0.0F){
+		           messager.sendGiftWithId(giftId,giftPrice/((int)XApplication.appConfig.diamondToShowBin));
 			   }else{
 				  messager.sendGiftWithId(giftId,giftPrice/1);
 			   }	
@@ -946,7 +946,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 					liveInfoPanel.restoreUser();
 				}
 			});
-			liveInfoPanel.show();
+			liveInfoPanel.show2();
 			liveInfoPanel.refreshUser(targetUser);
 		} else {
 			liveInfoPanel.refreshUser(targetUser);

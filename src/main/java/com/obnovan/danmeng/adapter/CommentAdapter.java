@@ -43,7 +43,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
     final private Runnable scrollTask = new Runnable() {
         @Override
         public void run() {
-            recyclerView.a(messages.size() - 1);
+            recyclerView.smoothScrollToPosition(messages.size() - 1);
             handler.postDelayed(this, 2000L);
         }
     };

@@ -13,7 +13,7 @@ import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ImageLoaderManager;
 
-import io.rong.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import io.rong.imageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.List;

@@ -21,7 +21,7 @@ import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.TimeUtils;
 
-import io.rong.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import io.rong.imageloader.core.display.RoundedBitmapDisplayer;
 
 /**

@@ -13,7 +13,7 @@ import com.obnovan.danmeng.activity.VideoPlayerActivity;
 import com.obnovan.danmeng.bean.LiveHallListVo;
 import com.obnovan.danmeng.util.AppUtils;
 
-import io.rong.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.List;
 

@@ -49,7 +49,7 @@ public class OnlinePeopleAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // This adapter has no stable ids, so holder.getItemId() gives RecyclerView.NO_ID
                 // (-1).
-                listener.onItemClick(v,holder.e(),holder.getItemId());
+                listener.onItemClick(v,holder.getAdapterPosition(),holder.getItemId());
             }
         });
     }

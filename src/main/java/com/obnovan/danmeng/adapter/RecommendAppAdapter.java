@@ -24,10 +24,10 @@ import com.obnovan.danmeng.network.download.DownloadDelivery;
 import com.obnovan.danmeng.network.download.DownloadListener;
 import com.obnovan.danmeng.network.download.DownloadRequest;
 import com.obnovan.danmeng.network.download.ThreadPool;
-import com.obnovan.danmeng.util.AmayaLog;
+import com.obnovan.danmeng.util.Logger;
 import com.obnovan.danmeng.util.AppUtils;
 
-import io.rong.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class RecommendAppAdapter extends BaseListAdapter<AppDownLoad> {
                         e.printStackTrace();
                     }
                     apkUri=Uri.fromFile(uri);
-                    AmayaLog.logError("amaya", "downloadApk()...destinationUri="+uri.getAbsolutePath());
+                    Logger.logError("amaya", "downloadApk()...destinationUri="+uri.getAbsolutePath());
                     DownloadRequest request = new DownloadRequest(url)
                             .setDestinationUri(apkUri)
                             .setPriority(DownloadRequest.Priority.LOW)

@@ -15,7 +15,7 @@ import com.obnovan.danmeng.bean.UserInfo;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.util.AppUtils;
 
-import io.rong.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import io.rong.imageloader.core.display.RoundedBitmapDisplayer;
 
 /**
@@ -26,7 +26,7 @@ public class UserAttentionAdapter extends BaseListAdapter<UserInfo> {
     private LayoutInflater inflater;
     private final DisplayImageOptions pictureOptions;
     private final DisplayImageOptions headOptions;
-    private com.afollestad.materialdialogs.h dialog;
+    private com.afollestad.materialdialogs.MaterialDialog dialog;
 
     public UserAttentionAdapter(Context context) {
         this.context = context;

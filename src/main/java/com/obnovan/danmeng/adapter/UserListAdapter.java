@@ -17,7 +17,7 @@ import com.obnovan.danmeng.bean.UserInfo;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.util.AppUtils;
 
-import io.rong.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import io.rong.imageloader.core.display.RoundedBitmapDisplayer;
 
 public class UserListAdapter extends BaseListAdapter<UserInfo> implements View.OnClickListener {

@@ -31,7 +31,7 @@ import com.obnovan.danmeng.view.SharePopupWindow;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 
-import io.rong.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import io.rong.imageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class UserListAdapter2 extends BaseAdapter {
     private String shareTitle = "你想知道的，尽在星橙直播！";
     private String shareUrl = "http://liveapp.example";
     private String shareAppName = "星橙-手机视频直播";
-    public int position ;
+    public int page;
 
 
 
@@ -622,7 +622,7 @@ public class UserListAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Sets hadFollow to false on the first item with a matching id and refreshes. It assumes every
+     * Sets attention to false on the first item with a matching id and refreshes. It assumes every
      * item is a User, so it throws ClassCastException on video lists.
      */
     public void updateFollowState(User user) {
@@ -632,7 +632,7 @@ public class UserListAdapter2 extends BaseAdapter {
             User u = it.next();
 
             if (u.getUserId().equals(user.getUserId())) {
-                u.hadFollow = flag;
+                u.attention = flag;
                 notifyDataSetChanged();
                 break;
             }

@@ -12,7 +12,7 @@ import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.bean.LiveHallListVo;
 
-import io.rong.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.List;
 

@@ -96,7 +96,7 @@ public class AttentionFragment extends BaseFragment
 
         ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
 
-        listView.setMode(PullToRefreshBase.Mode.f);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         listView.setOnRefreshListener(this);
         listView.setOnScrollListener(this);
         listView.setOnItemClickListener(this);
@@ -249,7 +249,7 @@ public class AttentionFragment extends BaseFragment
             loadingImage.setVisibility(View.GONE);
             loadingAnimation.stop();
         }
-        listView.f();
+        listView.onRefreshComplete();
     }
 
     /**

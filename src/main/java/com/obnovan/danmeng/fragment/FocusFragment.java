@@ -98,7 +98,7 @@ public class FocusFragment extends BaseFragment {
                 // example, after page 2 it asks for page 3.
                 Log.i("adapter", "on click pull more");
                 Log.i("adapter", String.valueOf(listView.getAdapter().toString()));
-                loadingView.setMessage(R.string.loading);
+                loadingView.setStatusText(R.string.loading);
                 ((AccountPresenter) presenter).onIntPair(1, adapter.page + 1);
             }
         });
@@ -117,7 +117,7 @@ public class FocusFragment extends BaseFragment {
 
         // Every reply stops the spinner and resets the footer text, whatever its content.
         refreshLayout.setRefreshing(false);
-        loadingView.setMessage(R.string.click_load_more);
+        loadingView.setStatusText(R.string.click_load_more);
 
         // Only total == 1 changes the list. Other values leave the items as they are, but the
         // footer is still refreshed.

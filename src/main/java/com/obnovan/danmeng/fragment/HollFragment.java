@@ -133,7 +133,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
         hallAdapter = new HotHallAdapter(getActivity());
         ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
         listView.setAdapter(hallAdapter);
-        listView.setMode(PullToRefreshBase.Mode.f);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
         listView.setOnRefreshListener(this);
         listView.setOnScrollListener(this);
@@ -297,7 +297,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
             errorView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
         }
-        listView.f();
+        listView.onRefreshComplete();
     }
 
     public void onEventMainThread(ApiResponses.AnnounceListResponse response) {

@@ -48,9 +48,9 @@ public class HomeFragment extends LazyFragment {
     private MessageIcon messageIcon;
 
     @Override
-    protected void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(R.layout.fragment_home);
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
+        setContentView(R.layout.fragment_home);
         // initViewPager must run first. initListeners uses searchButton, messageIcon and
         // tabIndicator, which are assigned there.
         initViewPager();
@@ -59,12 +59,12 @@ public class HomeFragment extends LazyFragment {
 
     private void initViewPager() {
         Resources res = getResources();
-        ViewPager viewPager = (ViewPager) b(R.id.holl_main_pager);
-        searchButton = (ImageView) b(R.id.main_hot_search);
-        messageIcon = (MessageIcon) b(R.id.main_hot_message);
-        ColorBar scrollBar = new ColorBar(f(), Color.parseColor("#9f4c1d"), 5);
-        scrollBar.d(AppUtils.dpToPx(60.0F));
-        Indicator indicator = (Indicator) b(R.id.fragment_tabmain_indicator);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.holl_main_pager);
+        searchButton = (ImageView) findViewById(R.id.main_hot_search);
+        messageIcon = (MessageIcon) findViewById(R.id.main_hot_message);
+        ColorBar scrollBar = new ColorBar(getApplicationContext(), Color.parseColor("#9f4c1d"), 5);
+        scrollBar.setWidth(AppUtils.dpToPx(60.0F));
+        Indicator indicator = (Indicator) findViewById(R.id.fragment_tabmain_indicator);
         indicator.setScrollBar(scrollBar);
 
         fragments = new ArrayList<>();
@@ -85,7 +85,7 @@ public class HomeFragment extends LazyFragment {
         // With three pages and a limit of 2, all three stay alive when any one is shown.
         viewPager.setOffscreenPageLimit(2);
         tabIndicator = new IndicatorViewPager(indicator, viewPager);
-        inflater = LayoutInflater.from(f());
+        inflater = LayoutInflater.from(getApplicationContext());
 
         tabIndicator.setAdapter(new TabPagerAdapter(getChildFragmentManager()));
         // Opens on index 1, HollFragment, without animation.
@@ -121,28 +121,28 @@ public class HomeFragment extends LazyFragment {
     }
 
     @Override
-    protected void a() {
-        super.a();
+    protected void onResumeLazy() {
+        super.onResumeLazy();
     }
 
     @Override
-    protected void b() {
-        super.b();
+    protected void onPauseLazy() {
+        super.onPauseLazy();
     }
 
     @Override
-    protected void c() {
-        super.c();
+    protected void onFragmentStartLazy() {
+        super.onFragmentStartLazy();
     }
 
     @Override
-    protected void d() {
-        super.d();
+    protected void onFragmentStopLazy() {
+        super.onFragmentStopLazy();
     }
 
     @Override
-    protected void e() {
-        super.e();
+    protected void onDestroyViewLazy() {
+        super.onDestroyViewLazy();
     }
 
     @Override

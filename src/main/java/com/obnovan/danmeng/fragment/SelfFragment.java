@@ -38,7 +38,7 @@ import com.obnovan.danmeng.util.UserPrefs;
 import com.obnovan.danmeng.util.TimeUtils;
 
 import io.rong.eventbus.EventBus;
-import io.rong.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import io.rong.imageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.List;

@@ -57,15 +57,15 @@ public class VideoFragment extends BaseFragment {
 
 		videoGrid = (PullToRefreshGridView) view.findViewById(R.id.me_video_pull);
 		videoGrid.setAdapter(videoAdapter);
-		videoGrid.setMode(PullToRefreshBase.Mode.g);
+		videoGrid.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		videoGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 			@Override
-			public void a(PullToRefreshBase<GridView> refreshView) {}
+			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {}
 
 			// Loads the next page of videos
 			@Override
-			public void b(PullToRefreshBase<GridView> refreshView) {
-				((AccountPresenter) presenter).onIntPair(5, videoAdapter.currentPage + 1);
+			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
+				((AccountPresenter) presenter).onIntPair(5, videoAdapter.page + 1);
 			}
 		});
 		((AccountPresenter) presenter).onIntPair(5, 1);
@@ -88,11 +88,11 @@ public class VideoFragment extends BaseFragment {
 				if (holder.page == 1)
 					videoAdapter.clear();
 				videoAdapter.addUsers(holder.items);
-				videoAdapter.currentPage = holder.page;
+				videoAdapter.page = holder.page;
 				videoAdapter.notifyDataSetChanged();
 				break;
 		}
-		videoGrid.f();
+		videoGrid.onRefreshComplete();
 	}
 
 
@@ -103,7 +103,7 @@ public class VideoFragment extends BaseFragment {
 
 	public void onEventMainThread(ApiResponses.CodeHolder result) {
 		videoAdapter.clear();
-		videoAdapter.currentPage = 0;
+		videoAdapter.page = 0;
 		videoAdapter.clear();
 		((AccountPresenter) presenter).onIntPair(5, 1);
 	}

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.h;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obnovan.danmeng.R;
@@ -40,7 +40,7 @@ import java.util.List;
  * list header, and adList drives the main list through hotAdapter. Both lists outlive the view.
  */
 public class WillFragment extends BaseFragment
-        implements View.OnClickListener, AbsListView.OnScrollListener, PullToRefreshBase.e,WillRecommendAdapter.OnItemClickListener{
+        implements View.OnClickListener, AbsListView.OnScrollListener, PullToRefreshBase.OnRefreshListener,WillRecommendAdapter.OnItemClickListener{
 
      private int pageIndex;
      private boolean scrolledToEnd = false;
@@ -58,7 +58,7 @@ public class WillFragment extends BaseFragment
      private WillRecommendAdapter recommendAdapter;
      private List<LiveHallListVo>liveList;
      private List<UserFwContent>adList;
-     private h loadingDialog;
+     private MaterialDialog loadingDialog;
 
     @Override
     protected BasePresenter createPresenter() {
@@ -112,10 +112,10 @@ public class WillFragment extends BaseFragment
         headerLayout = (LinearLayout) headerView.findViewById(R.id.lyt_header);
         emptyLayout = (LinearLayout)headerView.findViewById(R.id.lyt_empty);
         LinearLayoutManager manager=new LinearLayoutManager(getActivity());
-        manager.b(LinearLayoutManager.HORIZONTAL);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recommendRecycler.setLayoutManager(manager);
 
-        trailerList.setMode(PullToRefreshBase.b_2.f);
+        trailerList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         trailerList.setOnRefreshListener(this);
         listView.setOnScrollListener(this);
         errorLayout.setOnClickListener(this);
@@ -126,7 +126,7 @@ public class WillFragment extends BaseFragment
         listView.addHeaderView(headerView);
         listView.setAdapter(hotAdapter);
         // The adapter holds the liveList object itself. Handlers change that list in place and
-        // call refresh(), so liveList must never be reassigned.
+        // call notifyDataSetChanged(), so liveList must never be reassigned.
         recommendAdapter=new WillRecommendAdapter(getActivity(),liveList);
         recommendAdapter.setListener(this);
         recommendRecycler.setAdapter(recommendAdapter);
@@ -168,7 +168,7 @@ public class WillFragment extends BaseFragment
     }
 
     @Override
-    public void a(PullToRefreshBase refreshView) {
+    public void onRefresh(PullToRefreshBase refreshView) {
         // Resets paging to page 0 and reissues both requests. With refreshing set to true, the
         // next page reply replaces adList.
         refreshing = true;
@@ -281,7 +281,7 @@ public class WillFragment extends BaseFragment
         } else {
             liveList.clear();
             liveList.addAll(response.rooms);
-            recommendAdapter.refresh();
+            recommendAdapter.notifyDataSetChanged();
             showContent();
         }
     }
@@ -309,6 +309,6 @@ public class WillFragment extends BaseFragment
             hotAdapter.replaceAll(adList, true);
             showContent();
         }
-        trailerList.f();
+        trailerList.onRefreshComplete();
     }
 }

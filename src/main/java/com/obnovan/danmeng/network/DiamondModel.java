@@ -31,18 +31,18 @@ public class DiamondModel extends BaseRepository{
 		LogUtil.logError("GiftModel",url);
 		sendRequest(new ApiRequest(true,false,false, url, new JsonCallback<String>() {
 
-			public String parse(String response) throws JSONException {
+			public String parseResponse(String response) throws JSONException {
 				return response;
 			}
 
 			@Override
-			public void handleSuccess(String response) {
+			public void onSuccess(String response) {
 				LogUtil.logError("GiftModel", ""+response);
 				List<Diamond> data = null;
 				try {
-					data = com.a.a.a_2.b(response,
+					data = com.alibaba.fastjson.JSON.parseArray(response,
 							Diamond.class);
-					postEvent(new Events.DiamondListEvent(data, 0, null));
+					postEvent(new ApiResponses.DiamondPageResult(data, 0, null));
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -52,7 +52,7 @@ public class DiamondModel extends BaseRepository{
 
 			@Override
 			public void onError(int code, String error) {
-				postEvent(new Events.DiamondEvent(null, code, error));
+				postEvent(new ApiResponses.DiamondPageResult(null, code, error));
 				LogUtil.logError("GiftModel", ""+error);
 
 			}
@@ -69,17 +69,17 @@ public class DiamondModel extends BaseRepository{
 		String url = "http://api.livestage.example/stageService/trade/diamondsPrice?type="+type + "&vc=2.3.2&ai=Android";
 		sendRequest(new ApiRequest(true,false,false, url, new JsonCallback<String>() {
 
-			public String parse(String response) throws JSONException {
+			public String parseResponse(String response) throws JSONException {
 				return response;
 			}
 
 			@Override
-			public void handleSuccess(String response) {
+			public void onSuccess(String response) {
 				LogUtil.logError("getDiamondsPrice", ""+response);
 				List<Diamond> date = null;
 				try {
-					date = com.a.a.a_2.b(response, Diamond.class);
-					postEvent(new Events.DiamondEvent(date, 0,null));
+					date = com.alibaba.fastjson.JSON.parseArray(response, Diamond.class);
+					postEvent(new ApiResponses.DiamondPageHolder(date, 0,null));
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -88,7 +88,7 @@ public class DiamondModel extends BaseRepository{
 
 			@Override
 			public void onError(int code, String error) {
-				postEvent(new Events.DiamondEvent(null, code,error));
+				postEvent(new ApiResponses.DiamondPageHolder(null, code,error));
 				LogUtil.logError("GiftModel", ""+error);
 			}
 
@@ -107,18 +107,18 @@ public class DiamondModel extends BaseRepository{
 
 			 new JsonCallback<String>() {
 					@Override
-					public String parse(String response) throws JSONException {
+					public String parseResponse(String response) throws JSONException {
 						return response;
 					}
 
 					@Override
-					public void handleSuccess(String response) {
-						postEvent(new Events.SendDiamondsEvent());
+					public void onSuccess(String response) {
+						postEvent(new ApiResponses.CodeMessage());
 					}
 
 					@Override
 					public void onError(int code, String error) {
-						postEvent(new Events.SendDiamondsEvent(code, error));
+						postEvent(new ApiResponses.CodeMessage(code, error));
 					}
 				});
 		request.addParam("userId", XApplication.currentUser.getUserId());

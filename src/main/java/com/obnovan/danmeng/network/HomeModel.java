@@ -39,25 +39,25 @@ public class HomeModel extends BaseRepository {
                 +"?vc=2.3.2&ai=Android";
         sendRequest(new ApiRequest<List<UserFwContent>>(true,true,false,url, new JsonCallback<List<UserFwContent>>() {
             @Override
-            public List<UserFwContent> parse(String response) throws JSONException {
-                List<UserFwContent> data = com.a.a.a_2.b(response,
+            public List<UserFwContent> parseResponse(String response) throws JSONException {
+                List<UserFwContent> data = com.alibaba.fastjson.JSON.parseArray(response,
                         UserFwContent.class); 
 				LogUtil.logError("rowan" ,response);
                 return data;
             }
 
             @Override
-            public void handleSuccess(List<UserFwContent> response) {
+            public void onSuccess(List<UserFwContent> response) {
             	if (response==null || response.size()==0) {
-                    postEvent(new Events.RecommendListEvent(null, 520, XApplication.getAppContext().getString(R.string.no_data)));
+                    postEvent(new ApiResponses.UserFwPage(null, 520, XApplication.getAppContext().getString(R.string.no_data)));
 				}else {
-                    postEvent( new Events.RecommendListEvent(response, 0, null));
+                    postEvent( new ApiResponses.UserFwPage(response, 0, null));
                 }
             }
 
             @Override
             public void onError(int code, String error) {
-                postEvent( new Events.RecommendListEvent(null, code, error));
+                postEvent( new ApiResponses.UserFwPage(null, code, error));
             }
         }));
     }
@@ -72,29 +72,29 @@ public class HomeModel extends BaseRepository {
 
         sendRequest(new ApiRequest<List<LiveHallListVo>>(true,true,false,url, new JsonCallback<List<LiveHallListVo>>() {
             @Override
-            public List<LiveHallListVo> parse(String response) throws JSONException {
+            public List<LiveHallListVo> parseResponse(String response) throws JSONException {
                 List<LiveHallListVo> data = null;
                 if(response.equals("[]")){
                     data = null;
                 }else {
-                    data = com.a.a.a_2.b(response, LiveHallListVo.class);
+                    data = com.alibaba.fastjson.JSON.parseArray(response, LiveHallListVo.class);
                     LogUtil.logError("hollList",response);
                 }
                 return data;
             }
 
             @Override
-            public void handleSuccess(List<LiveHallListVo> response) {
+            public void onSuccess(List<LiveHallListVo> response) {
             	if (response==null || response.size()==0) {
-                    postEvent(new Events.LiveHallEvent(null, 520, XApplication.getAppContext().getString(R.string.no_data)));
+                    postEvent(new ApiResponses.LiveHallPage(null, 520, XApplication.getAppContext().getString(R.string.no_data)));
 				}else {
-                    postEvent( new Events.LiveHallEvent(response, 0, null));
+                    postEvent( new ApiResponses.LiveHallPage(response, 0, null));
                 }
             }
 
             @Override
             public void onError(int code, String error) {
-                postEvent( new Events.LiveHallEvent(null, code, error));
+                postEvent( new ApiResponses.LiveHallPage(null, code, error));
             }
         }));
     }
@@ -109,29 +109,29 @@ public class HomeModel extends BaseRepository {
 
         sendRequest(new ApiRequest<List<UserInfo>>(true,true,false,url, new JsonCallback<List<UserInfo>>() {
             @Override
-            public List<UserInfo> parse(String response) throws JSONException {
+            public List<UserInfo> parseResponse(String response) throws JSONException {
                 List<UserInfo> data = null;
                 if(response.equals("[]")){
                     data = null;
 				}else {
-                    data = com.a.a.a_2.b(response, UserInfo.class); 
+                    data = com.alibaba.fastjson.JSON.parseArray(response, UserInfo.class); 
                     LogUtil.logError("attention",response);
 				}
                 return data;
             }
 
             @Override
-            public void handleSuccess(List<UserInfo> response) {
+            public void onSuccess(List<UserInfo> response) {
             	if (response==null || response.size()==0) {
-                    postEvent(new Events.AttentionListEvent(null, 520, XApplication.getAppContext().getString(R.string.no_data)));
+                    postEvent(new ApiResponses.UserInfoPage(null, 520, XApplication.getAppContext().getString(R.string.no_data)));
 				}else {
-                    postEvent( new Events.AttentionListEvent(response, 0, null));
+                    postEvent( new ApiResponses.UserInfoPage(response, 0, null));
                 }
             }
 
             @Override
             public void onError(int code, String error) {
-                postEvent( new Events.AttentionListEvent(null, code, error));
+                postEvent( new ApiResponses.UserInfoPage(null, code, error));
             }
         }));
     }
@@ -147,30 +147,30 @@ public class HomeModel extends BaseRepository {
 
         sendRequest(new ApiRequest<List<Announce>>(true,true,false,url, new JsonCallback<List<Announce>>() {
             @Override
-            public List<Announce> parse(String response) throws JSONException {
+            public List<Announce> parseResponse(String response) throws JSONException {
                 List<Announce> data = null;
                 if (response.equals("[]")) {
                     data = null;
                 }else {
-                	data = com.a.a.a_2.b(response,
+                	data = com.alibaba.fastjson.JSON.parseArray(response,
                             Announce.class);
                 }
                 return data;
             }
 
             @Override
-            public void handleSuccess(List<Announce> response) {
+            public void onSuccess(List<Announce> response) {
             	if (response==null || response.size()==0) {
-                    postEvent(new Events.AnnounceEvent(null, 520, XApplication.getAppContext().getString(R.string.no_data)));
+                    postEvent(new ApiResponses.AnnounceListResponse(null, 520, XApplication.getAppContext().getString(R.string.no_data)));
 				}else {
 					Log.i("Announce", response.toString());
-                    postEvent( new Events.AnnounceEvent(response, 0, null));
+                    postEvent( new ApiResponses.AnnounceListResponse(response, 0, null));
                 }
             }
 
             @Override
             public void onError(int code, String error) {
-                postEvent( new Events.AnnounceEvent(null, code, error));
+                postEvent( new ApiResponses.AnnounceListResponse(null, code, error));
             }
         }));
     }
@@ -181,10 +181,10 @@ public class HomeModel extends BaseRepository {
 	public void loadSystemParams() {
 		sendRequest(new ApiRequest<ArrayList<SystemPrama>>(true, true, false, "app/commonParameter/all?vc=2.3.2&ai=Android" , new JsonCallback<ArrayList<SystemPrama>>() {
 			@Override
-			public ArrayList<SystemPrama> parse(String response){
+			public ArrayList<SystemPrama> parseResponse(String response){
 				ArrayList<SystemPrama> Data = null;
 				if (!TextUtils.isEmpty(response)) {
-                	Data = (ArrayList<SystemPrama>)com.a.a.a_2.b(response,
+                	Data = (ArrayList<SystemPrama>)com.alibaba.fastjson.JSON.parseArray(response,
 							SystemPrama.class); 
                 }
 				return Data;
@@ -192,7 +192,7 @@ public class HomeModel extends BaseRepository {
 			}
 
 			@Override
-			public void handleSuccess(ArrayList<SystemPrama> response) {
+			public void onSuccess(ArrayList<SystemPrama> response) {
 				if(response!=null){
 					for (int i = 0; i < response.size(); i++) {
 						SystemPrama prama = response.get(i);

@@ -1,6 +1,6 @@
 package com.obnovan.danmeng.network;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.bean.LiveHallListVo;
 import com.obnovan.danmeng.bean.UserInfo;
@@ -48,7 +48,7 @@ public class HotUserManager extends BaseRepository {
                         List<UserInfo> list = null;
                         if ("[]".equals(data)) {
                         } else {
-                            list = a_2.b(data, UserInfo.class);
+                            list = JSON.parseArray(data, UserInfo.class);
                         }
 
                         return list;
@@ -96,7 +96,7 @@ public class HotUserManager extends BaseRepository {
                         List<LiveHallListVo> list = null;
                         if ("[]".equals(data)) {
                         } else {
-                            list = a_2.b(data, LiveHallListVo.class);
+                            list = JSON.parseArray(data, LiveHallListVo.class);
                             LogUtil.logError("tuijian", data);
                         }
 
@@ -133,7 +133,7 @@ public class HotUserManager extends BaseRepository {
                         List<UserInfo> list = null;
                         if ("[]".equals(data)) {
                         } else {
-                            list = a_2.b(data, UserInfo.class);
+                            list = JSON.parseArray(data, UserInfo.class);
                             LogUtil.logError("list", data);
                         }
 
@@ -176,7 +176,7 @@ public class HotUserManager extends BaseRepository {
                         List<UserInfo> list = null;
                         if ("[]".equals(data)) {
                         } else {
-                            list = a_2.b(data, UserInfo.class);
+                            list = JSON.parseArray(data, UserInfo.class);
                         }
                         return list;
                     }

@@ -14,14 +14,14 @@ public interface JsonCallback<T>
 	 * @param response 返回的字符串
 	 * @return 解析结果
 	 */
-	T parse(String response) throws JSONException;
+	T parseResponse(String response) throws JSONException;
 
 	/**
 	 * 处理解析后的结果
 	 * 
 	 * @param result 解析结果
 	 */
-	void handleSuccess(T result);
+	void onSuccess(T result);
 
 
 	/**

@@ -1,13 +1,13 @@
 package com.obnovan.danmeng.network;
 
-import com.android.volley.k;
-import com.android.volley.m;
-import com.android.volley.o;
-import com.android.volley.q.a_2;
-import com.android.volley.q.b_2;
-import com.android.volley.toolbox.h;
-import com.b.c.f;
-import com.b.c.v;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -19,12 +19,12 @@ import java.util.Map;
  * @param <T> 解析后的数据类型
  */
 public class JsonRequest<T> extends
-		o<T> {
+		Request<T> {
 
-	private final b_2<T> listener;
+	private final Response.Listener<T> listener;
 	private final Map<String, String> params;
 	private final Class<T> clazz;
-	private final f gson;
+	private final Gson gson;
 	private HashMap<String, String> headers;
 
 	/**
@@ -37,9 +37,9 @@ public class JsonRequest<T> extends
 	 */
 	public JsonRequest(final int method, final String url,
 			final Class<T> clazz, final Map<String, String> params,
-			final b_2<T> listener, final a_2 errorListener) {
+			final Response.Listener<T> listener, final Response.ErrorListener errorListener) {
 		super(method, url, errorListener);
-		gson = new f();
+		gson = new Gson();
 		this.clazz = clazz;
 		this.params = params;
 		this.listener = listener;
@@ -55,11 +55,11 @@ public class JsonRequest<T> extends
 	 *            成功的回调接口
 	 */
 	public JsonRequest(final String url, final Class<T> clazz,
-			final Map<String, String> params, final b_2<T> listener,
-			final a_2 errorListener) {
+			final Map<String, String> params, final Response.Listener<T> listener,
+			final Response.ErrorListener errorListener) {
 		// 1 为 POST
 		super(1, url, errorListener);
-		gson = new f();
+		gson = new Gson();
 		this.clazz = clazz;
 		this.params = params;
 		this.listener = listener;
@@ -67,39 +67,39 @@ public class JsonRequest<T> extends
 	}
 
 	@Override
-	public Map<String, String> n()
-			throws com.android.volley.a_2 {
-		return params != null ? params : super.n();
+	public Map<String, String> getParams()
+			throws AuthFailureError {
+		return params != null ? params : super.getParams();
 	}
 
 	@Override
-	protected Map<String, String> s()
-			throws com.android.volley.a_2 {
+	public Map<String, String> getHeaders()
+			throws AuthFailureError {
 		return headers;
 	}
 
 	@Override
-	protected void b(final T response) {
+	protected void deliverResponse(final T response) {
 		if (listener != null) {
-			listener.a(response);
+			listener.onResponse(response);
 		}
 	}
 
 	@Override
-	protected com.android.volley.q<T> a(
-			final k response) {
-		com.android.volley.q<T> rs;
+	protected Response<T> parseNetworkResponse(
+			final NetworkResponse response) {
+		Response<T> rs;
 		try {
 			String json = new String(
-					response.b,
+					response.data,
 					"UTF-8");
-			rs = com.android.volley.q.a(
-					gson.a(json, clazz),
-					h.a(response));
+			rs = Response.success(
+					gson.fromJson(json, clazz),
+					HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
-			rs = com.android.volley.q.a(new m(e));
-		} catch (v e) {
-			rs = com.android.volley.q.a(new m(e));
+			rs = Response.error(new ParseError(e));
+		} catch (JsonSyntaxException e) {
+			rs = Response.error(new ParseError(e));
 		}
 		return rs;
 	}

@@ -2,8 +2,7 @@ package com.obnovan.danmeng.network;
 
 import android.util.Log;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
+import com.alibaba.fastjson.JSON;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.bean.PeopleOnLine;
@@ -57,7 +56,7 @@ public class LiveManager extends BaseRepository {
                     @Override
                     public void onSuccess(String data) {
                         Log.e("logw",data);
-                        VideoInfo videoInfo = a_2.a(a_2.b(data).w("object"), VideoInfo.class);
+                        VideoInfo videoInfo = JSON.parseObject(JSON.parseObject(data).getString("object"), VideoInfo.class);
                         postEvent(new ApiResponses.VideoInfoHolder(videoInfo));
                     }
 
@@ -92,7 +91,7 @@ public class LiveManager extends BaseRepository {
                 files, params, new TextCallback() {
                     @Override
                     public void onSuccess(String data) {
-                        UserFwContent videoInfo = a_2.a(data, UserFwContent.class);
+                        UserFwContent videoInfo = JSON.parseObject(data, UserFwContent.class);
                         postEvent(new ApiResponses.UserFwContentHolder(videoInfo));
                     }
 
@@ -167,7 +166,7 @@ public class LiveManager extends BaseRepository {
             public void onSuccess(String data) {
                  try{
                      List<PopBean> list = null;
-                     list = a_2.b(data, PopBean.class);
+                     list = JSON.parseArray(data, PopBean.class);
                      postEvent(new ApiResponses.PopListResponse(list, 0, null));
                  }catch (Exception e){
                      e.printStackTrace();
@@ -237,7 +236,7 @@ public class LiveManager extends BaseRepository {
             }
 
             @Override
-            public String parseResponse(String data) throws d_2 {
+            public String parseResponse(String data) throws com.alibaba.fastjson.JSONException {
                 return data;
             }
         });

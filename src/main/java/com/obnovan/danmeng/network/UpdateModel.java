@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import com.afollestad.materialdialogs.h;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.XApplication;
@@ -70,7 +70,7 @@ public class UpdateModel extends BaseRepository {
 	 * @param activity 用来显示对话框的页面
 	 * @param update 版本检测结果
 	 */
-	public void showUpdateDialog(Activity activity, Events.UpdateEvent update)
+	public void showUpdateDialog(Activity activity, ApiResponses.UserAppInfoHolder update)
 	{
 		if(update!=null)
 		{
@@ -79,25 +79,25 @@ public class UpdateModel extends BaseRepository {
 				if (TextUtils.isEmpty(versionInfo.getContent())) {// 如果为空，就赋默认的文字
 					versionInfo.setContent(activity.getString(R.string.version_find_new));
 				}
-				new h.a_2(activity)
-				.b(versionInfo.getContent())
-				.b(false)
-				.a(R.string.version_find_new_title)
-				.v(R.string.ok)
-				.D(R.string.cancel)
-				.a(new h.b_2(){
+				new MaterialDialog.Builder(activity)
+				.content(versionInfo.getContent())
+				.cancelable(false)
+				.title(R.string.version_find_new_title)
+				.positiveText(R.string.ok)
+				.negativeText(R.string.cancel)
+				.callback(new MaterialDialog.ButtonCallback(){
 
 					@Override
-					public void b(h dialog) {
-						super.b(dialog);
+					public void onPositive(MaterialDialog dialog) {
+						super.onPositive(dialog);
 						downloadApk2(versionInfo);
 					}
 					
 				})
-				.h()
+				.build()
 				.show();
 			
-			} else if (update.isClient) {// 如果客户端发起的检测,就提示它
+			} else if (update.flag) {// 如果客户端发起的检测,就提示它
 				AppUtils.showToast(
 						 XApplication.getAppContext(),
 						 XApplication.getAppContext().getString(
@@ -119,22 +119,22 @@ public class UpdateModel extends BaseRepository {
 			sendRequest(new ApiRequest<UserAppInfo>(true,true,false,url,new JsonCallback<UserAppInfo>(){
 
 				@Override
-				public UserAppInfo parse(String response) throws JSONException {
-					UserAppInfo versionInfo = com.a.a.a_2.a(response, UserAppInfo.class);
+				public UserAppInfo parseResponse(String response) throws JSONException {
+					UserAppInfo versionInfo = com.alibaba.fastjson.JSON.parseObject(response, UserAppInfo.class);
 					
 					return versionInfo;
 				}
 
 				@Override
-				public void handleSuccess(UserAppInfo response) {
+				public void onSuccess(UserAppInfo response) {
 					isChecking=false;
 					if(response!=null)
 					{
-						postEvent(new Events.UpdateEvent(isClient,response));//发一个广播出去
+						postEvent(new ApiResponses.UserAppInfoHolder(isClient,response));//发一个广播出去
 					}
 					else
 					{
-						postEvent(new Events.UpdateErrorEvent(isClient,924,"error occured"));
+						postEvent(new ApiResponses.UpdateErrorEvent(isClient,924,"error occured"));
 						if (isClient) {
 							AppUtils.showToast(
 									 XApplication.getAppContext(),
@@ -147,7 +147,7 @@ public class UpdateModel extends BaseRepository {
 				@Override
 				public void onError(int code, String message) {
 					isChecking=false;
-					postEvent(new Events.UpdateErrorEvent(isClient,code,message));
+					postEvent(new ApiResponses.UpdateErrorEvent(isClient,code,message));
 					if (isClient) {
 						AppUtils.showToast(XApplication.getAppContext(), message);
 					}
@@ -180,10 +180,10 @@ public class UpdateModel extends BaseRepository {
 		     }
 		     destinationUri = Uri.fromFile(file);
 		     LogUtil.logError("kestrel", "downloadApk()...destinationUri="+file.getAbsolutePath());
-		    DownloadRequest downloadRequest = new DownloadRequest(uri).setDestination(destinationUri).setPriority(DownloadRequest.Priority.LOW).setDelivery(new DownloadDelivery()).setListener(
+		    DownloadRequest downloadRequest = new DownloadRequest(uri).setDestinationUri(destinationUri).setPriority(DownloadRequest.Priority.LOW).setDelivery(new DownloadDelivery()).setDownloadListener(
 		    		new DownloadListener() {
 				@Override
-				public void onSuccess(int taskId) {
+				public void onComplete(int taskId) {
 					isDownloading = false;
 					showNotification(100, 100, XApplication.getAppContext().getString(R.string.version_download_success));
 				}

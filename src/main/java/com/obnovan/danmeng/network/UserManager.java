@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.BaseAdapter;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.VolleyError;
 import com.obnovan.danmeng.R;
@@ -51,7 +51,7 @@ public class UserManager extends BaseRepository {
     }
 
     public void postUser(User data) {
-        postEvent(new Events.CurrentUserHolder(data));
+        postEvent(new ApiResponses.CurrentUserHolder(data));
     }
 
     private int userDetailRetries;
@@ -73,15 +73,15 @@ public class UserManager extends BaseRepository {
             public void handleUser(User user) {
                 userDetailRetries = 0;
                 if (user != null) {
-                    postEvent(new Events.CurrentUserHolder(user));
+                    postEvent(new ApiResponses.CurrentUserHolder(user));
                 } else {
-                    postEvent(new Events.BasicApiError(520, XApplication.getAppContext().getString(R.string.get_data_failure)));
+                    postEvent(new ApiResponses.BasicApiError(520, XApplication.getAppContext().getString(R.string.get_data_failure)));
                 }
             }
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.BasicApiError(code, reason));
+                postEvent(new ApiResponses.BasicApiError(code, reason));
                 if (userDetailRetries++ < maxRetries) {
                     fetchUserDetail(focusId);
                 } else {
@@ -93,7 +93,7 @@ public class UserManager extends BaseRepository {
 
             public User parseUser(String response) throws JSONException {
                 if (!TextUtils.isEmpty(response)) {
-                    return a_2.a(response, User.class);
+                    return JSON.parseObject(response, User.class);
                 }
                 return null;
             }
@@ -118,15 +118,15 @@ public class UserManager extends BaseRepository {
             public void handleUser(User user) {
                 userDetailRetries = 0;
                 if (user != null) {
-                    postEvent(new Events.UserHolder(user));
+                    postEvent(new ApiResponses.UserHolder(user));
                 } else {
-                    postEvent(new Events.BasicApiError(520, XApplication.getAppContext().getString(R.string.get_data_failure)));
+                    postEvent(new ApiResponses.BasicApiError(520, XApplication.getAppContext().getString(R.string.get_data_failure)));
                 }
             }
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.BasicApiError(code, reason));
+                postEvent(new ApiResponses.BasicApiError(code, reason));
                 if (userDetailRetries++ < maxRetries) {
                     fetchOtherUserDetail(focusId);
                 } else {
@@ -137,7 +137,7 @@ public class UserManager extends BaseRepository {
 
             public User parseUser(String response) throws JSONException {
                 if (!TextUtils.isEmpty(response)) {
-                    return a_2.a(response, User.class);
+                    return JSON.parseObject(response, User.class);
                 }
                 return null;
             }
@@ -162,20 +162,20 @@ public class UserManager extends BaseRepository {
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.AppDownloadListResponse(null, code, reason));
+                postEvent(new ApiResponses.AppDownloadListResponse(null, code, reason));
             }
 
             public void handleAppDownloads(List<AppDownLoad> dataBundle) {
                 if (dataBundle == null) {
-                    postEvent(new Events.AppDownloadListResponse(dataBundle, 520, null));
+                    postEvent(new ApiResponses.AppDownloadListResponse(dataBundle, 520, null));
                 } else {
-                    postEvent(new Events.AppDownloadListResponse(dataBundle, 0, null));
+                    postEvent(new ApiResponses.AppDownloadListResponse(dataBundle, 0, null));
                 }
             }
 
             public List<AppDownLoad> parseAppDownloads(String response) throws JSONException {
                 if (!"[]".equals(response)) {
-                    return a_2.b(response, AppDownLoad.class);
+                    return JSON.parseArray(response, AppDownLoad.class);
                 }
                 return null;
             }
@@ -203,7 +203,7 @@ public class UserManager extends BaseRepository {
             public void handleMainPageNums(String dataBundle) {
                 mainPageRetries = 0;
                 try {
-                    MainPageNumsVo numsVo = a_2.a(dataBundle, MainPageNumsVo.class);
+                    MainPageNumsVo numsVo = JSON.parseObject(dataBundle, MainPageNumsVo.class);
                     postEvent(numsVo);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -212,7 +212,7 @@ public class UserManager extends BaseRepository {
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.BasicApiError(code, reason));
+                postEvent(new ApiResponses.BasicApiError(code, reason));
                 if (mainPageRetries++ < maxRetries) {
                     fetchMainPageNums();
                 } else {
@@ -262,9 +262,9 @@ public class UserManager extends BaseRepository {
                         content.setSubscribeNum(jsonObj.getInt("subscribeNum"));
                         list.add(content);
                     }
-                    postEvent(new Events.RawListHolder(list, 3, page));
+                    postEvent(new ApiResponses.RawListHolder(list, 3, page));
                 } catch (Exception e) {
-                    postEvent(new Events.RawListHolder(null, -1, 0));
+                    postEvent(new ApiResponses.RawListHolder(null, -1, 0));
                     e.printStackTrace();
                 }
             }
@@ -275,7 +275,7 @@ public class UserManager extends BaseRepository {
                     fetchMyRecommendNotices(page);
                 } else {
                     noticeRetries = 0;
-                    postEvent(new Events.RawListHolder(null, -1, 0));
+                    postEvent(new ApiResponses.RawListHolder(null, -1, 0));
                 }
             }
 
@@ -311,7 +311,7 @@ public class UserManager extends BaseRepository {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                postEvent(new Events.StringListHolder(names, token));
+                postEvent(new ApiResponses.StringListHolder(names, token));
             }
 
             @Override
@@ -358,9 +358,9 @@ public class UserManager extends BaseRepository {
                         content.setSubscribeNum(jsonObj.getInt("subscribeNum"));
                         list.add(content);
                     }
-                    postEvent(new Events.RawListHolder(list, 4, page));
+                    postEvent(new ApiResponses.RawListHolder(list, 4, page));
                 } catch (Exception e) {
-                    postEvent(new Events.RawListHolder(null, -1, 0));
+                    postEvent(new ApiResponses.RawListHolder(null, -1, 0));
                     e.printStackTrace();
                 }
             }
@@ -371,7 +371,7 @@ public class UserManager extends BaseRepository {
                     fetchRecommendNotices(page);
                 } else {
                     noticeRetries = 0;
-                    postEvent(new Events.RawListHolder(null, -1, 0));
+                    postEvent(new ApiResponses.RawListHolder(null, -1, 0));
                 }
             }
 
@@ -402,8 +402,8 @@ public class UserManager extends BaseRepository {
 
             public void handleList(String dataBundle) {
                 focusRetries = 0;
-                List<User> list = a_2.b(dataBundle, User.class);
-                postEvent(new Events.RawListHolder(list, 1, page));
+                List<User> list = JSON.parseArray(dataBundle, User.class);
+                postEvent(new ApiResponses.RawListHolder(list, 1, page));
             }
 
             @Override
@@ -412,7 +412,7 @@ public class UserManager extends BaseRepository {
                     fetchFocusList(page);
                 } else {
                     focusRetries = 0;
-                    postEvent(new Events.RawListHolder(null, -1, 0));
+                    postEvent(new ApiResponses.RawListHolder(null, -1, 0));
                 }
             }
 
@@ -441,14 +441,14 @@ public class UserManager extends BaseRepository {
             }
 
             public void handleSuccess(String dataBundle) {
-                postEvent(new Events.ViewActionResponse(true, position, tag, 0, null, lay));
+                postEvent(new ApiResponses.ViewActionResponse(true, position, tag, 0, null, lay));
                 followChanged = true;
                 attentionBusy = false;
             }
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.ViewActionResponse(false, position, tag, code, reason, lay));
+                postEvent(new ApiResponses.ViewActionResponse(false, position, tag, code, reason, lay));
                 attentionBusy = false;
             }
 
@@ -483,7 +483,7 @@ public class UserManager extends BaseRepository {
             public void handleSuccess(String dataBundle) {
                 attentionBusy = false;
                 followChanged = true;
-                postEvent(new Events.EmptyPayload());
+                postEvent(new ApiResponses.EmptyPayload());
             }
 
             @Override
@@ -523,9 +523,9 @@ public class UserManager extends BaseRepository {
 
             public void handleSuccess(String dataBundle) {
                 attentionBusy = false;
-                user.hadFollow = true;
+                user.attention = true;
                 adapter.notifyDataSetChanged();
-                postEvent(new Events.CodeHolder(1));
+                postEvent(new ApiResponses.CodeHolder(1));
             }
 
             @Override
@@ -607,13 +607,13 @@ public class UserManager extends BaseRepository {
 
                             public void handleSuccess(String dataBundle) {
                                 followChanged = true;
-                                postEvent(new Events.EmptyData());
+                                postEvent(new ApiResponses.EmptyData());
                             }
 
                             @Override
                             public void onError(int code, String reason) {
                                 AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.tip_cancel_follow_fail));
-                                postEvent(new Events.BasicApiError(code, reason));
+                                postEvent(new ApiResponses.BasicApiError(code, reason));
                             }
 
                             public String parseText(String response) throws JSONException {
@@ -656,15 +656,15 @@ public class UserManager extends BaseRepository {
                             }
 
                             public void handleSuccess(String dataBundle) {
-                                user.hadFollow = false;
+                                user.attention = false;
                                 adapter.notifyDataSetChanged();
-                                postEvent(new Events.CodeHolder(-1));
+                                postEvent(new ApiResponses.CodeHolder(-1));
                             }
 
                             @Override
                             public void onError(int code, String reason) {
                                 AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.tip_cancel_follow_fail));
-                                postEvent(new Events.BasicApiError(code, reason));
+                                postEvent(new ApiResponses.BasicApiError(code, reason));
                             }
 
                             public String parseText(String response) throws JSONException {
@@ -717,7 +717,7 @@ public class UserManager extends BaseRepository {
                             @Override
                             public void onError(int code, String reason) {
                                 AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.tip_cancel_dingyue_fail));
-                                postEvent(new Events.BasicApiError(code, reason));
+                                postEvent(new ApiResponses.BasicApiError(code, reason));
                             }
 
                             public String parseText(String response) throws JSONException {
@@ -759,8 +759,8 @@ public class UserManager extends BaseRepository {
 
             public void handleList(String dataBundle) {
                 fansRetries = 0;
-                List<User> list = a_2.b(dataBundle, User.class);
-                postEvent(new Events.RawListHolder(list, 2, page));
+                List<User> list = JSON.parseArray(dataBundle, User.class);
+                postEvent(new ApiResponses.RawListHolder(list, 2, page));
             }
 
             @Override
@@ -769,7 +769,7 @@ public class UserManager extends BaseRepository {
                     fetchFansList(page);
                 } else {
                     fansRetries = 0;
-                    postEvent(new Events.RawListHolder(null, -1, 0));
+                    postEvent(new ApiResponses.RawListHolder(null, -1, 0));
                 }
             }
 
@@ -801,22 +801,22 @@ public class UserManager extends BaseRepository {
                 liveHistoryRetries = 0;
                 try {
                     new JSONArray(dataBundle);
-                    List<UserVideoInfo> list = a_2.b(dataBundle, UserVideoInfo.class);
-                    postEvent(new Events.RawListHolder(list, 0, page));
+                    List<UserVideoInfo> list = JSON.parseArray(dataBundle, UserVideoInfo.class);
+                    postEvent(new ApiResponses.RawListHolder(list, 0, page));
                 } catch (Exception e) {
-                    postEvent(new Events.RawListHolder(null, -1, 0));
+                    postEvent(new ApiResponses.RawListHolder(null, -1, 0));
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.BasicApiError(code, reason));
+                postEvent(new ApiResponses.BasicApiError(code, reason));
                 if (liveHistoryRetries++ < maxRetries) {
                     fetchLiveHistory(page);
                 } else {
                     liveHistoryRetries = 0;
-                    postEvent(new Events.RawListHolder(null, -1, 0));
+                    postEvent(new ApiResponses.RawListHolder(null, -1, 0));
                 }
             }
 
@@ -867,8 +867,8 @@ public class UserManager extends BaseRepository {
 
             public void handleBalance(String dataBundle) {
                 try {
-                    User data = a_2.a(dataBundle, User.class);
-                    postEvent(new Events.UserDataHolder(data));
+                    User data = JSON.parseObject(dataBundle, User.class);
+                    postEvent(new ApiResponses.UserDataHolder(data));
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.tip_get_money_fail));
@@ -877,7 +877,7 @@ public class UserManager extends BaseRepository {
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.BasicApiError(code, reason));
+                postEvent(new ApiResponses.BasicApiError(code, reason));
             }
 
             public String parseText(String response) throws JSONException {
@@ -904,8 +904,8 @@ public class UserManager extends BaseRepository {
 
             public void handleBalance(String dataBundle) {
                 try {
-                    User user = a_2.a(dataBundle, User.class);
-                    postEvent(new Events.UserInfoHolder(user));
+                    User user = JSON.parseObject(dataBundle, User.class);
+                    postEvent(new ApiResponses.UserInfoHolder(user));
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.tip_get_money_fail));
@@ -914,7 +914,7 @@ public class UserManager extends BaseRepository {
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.BasicApiError(code, reason));
+                postEvent(new ApiResponses.BasicApiError(code, reason));
             }
 
             public String parseText(String response) throws JSONException {
@@ -926,7 +926,7 @@ public class UserManager extends BaseRepository {
 
     public void uploadIdCard(String path, String smsId, String smsCode) {
         HashMap<String, String> files = new HashMap<>();
-        files.put("headPic ", path);
+        files.put("headPic", path);
         HashMap<String, String> params = new HashMap<>();
         params.put("userId", XApplication.currentUser.getUserId());
         params.put("accessToken", XApplication.currentUser.getAccessToken());
@@ -943,7 +943,7 @@ public class UserManager extends BaseRepository {
                     js = new JSONObject(dataBundle);
                     String message = js.getString("msg");
                     int code = js.getInt("code");
-                    postEvent(new Events.MessageCodeHolder(code, message));
+                    postEvent(new ApiResponses.MessageCodeHolder(code, message));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -952,7 +952,7 @@ public class UserManager extends BaseRepository {
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.MessageCodeHolder(code, reason));
+                postEvent(new ApiResponses.MessageCodeHolder(code, reason));
             }
         });
 
@@ -971,22 +971,22 @@ public class UserManager extends BaseRepository {
             public void onSuccess(String dataBundle) {
                 try {
                     JSONObject jo = new JSONObject(dataBundle);
-                    if ("200".equals(jo.get("code"))) {
+                    if (jo.getInt("code") == 200) {
                         String iconUrl = jo.getJSONObject("object").getString("iconUrl");
                         XApplication.currentUser.setIconUrl(iconUrl);
-                        postEvent(new Events.TokenHolder(iconUrl));
+                        postEvent(new ApiResponses.TokenHolder(iconUrl));
                         UserPrefs.saveUser(XApplication.currentUser);
                         return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                postEvent(new Events.TokenHolder());
+                postEvent(new ApiResponses.TokenHolder());
             }
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.TokenHolder());
+                postEvent(new ApiResponses.TokenHolder());
             }
         });
 
@@ -1012,12 +1012,12 @@ public class UserManager extends BaseRepository {
                     XApplication.currentUser.setSex(Integer.parseInt(sex));
                 }
                 UserPrefs.saveUser(XApplication.currentUser);
-                postEvent(new Events.FlagHolder());
+                postEvent(new ApiResponses.FlagHolder());
             }
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.EmptyAction());
+                postEvent(new ApiResponses.EmptyAction());
                 AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.tip_update_fail));
             }
 
@@ -1053,8 +1053,8 @@ public class UserManager extends BaseRepository {
 
             public void handleRecords(String dataBundle) {
                 try {
-                    List<TradingRequest> list = a_2.b(dataBundle, TradingRequest.class);
-                    postEvent(new Events.TradingRequestListHolder(list));
+                    List<TradingRequest> list = JSON.parseArray(dataBundle, TradingRequest.class);
+                    postEvent(new ApiResponses.TradingRequestListHolder(list));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1062,7 +1062,7 @@ public class UserManager extends BaseRepository {
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.BasicApiError(code, reason));
+                postEvent(new ApiResponses.BasicApiError(code, reason));
             }
 
             public String parseText(String response) throws JSONException {
@@ -1107,7 +1107,7 @@ public class UserManager extends BaseRepository {
 
             public void handleSuccess(String dataBundle) {
                 attentionBusy = false;
-                postEvent(new Events.EmptyResponse());
+                postEvent(new ApiResponses.EmptyResponse());
                 AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.propose_success));
             }
 
@@ -1152,13 +1152,13 @@ public class UserManager extends BaseRepository {
                             public void handleSuccess(String dataBundle) {
                                 adapter.removeItem(content);
                                 adapter.notifyDataSetChanged();
-                                postEvent(new Events.EmptyAck());
+                                postEvent(new ApiResponses.EmptyAck());
                             }
 
                             @Override
                             public void onError(int code, String reason) {
                                 AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.tip_del_fail));
-                                postEvent(new Events.BasicApiError(code, reason));
+                                postEvent(new ApiResponses.BasicApiError(code, reason));
                             }
 
                             public String parseText(String response) throws JSONException {
@@ -1207,13 +1207,13 @@ public class UserManager extends BaseRepository {
                                 adapter.removeItem(video);
                                 adapter.notifyDataSetChanged();
                                 AppUtils.showToast(context, context.getString(R.string.delete_success));
-                                postEvent(new Events.EmptyBody());
+                                postEvent(new ApiResponses.EmptyBody());
                             }
 
                             @Override
                             public void onError(int code, String reason) {
                                 AppUtils.showToast(context, context.getResources().getString(R.string.tip_del_fail));
-                                postEvent(new Events.BasicApiError(code, reason));
+                                postEvent(new ApiResponses.BasicApiError(code, reason));
                             }
 
                             public String parseText(String response) throws JSONException {
@@ -1253,14 +1253,14 @@ public class UserManager extends BaseRepository {
                             }
 
                             public void handleSuccess(String dataBundle) {
-                                postEvent(new Events.EmptyBody());
+                                postEvent(new ApiResponses.EmptyBody());
                                 AppUtils.showToast(context, context.getString(R.string.delete_success));
                             }
 
                             @Override
                             public void onError(int code, String reason) {
                                 AppUtils.showToast(context, context.getResources().getString(R.string.tip_del_fail));
-                                postEvent(new Events.BasicApiError(code, reason));
+                                postEvent(new ApiResponses.BasicApiError(code, reason));
                             }
 
                             public String parseText(String response) throws JSONException {
@@ -1291,7 +1291,7 @@ public class UserManager extends BaseRepository {
             }
 
             public void handleSuccess(String dataBundle) {
-                postEvent(new Events.EmptyResult());
+                postEvent(new ApiResponses.EmptyResult());
             }
 
             @Override
@@ -1336,8 +1336,8 @@ public class UserManager extends BaseRepository {
             public void handleSuccess(String dataBundle) {
                 User user;
                 try {
-                    user = a_2.a(dataBundle, User.class);
-                    postEvent(new Events.UserContentHolder(user, 200, null));
+                    user = JSON.parseObject(dataBundle, User.class);
+                    postEvent(new ApiResponses.UserContentHolder(user, 200, null));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1345,7 +1345,7 @@ public class UserManager extends BaseRepository {
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.UserContentHolder(null, code, reason));
+                postEvent(new ApiResponses.UserContentHolder(null, code, reason));
 
             }
 
@@ -1377,8 +1377,8 @@ public class UserManager extends BaseRepository {
             public void handleSuccess(String dataBundle) {
                 User user;
                 try {
-                    user = a_2.a(dataBundle, User.class);
-                    postEvent(new Events.UserMessageHolder(user, 200, XApplication.getAppContext().getString(R.string.please_go_public)));
+                    user = JSON.parseObject(dataBundle, User.class);
+                    postEvent(new ApiResponses.UserMessageHolder(user, 200, XApplication.getAppContext().getString(R.string.please_go_public)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1386,7 +1386,7 @@ public class UserManager extends BaseRepository {
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.UserMessageHolder(null, code, reason));
+                postEvent(new ApiResponses.UserMessageHolder(null, code, reason));
             }
 
             public String parseText(String response) throws JSONException {
@@ -1421,7 +1421,7 @@ public class UserManager extends BaseRepository {
                     try {
                         JSONObject js = new JSONObject(dataBundle);
                         String message = js.getString("msg");
-                        postEvent(new Events.ValueHolder(message));
+                        postEvent(new ApiResponses.ValueHolder(message));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1459,11 +1459,11 @@ public class UserManager extends BaseRepository {
 
             public void handleSuccess(String dataBundle) {
                 if (type == 1) {
-                    List<User> list = a_2.b(dataBundle, User.class);
-                    postEvent(new Events.PagedListWrapper(list, page));
+                    List<User> list = JSON.parseArray(dataBundle, User.class);
+                    postEvent(new ApiResponses.PagedListWrapper(list, page));
                 } else {
-                    List<User> list = a_2.b(dataBundle, User.class);
-                    postEvent(new Events.PagedListResult(list, page));
+                    List<User> list = JSON.parseArray(dataBundle, User.class);
+                    postEvent(new ApiResponses.PagedListResult(list, page));
                 }
 
             }
@@ -1556,12 +1556,12 @@ public class UserManager extends BaseRepository {
             }
 
             public void handleSuccess(String dataBundle) {
-                postEvent(new Events.EmptyHolder());
+                postEvent(new ApiResponses.EmptyHolder());
             }
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new Events.CountHolder(code));
+                postEvent(new ApiResponses.CountHolder(code));
             }
 
             public String parseText(String response) throws JSONException {
@@ -1609,7 +1609,7 @@ public class UserManager extends BaseRepository {
             }
 
             public void handleSuccess(JumpActionBean dataBundle) {
-                postEvent(new Events.JumpActionHolder(dataBundle));
+                postEvent(new ApiResponses.JumpActionHolder(dataBundle));
             }
 
             @Override
@@ -1617,7 +1617,7 @@ public class UserManager extends BaseRepository {
             }
 
             public JumpActionBean parseBean(String response) throws JSONException {
-                return a_2.a(response, JumpActionBean.class);
+                return JSON.parseObject(response, JumpActionBean.class);
             }
         });
         request.addParam("userId", XApplication.currentUser.getUserId());

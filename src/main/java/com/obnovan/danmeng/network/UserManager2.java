@@ -3,7 +3,7 @@ package com.obnovan.danmeng.network;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.util.AppUtils;
@@ -73,7 +73,7 @@ public class UserManager2 extends BaseRepository {
                     @Override
                     public User parseResponse(String data) throws JSONException {
                         LogUtil.logError(tag, "loginIn()...parseData()");
-                        User user = a_2.a(data, User.class);
+                        User user = JSON.parseObject(data, User.class);
                         if (user != null) {
                             XApplication.currentUser = user;
                             UserPrefs.saveUser(user);
@@ -141,7 +141,11 @@ public class UserManager2 extends BaseRepository {
                 new JsonCallback<User>() {
                     @Override
                     public void onSuccess(User user) {
-                        postEvent(new ApiResponses.UserWrapper(user));
+                        if (user == null) {
+                            postEvent(new ApiResponses.PlainApiError(924, "data parse error"));
+                        } else {
+                            postEvent(new ApiResponses.UserWrapper(user));
+                        }
                     }
 
                     @Override
@@ -151,8 +155,10 @@ public class UserManager2 extends BaseRepository {
 
                     @Override
                     public User parseResponse(String data) throws JSONException {
-                        User user = a_2.a(data, User.class);
-                        UserPrefs.saveUser(user);
+                        User user = JSON.parseObject(data, User.class);
+                        if (user != null) {
+                            UserPrefs.saveUser(user);
+                        }
                         return user;
                     }
                 });

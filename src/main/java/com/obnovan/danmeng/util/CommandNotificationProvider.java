@@ -3,6 +3,7 @@ package com.obnovan.danmeng.util;
 import android.content.Context;
 import android.text.Spannable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,7 +51,12 @@ public class CommandNotificationProvider extends IContainerItemProvider.MessageP
 
 	@Override
 	public View newView(Context context, ViewGroup group) {
-		return null;
+		TextView messageText = new TextView(context);
+		messageText.setGravity(Gravity.CENTER);
+		ViewHolder holder = new ViewHolder();
+		holder.messageText = messageText;
+		messageText.setTag(holder);
+		return messageText;
 	}
 
     /**

@@ -562,8 +562,8 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		danmakuRecycler.setItemAnimator(new DefaultItemAnimator());
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-		layoutManager.b(LinearLayoutManager.VERTICAL);
-		layoutManager.a(true);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+		layoutManager.setStackFromEnd(true);
 
 		danmakuRecycler.setLayoutManager(layoutManager);
 
@@ -575,11 +575,11 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		giftRecycler = (RecyclerView) ((Activity) context).findViewById(R.id.recycler_view_gift);
 		giftRecycler.setHasFixedSize(true);
 		giftRecycler.setItemAnimator(new DefaultItemAnimator());
-		giftRecycler.a(new SpaceItemDecoration(20));
+		giftRecycler.addItemDecoration(new SpaceItemDecoration(20));
 
 		layoutManager = new LinearLayoutManager(context);
-		layoutManager.b(LinearLayoutManager.VERTICAL);
-		layoutManager.a(true);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+		layoutManager.setStackFromEnd(true);
 
 		giftRecycler.setLayoutManager(layoutManager);
 
@@ -628,7 +628,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 
 		onlinePeopleRecycler = (RecyclerView) ((Activity) context).findViewById(R.id.ryc_online_people);
-		layoutManager.b(LinearLayoutManager.HORIZONTAL);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		onlinePeopleRecycler.setLayoutManager(layoutManager);
 
 		onlinePeopleAdapter = new OnlinePeopleAdapter(context);
@@ -645,7 +645,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				// load more when the list is scrolled near its end
-				if (layoutManager.s() + 3 >= onlinePeopleAdapter.getItemCount()) {
+				if (layoutManager.findLastVisibleItemPosition() + 3 >= onlinePeopleAdapter.getItemCount()) {
 					refreshingOnline = true;
 					refreshOnlinePeople();
 				}
@@ -1029,20 +1029,20 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	
 	private void showFirstSystemAdContent(){
 		
-		if(XApplication.appConfig.messageAdUrl==null){
+		if(XApplication.appConfig.announcementValue==null){
 			return ;
 		}
-		if(XApplication.appConfig.messageAdTitle==null){
+		if(XApplication.appConfig.announcementNotes==null){
 			return ;
 		}
-		String text = XApplication.appConfig.messageAdTitle+":"+XApplication.appConfig.messageAdUrl;
+		String text = XApplication.appConfig.announcementNotes+":"+XApplication.appConfig.announcementValue;
 		
 		SpannableStringBuilder builder = new SpannableStringBuilder(text);
 		 	ForegroundColorSpan colorSpanD = new ForegroundColorSpan(Color.parseColor("#ff9900"));
-		 	builder.setSpan(colorSpanD, 0, XApplication.appConfig.messageAdTitle.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		 	builder.setSpan(colorSpanD, 0, XApplication.appConfig.announcementNotes.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		 	ForegroundColorSpan colorSpanU_2 = new ForegroundColorSpan(Color.parseColor("#0099cc"));
-		 	builder.setSpan(colorSpanU_2, XApplication.appConfig.messageAdTitle.length(),XApplication.appConfig.messageAdTitle.length()
-		 			+ XApplication.appConfig.messageAdUrl.length()+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		 	builder.setSpan(colorSpanU_2, XApplication.appConfig.announcementNotes.length(),XApplication.appConfig.announcementNotes.length()
+		 			+ XApplication.appConfig.announcementValue.length()+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		 	 final CommentAdapter.CommentItem item = danmakuAdapter.createItem();
 		 	 item.content = builder;
 
@@ -1054,7 +1054,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		 		@Override
 		 		public void run() {
 		 			danmakuAdapter.addItem(item);
-		 			danmakuRecycler.a(danmakuAdapter.getItemCount()-1);
+		 			danmakuRecycler.smoothScrollToPosition(danmakuAdapter.getItemCount()-1);
 		 		}
 		 	});
 	}
@@ -1110,7 +1110,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 					});
 					if (gifQueue.size()>0) {
 						final GifItem item = gifQueue.remove(0);
-						File gifF = new File(AppConstants.GIF_DIR,FileNameUtil.fromUrl(item.gift.getAnimation()));
+						File gifF = new File(AppConstants.GIF_DIR,FilenameUtils.getName(item.gift.getAnimation()));
 						String uriGifString = null;
 						if (gifF.exists()) {
 							uriGifString = gifF.toURI().toString();
@@ -1121,7 +1121,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 						String uriMp3String = null;
 						if (item.gift.getSound()!=null&&item.gift.getSound().length()!=0) {
 							uriMp3String = item.gift.getSound();
-							File mp3F = new File(AppConstants.GIF_DIR,FileNameUtil.fromUrl(uriMp3String));
+							File mp3F = new File(AppConstants.GIF_DIR,FilenameUtils.getName(uriMp3String));
 							if (mp3F.exists()) {
 								Log.i("TAG", "文件已经存在！");
 								uriMp3String = mp3F.getAbsolutePath(); 
@@ -1155,12 +1155,12 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 								    }
 								};
 								ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri))
-										.m();
-								DraweeController controller = Fresco.b()
-									    .b(request)
-									    .c(false)
+										.build();
+								DraweeController controller = Fresco.newDraweeControllerBuilder()
+									    .setImageRequest(request)
+									    .setAutoPlayAnimations(false)
 									    .setControllerListener(listener)
-									    .q();
+									    .build();
 								draweeView.setController(controller);
 							}
 						});					

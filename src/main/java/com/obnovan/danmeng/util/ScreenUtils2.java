@@ -11,6 +11,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.WindowManager;
 
 import com.obnovan.danmeng.activity.XApplication;
 
@@ -51,6 +52,21 @@ public class ScreenUtils2 {
 		return metrics;
 	}
 	
+	/**
+	 * Takes the metrics from the activity, so the sizes are those of the screen it shows on.
+	 */
+	public static void init(Activity activity) {
+		metrics = activity.getResources().getDisplayMetrics();
+	}
+
+	/**
+	 * Hides the status bar for the activity's window.
+	 */
+	public static void setFullScreen(Activity activity) {
+		activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
 	public static float getDensity(){
 		return getDisplayMetrics2().density;
 	}

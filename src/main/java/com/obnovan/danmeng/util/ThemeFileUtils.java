@@ -295,7 +295,7 @@ public class ThemeFileUtils {
       return Environment.getExternalStorageDirectory() + File.separator
           + "danmeng" + File.separator + RECOMMEND_DIR_NAME + File.separator;
     } else {
-      return XApplication.getAppContext().getCacheDir() + File.separator + ICON_DIR_NAME
+      return XApplication.getAppContext().getCacheDir() + File.separator + RECOMMEND_DIR_NAME
           + File.separator;
     }
   }

@@ -30,7 +30,7 @@ import com.obnovan.danmeng.network.UserManager;
 import com.belretix.fragment.MyConversationFragment;
 import com.belretix.fragment.MyConversationFragment1;
 
-import io.rong.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import io.rong.imageloader.core.display.RoundedBitmapDisplayer;
 import io.rong.imlib.model.Conversation;
 

@@ -145,15 +145,14 @@ public class UserPrefs {
 	 */
 	public static boolean isLoggedIn() {
 		ensureInit();
-		// Reads the "matrix_" keys that setToken() writes, not the "amaya_" keys that saveUser()
-		// writes. True only when both the id and the token are non-empty.
-		return TextUtils.isEmpty(prefs.getString("matrix_user_id", "")) ? false : hasToken();
+		// True only when both the id and the token that saveUser() writes are non-empty.
+		return TextUtils.isEmpty(prefs.getString(KEY_USER_ID, "")) ? false : hasToken();
 	}
 
 	public static boolean hasToken() {
 		ensureInit();
 		// A missing key and an empty string both count as no token.
-		return TextUtils.isEmpty(prefs.getString("matrix_user_token", "")) ? false : true;
+		return TextUtils.isEmpty(prefs.getString(KEY_USER_TOKEN, "")) ? false : true;
 	}
 
 	/**
@@ -162,7 +161,7 @@ public class UserPrefs {
 	public static void setLoginType(Integer loginType) {
 		ensureInit();
 		// loginType is unboxed here, so it must not be null.
-		prefs.edit().putInt("matrix_user_logintype", loginType).commit();
+		prefs.edit().putInt("amaya_user_logintype", loginType).commit();
 	}
 
 	public static boolean setTheme(int theme) {
@@ -175,13 +174,13 @@ public class UserPrefs {
 
 	public static void setToken(String token) {
 		ensureInit();
-		prefs.edit().putString("matrix_user_token", token).commit();
+		prefs.edit().putString(KEY_USER_TOKEN, token).commit();
 	}
 
 	public static String getToken() {
 		ensureInit();
 		// Returns null when unset, while hasToken() treats unset as "".
-		return prefs.getString("matrix_user_token", null);
+		return prefs.getString(KEY_USER_TOKEN, null);
 	}
 	
 	//获取value值
@@ -233,8 +232,8 @@ public class UserPrefs {
 	public static void clearUser() {
 		ensureInit();
 		// All removals go into one editor and one commit. This clears every "amaya_user" key,
-		// including those saveUser() never writes. The "matrix_" token keys, theme, random-video
-		// and guide keys are kept.
+		// including those saveUser() never writes. The login type, theme, random-video and guide
+		// keys are kept.
 		prefs.edit().remove(KEY_USER_ID).remove(KEY_SHOW_ID).remove(KEY_USER_PHONE).remove(KEY_USER_QQ)
 				.remove(KEY_USER_IMAGE).remove(KEY_USER_NAME).remove(KEY_USER_NOTICE_WORD).remove(KEY_USER_SEX)
 				.remove(KEY_USER_TOKEN).remove(KEY_USER_WEIXIN).remove(KEY_USER_FANS).remove(KEY_USER_FOLLOW)

@@ -13,7 +13,7 @@ import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.network.UserManager2;
 import com.obnovan.danmeng.presenter.SmsLoginPresenter;
 import com.obnovan.danmeng.util.AppUtils;
-import com.obnovan.danmeng.util.LogUtils;
+import com.obnovan.danmeng.util.Logger;
 import com.obnovan.danmeng.util.NetworkUtils;
 import com.obnovan.danmeng.view.cpb.CircularProgressButton;
 import com.obnovan.danmeng.view.cpb.CountDownButton;
@@ -96,7 +96,7 @@ public class LoginSMSPresenter extends BasePresenterImpl implements SmsLoginPres
     @Override
     public void register(String phoneNumber, String smsCode) {
 
-        LogUtils.logError(TAG, "rigisterPhoneNumber()...phoneNumber=" + phoneNumber);
+        Logger.logError(TAG, "rigisterPhoneNumber()...phoneNumber=" + phoneNumber);
 
         // nickName and password come from the last successful checks in onClick.
         if (isRegister) {

@@ -1,7 +1,7 @@
 package com.obnovan.danmeng.presenter.impl;
 
 import android.content.Intent;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -16,7 +16,7 @@ import com.obnovan.danmeng.activity.UserVerifyActivity;
 import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.b.OnVisibilityListener;
 import com.obnovan.danmeng.network.LiveManager;
-import com.obnovan.danmeng.network.VideoInfoHolder;
+import com.obnovan.danmeng.network.ApiResponses.VideoInfoHolder;
 import com.obnovan.danmeng.pay.Base64Util;
 import com.obnovan.danmeng.presenter.SharePresenter;
 import com.obnovan.danmeng.util.ShareHelper;
@@ -66,19 +66,19 @@ public class SharePresenterImpl extends BasePresenterImpl implements SharePresen
         // A verify state of -1 blocks the broadcast and offers the verification screen instead.
         if (XApplication.currentUser.getVerifyState() == -1) {
             new MaterialDialog.Builder(activity)
-                    .b(activity.getString(R.string.fragment_release_live_verify_dialog_content))
-                    .b(false)
-                    .c(activity.getString(R.string.fragment_release_live_verify_dialog_positive_text))
-                    .e(activity.getString(R.string.fragment_release_live_verify_dialog_negative_text))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(activity.getString(R.string.fragment_release_live_verify_dialog_content))
+                    .cancelable(false)
+                    .positiveText(activity.getString(R.string.fragment_release_live_verify_dialog_positive_text))
+                    .negativeText(activity.getString(R.string.fragment_release_live_verify_dialog_negative_text))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(@z MaterialDialog materialDialog, @z DialogAction dialogAction) {
+                        public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                             Intent intent = new Intent(activity, UserVerifyActivity.class);
                             // Tells the verification screen which screen launched it.
                             intent.putExtra("start_from", ReleaseLiveActivity.class.getSimpleName());
                             activity.startActivity(intent);
                         }
-                    }).i();
+                    }).show();
         } else {
             // the field keeps the title as entered; only the broadcast gets the fallback title
             videoTitle = title1;

@@ -17,12 +17,12 @@ import com.obnovan.danmeng.activity.LoginSMSActivity;
 import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.network.UserManager2;
-import com.obnovan.danmeng.network.IntApiError;
-import com.obnovan.danmeng.network.UserCountHolder;
+import com.obnovan.danmeng.network.ApiResponses.IntApiError;
+import com.obnovan.danmeng.network.ApiResponses.UserCountHolder;
 import com.obnovan.danmeng.presenter.ActivityResultPresenter;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ErrorHandler;
-import com.obnovan.danmeng.util.LogUtils;
+import com.obnovan.danmeng.util.Logger;
 import com.obnovan.danmeng.util.NetworkUtils;
 import com.obnovan.danmeng.view.cpb.CircularProgressButton;
 
@@ -167,7 +167,7 @@ public class SignInPresenter extends BasePresenterImpl implements ActivityResult
 
     @Override
     public void onNewIntent2(Intent intent) {
-        LogUtils.logError(TAG, "onNewIntent()..." + intent);
+        Logger.logError(TAG, "onNewIntent()..." + intent);
         activity.setIntent(intent);
     }
 
@@ -178,7 +178,7 @@ public class SignInPresenter extends BasePresenterImpl implements ActivityResult
 
     public void onEventMainThread(UserCountHolder event) {
         dismissLoading();
-        LogUtils.logError("lumo", "login success...token=" + event.user.toString());
+        Logger.logError("lumo", "login success...token=" + event.user.toString());
 
         if(TextUtils.isEmpty(event.user.getLoginName()) || TextUtils.isEmpty(event.user.getLoginName())){
 
