@@ -1,0 +1,68 @@
+package com.obnovan.danmeng;
+
+import android.os.Looper;
+
+import com.obnovan.danmeng.activity.TestXApplication;
+import com.obnovan.danmeng.activity.XApplication;
+import com.obnovan.danmeng.network.UserManager2;
+import com.obnovan.danmeng.server.BackendServer;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared by the tests: the backend stand-in, and waiting for the app's replies on the main looper. */
+public final class TestSupport {
+
+    /** Seeded accounts of the backend stand-in all use this password. */
+    public static final String PASSWORD = "123456";
+
+    private TestSupport() {
+    }
+
+    public static BackendServer server() {
+        return TestXApplication.server;
+    }
+
+    /** Runs the main looper (with its clock) until the condition holds, giving network replies real time. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Runs the main looper for the given app time, giving replies real time to arrive. */
+    public static void idle(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Logs a seeded account in through the app's own login (phone and password, type 4). */
+    public static void login(final String phone) {
+        UserManager2.getInstance().login(phone, null, PASSWORD, null, 4);
+        waitFor("login of " + phone, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return XApplication.currentUser.getAccessToken() != null;
+            }
+        });
+    }
+}
