@@ -14,6 +14,9 @@ public class ShareAction {
 
     private static final String TAG = "ShareAction";
 
+    /** set by a test: the user backs out of the platform's share screen on the next share */
+    private static volatile boolean cancelNext;
+
     private final Activity activity;
     private SHARE_MEDIA platform;
     private String title;
@@ -56,10 +59,20 @@ public class ShareAction {
         return this;
     }
 
-    /** Answers the callback (if any) on the main thread: done, or an error when no platform was set. */
+    /** For tests: the next share is cancelled by its user instead of done. */
+    public static void cancelNextShare() {
+        cancelNext = true;
+    }
+
+    /**
+     * Answers the callback (if any) on the main thread: done, cancelled when a test said the
+     * user backs out, or an error when no platform was set.
+     */
     public void share() {
         final SHARE_MEDIA target = platform;
         final UMShareListener listener = callback;
+        final boolean cancelled = cancelNext;
+        cancelNext = false;
         if (target != null) {
             Log.i(TAG, "share to " + target + " from " + activity.getClass().getSimpleName() + ": " + title
                     + " / " + text + " / " + targetUrl + " / " + media);
@@ -72,6 +85,8 @@ public class ShareAction {
             public void run() {
                 if (target == null) {
                     listener.onError(null, new IllegalStateException("no share platform set"));
+                } else if (cancelled) {
+                    listener.onCancel(target);
                 } else {
                     listener.onResult(target);
                 }

@@ -14,7 +14,6 @@ package io.rong.imlib;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +25,6 @@ import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.model.UserInfo;
 
 public class RongIMClient {
-
-    private static final String TAG = "RongIMClient";
 
     private static RongIMClient instance;
 
@@ -466,18 +463,11 @@ public class RongIMClient {
     }
 
     /**
-     * On success the connected user's id is handed to onSuccess(String). Callers override either
-     * onSuccess(String) or onSuccess(Object); the first passes the id on to the second.
+     * On success the connected user's id is handed to onSuccess(String).
      */
     public abstract static class ConnectCallback {
 
-        public void onSuccess(String userId) {
-            onSuccess((Object) userId);
-        }
-
-        public void onSuccess(Object userId) {
-            Log.i(TAG, "connected as " + userId);
-        }
+        public abstract void onSuccess(String userId);
 
         public abstract void onError(ErrorCode errorCode);
 

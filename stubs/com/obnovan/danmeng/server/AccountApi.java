@@ -380,7 +380,7 @@ class AccountApi {
 
     private static String chatToken(Store s, Account me) {
         if (me.imToken == null) {
-            me.imToken = s.hex(24);
+            me.imToken = io.rong.imlib.ChatService.getToken(me.userId, me.nickName, me.iconUrl);
             s.imTokens.put(me.imToken, me.userId);
         }
         return me.imToken;

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -142,7 +143,7 @@ class Assets {
         return out.toByteArray();
     }
 
-    /** a package archive (zip) naming the app and version it was asked for */
+    /** a package archive (zip) naming the app and version it was asked for, with a code entry of an APK's weight (256 KB) */
     static byte[] apk(String name) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(out);
@@ -152,6 +153,11 @@ class Assets {
         zip.closeEntry();
         zip.putNextEntry(new ZipEntry("assets/release.txt"));
         zip.write(name.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+        byte[] code = new byte[256 * 1024];
+        new Random(name.hashCode()).nextBytes(code);
+        zip.putNextEntry(new ZipEntry("classes.dex"));
+        zip.write(code);
         zip.closeEntry();
         zip.close();
         return out.toByteArray();

@@ -189,6 +189,76 @@ public class BackendServer {
         }
     }
 
+    /** ends the user's live on air, as the anchor's end button would; false when none is on air */
+    public boolean endLive(String userId) {
+        synchronized (store) {
+            Store.Live v = store.liveOnAir(userId);
+            if (v == null) {
+                return false;
+            }
+            store.endLive(v);
+            return true;
+        }
+    }
+
+    /** the title a live went on air with */
+    public String liveTitle(String videoId) {
+        synchronized (store) {
+            return store.video(videoId).title;
+        }
+    }
+
+    /** how many live/endLive requests its anchor's app made for a live */
+    public int endLiveRequests(String videoId) {
+        synchronized (store) {
+            return store.video(videoId).endRequests;
+        }
+    }
+
+    /** the likes (liveroom/zan) a live has had */
+    public int likes(String videoId) {
+        synchronized (store) {
+            return store.video(videoId).zan;
+        }
+    }
+
+    /** another user's app entering a live, as its liveroom/intoReport does */
+    public void enterLive(String userId, String videoId) {
+        synchronized (store) {
+            Store.Live v = store.video(videoId);
+            if (!v.userId.equals(userId)) {
+                v.enters++;
+                if (!v.ended) {
+                    v.viewers.add(store.account(userId).userId);
+                }
+            }
+        }
+    }
+
+    /** how many times viewers have entered a live (liveroom/intoReport) */
+    public int enters(String videoId) {
+        synchronized (store) {
+            return store.video(videoId).enters;
+        }
+    }
+
+    public boolean isFollowing(String userId, String targetId) {
+        synchronized (store) {
+            return store.account(userId).follows.contains(targetId);
+        }
+    }
+
+    /** "reporter>target" for each report made (liveroom/report), oldest first */
+    public List<String> reports() {
+        synchronized (store) {
+            List<String> out = new ArrayList<String>();
+            for (Map<String, Object> r : store.reports) {
+                out.add(r.get("reporter") + ">" + r.get("target"));
+            }
+            return out;
+        }
+    }
+
     public String userIdByPhone(String phone) {
         synchronized (store) {
             Store.Account a = store.byPhone(phone);

@@ -13,6 +13,7 @@ import com.obnovan.danmeng.server.Store.Account;
 import com.obnovan.danmeng.server.Store.Live;
 import com.obnovan.danmeng.server.Store.Trailer;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,6 +59,7 @@ class LiveApi {
             if (!v.userId.equals(me.userId)) {
                 throw new Fail(CODE_FORBIDDEN, "this is not your live");
             }
+            v.endRequests++;
             s.endLive(v);
             Map<String, Object> body = BackendServer.envelope(BackendServer.CODE_OK, "success", v.hlsUrl());
             body.put("figures", map("videoId", v.videoId, "viewers", v.viewers.size(), "enters", v.enters,
@@ -201,6 +203,20 @@ class LiveApi {
         });
         server.route("trade/funnySong", c -> s.songs);
 
+        // ---- the stream hosts (live-rtmp, live-hls, playback .stream.example): a player asks for a
+        // stream by its path; a live's stream is there while the live is on air, its replay once ended
+        server.route(Store.HUB + "/*", c -> {
+            String name = c.seg(1);
+            String title = name.endsWith(".m3u8") ? name.substring(0, name.length() - 5) : name;
+            boolean replay = c.host.startsWith("playback.");
+            for (Live v : s.lives.values()) {
+                if (v.streamTitle.equals(title) && !v.deleted && v.ended == replay) {
+                    return new Reply(200, "application/vnd.apple.mpegurl", playlist(v).getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            throw new Fail(new Reply(404, "text/plain", ("no such stream: " + name).getBytes(StandardCharsets.UTF_8)));
+        });
+
         // ---- trailers ----
         server.route("recommendNotice/*/*/*/*", c -> {
             Account viewer = s.viewer(c.seg(1), c.seg(2));
@@ -285,6 +301,23 @@ class LiveApi {
             return rtc(200, map("room_id", "rtc-" + Store.md5("room:" + room).substring(0, 12).toLowerCase(),
                     "access_token", s.hex(16)));
         });
+    }
+
+    /** the HLS playlist of a live (its latest segment) or of a replay (every 10 s segment, then the end) */
+    private static String playlist(Live v) {
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n");
+        int seconds = v.seconds();
+        if (!v.ended) {
+            m3u8.append("#EXT-X-MEDIA-SEQUENCE:").append(seconds / 10).append('\n')
+                    .append("#EXTINF:10.0,\n").append(v.streamTitle).append('-').append(seconds / 10).append(".ts\n");
+            return m3u8.toString();
+        }
+        m3u8.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
+        for (int i = 0; i * 10 < seconds; i++) {
+            m3u8.append("#EXTINF:").append(Math.min(10, seconds - i * 10)).append(".0,\n")
+                    .append(v.streamTitle).append('-').append(i).append(".ts\n");
+        }
+        return m3u8.append("#EXT-X-ENDLIST\n").toString();
     }
 
     private static Reply rtc(int status, Object body) {

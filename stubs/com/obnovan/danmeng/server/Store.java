@@ -51,6 +51,8 @@ class Store {
         boolean ended, deleted, roomCreated;
         final Set<String> viewers = new LinkedHashSet<String>();
         int enters, zan, coins;
+        /** the live/endLive requests made for it */
+        int endRequests;
         /** userId -> gagged until (ms) */
         final Map<String, Long> gags = new HashMap<String, Long>();
 
@@ -510,6 +512,17 @@ class Store {
         return a;
     }
 
+    /** a trade made before the server started (seed data); a recharge is paid by Alipay (pay type 1) */
+    private void pastTrade(Account a, int kind, int diamonds, int giftDiamonds, double yuan, long time) {
+        Trade t = trade(a, kind);
+        t.payType = kind == 1 ? 1 : 0;
+        t.diamonds = diamonds;
+        t.giftDiamonds = giftDiamonds;
+        t.payNum = yuan;
+        t.rmb = yuan;
+        t.time = time;
+    }
+
     private void seed() {
         long now = System.currentTimeMillis();
         Account mei = seedUser("13800000001", "小美", 0, "每晚八点不见不散", "上海", 300);
@@ -569,6 +582,10 @@ class Store {
         giveDiamonds(wang, jie, 66);
         giveDiamonds(jia, mei, 10);
         giveDiamonds(jia, tang, 188);
+        // 小王's earlier trades (his recharge records): two recharges by Alipay and a gift-bag code
+        pastTrade(wang, 1, 980, 50, 98, now - 20 * 86400000L);
+        pastTrade(wang, 4, 88, 0, 0, now - 12 * 86400000L);
+        pastTrade(wang, 1, 2980, 200, 298, now - 5 * 86400000L);
 
         String[][] t = {{"13800000004", "火锅探店直播", "带你吃遍成都火锅", "26"}, {"13800000001", "生日派对", "一起来过生日", "50"},
                 {"13800000005", "新歌首唱", "第一次唱新歌", "74"}};

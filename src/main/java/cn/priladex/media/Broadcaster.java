@@ -107,8 +107,7 @@ public class Broadcaster extends Livecast{
 		Log.i(TAG, "unpublish,this="+this+",nativeobj="+nativeObj+",nativeListener="+nativeListener);
 		
 		// The prober listener is removed before the native unpublish, and livecastListener is
-		// cleared after it. From then on BroadcasterHandler passes every message straight to
-		// LivecastHandler.
+		// cleared after it, so no more network quality reaches it.
 		if(proberListener != null){
 			NetworkProber.getInstance().removeListener(proberListener);
 			proberListener = null;
@@ -202,17 +201,17 @@ public class Broadcaster extends Livecast{
 	
 	@Override
 	protected void release(){
-		this.nativeviewersetListener2(0L);
+		this.nativemainbdsetListener2(0L);
 		this.listener = null;
 		super.release();
 	}
 	
 	@Override
 	protected boolean init(){
-		// As in Viewer, the handler is built on the main thread through AVDEngine.runOnMainThread.
+		// As in Viewer, the handler is built on the main thread through MainThread.post.
 		super.init();
 		if (handler == null) {
-			AVDEngine.runOnMainThread(new Runnable() {
+			MainThread.post(new Runnable() {
 				@Override
 				public void run() {
 					Broadcaster.this.initHandler();
@@ -236,7 +235,7 @@ public class Broadcaster extends Livecast{
 		@Override
 		public void handleMessage(Message msg){
 			Log.v(TAG, "handleMessage, msg:"+msg.toString());
-			if(livecastListener == null){
+			if(listener == null){
 				super.handleMessage(msg);
 				return;
 			}

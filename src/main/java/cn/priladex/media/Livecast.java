@@ -61,10 +61,6 @@ public class Livecast {
 		return null;
 	}
 
-	public String getRoomId() {
-		return roomId;
-	}
-
 	/**</br>
 	 * set the listener of common events and attach the engine's listener to this side.</br>
 	 * 

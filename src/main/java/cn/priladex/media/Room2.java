@@ -217,13 +217,13 @@ public class Room2 {
 	}
 
 	/**
-	 * The branch depends on bit one of the argument. Every _NEXT value takes the first branch.
-	 * Without that bit, the given flags are added to the current mode.
+	 * The branch depends on bit one of the argument. Every _NEXT value takes the first branch,
+	 * which removes its flag from the current mode. Without that bit, the given flags are added to
+	 * the current mode.
 	 */
 	public void setMode(int mode){
 		if(RolePrivilege.hasFlags(mode, 1)){
-			this.mode = RolePrivilege.removeFlags(mode, BIT_ONE);
-			this.mode = RolePrivilege.removeFlags(this.mode, mode);
+			this.mode = RolePrivilege.removeFlags(this.mode, RolePrivilege.removeFlags(mode, BIT_ONE));
 		}else{
 			this.mode = RolePrivilege.addFlags(this.mode, mode);
 		}

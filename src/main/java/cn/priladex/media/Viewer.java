@@ -99,9 +99,9 @@ public class Viewer extends Livecast{
 	@Override
 	protected boolean init(){
 		super.init();
-		// The handler is created on the main thread through AVDEngine.runOnMainThread.
+		// The handler is created on the main thread through MainThread.post.
 		if (handler == null) {
-			AVDEngine.runOnMainThread(new Runnable() {
+			MainThread.post(new Runnable() {
 				@Override
 				public void run() {
 					Viewer.this.initHandler();
@@ -124,7 +124,7 @@ public class Viewer extends Livecast{
 		@Override
 		public void handleMessage(Message msg){
 			Log.v(TAG, "handleMessage, msg:"+msg.toString());
-			if(livecastListener == null){
+			if(listener == null){
 				super.handleMessage(msg);
 				return;
 			}

@@ -133,7 +133,6 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Loc
 
         // Example: a Uri whose path ends in private gives PRIVATE.
         conversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.getDefault()));//获得当前会话类型
-        addConversationFragment(conversationType, targetId);
         AmayaTitleLayout base_titleldd = (AmayaTitleLayout) findViewById(R.id.base_titile_conversation);
         base_titleldd.setTitle(intent.getData().getQueryParameter("title"));
     }
@@ -162,7 +161,7 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Loc
             token = sharedPreferences.getString("TOKEN", "default");
         }
 
-        // Only rong Uris go further. push=true or an existing connection leads to connectRongIM;
+        // Only rong Uris go further. push=true or no connection leads to connectRongIM;
         // otherwise the fragment is added directly.
         if (intent == null || intent.getData() == null)
             return;
@@ -176,7 +175,7 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Loc
 
                 connectRongIM(token);
 
-            } else if (RongIM.getInstance().getCurrentConnectionStatus().equals(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED)) {
+            } else if (!RongIM.getInstance().getCurrentConnectionStatus().equals(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED)) {
                 connectRongIM(token);
             } else {
                 addConversationFragment(conversationType, targetId);//fragement显示对话内容
@@ -199,12 +198,7 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Loc
 
                 }
                 @Override
-                public void onSuccess(Object o) {
-                    // The result is cast to String and otherwise unused.
-                    onConnected((String) o);
-                }
-
-                public void onConnected(String token) {
+                public void onSuccess(String userId) {
                     addConversationFragment(conversationType, targetId);
                 }
 

@@ -48,10 +48,8 @@ public class ConversationListActivity extends FragmentActivity {
 			}
 		});
 
-		// Reads the saved token and may connect; the list fragment below is added either way.
+		// Reads the saved token, connects if needed and adds the list fragment.
 		handleIntent();
-
-		addConversationListFragment();
 	}
 
 	private void addConversationListFragment() {
@@ -77,7 +75,7 @@ public class ConversationListActivity extends FragmentActivity {
 			SharedPreferences sharedPreferences = XApplication.getAppContext().getSharedPreferences("rongyun", 0);
 			token = sharedPreferences.getString("TOKEN", "default");
 		}
-		// Only rong Uris go further: push=true or an existing connection reconnects, and anything
+		// Only rong Uris go further: push=true or no connection connects, and anything
 		// else adds the list fragment.
 		if (intent == null || intent.getData() == null)
 			return;
@@ -88,7 +86,7 @@ public class ConversationListActivity extends FragmentActivity {
 					&& intent.getData().getQueryParameter("push").equals("true")) {
 				connectRongIM(token);
 
-			} else if (RongIM.getInstance().getCurrentConnectionStatus()
+			} else if (!RongIM.getInstance().getCurrentConnectionStatus()
 					.equals(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED)) {
 				connectRongIM(token);
 			} else {
@@ -112,11 +110,7 @@ public class ConversationListActivity extends FragmentActivity {
 					XApplication.chatClient.refreshToken();
 				}
 				@Override
-				public void onSuccess(Object o) {
-					onConnected((String) o);
-				}
-
-				public void onConnected(String token) {
+				public void onSuccess(String userId) {
 
 					addConversationListFragment();
 				}

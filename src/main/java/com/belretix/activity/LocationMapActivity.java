@@ -45,6 +45,7 @@ public abstract class LocationMapActivity extends BasicMapActivity implements AM
 		locationOptions.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 		locationOptions.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 		locationOptions.setNeedAddress(true);
+		locationClient.setLocationOption(locationOptions);
 		locationClient.setLocationListener(this);
 		locationClient.startLocation();
 	}

@@ -12,7 +12,6 @@ import com.amap.api.maps2d.MapView;
 import com.obnovan.danmeng.R;
 import com.belretix.widget.RealTimeLocationHorizontalScrollView;
 
-import io.rong.eventbus.EventBus;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 
@@ -54,9 +53,6 @@ public class RealTimeLocationActivity extends LocationMapActivity implements Vie
 				return true;		// onTouchEvent屏蔽对地图的缩放操作，。
 			}
 		});
-
-		// Paired with unregister in onDestroy.
-		EventBus.getDefault().register(this);
 
 		// A missing extra gives 0.
 		int value = getIntent().getIntExtra("conversationType", 0);
@@ -115,10 +111,4 @@ public class RealTimeLocationActivity extends LocationMapActivity implements Vie
 		// No Handler messages are handled here.
 		return false;
 	}
-	@Override
-	protected void onDestroy() {
-		EventBus.getDefault().unregister(this);
-		super.onDestroy();
-	}
-
 }

@@ -1,7 +1,5 @@
 package com.belretix.activity;
 
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -24,17 +22,14 @@ import com.obnovan.danmeng.R;
 import io.rong.imkit.RongIM;
 import io.rong.message.LocationMessage;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Locale;
 
 /**
  * Location screen of the chat. Started with a LocationMessage in the Parcelable extra "location"
  * it shows that place. Started without one it picks a place to send: the device's position once
- * located, or any point tapped on the map. "Send" snapshots the map as the message's picture and
- * answers the conversation's waiting location request (kept in ChatManager) with a
- * LocationMessage; leaving without sending answers it with a failure.
+ * located, or any point tapped on the map. "Send" answers the conversation's waiting location
+ * request (kept in ChatManager) with a LocationMessage of that place; leaving without sending
+ * answers it with a failure.
  */
 public class SOSOLocationActivity extends BasicMapActivity implements View.OnClickListener,
         AMapLocationListener, AMap.OnMapClickListener {
@@ -130,49 +125,13 @@ public class SOSOLocationActivity extends BasicMapActivity implements View.OnCli
                 addressView.setText("正在定位…");
                 return;
             }
-            sendView.setEnabled(false);
-            getMap().getMapScreenShot(new AMap.OnMapScreenShotListener() {
-                @Override
-                public void onMapScreenShot(Bitmap bitmap) {
-                    send(saveSnapshot(bitmap));
-                }
-            });
-        }
-    }
-
-    /**
-     * Writes the map picture to the cache folder; null when there is no picture or it cannot be
-     * written.
-     */
-    private Uri saveSnapshot(Bitmap bitmap) {
-        if (bitmap == null) {
-            return null;
-        }
-        File file = new File(getCacheDir(), "location_" + System.currentTimeMillis() + ".png");
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            return Uri.fromFile(file);
-        } catch (IOException e) {
-            return null;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
+            RongIM.LocationProvider.LocationCallback callback = ChatManager.getInstance().takeLocationCallback();
+            answered = true;
+            if (callback != null) {
+                callback.onSuccess(LocationMessage.obtain(chosenPoint.latitude, chosenPoint.longitude, chosenPoi, null));
             }
+            finish();
         }
-    }
-
-    private void send(Uri picture) {
-        RongIM.LocationProvider.LocationCallback callback = ChatManager.getInstance().takeLocationCallback();
-        answered = true;
-        if (callback != null) {
-            callback.onSuccess(LocationMessage.obtain(chosenPoint.latitude, chosenPoint.longitude, chosenPoi, picture));
-        }
-        finish();
     }
 
     @Override

@@ -142,7 +142,7 @@ public class MyConversationFragment1 extends Fragment {
             if (intent.getData().getQueryParameter("push") != null
                     && intent.getData().getQueryParameter("push").equals("true")) {
                 connectIm(token);
-            } else if (RongIM.getInstance().getCurrentConnectionStatus()
+            } else if (!RongIM.getInstance().getCurrentConnectionStatus()
                     .equals(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED)) {
                 connectIm(token);
             } else {
@@ -157,8 +157,9 @@ public class MyConversationFragment1 extends Fragment {
                 .getProcessName(XApplication.getAppContext().getApplicationContext()))) {
             RongIM.connect(token, new RongIMClient.ConnectCallback() {
                 @Override
-                public void onSuccess(Object s) {
-                    restoreConversation((String) s);
+                public void onSuccess(String s) {
+                    //修改界面
+                    setConversationUri(conversationType,targetId);
                 }
 
                 @Override
@@ -167,11 +168,6 @@ public class MyConversationFragment1 extends Fragment {
 
                 @Override
                 public void onTokenIncorrect() {
-                }
-
-                public void restoreConversation(String s) {
-                    //修改界面
-                    setConversationUri(conversationType,targetId);
                 }
             });
         }

@@ -3,9 +3,11 @@ package com.obnovan.danmeng;
 import android.os.Looper;
 
 import com.obnovan.danmeng.activity.TestXApplication;
-import com.obnovan.danmeng.activity.XApplication;
+import com.obnovan.danmeng.network.ApiResponses;
 import com.obnovan.danmeng.network.UserManager2;
 import com.obnovan.danmeng.server.BackendServer;
+
+import io.rong.eventbus.EventBus;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -57,12 +59,24 @@ public final class TestSupport {
 
     /** Logs a seeded account in through the app's own login (phone and password, type 4). */
     public static void login(final String phone) {
+        final LoginReply reply = new LoginReply();
+        EventBus.getDefault().register(reply);
         UserManager2.getInstance().login(phone, null, PASSWORD, null, 4);
         waitFor("login of " + phone, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return XApplication.currentUser.getAccessToken() != null;
+                return reply.holder != null;
             }
         });
+        EventBus.getDefault().unregister(reply);
+    }
+
+    /** Hears the login's reply on the main thread, where the app's screens hear it. */
+    public static class LoginReply {
+        ApiResponses.UserCountHolder holder;
+
+        public void onEventMainThread(ApiResponses.UserCountHolder holder) {
+            this.holder = holder;
+        }
     }
 }

@@ -149,6 +149,7 @@ public class ApplyForActivity extends BaseActivity implements View.OnClickListen
         ImageCompressor.CompressOptions options = new ImageCompressor.CompressOptions();
         options.maxWidth = 480;
         options.maxHeight = 600;
+        options.outputFile = photoFile;
         ImageCompressor compressor = new ImageCompressor();
         if (resultCode != RESULT_CANCELED) {
             if (requestCode == requestCameraCode) {

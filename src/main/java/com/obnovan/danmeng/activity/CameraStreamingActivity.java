@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -85,14 +84,15 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
         return instance;
     }
     private static final String TAG2 = "CameraStreamingActivity";
-    private static final int MSG_STREAM_STATUS = 4;
+    // apart from the base class's codes (0 to 4), which share its handler
+    private static final int MSG_STREAM_STATUS = 5;
     private String userId;
     private String videoId;
     private String videoName;
     private StreamingProfile streamingProfile;
     private Context context;
     private GLSurfaceView previewView;
-    private JSONObject streamJson;
+    private JSONObject streamJson = new JSONObject();
     private Messager messager;
     private Timer timer;
     private long elapsedSeconds = 0;
@@ -145,9 +145,6 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
         Window window = getWindow();
         // Keeps the screen on for the whole broadcast.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        PowerManager powerManager = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,"My Tag");
-        mWakeLock.acquire();
         context = this;
         // Set before the click listeners below, which call instance.showFragment.
         instance = this;
@@ -247,7 +244,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
         String stsp = getIntent().getStringExtra("streamobject");
         try {
             streamJson = new JSONObject(stsp);
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
         StreamingProfile.Stream stream = new StreamingProfile.Stream(streamJson);
@@ -417,7 +414,6 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
             instance = null;
         }
         EventBus.getDefault().unregister(this);
-        LiveManager.getInstance().endLive(videoId);
     }
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {

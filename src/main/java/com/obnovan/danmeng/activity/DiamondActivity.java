@@ -112,11 +112,11 @@ public class DiamondActivity extends BaseActivity {
                 Intent localIntent = new Intent(DiamondActivity.this,
                         AdvertisementActivity.class);
                 String userId = "";
-                userId = XApplication.currentUser.getUserId()
-                        + "/"
-                        + XApplication.currentUser.getAccessToken();
+                userId = String.format("http://api.liveshow.example/appService/app/h5Request/commonProblem?userId=%1$s&accessToken=%2$s",
+                        XApplication.currentUser.getUserId(),
+                        XApplication.currentUser.getAccessToken());
                 localIntent.putExtra("content_url", userId
-                        + "?vc=2.3.2&ai=Android");
+                        + "&vc=2.3.2&ai=Android");
                 localIntent.putExtra("title", getString(R.string.diamond_recharge_problem));
                 startActivity(localIntent);
             }
@@ -166,14 +166,7 @@ public class DiamondActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
 
-                            String diamondstring=String.valueOf(selectedPrice*100);
-
-                            int mindex=diamondstring.indexOf(".");
-
-                            diamondstring=diamondstring.substring(0,mindex);
-
-
-                            totalFee=Integer.parseInt(diamondstring);
+                            totalFee=(int)Math.round(selectedPrice*100);
 
 
                             new Thread() {
@@ -184,7 +177,7 @@ public class DiamondActivity extends BaseActivity {
                                     String entity = buildUnifiedOrderXml();
                                     Log.e("orion", entity);
                                     byte[] buf = Util.httpPost(url, entity);
-                                    String content = new String(buf);
+                                    String content = buf == null ? "" : new String(buf);
                                     Log.e("orion", content);
                                     Map<String, String> xml = DiamondActivity.this.parseXml(content);
                                     resultunifiedorder=xml;
@@ -221,7 +214,7 @@ public class DiamondActivity extends BaseActivity {
     }
 
     public String generateOutTradeNo() {
-        SimpleDateFormat format = new SimpleDateFormat("", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("MMddHHmmss", Locale.getDefault());
         String nowTime = (format.format(new Date()) + new Random().nextInt())
                 .substring(0, 15);
 
@@ -562,6 +555,7 @@ public class DiamondActivity extends BaseActivity {
             if (diamond.getGiftDiamonds() == 0) {
                 holder.giftDiamondView.setVisibility(View.GONE);
             } else {
+                holder.giftDiamondView.setVisibility(View.VISIBLE);
                 holder.giftDiamondView.setText(getString(R.string.present) + diamond.getGiftDiamonds() + getString(R.string.diamond));
             }
 
@@ -594,6 +588,7 @@ public class DiamondActivity extends BaseActivity {
         remainDiamondText.setText(String.valueOf(user.getDiamondsNum()));
 
         if (paySuccess) {
+            paySuccess = false;
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
             }

@@ -105,6 +105,7 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
         // file.
         String fileName = File.separator  +"danmeng";
         photoFile = new File(Environment.getExternalStorageDirectory() + fileName, System.currentTimeMillis() + ".png");
+        photoFile.getParentFile().mkdirs();
 
         // Both URIs start on the same file. Later, only the one for the chosen source is renewed,
         // together with photoFile.

@@ -80,9 +80,9 @@ public class ExchangeDiamondActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(ExchangeDiamondActivity.this, AdvertisementActivity.class);
-                String html = "https://api.service.example/appService/app/h5Request/commonProblem?userId=%1$s&accessToken=%2$s/"
-                        + XApplication.currentUser.getUserId() + "/" + XApplication.currentUser.getAccessToken();
-                intent.putExtra("content_url", html + "?vc=2.3.2&ai=Android");
+                String html = String.format("https://api.service.example/appService/app/h5Request/commonProblem?userId=%1$s&accessToken=%2$s",
+                        XApplication.currentUser.getUserId(), XApplication.currentUser.getAccessToken());
+                intent.putExtra("content_url", html + "&vc=2.3.2&ai=Android");
                 intent.putExtra("title", getString(R.string.xiubi_problem));
                 startActivity(intent);
             }
@@ -118,9 +118,6 @@ public class ExchangeDiamondActivity extends BaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     UserManager.getInstance().buyDiamonds(4, diamond.getDiamondsNum(), getOutTradeNo(), payAmount, "200", null, null);
-                                    // The balance is requested again right after the purchase call
-                                    // so the remaining xiubi label updates.
-                                    UserManager.getInstance().fetchBalanceById(XApplication.currentUser.getUserId());
                                 }
                             })
                             .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -157,8 +154,10 @@ public class ExchangeDiamondActivity extends BaseActivity {
 
     /**
      * Every EmptyResult is reported as a completed exchange of payAmount. "12.0" is shown as "12".
+     * The balance is then requested again so the remaining xiubi label updates.
      */
     public void onEventMainThread(EmptyResult event) {
+        UserManager.getInstance().fetchBalanceById(XApplication.currentUser.getUserId());
         String costBiXiu = String.valueOf(payAmount);
         costBiXiu = costBiXiu.substring(0, costBiXiu.indexOf("."));
         AppUtils.showToast(ExchangeDiamondActivity.this, getString(R.string.you_have_been_reduced) + costBiXiu + getString(R.string.xiubi));

@@ -111,8 +111,8 @@ public class IncomeActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.tvCommonquestion:
                 Intent intentURL = new Intent(IncomeActivity.this, AdvertisementActivity.class);
-                String url = "http://api.livestream.example/liveService/app/h5Request/commonProblem?userId=%1$s&accessToken=%2$s/"+ XApplication.currentUser.getUserId()+"/"+XApplication.currentUser.getAccessToken();
-                intentURL.putExtra("content_url",(url+"?vc=2.3.2&ai=Android"));
+                String url = String.format("http://api.livestream.example/liveService/app/h5Request/commonProblem?userId=%1$s&accessToken=%2$s", XApplication.currentUser.getUserId(), XApplication.currentUser.getAccessToken());
+                intentURL.putExtra("content_url",(url+"&vc=2.3.2&ai=Android"));
                 intentURL.putExtra("title", getString(R.string.xiubi_problem));
                 startActivity(intentURL);
                 break;

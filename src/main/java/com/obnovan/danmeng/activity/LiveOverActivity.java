@@ -28,6 +28,7 @@ public class LiveOverActivity extends Activity implements View.OnClickListener {
     private String homeUrl = "http://applive.example";
     private String appName = "星果手机直播";
     private String videoId;
+    private boolean deleteAsked;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,7 +36,7 @@ public class LiveOverActivity extends Activity implements View.OnClickListener {
         EventBus.getDefault().register(this);
         int watchPeoplenum = getIntent().getIntExtra("totalPeople", 0);
         int getShowBin = getIntent().getIntExtra("getShowBin", 0);
-        shareUrl = getIntent().getStringExtra("shareUrl");
+        shareUrl = getIntent().hasExtra("shareUrl") ? getIntent().getStringExtra("shareUrl") : "";
         videoId = getIntent().getStringExtra("videoId");
         String timeStr = getIntent().getStringExtra("liveTime");
         videoTitle = getIntent().getStringExtra("videoTitle");
@@ -78,10 +79,11 @@ public class LiveOverActivity extends Activity implements View.OnClickListener {
         }
         String base64Url = Base64Util.encode(shareUrl.getBytes());
         String url = "http://clientsharing.livestream.example/liveService/user/downloadapp?liveid="+base64Url;
+        String shareTitle;
         if (!TextUtils.isEmpty(videoTitle)) {
-            videoTitle = XApplication.currentUser.getNickName() + "正在星果直播\"" + videoTitle + "\", 快来看看吧";
+            shareTitle = XApplication.currentUser.getNickName() + "正在星果直播\"" + videoTitle + "\", 快来看看吧";
         } else {
-            videoTitle = XApplication.currentUser.getNickName()
+            shareTitle = XApplication.currentUser.getNickName()
                     + "在星果直播@了你,快来看看吧";
         }
         switch (v.getId()) {
@@ -93,12 +95,13 @@ public class LiveOverActivity extends Activity implements View.OnClickListener {
                 SHARE_MEDIA share_media = SHARE_MEDIA.valueOf(v.getTag().toString().trim().toUpperCase());
                 ShareHelper.getInstance().share(LiveOverActivity.this,
                         share_media
-                        , shareText, videoTitle, url, new UMImage(LiveOverActivity.this, XApplication.currentUser.getIconUrl()), null);
+                        , shareText, shareTitle, url, new UMImage(LiveOverActivity.this, XApplication.currentUser.getIconUrl()), null);
                 break;
             case R.id.btnBackHome:
                 backToMain();
                 break;
             case R.id.live_over_delete:
+                deleteAsked = true;
                 UserManager.getInstance().showDeleteVideoDialogById(this,videoId);
                 break;
 
@@ -121,8 +124,11 @@ public class LiveOverActivity extends Activity implements View.OnClickListener {
         backToMain();
     }
 
+    // only the delete's failure leads home, not another request's error
     public void onEventMainThread(BasicApiError h){
-        backToMain();
+        if (deleteAsked) {
+            backToMain();
+        }
     }
 
     private void backToMain(){

@@ -166,6 +166,8 @@ public class MainActivity extends BaseActivity implements OnPositionChangeListen
             case 2:
                 showFragment2(liveFragment);
                 selectTabIcon(mImgLive);
+                // the second value is the live tab's page ("to_pager", see MainPresenter.onNewIntent)
+                liveFragment.selectPage(oldPosition);
                 mLytBottomTab.setTranslationY(0);
                 break;
             case 3:

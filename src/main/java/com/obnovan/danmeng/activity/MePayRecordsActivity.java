@@ -3,13 +3,13 @@ package com.obnovan.danmeng.activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.BaseAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnovan.danmeng.R;
-import com.obnovan.danmeng.network.ApiResponses.ObjectHolder;
+import com.obnovan.danmeng.adapter.PayRecordAdapter;
+import com.obnovan.danmeng.network.ApiResponses.TradingRequestListHolder;
+import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.RetryPresenter;
 import com.obnovan.danmeng.presenter.impl.NoopPresenter;
@@ -44,13 +44,14 @@ public class MePayRecordsActivity extends BaseActivity {
 		
 		EventBus.getDefault().register(this);
 
-        // Selects the "all" tab on start by handling a click on its view.
+        // Selects the "all" tab on start, and so loads its records, by handling a click on its view.
         onClick(findViewById(R.id.me_pay_record_tab0));
 	}
 
 	/**
-	 * The clicked tab label turns black and the other gray; any other id changes nothing. Both
-	 * labels are looked up again on every call.
+	 * The clicked tab label turns black and the other gray, and its records are loaded: all of
+	 * them (source 0) or the recharges (source 1); any other id changes nothing. Both labels are
+	 * looked up again on every call.
 	 */
 	public void onClick(View view){
         TextView tabAll = (TextView) findViewById(R.id.me_pay_record_tab0);
@@ -60,20 +61,22 @@ public class MePayRecordsActivity extends BaseActivity {
             case R.id.me_pay_record_tab0:
                 tabAll.setTextColor(Color.BLACK);
                 tab1.setTextColor(Color.GRAY);
+                UserManager.getInstance().fetchPayRecords(0, 0);
                 break;
             case R.id.me_pay_record_tab1:
                 tab1.setTextColor(Color.BLACK);
                 tabAll.setTextColor(Color.GRAY);
+                UserManager.getInstance().fetchPayRecords(1, 0);
                 break;
         }
 	}
 
 	/**
-	 * Only a payload that is a BaseAdapter is shown; any other payload is ignored.
+	 * The first page of the chosen tab's records (trade/payquery) replaces the list.
 	 */
-	public void onEventMainThread(ObjectHolder holder){
-		if(holder.payload instanceof BaseAdapter){
-			recordList.setAdapter((ListAdapter) holder.payload);
+	public void onEventMainThread(TradingRequestListHolder holder){
+		if(holder.records != null){
+			recordList.setAdapter(new PayRecordAdapter(this, holder.records));
 		}
 	}
 	

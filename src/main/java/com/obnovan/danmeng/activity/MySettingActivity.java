@@ -142,11 +142,11 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
             case R.id.layout_helpcenter:
                 intent = new Intent(XApplication.getAppContext(),
                         AdvertisementActivity.class);
-                intent.putExtra("content_url",
+                intent.putExtra("content_url", String.format(
                         "https://api.liveapp.example/appService/app/h5Request/HelpCenter?"
-                                + "userId=%1$s&" + "accessToken=%2$s/"
-                                + XApplication.currentUser.getUserId() + "/"
-                                + XApplication.currentUser.getAccessToken()+"?vc=2.3.2&ai=Android");
+                                + "userId=%1$s&" + "accessToken=%2$s"
+                                + "&vc=2.3.2&ai=Android", XApplication.currentUser.getUserId(),
+                                XApplication.currentUser.getAccessToken()));
 
                 intent.putExtra("title", getString(R.string.help_center));
                 startActivity(intent);

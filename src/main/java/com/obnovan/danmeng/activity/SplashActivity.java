@@ -122,7 +122,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     }
 
     public Intent getLaunchIntent() {
-        if (AppUtils.isLogin()) {
+        if (!AppUtils.isLogin()) {
             return new Intent(this, LoginEntranceActivity.class);
         }
         return new Intent(this, MainActivity.class);

@@ -85,9 +85,13 @@ public class StreamingBaseActivity extends FragmentActivity implements
                         streamingManager.stopStreaming();
                     }
                     break;
+                case MSG_STOP_STREAM:
+                    streamingStarted = false;
+                    streamingManager.stopStreaming();
+                    break;
                 case MSG_TOGGLE_BEAUTY:
                     beautyEnabled = !beautyEnabled;
-                    streamingManager.setVideoFilterType(beautyEnabled ? CameraStreamingSetting.VIDEO_FILTER_TYPE.VIDEO_FILTER_BEAUTY : CameraStreamingSetting.VIDEO_FILTER_TYPE.VIDEO_FILTER_BEAUTY);
+                    streamingManager.setVideoFilterType(beautyEnabled ? CameraStreamingSetting.VIDEO_FILTER_TYPE.VIDEO_FILTER_BEAUTY : CameraStreamingSetting.VIDEO_FILTER_TYPE.VIDEO_FILTER_NONE);
                     break;
                 case MSG_ZOOM:
                     // Applies whatever zoomValue holds when the message runs; onScale may

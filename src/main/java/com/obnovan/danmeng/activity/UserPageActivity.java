@@ -100,8 +100,6 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Events are delivered from here until onPause unregisters this page.
-        EventBus.getDefault().register(this);
 
         rootView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.others_information, null);
         setContentView(rootView);
@@ -244,6 +242,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
         // Every branch reads user, which is set by bindUser in onStart.
         Intent intent = null;
         switch (v.getId()) {
+            case R.id.gongxianbang:
             case R.id.rl_Contributionlist:
             intent=new Intent(XApplication.getAppContext(),ContributionListActivity.class);
             intent.putExtra("uid",user.getUserId());
@@ -351,6 +350,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
      * Shows the not-followed state; a click follows the user.
      */
     public void onEventMainThread(EmptyData emptyData) {
+        user.attention = false;
         attentionButton.setBackgroundResource(R.drawable.shape_ec2e4a_no_radius);
         attentionButton.setText(R.string.attention_no);
         attentionButton.setTextColor(getResources().getColor(R.color.tab));
@@ -366,6 +366,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
      * Shows the followed state; a click asks for confirmation before unfollowing.
      */
     public void onEventMainThread(EmptyPayload emptyPayload) {
+        user.attention = true;
         attentionButton.setBackgroundResource(R.drawable.shape_6d6a6a_no_radius);
         attentionButton.setText(R.string.attention_yes);
         attentionButton.setOnClickListener(new View.OnClickListener() {
@@ -465,6 +466,8 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
+        // Events are delivered from here until onPause unregisters this page.
+        EventBus.getDefault().register(this);
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }

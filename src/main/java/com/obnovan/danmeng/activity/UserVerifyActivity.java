@@ -48,6 +48,7 @@ public class UserVerifyActivity extends BaseActivity implements View.OnClickList
         EventBus.getDefault().register(this);
 
         setContentView(R.layout.activity_user_verify);
+        initDefaultBackButton();
         verifyLayout = (LinearLayout) findViewById(R.id.lyt_verify);
         infoText = (TextView) findViewById(R.id.txt_info);
         nameEdit = (EditText) findViewById(R.id.edt_name);
@@ -63,7 +64,6 @@ public class UserVerifyActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        initDefaultBackButton();
         setTitleText(getString(R.string.my_authentication));
     }
 

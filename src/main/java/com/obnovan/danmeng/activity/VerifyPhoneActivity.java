@@ -198,6 +198,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        countdownTimer.cancel();
     }
 
     private class CountdownTask extends TimerTask {

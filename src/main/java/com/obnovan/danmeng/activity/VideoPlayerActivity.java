@@ -531,7 +531,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 						findViewById(R.id.play_layer_sendmsg).setVisibility(View.INVISIBLE);
 						return ((InputMethodManager) getSystemService(
 								Context.INPUT_METHOD_SERVICE))
-								.hideSoftInputFromWindow(getCurrentFocus()
+								.hideSoftInputFromWindow(getWindow().getDecorView()
 										.getWindowToken(), 0);
 					}
 				};
@@ -623,6 +623,9 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		}
 		if (liveController != null) {
 			liveController.stop();
+		}
+		if (messager != null) {
+			messager.DisconnectMesCenter();
 		}
 	}
 
@@ -779,6 +782,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		 bufferingIndicator = findViewById(R.id.buffering_indicator);
 		 coverImage = (ImageView) findViewById(R.id.item_buffer_img);
 		 showBinView = (TextView) findViewById(R.id.zuanshi_num);
+		 timeView = (TextView) findViewById(R.id.play_time);
 		
 	}
 
@@ -804,7 +808,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 			MobclickAgent.onEventValue(this, "play_during", map, (int) (System
 					.currentTimeMillis() - startTime) / 1000);
 			((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-					.hideSoftInputFromWindow(getCurrentFocus()
+					.hideSoftInputFromWindow(getWindow().getDecorView()
 							.getWindowToken(), 0);
 			finish();
 		}
@@ -913,12 +917,12 @@ public class VideoPlayerActivity extends FragmentActivity implements
 	}
 
 	public void onEventMainThread(ApiResponses.CodeMessage event) {
-		// For any code other than 9000, the gift count sent to chat is the price divided by the
-		// whole part of diamondToShowBin. For example, 100 diamonds at rate 10 give 10. The balance is
-		// then reloaded.
+		// For any code other than 9000, the gift count sent to chat is the price divided by
+		// diamondToShowBin. For example, 100 diamonds at rate 10 give 10, at rate 0.5 give 200. The
+		// balance is then reloaded.
 		if(event.code!=9000){
 			   if(XApplication.appConfig.diamondToShowBin!=0.0F){
-		           messager.sendGiftWithId(giftId,giftPrice/((int)XApplication.appConfig.diamondToShowBin));
+		           messager.sendGiftWithId(giftId,(int)(giftPrice/XApplication.appConfig.diamondToShowBin));
 			   }else{
 				  messager.sendGiftWithId(giftId,giftPrice/1);
 			   }	
@@ -1112,7 +1116,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 				    	Log.i("TAG", "文件已经存在！");
 				    	String filepath=cacheFile.getAbsolutePath();
 				    	
-				    	XApplication.getAppComponent().displayImage(filepath,holder.icon,options);
+				    	XApplication.getAppComponent().displayImage("file://"+filepath,holder.icon,options);
 				    	
 				    	
 				    } else {

@@ -106,7 +106,7 @@ public class XApplication extends Application {
         /** "announcement": the ad line shown first in the live-room chat (notes: title, value: url). */
         public String announcementNotes;
         public String announcementValue;
-        /** "diamond2ShowBin": a gift's price in diamonds is divided by its whole part for the count sent to the room. */
+        /** "diamond2ShowBin": a gift's price in diamonds divided by it is the count sent to the room. */
         public float diamondToShowBin;
         public float showBinToRmb;
         public float showBinToDiamond;

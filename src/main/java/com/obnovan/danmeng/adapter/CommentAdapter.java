@@ -48,6 +48,11 @@ public class CommentAdapter extends RecyclerView.Adapter {
         }
     };
 
+    /** Stops the 2 s scroll, when the room closes. */
+    public void stop() {
+        handler.removeCallbacks(scrollTask);
+    }
+
     private int scrollDelay = 8000;
 
     @Override

@@ -175,6 +175,13 @@ public class GiftListAdapter extends RecyclerView.Adapter
     GiftEntry() {}
   }
 
+  /**
+   * Ends the expiry timer's thread, when the room closes.
+   */
+  public void stop() {
+    timer.cancel();
+  }
+
   public GiftEntry createGiftEntry() {
     return new GiftEntry();
   }

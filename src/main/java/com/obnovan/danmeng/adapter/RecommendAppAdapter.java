@@ -54,6 +54,7 @@ public class RecommendAppAdapter extends BaseListAdapter<AppDownLoad> {
     private Uri apkUri;
 
     public RecommendAppAdapter(Context context) {
+        this.context = context;
         inflater = LayoutInflater.from(context);
         displayOptions = new DisplayImageOptions.Builder().showImageOnFail(R.drawable.loading_icon)
                 .showImageOnLoading(R.drawable.loading_icon)

@@ -178,6 +178,7 @@ public class UserListAdapter2 extends BaseAdapter {
         if (user.getUserId().equals(XApplication.currentUser.getUserId())) {
             viewHolder.followButton.setVisibility(View.INVISIBLE);
         } else {
+            viewHolder.followButton.setVisibility(View.VISIBLE);
             // Both branches give the same styles and handlers. As noted below, in another user's
             // list the button is not refreshed right after a click.
             if (UserManager.getInstance().isSelf()){
@@ -289,6 +290,7 @@ public class UserListAdapter2 extends BaseAdapter {
         if (user.getUserId().equals(XApplication.currentUser.getUserId())) {
             viewHolder.followButton.setVisibility(View.INVISIBLE);
         } else {
+            viewHolder.followButton.setVisibility(View.VISIBLE);
             // In the current user's own follow list the button keeps its layout style and text. It
             // only opens the unfollow dialog.
             if (UserManager.getInstance().isSelf()) {
@@ -519,6 +521,7 @@ public class UserListAdapter2 extends BaseAdapter {
         // the state badge. getLiveOrRecording must not be null.
         if (info.getLiveOrRecording().equals("1")) {
             watchView.setText(info.getEnterManTime() + context.getString(R.string.person_have_been_watched));
+            watchView.setVisibility(View.VISIBLE);
             liveStateIsLive.setVisibility(View.GONE);
         } else {
             liveStateIsLive.setVisibility(View.VISIBLE);

@@ -5,11 +5,30 @@ package com.obnovan.danmeng.bean;
  */
 public class TradingRequest {
 
+	/** 1 recharge, 2 show coins exchanged for diamonds, 3 withdrawal, 4 gift-bag code */
+	private int source;
+	private int diamondsNum;
 	private int showBinNum;
 	private double payNum;
 	private long createDate;
 
 	public TradingRequest() {
+	}
+
+	public int getSource() {
+		return source;
+	}
+
+	public void setSource(int source) {
+		this.source = source;
+	}
+
+	public int getDiamondsNum() {
+		return diamondsNum;
+	}
+
+	public void setDiamondsNum(int diamondsNum) {
+		this.diamondsNum = diamondsNum;
 	}
 
 	public int getShowBinNum() {

@@ -73,6 +73,7 @@ public class LiveFragment extends BaseFragment implements ViewPager.OnPageChange
         EventBus.getDefault().register(this);
         mVpgContent.setAdapter(new LivePagerAdapter());
         mVpgContent.setCurrentItem(0);
+        mVpgContent.addOnPageChangeListener(this);
     }
 
     @Override

@@ -125,6 +125,8 @@ public class LiveManager extends BaseRepository {
                     @Override
                     public void onError(int errorCode, String errorMsg) {
                         LogUtil.logError("endlive","code"+errorCode+","+errorMsg);
+                        // the broadcast screen still closes, as for a reply without a link
+                        postEvent(new ApiResponses.StringHolder("no_url"));
                     }
 
                     @Override

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
@@ -269,7 +270,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 					for (int i = 0; i < onlineUsers.size(); i++) {
 						for (int j = 0; j < users.size(); j++) {
 							if(onlineUsers.get(i).getId().equals(users.get(j).getId()))
-								users.remove(users.get(j));
+								users.remove(j--);
 						}
 					}
 					boolean isSame = false;
@@ -328,6 +329,9 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 
 			@Override
 			public void onSuccess() {
+				if (!(isAnchor && inLivingRoom)) {
+					sendTalkMsg(EncodedStrings.enterRoom, giftValue, biValue);
+				}
 				refreshOnlinePeople();
 			}
 
@@ -373,7 +377,6 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 				}
 			});
 		} else {
-			sendTalkMsg(EncodedStrings.enterRoom, giftValue, biValue);
 			((Activity) context).findViewById(R.id.soundButton).setVisibility(View.GONE);
 			((Activity) context).findViewById(R.id.cameraButton).setVisibility(View.GONE);
 			((Activity) context).findViewById(R.id.giftButton).setVisibility(View.VISIBLE);
@@ -456,21 +459,19 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		}
 	}
 
-	private String lastMessageText;
 	public void send(String roomId, String msg) {
-		lastMessageText = msg;
 		final TextMessage textMessage = new TextMessage(msg);
 		RongIM.getInstance().sendMessage(Conversation.ConversationType.CHATROOM, this.roomId, textMessage, null, null, new RongIMClient.SendMessageCallback() {
 
 			@Override
 			public void onSuccess(Integer id) {
-				MyBean bean = parseMessage(lastMessageText);
+				MyBean bean = parseMessage(textMessage.getContent());
 				showMessage(bean);
 			}
 
 			@Override
 			public void onError(Integer integer, RongIMClient.ErrorCode errorCode) {
-				reconnect(textMessage);
+				retryLater(textMessage, 1);
 			}
 		}, new RongIMClient.ResultCallback<Message>() {
 
@@ -485,7 +486,21 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		});
 	}
 	
-	private void reconnect(final TextMessage message) {
+	// a failed send is tried again after a growing pause, MAX_SEND_ATTEMPTS times at most, and
+	// not once the room is closed
+	private void retryLater(final TextMessage message, final int attempt) {
+		if (closed || attempt > MAX_SEND_ATTEMPTS) {
+			return;
+		}
+		refreshTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				reconnect(message, attempt);
+			}
+		}, 1000L * attempt);
+	}
+
+	private void reconnect(final TextMessage message, final int attempt) {
 		SharedPreferences sharedPreferences = XApplication.getAppContext().getSharedPreferences("rongyun", Context.MODE_PRIVATE);
 		String token = sharedPreferences.getString("TOKEN", "default");
 		RongIM.connect(token, new RongIMClient.ConnectCallback() {
@@ -510,12 +525,12 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 						RongIM.getInstance().sendMessage(Conversation.ConversationType.CHATROOM, roomId, message, null, null, new RongIMClient.SendMessageCallback() {
 							@Override
 							public void onSuccess(Integer id) {
-								MyBean bean = parseMessage(lastMessageText);
+								MyBean bean = parseMessage(message.getContent());
 								showMessage(bean);
 							}
 							@Override
 							public void onError(Integer integer, RongIMClient.ErrorCode errorCode) {
-								reconnect(message);
+								retryLater(message, attempt + 1);
 							}
 						}, null);
 					}
@@ -681,6 +696,8 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	private String roomId;
 	private boolean roomJoined = false;
 	private SoundPool soundPool = null;
+	private volatile boolean closed = false;
+	private static final int MAX_SEND_ATTEMPTS = 3;
 	
 	
 	public void ConnectMesCenter(String adId, String vId, UserCardPopup listener){
@@ -723,6 +740,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	}
 	
 	public  void DisconnectMesCenter() {
+		closed = true;
 		new Thread(){
 			@Override
 			public void run() {
@@ -730,17 +748,24 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 				if(musicPlayer!=null){
 					musicPlayer.stop();
 				}
-				
-				if(gifTimer!=null){
-					gifTimer.cancel();
-				}
-				if(gifTask!=null){
-					gifTask.cancel();
-				}
+				stopTimers();
 			};
 		}.start();
 	}
+
+	// the room's timers, the lists' timers and the sounds end with the room
+	private void stopTimers() {
+		synchronized (gifQueue) {
+			gifTimer.cancel();
+		}
+		refreshTimer.cancel();
+		spareTimer.cancel();
+		danmakuAdapter.stop();
+		giftAdapter.stop();
+		soundPool.release();
+	}
 	public void DisconnectMesUrl(final String shareUrl,final String liveTime,final String videoTitle){
+		closed = true;
 		new Thread(){
 			@Override
 			public void run() {
@@ -748,12 +773,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 				if(musicPlayer!=null){
 					musicPlayer.stop();
 				}
-				if(gifTimer!=null){
-					gifTimer.cancel();
-				}
-				if(gifTask!=null){
-					gifTask.cancel();
-				}
+				stopTimers();
 			};
 		}.start();
 		
@@ -774,7 +794,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 			int from = content.indexOf("\",\"msg\"");
 			int start = "\"name\":\"".length() + content.indexOf("\"name\":\"");
 			String name = content.substring(start, from);
-			String newContent = content.replace(name, "@#!");
+			String newContent = content.substring(0, start) + "@#!" + content.substring(from);
 			bean = JSON.parseObject(newContent, MyBean.class);
 			bean.setName(name);
 			try {
@@ -791,7 +811,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		new Thread() {
 			@Override
 			public void run() {
-				if (bean != null && roomJoined) {
+				if (bean != null && roomJoined && !closed) {
 					String info = __specailCheck(bean);
 					if (info != null) {
 						if (info.equals(XApplication.getAppContext().getString(R.string.enter_rooom))) {
@@ -814,7 +834,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	private TimerTask refreshTask = null;
 	private GifQueueTask gifTask = null;
 	private void refreshOnlinePeopleWithTimer() {
-		if (roomJoined) {
+		if (roomJoined && !closed) {
 			if (refreshTask != null) {
 				refreshTask.cancel();
 			}
@@ -878,8 +898,8 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		if (gifts != null) {
 			Diamond gift = null;
 			for (int i = 0; i < gifts.size(); i++) {
-				gift = gifts.get(i);
-				if (gift.getId() == Integer.parseInt(bean.getGift())) {
+				if (gifts.get(i).getId() == Integer.parseInt(bean.getGift())) {
+					gift = gifts.get(i);
 					break;
 				}
 			}
@@ -933,17 +953,12 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	}
 	
 	public void sendGiftWithId(final int giftId,final int bi) {
-		if(canSend) {
-			canSend=false;
-			new Thread(new Runnable(){
-				@Override
-				public void run() {
-					sendTalkMsg(EncodedStrings.gift, giftId + "", bi + "");
-					canSend=true;
-				}
-			}).start();				
-		}
-		
+		new Thread(new Runnable(){
+			@Override
+			public void run() {
+				sendTalkMsg(EncodedStrings.gift, giftId + "", bi + "");
+			}
+		}).start();
 	}
 	public void sendManVoiceShow() {
 		sendTalkMsg(EncodedStrings.manVoice, giftValue, biValue);
@@ -1101,6 +1116,9 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 			@Override
 			public void run() {
 				synchronized (gifQueue) {
+					if (closed) {
+						return;
+					}
 					((Activity) context).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1206,6 +1224,8 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		init();
 		mediaController = mediaCtrl;
 		defaultHeader = XApplication.getAppContext().getResources().getDrawable(R.drawable.default_header);
+		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+		soundId = soundPool.load(activity, R.raw.man_voice, 1);
 		heartLayout = (HeartLayout) activity.findViewById(R.id.amaya_heart_layout);
 		ImageView shareButton = (ImageView) activity.findViewById(R.id.shareButton);
 

@@ -38,6 +38,8 @@ public class LoadingDialog extends ProgressDialog {
         // which would replace a content view set before.
         dialog.show();
         dialog.setContentView(R.layout.customprogress);
+        dialog.setTitle(title);
+        dialog.setLoadingMessage(message);
         // Zero alpha makes the window background transparent.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x0000000)); //设置窗口背景透明
         return dialog;

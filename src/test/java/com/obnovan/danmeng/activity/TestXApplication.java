@@ -1,16 +1,43 @@
 package com.obnovan.danmeng.activity;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
 import com.facebook.soloader.SoLoader;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.obnovan.danmeng.network.BaseRepository;
+import com.obnovan.danmeng.network.DiamondModel;
+import com.obnovan.danmeng.network.HomeModel;
+import com.obnovan.danmeng.network.HotUserManager;
+import com.obnovan.danmeng.network.LiveManager;
+import com.obnovan.danmeng.network.UpdateModel;
+import com.obnovan.danmeng.network.UserManager;
+import com.obnovan.danmeng.network.UserManager2;
 import com.obnovan.danmeng.server.BackendServer;
+import com.obnovan.danmeng.util.ImHelper;
 import com.obnovan.danmeng.util.UserPrefs;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+
+import io.rong.imkit.RongIM;
+import io.rong.imlib.ChatService;
+import io.rong.imlib.RongIMClient;
 
 /**
  * The host's part under Robolectric, picked by Robolectric in place of the manifest's XApplication.
  * Each test gets a fresh backend stand-in in this JVM with the proxy setting pointing the app at it,
- * and a fresh event bus and stored-user cache (static state outlives a test in the host). SoLoader
+ * and a fresh event bus, stored-user cache, app config, chat client and network managers, with the
+ * last test's requests cancelled (static state outlives a test in the host, unlike a process). SoLoader
  * is put in test mode (the host has no native library dir) before XApplication sets up Fresco.
+ * Android 15 asks the system's package manager, which the host lacks, whether an activity started
+ * inside another (LiveFragment's LocalActivityManager) is an SDK sandbox one; the host turns that
+ * check off, as on a device without the SDK sandbox. The in-process chat service starts empty too,
+ * as the chat server's state belongs to no single test.
  */
 public class TestXApplication extends XApplication {
 
@@ -26,11 +53,46 @@ public class TestXApplication extends XApplication {
             Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            Object chat = ReflectionHelpers.getStaticField(ChatService.class, "INSTANCE");
+            for (Field field : ChatService.class.getDeclaredFields()) {
+                field.setAccessible(true);
+                if (field.get(chat) instanceof Map) {
+                    ((Map<?, ?>) field.get(chat)).clear();
+                }
+            }
+            RequestQueue queue = ReflectionHelpers.getStaticField(BaseRepository.class, "requestQueue");
+            if (queue != null) {
+                queue.cancelAll(new RequestQueue.RequestFilter() {
+                    @Override
+                    public boolean apply(Request<?> request) {
+                        return true;
+                    }
+                });
+            }
+            ReflectionHelpers.setStaticField(RongIMClient.class, "instance", null);
+            ReflectionHelpers.setStaticField(RongIM.class, "instance", null);
+            for (Class<?> manager : new Class<?>[] {UserManager.class, UserManager2.class, HotUserManager.class,
+                    LiveManager.class, DiamondModel.class, HomeModel.class, UpdateModel.class}) {
+                for (Field field : manager.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == manager) {
+                        field.setAccessible(true);
+                        field.set(null, ReflectionHelpers.callConstructor(manager));
+                    }
+                }
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         server.useAsProxy();
+        FeatureFlags flags = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
+        if (!(flags instanceof FakeFeatureFlagsImpl)) {
+            FakeFeatureFlagsImpl host = new FakeFeatureFlagsImpl(flags);
+            host.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+            ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", host);
+        }
         UserPrefs.prefs = null;
+        appConfig = new AppConfig();
+        ReflectionHelpers.setStaticField(ImHelper.class, "instance", null);
         SoLoader.setInTestMode();
         super.onCreate();
     }

@@ -87,9 +87,9 @@ public class SharePresenterImpl extends BasePresenterImpl implements SharePresen
             if (TextUtils.isEmpty(title1)) {
                 title1 = String.format(activity.getString(R.string.presenter_camera_preview_no_title_format), XApplication.currentUser.getNickName());
             }
-            LiveManager.getInstance().broadcastLive(title1, title1, null);
-
+            // shown first, so the reply's onHide always finds the dialog
             callback.onShow();
+            LiveManager.getInstance().broadcastLive(title1, title1, null);
         }
     }
 
@@ -100,7 +100,7 @@ public class SharePresenterImpl extends BasePresenterImpl implements SharePresen
 
     /**
      * Handles each VideoInfoHolder posted on the bus. A null video shows the busy toast and
-     * nothing more.
+     * closes the loading dialog.
      */
     public void onEventMainThread(final VideoInfoHolder event) {
 
@@ -108,6 +108,7 @@ public class SharePresenterImpl extends BasePresenterImpl implements SharePresen
             Toast mToast = Toast.makeText(activity, activity.getString(R.string.live_system_busy), Toast.LENGTH_LONG);
             mToast.setGravity(Gravity.CENTER, 0, 0);
             mToast.show();
+            callback.onHide();
 
 
         } else {
@@ -150,19 +151,19 @@ public class SharePresenterImpl extends BasePresenterImpl implements SharePresen
                     public void onResult(SHARE_MEDIA shareMedia) {
 
                         // The camera opens only when the share succeeds. On error or cancel the
-                        // user stays on this screen.
+                        // user stays on this screen, with the loading dialog closed.
                         startCameraActivity(event);
 
                     }
 
                     @Override
                     public void onError(SHARE_MEDIA shareMedia, Throwable throwable) {
-
+                        callback.onHide();
                     }
 
                     @Override
                     public void onCancel(SHARE_MEDIA shareMedia) {
-
+                        callback.onHide();
                     }
                 });
             } else {

@@ -180,7 +180,7 @@ public class SignInPresenter extends BasePresenterImpl implements ActivityResult
         dismissLoading();
         Logger.logError("lumo", "login success...token=" + event.user.toString());
 
-        if(TextUtils.isEmpty(event.user.getLoginName()) || TextUtils.isEmpty(event.user.getLoginName())){
+        if(TextUtils.isEmpty(event.user.getLoginName())){
 
             cpb.setClickable(false);
             cpb.setIdleText(activity.getString(R.string.login_success));

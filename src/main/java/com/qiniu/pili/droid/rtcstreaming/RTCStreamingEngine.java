@@ -136,7 +136,7 @@ public final class RTCStreamingEngine {
         // The listener is stored before the request, so a result delivered during the call still
         // reaches it.
         sJoinRoomListener = listener;
-        RoomManager.getInstance().requestRoomInfo(appId, userId, roomToken, sJoinRoomStateListener);
+        RoomManager.getInstance().joinRoom(userId, appId, roomToken, sJoinRoomStateListener);
     }
 
     /***

@@ -33,7 +33,7 @@ public class RTCVideoWindow {
         parentView = parent;
         glSurfaceView = surfaceView;
         renderer = new VideoRenderer(glSurfaceView);
-        renderer.a(VideoRenderer.c.Scale_Aspect_Full);
+        renderer.a(VideoRenderer.ScaleType.Scale_Aspect_Full);
         glSurfaceView.setZOrderOnTop(true);
         glSurfaceView.setZOrderMediaOverlay(true);
     }

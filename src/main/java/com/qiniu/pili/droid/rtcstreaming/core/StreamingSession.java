@@ -13,8 +13,9 @@ import cn.priladex.media.MAudio;
 import cn.priladex.media.MVideo;
 import cn.priladex.media.Room;
 import cn.priladex.media.VideoOptions;
-import cn.priladex.media.f;
-import cn.priladex.media.g;
+import cn.priladex.media.Device;
+import cn.priladex.media.PublishOptions;
+import cn.priladex.media.Room2;
 
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceOptions;
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceState;
@@ -105,11 +106,11 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         @Override
-        public void onMicrophoneStatusNotify(cn.priladex.avd.a_2.a_3 status, String deviceId) {
+        public void onMicrophoneStatusNotify(Device.DeviceStatus status, String deviceId) {
             // Notifies only while RTC streaming runs, only when the check on deviceId passes, and
             // only for the published status.
             if (audioModule.p(deviceId) && rtcStreamingStarted) {
-                if (status == cn.priladex.avd.a_2.a_3.published) {
+                if (status == Device.DeviceStatus.published) {
                     notifyConferenceStateChanged(RTCConferenceState.AUDIO_PUBLISH_SUCCESS, 0);
                 }
             }
@@ -123,13 +124,13 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     private MVideo.e cameraListener = new MVideo.e() {
         @Override
         public void onPublishCameraNotify(MVideo.a_2 stream) {
-            Log.d(TAG, "onPublishCameraNotify: " + stream.a());
+            Log.d(TAG, "onPublishCameraNotify: " + stream.getDeviceId());
             subscribeRemoteVideo(stream);
         }
 
         @Override
         public void onUnpublishCameraNotify(MVideo.a_2 stream) {
-            Log.d(TAG, "onUnpublishCameraNotify: " + stream.a());
+            Log.d(TAG, "onUnpublishCameraNotify: " + stream.getDeviceId());
             // Once the room is left, remote unpublish events no longer detach windows here.
             if (!RoomManager.getInstance().isInRoom()) {
                 return;
@@ -187,9 +188,9 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         @Override
-        public void onCameraStatusNotify(cn.priladex.avd.a_2.a_3 status, String deviceId) {
+        public void onCameraStatusNotify(Device.DeviceStatus status, String deviceId) {
             if (videoModule.q(deviceId) && rtcStreamingStarted) {
-                if (status == cn.priladex.avd.a_2.a_3.published) {
+                if (status == Device.DeviceStatus.published) {
                     notifyConferenceStateChanged(RTCConferenceState.VIDEO_PUBLISH_SUCCESS, 0);
                 }
             }
@@ -284,7 +285,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         @Override
-        public void onRoomStatusNotify(g.a_2 roomState) {
+        public void onRoomStatusNotify(Room2.RoomState roomState) {
         }
 
         @Override
@@ -386,10 +387,10 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             // The encoding size and fps are applied only when width and height are both positive.
             // Otherwise the stream keeps its defaults.
             if (options.getVideoEncodingWidth() > 0 && options.getVideoEncodingHeight() > 0) {
-                f publishOptions = new f(new MVideo.b_2(
+                PublishOptions publishOptions = new PublishOptions(new MVideo.Capability(
                         options.getVideoEncodingWidth(), options.getVideoEncodingHeight(),
-                        options.getVideoEncodingFps()), VideoOptions.b_2.codec_h264);
-                fakeCameraStream.a(publishOptions);
+                        options.getVideoEncodingFps()), VideoOptions.Codec.codec_h264);
+                fakeCameraStream.setPublished(publishOptions);
             }
             fakeVideoCapturer = FakeVideoCapturer.a(fakeCapturerListener,
                     sourceSetting.getInputSourceType(), false);
@@ -448,7 +449,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         if (fakeCameraStream != null && fakeVideoCapturer != null) {
-            videoModule.a(fakeCameraStream.a());
+            videoModule.a(fakeCameraStream.getDeviceId());
             FakeVideoCapturer.a(fakeVideoCapturer);
             fakeVideoCapturer = null;
             fakeCameraStream = null;
@@ -589,9 +590,9 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             if (mixerWidth > 0 && mixerHeight > 0 && mixerMainWindow != null) {
                 int setMixerResult = videoModule.a(mixerWidth, mixerHeight, "");
                 Log.d(TAG, "setMixerMainVideo result = " + setMixerResult);
-                setMixerOverlayRect(mixerMainWindow, fakeCameraStream.a());
+                setMixerOverlayRect(mixerMainWindow, fakeCameraStream.getDeviceId());
             } else {
-                int setMixerResult = videoModule.l(fakeCameraStream.a());
+                int setMixerResult = videoModule.l(fakeCameraStream.getDeviceId());
                 Log.d(TAG, "setMixerMainVideo result = " + setMixerResult);
             }
             // Windows already showing a remote stream get their overlay rects now. Later ones get
@@ -685,7 +686,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                         Log.e(TAG, "failed to publish local audio !");
                         // On audio failure the video publish is undone and the method returns
                         // early, so rtcStreamingStarted stays false.
-                        videoModule.b(fakeCameraStream.a());
+                        videoModule.b(fakeCameraStream.getDeviceId());
                         notifyConferenceStateChanged(RTCConferenceState.AUDIO_PUBLISH_FAILED, ares);
                         return false;
                     } else {
@@ -697,7 +698,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                 // onPublishCameraNotify.
                 for (MVideo.a_2 stream : videoModule.g()) {
                     subscribeRemoteVideo(stream);
-                    Log.d(TAG, "subscribe remote video streaming: " + stream.a());
+                    Log.d(TAG, "subscribe remote video streaming: " + stream.getDeviceId());
                 }
 
                 rtcStreamingStarted = true;
@@ -738,7 +739,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             microphoneMuted = true;
 
             if (videoModule != null) {
-                videoModule.b(fakeCameraStream.a());
+                videoModule.b(fakeCameraStream.getDeviceId());
             }
 
             // Every window with an attached stream is detached and made idle again.
@@ -950,21 +951,21 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         return null;
     }
 
-    private void subscribeRemoteVideo(cn.priladex.avd.a_2 stream) {
-        if (!videoModule.q(stream.a())) {
+    private void subscribeRemoteVideo(Device stream) {
+        if (!videoModule.q(stream.getDeviceId())) {
             RTCVideoWindow remoteWindow = findIdleRemoteWindow();
             if (remoteWindow != null) {
                 Log.d(TAG, "subscribe remote video streaming: " +
-                        videoModule.c(stream.a()) + ", " + stream.a());
+                        videoModule.c(stream.getDeviceId()) + ", " + stream.getDeviceId());
             }
         }
     }
 
-    private void unsubscribeRemoteVideo(cn.priladex.avd.a_2 stream) {
-        if (!videoModule.q(stream.a())) {
-            int result = videoModule.d(stream.a());
-            detachRemoteWindow(stream.a());
-            Log.d(TAG, "unsubscribe remote video streaming: " + result + ", " + stream.a());
+    private void unsubscribeRemoteVideo(Device stream) {
+        if (!videoModule.q(stream.getDeviceId())) {
+            int result = videoModule.d(stream.getDeviceId());
+            detachRemoteWindow(stream.getDeviceId());
+            Log.d(TAG, "unsubscribe remote video streaming: " + result + ", " + stream.getDeviceId());
         }
     }
 

@@ -1,0 +1,311 @@
+package com.obnovan.danmeng.media;
+
+import android.app.Application;
+
+import com.obnovan.danmeng.server.BackendServer;
+import com.qiniu.pili.droid.rtcstreaming.RTCConferenceState;
+import com.qiniu.pili.droid.rtcstreaming.RTCConferenceStateChangedListener;
+import com.qiniu.pili.droid.rtcstreaming.RTCStreamingEngine;
+import com.qiniu.pili.droid.rtcstreaming.RTCStreamingManager;
+import com.qiniu.pili.droid.rtcstreaming.RTCVideoSourceSetting;
+import com.qiniu.pili.droid.rtcstreaming.core.FrameRateLimiter;
+import com.qiniu.pili.droid.rtcstreaming.core.RoomManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import cn.priladex.media.AVDEngine;
+import cn.priladex.media.FakeVideoCapturer;
+import cn.priladex.media.MVideo;
+import cn.priladex.media.NativeEngine;
+import cn.priladex.media.ResultCode;
+import cn.priladex.media.RolePrivilege;
+import cn.priladex.media.Room;
+import cn.priladex.media.Room2;
+import cn.priladex.media.User2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The rules of the media packages: room modes, user role flags, and the result codes the room
+ * service, the engine and the co-host managers answer with.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MediaRulesTest {
+
+    private final List<String> events = new ArrayList<String>();
+
+    @After
+    public void tearDown() {
+        RTCStreamingEngine.leaveRoom();
+        RTCStreamingEngine.deinit();
+        AVDEngine.a().c();
+    }
+
+    private void event(String e) {
+        synchronized (events) {
+            events.add(e);
+        }
+    }
+
+    private Callable<Boolean> eventSeen(final String event) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (events) {
+                    return events.contains(event);
+                }
+            }
+        };
+    }
+
+    // ---- room modes
+
+    @Test
+    public void modeFlagsAreAddedAndNextValuesRemoveOneFlag() {
+        Room2 room = new Room2();
+        room.setMode(Room2.RECORD_FLAG);
+        room.setMode(Room2.LOCKED_FLAG);
+        room.setMode(Room2.ADMIN_FLAG);
+        assertTrue(room.hasRecordMode() && room.hasLockedMode() && room.hasAdminMode());
+
+        room.setMode(Room2.LOCKED_FLAG_NEXT);
+        assertFalse(room.hasLockedMode());
+        assertTrue(room.hasRecordMode());
+        assertTrue(room.hasAdminMode());
+        assertEquals(Room2.RECORD_FLAG | Room2.ADMIN_FLAG, room.getMode());
+
+        room.setMode(Room2.ADMIN_FLAG_NEXT);
+        room.setMode(Room2.RECORD_FLAG_NEXT);
+        assertEquals(0, room.getMode());
+    }
+
+    @Test
+    public void roomsAreEqualByIdOnly() {
+        Room2 a = new Room2("r", "one", null, null, null, null, null, null, 0, 0, 0, 0, 0, 0, 0);
+        Room2 b = new Room2();
+        b.setRoomId("r");
+        assertTrue(a.equals(b));
+        assertFalse(a.equals(null));
+        assertEquals("", a.getPassword());
+    }
+
+    // ---- user flags
+
+    @Test
+    public void roleFlagsAndLevelShareOneBitSet() {
+        User2.UserRole role = new User2.UserRole();
+        role.addPrivileges(User2.UserRole.FLAG_HOST | User2.UserRole.FLAG_VIDEO);
+        role.setLevel(1025);
+        assertTrue(role.isHost());
+        assertTrue(role.canVideo());
+        assertFalse(role.canAudio());
+        assertEquals(1, role.getLevel());
+
+        role.removePrivileges(User2.UserRole.FLAG_HOST);
+        role.addPrivileges(User2.UserRole.FLAG_ROOT);
+        assertFalse(role.isHost());
+        assertTrue(role.isRoot());
+        assertTrue(role.getRawRole() < 0);
+        assertEquals(1, role.getLevel());
+    }
+
+    @Test
+    public void privilegeHelpersWorkOnWholeFlagSets() {
+        int bits = RolePrivilege.addFlags(0, 0x6);
+        assertTrue(RolePrivilege.hasFlags(bits, 0x2));
+        assertFalse(RolePrivilege.hasFlags(bits, 0x3));
+        assertTrue(RolePrivilege.hasFlags(bits, 0));
+        assertEquals(0x4, RolePrivilege.removeFlags(bits, 0x3));
+    }
+
+    @Test
+    public void usersAreEqualByIdAndKeepNoNulls() {
+        User2 user = new User2("u1", null, null);
+        assertEquals("", user.getName());
+        assertTrue(user.equals(new User2("u1", "other", "")));
+        assertFalse(user.getRole().isHost());
+    }
+
+    // ---- result codes: the engine
+
+    private int joinResult(Room room, String userId, String password, String token) throws Exception {
+        final int[] result = {-1};
+        room.a(new User2(userId, userId, ""), password, new Room.b_2() {
+            @Override
+            public void onJoinResult(int r) {
+                result[0] = r;
+            }
+        }, token);
+        MediaTestSupport.waitFor("join result", new Callable<Boolean>() {
+            public Boolean call() {
+                return result[0] != -1;
+            }
+        });
+        return result[0];
+    }
+
+    @Test
+    public void engineJoinAnswersAuthLockAndPasswordCodes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(ResultCode.PARAM_ERROR, AVDEngine.a().b(app, null, "", "service.example"));
+        assertEquals(null, Room.a("closed"));
+        AVDEngine.a().b(app, null, "rtc.service.example:80", "service.example");
+        Room room = Room.a("rules");
+
+        assertEquals(ResultCode.AUTH_FAILED, joinResult(room, "alice", "", ""));
+        Room2 info = new Room2();
+        info.setMode(Room2.LOCKED_FLAG);
+        info.setPassword("secret");
+        NativeEngine.setRoomInfo("rules", info);
+        assertEquals(ResultCode.ROOM_LOCKED, joinResult(room, "alice", "secret", "token"));
+        info.setMode(Room2.LOCKED_FLAG_NEXT);
+        assertEquals(ResultCode.AUTH_FAILED, joinResult(room, "alice", "wrong", "token"));
+        assertEquals(ResultCode.SUCCESS, joinResult(room, "alice", "secret", "token"));
+        assertEquals(ResultCode.STATE_ERROR, joinResult(room, "bob", "secret", "token"));
+        assertEquals(ResultCode.USER_NOT_FOUND, room.a(0, "nobody"));
+        assertEquals(ResultCode.SUCCESS, room.a(0));
+        assertEquals(ResultCode.STATE_ERROR, room.a(0));
+    }
+
+    @Test
+    public void engineRefusesBadFramesAndPublishingOutsideTheRoom() {
+        AVDEngine.a().b(RuntimeEnvironment.getApplication(), null, "rtc.service.example:80", "service.example");
+        Room room = Room.a("frames");
+        MVideo video = MVideo.a(room);
+        FakeVideoCapturer capturer = FakeVideoCapturer.a(null, FakeVideoCapturer.FrameType.ft_NV21, false);
+        MVideo.a_2 camera = new MVideo.a_2("cam", "Camera");
+
+        assertEquals(null, FakeVideoCapturer.a(null, FakeVideoCapturer.FrameType.ft_NV21, true));
+        assertEquals(ResultCode.STATE_ERROR, capturer.a(FakeVideoCapturer.FrameType.ft_NV21, 4, 2, new byte[12], 12, 0, false));
+        assertEquals(ResultCode.SUCCESS, video.a(camera, capturer, null));
+        assertEquals(ResultCode.SUCCESS, capturer.a(FakeVideoCapturer.FrameType.ft_NV21, 4, 2, new byte[12], 12, 0, false));
+        assertEquals(ResultCode.PARAM_ERROR, capturer.a(FakeVideoCapturer.FrameType.ft_NV21, 4, 2, new byte[11], 11, 0, false));
+        assertEquals(ResultCode.PARAM_ERROR, capturer.a(FakeVideoCapturer.FrameType.ft_I420, 4, 2, new byte[12], 12, 0, false));
+        assertEquals(ResultCode.STATE_ERROR, video.a(camera, capturer));
+        assertEquals(ResultCode.DEVICE_MISSING, video.l("no-such-camera"));
+        FakeVideoCapturer.a(capturer);
+        assertEquals(ResultCode.STATE_ERROR, capturer.a(FakeVideoCapturer.FrameType.ft_NV21, 4, 2, new byte[12], 12, 0, false));
+    }
+
+    // ---- result codes: the room service and the co-host managers
+
+    private RTCStreamingEngine.OnJoinRoomListener joinListener() {
+        return new RTCStreamingEngine.OnJoinRoomListener() {
+            public void onJoinRoomSuccess() {
+                event("joined");
+            }
+
+            public void onJoinRoomFailed(int error) {
+                event("failed " + error);
+            }
+        };
+    }
+
+    @Test
+    public void roomServiceAnswersMapToJoinErrors() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendServer server = BackendServer.start();
+        server.useAsProxy();
+        try {
+            RTCStreamingEngine.joinRoom("room-r", "alice", "t", joinListener());
+            MediaTestSupport.waitFor("engine not ready", eventSeen("failed " + ResultCode.CONNECT_FAILED));
+
+            RTCStreamingEngine.init(app);
+            RTCStreamingEngine.joinRoom("room-r", "alice", "forged", joinListener());
+            MediaTestSupport.waitFor("unauthorized", eventSeen("failed " + ResultCode.ROOM_LOCKED));
+            RTCStreamingEngine.joinRoom("room-r", "alice", "", joinListener());
+            MediaTestSupport.waitFor("bad request", eventSeen("failed " + ResultCode.STATE_ERROR));
+            assertFalse(RTCStreamingEngine.isJoinRoomSuccess());
+
+            RTCStreamingEngine.joinRoom("room-r", "alice", server.rtcRoomToken("room-r", "alice"), joinListener());
+            MediaTestSupport.waitFor("joined", eventSeen("joined"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void managersReportWhyTheyCannotStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RTCStreamingManager manager = new RTCStreamingManager(app);
+        manager.setConferenceStateListener(new RTCConferenceStateChangedListener() {
+            public void onConferenceStateChanged(RTCConferenceState state, int extra) {
+                event(state.name());
+            }
+        });
+        RTCVideoSourceSetting source = new RTCVideoSourceSetting().setVideoSize(16, 16);
+
+        assertFalse(manager.startConference(source));
+        assertEquals(RTCConferenceState.ENGINE_NOT_INITIALIZED.name(), events.get(0));
+        RTCStreamingEngine.init(app);
+        assertFalse(manager.startConference(source));
+        assertEquals(RTCConferenceState.NOT_JOIN_ROOM.name(), events.get(1));
+        assertFalse(manager.mute(true));
+    }
+
+    @Test
+    public void leaveIndicationsTellJoinedAgainFromKickedOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendServer server = BackendServer.start();
+        server.useAsProxy();
+        try {
+            RTCStreamingEngine.init(app);
+            RTCStreamingEngine.joinRoom("room-k", "alice", server.rtcRoomToken("room-k", "alice"), joinListener());
+            MediaTestSupport.waitFor("joined", eventSeen("joined"));
+            RTCStreamingManager manager = new RTCStreamingManager(app);
+            manager.setConferenceStateListener(new RTCConferenceStateChangedListener() {
+                public void onConferenceStateChanged(RTCConferenceState state, int extra) {
+                    event(state.name());
+                }
+            });
+            assertTrue(manager.startConference(new RTCVideoSourceSetting().setVideoSize(16, 16)));
+            String roomId = RoomManager.getInstance().getRoomId();
+
+            NativeEngine.remoteJoin(roomId, "alice", "alice on another phone");
+            MediaTestSupport.waitFor("joined again", eventSeen(RTCConferenceState.USER_JOINED_AGAIN.name()));
+            NativeEngine.kickSelf(roomId, ResultCode.USER_KICKED);
+            MediaTestSupport.idle();
+            assertFalse(events.contains(RTCConferenceState.USER_KICKOUT_BY_HOST.name()));
+
+            RTCStreamingEngine.leaveRoom();
+            RTCStreamingEngine.joinRoom("room-k", "alice", server.rtcRoomToken("room-k", "alice"), joinListener());
+            MediaTestSupport.waitFor("joined once more", new Callable<Boolean>() {
+                public Boolean call() {
+                    synchronized (events) {
+                        return events.lastIndexOf("joined") > events.indexOf("joined");
+                    }
+                }
+            });
+            NativeEngine.kickSelf(roomId, ResultCode.USER_KICKED);
+            MediaTestSupport.waitFor("kicked", eventSeen(RTCConferenceState.USER_KICKOUT_BY_HOST.name()));
+            manager.stopConference();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void frameRateLimiterKeepsToItsTarget() throws Exception {
+        FrameRateLimiter limiter = new FrameRateLimiter();
+        for (int i = 0; i < 5; i++) {
+            assertFalse(limiter.shouldDropFrame());
+        }
+        limiter.setTargetFps(10);
+        assertFalse(limiter.shouldDropFrame());
+        assertTrue(limiter.shouldDropFrame());
+        Thread.sleep(120);
+        assertFalse(limiter.shouldDropFrame());
+    }
+}
