@@ -122,10 +122,11 @@ final class ChatUsers {
      */
     static UserPageActivity openPageOfFirstHotAnchor(MainActivity main) {
         final ListView hall = ((PullToRefreshListView) main.findViewById(R.id.view_main_list)).getRefreshableView();
-        TestSupport.waitFor("the hall", new Callable<Boolean>() {
+        TestSupport.waitFor("the hall's first row", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return hall.getCount() > hall.getHeaderViewsCount();
+                View row = hall.getChildAt(hall.getHeaderViewsCount() - hall.getFirstVisiblePosition());
+                return row != null && row.findViewById(R.id.rl_information) != null;
             }
         });
         hall.getChildAt(hall.getHeaderViewsCount() - hall.getFirstVisiblePosition())
