@@ -143,24 +143,33 @@ class Assets {
         return out.toByteArray();
     }
 
-    /** a package archive (zip) naming the app and version it was asked for, with a code entry of an APK's weight (256 KB) */
+    /**
+     * a package archive (zip) naming the app and version it was asked for, with a code entry of an
+     * APK's weight (256 KB); the same release gives the same bytes on every download
+     */
     static byte[] apk(String name) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(out);
-        zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+        zip.putNextEntry(entry("META-INF/MANIFEST.MF"));
         zip.write(("Manifest-Version: 1.0\r\nCreated-By: backend stand-in\r\nName: " + name + "\r\n\r\n")
                 .getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();
-        zip.putNextEntry(new ZipEntry("assets/release.txt"));
+        zip.putNextEntry(entry("assets/release.txt"));
         zip.write(name.getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();
         byte[] code = new byte[256 * 1024];
         new Random(name.hashCode()).nextBytes(code);
-        zip.putNextEntry(new ZipEntry("classes.dex"));
+        zip.putNextEntry(entry("classes.dex"));
         zip.write(code);
         zip.closeEntry();
         zip.close();
         return out.toByteArray();
+    }
+
+    private static ZipEntry entry(String name) {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTime(0L);
+        return entry;
     }
 
     private static void writeAscii(ByteArrayOutputStream out, String s) {
