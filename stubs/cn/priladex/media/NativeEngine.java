@@ -72,9 +72,6 @@ public final class NativeEngine {
     private static int nextDeviceSeq = 1;
     private static int networkQuality = 5;
 
-    private NativeEngine() {
-    }
-
     // ---------------------------------------------------------------- records
 
     private static final class Camera {
@@ -1745,17 +1742,6 @@ public final class NativeEngine {
         }
     }
 
-    public static void remoteUnpublishCamera(String roomId, String deviceId) {
-        synchronized (LOCK) {
-            RoomRec r = farRoom(roomId);
-            Camera c = r.cameras.get(deviceId);
-            if (c != null && !c.local) {
-                r.cameras.remove(deviceId);
-                unpublishedRemoteLocked(r, c);
-            }
-        }
-    }
-
     /** the host elsewhere puts the local user out of the room with this reason */
     public static void kickSelf(String roomId, final int reason) {
         synchronized (LOCK) {
@@ -1774,13 +1760,5 @@ public final class NativeEngine {
                 }
             });
         }
-    }
-
-    /** the uplink quality measured from now on (0 unusable .. 5 excellent), reported to the prober */
-    public static void setNetworkQuality(int quality) {
-        synchronized (LOCK) {
-            networkQuality = quality;
-        }
-        NetworkProber.getInstance().report(quality);
     }
 }

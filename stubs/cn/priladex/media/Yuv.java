@@ -19,9 +19,6 @@ final class Yuv {
         }
     }
 
-    private Yuv() {
-    }
-
     static int size(int width, int height) {
         return width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2);
     }

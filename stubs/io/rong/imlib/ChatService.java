@@ -2,7 +2,7 @@
  * Stands in for the RongCloud IM server. That service is a remote server that cannot be had
  * here, so this one object does its work inside the process: it issues a token per user id and
  * keeps the users' names and portraits, the connected clients (RongIMClient objects) of each user,
- * the chat rooms with their member clients, recent messages and gagged members, each user's
+ * the chat rooms with their member clients and recent messages, each user's
  * conversations with their messages and unread counts, each user's blacklist, and the real-time
  * location sessions. One JVM may hold several clients, for several users.
  *
@@ -69,24 +69,10 @@ public final class ChatService {
     }
 
     /**
-     * Creates the chat room if it does not exist yet. Joining a room creates it too.
-     */
-    public static void createChatRoom(String roomId) {
-        INSTANCE.room(roomId);
-    }
-
-    /**
      * The ids of the users with a client in the room, in the order they joined, each once.
      */
     public static List<String> getChatRoomMembers(String roomId) {
         return INSTANCE.roomMembers(roomId);
-    }
-
-    /**
-     * Keeps the user from sending to the room for the given number of minutes.
-     */
-    public static void gagChatRoomUser(String roomId, String userId, long minutes) {
-        INSTANCE.gag(roomId, userId, minutes);
     }
 
     // ---- the service's work, for RongIMClient ----
@@ -182,10 +168,6 @@ public final class ChatService {
         return userIds;
     }
 
-    private synchronized void gag(String roomId, String userId, long minutes) {
-        room(roomId).gaggedUntil.put(userId, System.currentTimeMillis() + minutes * 60000L);
-    }
-
     /**
      * A new message with the next id, stamped now. For a private chat it is stored at once in
      * the sender's conversation with the target.
@@ -212,10 +194,6 @@ public final class ChatService {
             ChatRoom room = chatRooms.get(message.getTargetId());
             if (room == null || !room.members.contains(sender)) {
                 return RongIMClient.ErrorCode.NOT_IN_CHATROOM;
-            }
-            Long gaggedUntil = room.gaggedUntil.get(senderId);
-            if (gaggedUntil != null && gaggedUntil > System.currentTimeMillis()) {
-                return RongIMClient.ErrorCode.FORBIDDEN_IN_CHATROOM;
             }
             room.messages.add(message);
             for (RongIMClient member : room.members) {
@@ -364,7 +342,6 @@ public final class ChatService {
     private static class ChatRoom {
         final Set<RongIMClient> members = new LinkedHashSet<RongIMClient>();
         final List<Message> messages = new ArrayList<Message>();
-        final Map<String, Long> gaggedUntil = new HashMap<String, Long>();
     }
 
     private static class StoredConversation {

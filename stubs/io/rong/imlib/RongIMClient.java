@@ -33,7 +33,6 @@ public class RongIMClient {
     private final List<OnReceiveMessageListener> observers = new CopyOnWriteArrayList<OnReceiveMessageListener>();
     private volatile String currentUserId;
     private volatile ConnectionStatusListener.ConnectionStatus status = ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
-    private volatile ConnectionStatusListener connectionStatusListener;
     private volatile OnReceiveMessageListener receiveMessageListener;
 
     public RongIMClient() {
@@ -118,24 +117,11 @@ public class RongIMClient {
         return status;
     }
 
-    public void setConnectionStatusListener(ConnectionStatusListener listener) {
-        connectionStatusListener = listener;
-    }
-
-    private void setStatus(final ConnectionStatusListener.ConnectionStatus newStatus) {
+    private void setStatus(ConnectionStatusListener.ConnectionStatus newStatus) {
         if (status == newStatus) {
             return;
         }
         status = newStatus;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                ConnectionStatusListener listener = connectionStatusListener;
-                if (listener != null) {
-                    listener.onChanged(newStatus);
-                }
-            }
-        });
     }
 
     private boolean isConnected() {
@@ -484,8 +470,6 @@ public class RongIMClient {
 
     public interface ConnectionStatusListener {
 
-        void onChanged(ConnectionStatus status);
-
         enum ConnectionStatus {
             CONNECTED,
             DISCONNECTED,
@@ -496,7 +480,6 @@ public class RongIMClient {
     public enum ErrorCode {
         NOT_CONNECTED(1, "not connected to the chat service"),
         NOT_IN_CHATROOM(2, "not in this chat room"),
-        FORBIDDEN_IN_CHATROOM(3, "gagged in this chat room"),
         REJECTED_BY_BLACKLIST(4, "blocked by the receiver"),
         INVALID_PARAMETER(5, "no such conversation type");
 
@@ -506,10 +489,6 @@ public class RongIMClient {
         ErrorCode(int value, String message) {
             this.value = value;
             this.message = message;
-        }
-
-        public int getValue() {
-            return value;
         }
 
         public String getMessage() {

@@ -23,10 +23,6 @@ public class CommandNotificationMessage extends MessageContent {
         return new CommandNotificationMessage(name, data);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getData() {
         return data;
     }

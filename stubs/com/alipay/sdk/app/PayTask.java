@@ -1,7 +1,6 @@
 // Stand-in for the Alipay SDK's payment task (com.alipay.sdk.app.PayTask, the v1 string API),
 // as billing: no Alipay app and no network, so pay() answers unpaid with resultStatus 6001 (the
-// user left the payment), or 4001 when the order string is empty. Only a test's own call,
-// setNextPayPaidForTests(true), makes the next payment answer paid (9000). The answer has the
+// user left the payment), or 4001 when the order string is empty. The answer has the
 // form resultStatus={...};memo={...};result={...} that pay.PayResult reads.
 package com.alipay.sdk.app;
 
@@ -9,15 +8,11 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 public class PayTask {
 
     private static final String VERSION = "1.0-standin";
     /** Package of the Alipay wallet app, which holds the user's Alipay account on a device. */
     private static final String WALLET_PACKAGE = "com.eg.android.AlipayGphone";
-
-    private static final AtomicBoolean nextPayPaid = new AtomicBoolean(false);
 
     private final Activity activity;
 
@@ -25,21 +20,10 @@ public class PayTask {
         this.activity = activity;
     }
 
-    /**
-     * For tests only: the next pay() of any PayTask answers paid (9000) when paid is true. The
-     * answer is used once; later payments answer unpaid again.
-     */
-    public static void setNextPayPaidForTests(boolean paid) {
-        nextPayPaid.set(paid);
-    }
-
     /** Blocking; call it off the main thread. */
     public String pay(String payInfo) {
         if (TextUtils.isEmpty(payInfo)) {
             return result("4001", "order info is empty", "");
-        }
-        if (nextPayPaid.getAndSet(false)) {
-            return result("9000", "", payInfo + "&success=\"true\"");
         }
         return result("6001", "payment not made", "");
     }

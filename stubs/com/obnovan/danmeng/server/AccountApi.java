@@ -141,15 +141,6 @@ class AccountApi {
         });
         server.route("rongyun/getToken", c -> chatToken(s, s.auth(c.p("userId"), c.p("accessToken"))));
         server.route("rongyun/getToken/*/*", c -> chatToken(s, s.auth(c.seg(2), c.seg(3))));
-        // for the chat service: whose IM token is this (the user's id, name and avatar)
-        server.route("rongyun/tokenUser/*", c -> {
-            String owner = s.imTokens.get(c.seg(2));
-            if (owner == null) {
-                throw new Fail(BackendServer.CODE_TOKEN_INVALID, "unknown chat token");
-            }
-            Account a = s.accounts.get(owner);
-            return map("userId", a.userId, "nickName", a.nickName, "iconUrl", a.iconUrl);
-        });
 
         // ---- profiles ----
         server.route("user/userDetail/*/*/*", c -> {

@@ -134,14 +134,6 @@ public class BackendServer {
         }
     }
 
-    /** the id (the app's "smsId" / token) of the last SMS code made for this phone, or null */
-    public String lastSmsId(String phone) {
-        synchronized (store) {
-            Store.Sms sms = store.lastSms(phone);
-            return sms == null ? null : sms.id;
-        }
-    }
-
     /** the gift-bag exchange codes not used yet */
     public List<String> unusedExchangeCodes() {
         synchronized (store) {
@@ -288,12 +280,6 @@ public class BackendServer {
     /** a room token the RTC auth (v1/rooms/{room}/auth) accepts for this room and user */
     public String rtcRoomToken(String roomName, String userId) {
         return store.rtcRoomToken(roomName, userId);
-    }
-
-    public boolean isGagged(String roomId, String userId) {
-        synchronized (store) {
-            return store.isGagged(roomId, userId);
-        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -334,12 +334,6 @@ class Store {
         return base + "files/" + id + "/" + name;
     }
 
-    boolean isGagged(String roomId, String userId) {
-        Live v = lives.get(roomId);
-        Long until = v == null ? null : v.gags.get(userId);
-        return until != null && until > System.currentTimeMillis();
-    }
-
     String rtcRoomToken(String roomName, String userId) {
         return md5(rtcSecret + ":" + roomName + ":" + userId).toLowerCase();
     }

@@ -22,11 +22,6 @@ public class FixedIndicatorView extends LinearLayout implements Indicator {
     private int scrollPosition;
     private float scrollOffset;
 
-    public FixedIndicatorView(Context context) {
-        super(context);
-        setOrientation(HORIZONTAL);
-    }
-
     public FixedIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

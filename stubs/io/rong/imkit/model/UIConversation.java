@@ -49,10 +49,6 @@ public class UIConversation {
         return content;
     }
 
-    public long getUIConversationTime() {
-        return time;
-    }
-
     public int getUnReadMessageCount() {
         return unReadMessageCount;
     }

@@ -36,14 +36,6 @@ public class UIMessage {
         return message.getConversationType();
     }
 
-    public String getTargetId() {
-        return message.getTargetId();
-    }
-
-    public long getSentTime() {
-        return message.getSentTime();
-    }
-
     /**
      * The text a body is shown as in a row or in the conversation list.
      */

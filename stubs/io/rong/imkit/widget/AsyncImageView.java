@@ -24,10 +24,6 @@ public class AsyncImageView extends ImageView {
         super(context, attrs);
     }
 
-    public AsyncImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     /**
      * Shows defaultResId (0: nothing) until the picture at uri is loaded, and when it fails. The
      * image loader is set up with its defaults if the app has not set it up.

@@ -75,10 +75,6 @@ public class Conversation {
         return latestMessage;
     }
 
-    public String getSenderUserId() {
-        return latestSenderUserId;
-    }
-
     public long getSentTime() {
         return sentTime;
     }

@@ -12,10 +12,6 @@ public abstract class MessageContent implements Parcelable {
 
     private UserInfo userInfo;
 
-    public UserInfo getUserInfo() {
-        return userInfo;
-    }
-
     public void setUserInfo(UserInfo userInfo) {
         this.userInfo = userInfo;
     }

@@ -24,8 +24,7 @@ public class VideoOptions {
 	}
 
 	public enum Codec {
-		codec_h264,
-		codec_vp8
+		codec_h264
 	}
 
 	protected int handle;

@@ -19,18 +19,8 @@ public class RealTimeLocationHorizontalScrollView extends HorizontalScrollView {
 
     private LinearLayout container;
 
-    public RealTimeLocationHorizontalScrollView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public RealTimeLocationHorizontalScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public RealTimeLocationHorizontalScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

@@ -19,9 +19,7 @@ import com.pili.pldroid.player.PLMediaPlayer;
 
 public class PLVideoView extends FrameLayout implements IMediaController.MediaPlayerControl {
 
-    public static final int ASPECT_RATIO_ORIGIN = 0;
     public static final int ASPECT_RATIO_FIT_PARENT = 1;
-    public static final int ASPECT_RATIO_PAVED_PARENT = 2;
     public static final int ASPECT_RATIO_16_9 = 3;
     public static final int ASPECT_RATIO_4_3 = 4;
 
@@ -39,10 +37,6 @@ public class PLVideoView extends FrameLayout implements IMediaController.MediaPl
     private PLMediaPlayer.OnInfoListener onInfoListener;
     private PLMediaPlayer.OnErrorListener onErrorListener;
     private PLMediaPlayer.OnCompletionListener onCompletionListener;
-
-    public PLVideoView(Context context) {
-        this(context, null);
-    }
 
     public PLVideoView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);

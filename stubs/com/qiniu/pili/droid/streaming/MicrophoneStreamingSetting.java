@@ -10,8 +10,4 @@ public class MicrophoneStreamingSetting {
     public void setBluetoothSCOEnabled(boolean enabled) {
         this.bluetoothScoEnabled = enabled;
     }
-
-    boolean isBluetoothSCOEnabled() {
-        return bluetoothScoEnabled;
-    }
 }

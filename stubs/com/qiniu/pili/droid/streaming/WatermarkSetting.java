@@ -45,10 +45,6 @@ public class WatermarkSetting {
         return this;
     }
 
-    int getResourceId() {
-        return resourceId;
-    }
-
     @Override
     public String toString() {
         return "Watermark{res=" + resourceId + ",size=" + size + ",alpha=" + alpha + ",location=" + location + "}";

@@ -10,7 +10,6 @@ public abstract class BaseResp {
     /** Result codes of errCode. */
     public interface ErrCode {
         int ERR_OK = 0;
-        int ERR_COMM = -1;
         int ERR_USER_CANCEL = -2;
     }
 

@@ -12,9 +12,6 @@ public class WXAPIFactory {
 
     private static final AtomicBoolean nextPayPaid = new AtomicBoolean(false);
 
-    private WXAPIFactory() {
-    }
-
     /** Does not touch the context: it may be an Activity still under construction. */
     public static IWXAPI createWXAPI(Context context, String appId) {
         return createWXAPI(context, appId, false);

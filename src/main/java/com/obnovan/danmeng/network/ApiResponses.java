@@ -414,17 +414,6 @@ public class ApiResponses {
     }
 
     /**
-     * 充值记录页显示的内容
-     */
-    public static class ObjectHolder {
-        public final Object payload;
-
-        public ObjectHolder(Object payload) {
-            this.payload = payload;
-        }
-    }
-
-    /**
      * 搜索、推荐的主播列表
      */
     public static class UserInfoListResponse {

@@ -18,10 +18,6 @@ public class PayResult {
 
     private String resultStatus;
 
-    private String memo;
-
-    private String result;
-
     public PayResult(String rawResult) {
         this.rawResult = rawResult;
     }
@@ -32,27 +28,13 @@ public class PayResult {
         }
         Matcher matcher = FIELD.matcher(rawResult);
         while (matcher.find()) {
-            String key = matcher.group(1);
-            String value = matcher.group(2);
-            if ("resultStatus".equals(key)) {
-                resultStatus = value;
-            } else if ("memo".equals(key)) {
-                memo = value;
-            } else {
-                result = value;
+            if ("resultStatus".equals(matcher.group(1))) {
+                resultStatus = matcher.group(2);
             }
         }
     }
 
     public String getResultStatus() {
         return resultStatus;
-    }
-
-    public String getMemo() {
-        return memo;
-    }
-
-    public String getResult() {
-        return result;
     }
 }

@@ -24,18 +24,8 @@ public class AmayaTitleLayout extends RelativeLayout {
     private TextView titleView;
     private TextView subTitleView;
 
-    public AmayaTitleLayout(Context context) {
-        super(context);
-        init(context);
-    }
-
     public AmayaTitleLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public AmayaTitleLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

@@ -25,11 +25,6 @@ public class CameraPreviewFrameView extends GLSurfaceView {
     private ScaleGestureDetector scaleDetector;
     private float zoomFraction = 0f;
 
-    public CameraPreviewFrameView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public CameraPreviewFrameView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

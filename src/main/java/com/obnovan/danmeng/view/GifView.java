@@ -23,10 +23,6 @@ public class GifView extends ImageView {
     private Movie movie;
     private long movieStart;
 
-    public GifView(Context context) {
-        super(context);
-    }
-
     public GifView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -18,10 +18,6 @@ import android.widget.ImageView;
  */
 public class MessageIcon extends ImageView {
 
-    public MessageIcon(Context context) {
-        this(context, null);
-    }
-
     public MessageIcon(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -19,18 +19,8 @@ public class StrokeTextView extends TextView {
     private int strokeColor = Color.BLACK;
     private float strokeWidth;
 
-    public StrokeTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public StrokeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public StrokeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

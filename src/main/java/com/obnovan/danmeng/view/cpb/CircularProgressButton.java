@@ -24,18 +24,8 @@ public class CircularProgressButton extends Button {
     private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF ringBounds = new RectF();
 
-    public CircularProgressButton(Context context) {
-        super(context);
-        init();
-    }
-
     public CircularProgressButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public CircularProgressButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 
@@ -66,10 +56,6 @@ public class CircularProgressButton extends Button {
             setText(idleText);
         }
         invalidate();
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     public boolean isProgressing() {

@@ -29,16 +29,8 @@ public class CountDownButton extends CircularProgressButton {
         }
     };
 
-    public CountDownButton(Context context) {
-        super(context);
-    }
-
     public CountDownButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CountDownButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void startCountDown(int seconds) {

@@ -30,16 +30,6 @@ public class RTCConferenceOptions {
         return maxVideoBitrate;
     }
 
-    /***
-     * 设置码率范围
-     * @param minBitrate 最小码率 bps
-     * @param maxBitrate 最大码率 bps
-     */
-    public void setVideoBitrateRange(int minBitrate, int maxBitrate) {
-        this.minVideoBitrate = minBitrate;
-        this.maxVideoBitrate = maxBitrate;
-    }
-
     public int getVideoEncodingWidth() {
         return videoEncodingWidth;
     }
@@ -48,46 +38,19 @@ public class RTCConferenceOptions {
         return videoEncodingHeight;
     }
 
-    /***
-     * 设置连麦视频的编码尺寸
-     */
-    public void setVideoEncodingSize(int width, int height) {
-        this.videoEncodingWidth = width;
-        this.videoEncodingHeight = height;
-    }
-
     public int getVideoEncodingFps() {
         return videoEncodingFps;
-    }
-
-    public void setVideoEncodingFps(int fps) {
-        this.videoEncodingFps = fps;
     }
 
     public boolean isHWCodecEnabled() {
         return hwCodecEnabled;
     }
 
-    public void setHWCodecEnabled(boolean enabled) {
-        this.hwCodecEnabled = enabled;
-    }
-
     public int getReconnectTimes() {
         return reconnectTimes;
     }
 
-    public void setReconnectTimes(int times) {
-        this.reconnectTimes = times;
-    }
-
     public int getConnectTimeout() {
         return connectTimeout;
-    }
-
-    /***
-     * @param timeoutMs 连接超时，毫秒
-     */
-    public void setConnectTimeout(int timeoutMs) {
-        this.connectTimeout = timeoutMs;
     }
 }
