@@ -1,6 +1,6 @@
 /*
  * Stands in for the app's backend server: accounts, SMS codes, profiles, follows, search,
- * verification, system parameters, update info, announcements and recommended apps.
+ * verification, system parameters, update info, announcements, web pages and recommended apps.
  */
 package com.obnovan.danmeng.server;
 
@@ -348,17 +348,28 @@ class AccountApi {
         server.route("page/announce/*", c -> {
             for (Announcement an : s.announcements) {
                 if (String.valueOf(an.id).equals(c.seg(2))) {
-                    String html = "<html><head><meta charset=\"utf-8\"><title>" + an.title + "</title></head><body><h1>"
-                            + an.title + "</h1><p>" + new java.util.Date(an.date) + "</p></body></html>";
-                    return new Reply(200, "text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+                    return page(an.title, String.valueOf(new java.util.Date(an.date)));
                 }
             }
             throw new Fail(new Reply(404, "text/plain", "no such page".getBytes(StandardCharsets.UTF_8)));
+        });
+        // the app's web pages (terms, contact, help): the page asked for, with no further text
+        server.route("app/h5Request/*", c -> page(c.seg(2), ""));
+        server.route("user/experienceLevel/*/*", c -> {
+            Account me = s.auth(c.seg(2), c.seg(3));
+            return page("Level " + s.level(me), me.nickName + ": " + (me.sendDiamonds + me.totalShowBin) + " experience");
         });
         server.route("user/recommendAppDownload/*/*/*/*", c -> {
             s.viewer(c.seg(2), c.seg(3));
             return Store.page(s.apps, Call.toInt("page", c.seg(4)), Call.toInt("size", c.seg(5)));
         });
+    }
+
+    /** a plain HTML page with a heading and one paragraph */
+    private static Reply page(String title, String text) {
+        String html = "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><p>" + text + "</p></body></html>";
+        return new Reply(200, "text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     /** the login / register answer: the own user with a fresh access token */

@@ -92,7 +92,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
     private StreamingProfile streamingProfile;
     private Context context;
     private GLSurfaceView previewView;
-    private JSONObject streamJson = new JSONObject();
+    private JSONObject streamJson;
     private Messager messager;
     private Timer timer;
     private long elapsedSeconds = 0;
@@ -244,7 +244,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
         String stsp = getIntent().getStringExtra("streamobject");
         try {
             streamJson = new JSONObject(stsp);
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         StreamingProfile.Stream stream = new StreamingProfile.Stream(streamJson);

@@ -99,6 +99,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
             firstIndex = 0;
         }
         messages.add(messages.size(), msg);
+        notifyDataSetChanged();
     }
 
 

@@ -179,8 +179,7 @@ public class UserListAdapter2 extends BaseAdapter {
             viewHolder.followButton.setVisibility(View.INVISIBLE);
         } else {
             viewHolder.followButton.setVisibility(View.VISIBLE);
-            // Both branches give the same styles and handlers. As noted below, in another user's
-            // list the button is not refreshed right after a click.
+            // Both branches give the same styles and handlers.
             if (UserManager.getInstance().isSelf()){
                 // attention true shows the followed style, and a tap opens the unfollow dialog.
                 // The dialog gets this adapter so it can update the list.
@@ -209,7 +208,6 @@ public class UserListAdapter2 extends BaseAdapter {
                     });
                 }
             } else {
-                // 查看别人粉絲列表参照其好友关系显示按钮，但点击后不会即刻更新
                 if(user.attention){
                     viewHolder.followButton.setBackgroundResource(R.drawable.yiguanzhu_shape);
                     viewHolder.followButton.setText(R.string.attention_yes);

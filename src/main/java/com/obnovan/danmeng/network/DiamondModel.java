@@ -2,7 +2,7 @@ package com.obnovan.danmeng.network;
 
 import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.bean.Diamond;
-import com.obnovan.danmeng.util.LogUtil;
+import com.obnovan.danmeng.util.Logger;
 import com.obnovan.danmeng.wxapi.MD5Util;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public class DiamondModel extends BaseRepository{
 	public void loadGiftList(){
 
 		String	url = "http://api.livestage.example/stageService/trade/diamondsGift" + "?vc=2.3.2&ai=Android";
-		LogUtil.logError("GiftModel",url);
+		Logger.logError("GiftModel",url);
 		sendRequest(new ApiRequest(true,false,false, url, new JsonCallback<String>() {
 
 			public String parseResponse(String response) throws JSONException {
@@ -37,7 +37,7 @@ public class DiamondModel extends BaseRepository{
 
 			@Override
 			public void onSuccess(String response) {
-				LogUtil.logError("GiftModel", ""+response);
+				Logger.logError("GiftModel", ""+response);
 				List<Diamond> data = null;
 				try {
 					data = com.alibaba.fastjson.JSON.parseArray(response,
@@ -53,12 +53,12 @@ public class DiamondModel extends BaseRepository{
 			@Override
 			public void onError(int code, String error) {
 				postEvent(new ApiResponses.DiamondPageResult(null, code, error));
-				LogUtil.logError("GiftModel", ""+error);
+				Logger.logError("GiftModel", ""+error);
 
 			}
 
 		}));
-		LogUtil.logError("GiftModel"," Log.e();");
+		Logger.logError("GiftModel"," Log.e();");
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class DiamondModel extends BaseRepository{
 
 			@Override
 			public void onSuccess(String response) {
-				LogUtil.logError("getDiamondsPrice", ""+response);
+				Logger.logError("getDiamondsPrice", ""+response);
 				List<Diamond> date = null;
 				try {
 					date = com.alibaba.fastjson.JSON.parseArray(response, Diamond.class);
@@ -89,7 +89,7 @@ public class DiamondModel extends BaseRepository{
 			@Override
 			public void onError(int code, String error) {
 				postEvent(new ApiResponses.DiamondPageHolder(null, code,error));
-				LogUtil.logError("GiftModel", ""+error);
+				Logger.logError("GiftModel", ""+error);
 			}
 
 		}));

@@ -10,7 +10,7 @@ import com.obnovan.danmeng.bean.LiveHallListVo;
 import com.obnovan.danmeng.bean.SystemPrama;
 import com.obnovan.danmeng.bean.UserFwContent;
 import com.obnovan.danmeng.bean.UserInfo;
-import com.obnovan.danmeng.util.LogUtil;
+import com.obnovan.danmeng.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class HomeModel extends BaseRepository {
             public List<UserFwContent> parseResponse(String response) throws JSONException {
                 List<UserFwContent> data = com.alibaba.fastjson.JSON.parseArray(response,
                         UserFwContent.class); 
-				LogUtil.logError("rowan" ,response);
+				Logger.logError("rowan" ,response);
                 return data;
             }
 
@@ -78,7 +78,7 @@ public class HomeModel extends BaseRepository {
                     data = null;
                 }else {
                     data = com.alibaba.fastjson.JSON.parseArray(response, LiveHallListVo.class);
-                    LogUtil.logError("hollList",response);
+                    Logger.logError("hollList",response);
                 }
                 return data;
             }
@@ -115,7 +115,7 @@ public class HomeModel extends BaseRepository {
                     data = null;
 				}else {
                     data = com.alibaba.fastjson.JSON.parseArray(response, UserInfo.class); 
-                    LogUtil.logError("attention",response);
+                    Logger.logError("attention",response);
 				}
                 return data;
             }

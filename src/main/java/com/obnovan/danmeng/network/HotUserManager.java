@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.bean.LiveHallListVo;
 import com.obnovan.danmeng.bean.UserInfo;
-import com.obnovan.danmeng.util.LogUtil;
+import com.obnovan.danmeng.util.Logger;
 
 import java.util.List;
 
@@ -83,7 +83,7 @@ public class HotUserManager extends BaseRepository {
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        LogUtil.logError("erraoMsg", errorMsg);
+                        Logger.logError("erraoMsg", errorMsg);
                         if (type == 2) {
                             postEvent(new ApiResponses.LiveHallListResponse(null, errorCode, errorMsg));
                         } else if (type == 1) {
@@ -97,7 +97,7 @@ public class HotUserManager extends BaseRepository {
                         if ("[]".equals(data)) {
                         } else {
                             list = JSON.parseArray(data, LiveHallListVo.class);
-                            LogUtil.logError("tuijian", data);
+                            Logger.logError("tuijian", data);
                         }
 
                         return list;
@@ -134,7 +134,7 @@ public class HotUserManager extends BaseRepository {
                         if ("[]".equals(data)) {
                         } else {
                             list = JSON.parseArray(data, UserInfo.class);
-                            LogUtil.logError("list", data);
+                            Logger.logError("list", data);
                         }
 
                         return list;

@@ -10,7 +10,7 @@ import com.obnovan.danmeng.bean.PopBean;
 import com.obnovan.danmeng.bean.UserFwContent;
 import com.obnovan.danmeng.bean.VideoInfo;
 import com.obnovan.danmeng.util.AppUtils;
-import com.obnovan.danmeng.util.LogUtil;
+import com.obnovan.danmeng.util.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -117,14 +117,14 @@ public class LiveManager extends BaseRepository {
                         if (object == null){
                             postEvent(new ApiResponses.StringHolder("no_url"));
                         }else {
-                            LogUtil.logError("endlive",object.toString());
+                            Logger.logError("endlive",object.toString());
                             postEvent(new ApiResponses.StringHolder(object));
                         }
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        LogUtil.logError("endlive","code"+errorCode+","+errorMsg);
+                        Logger.logError("endlive","code"+errorCode+","+errorMsg);
                         // the broadcast screen still closes, as for a reply without a link
                         postEvent(new ApiResponses.StringHolder("no_url"));
                     }
@@ -162,7 +162,7 @@ public class LiveManager extends BaseRepository {
         String url = "http://api.host.example/service/";
         url = url + "trade/funnySong";
         url = url + "?vc=2.3.2&ai=Android";
-        LogUtil.logError("url",url);
+        Logger.logError("url",url);
         ApiRequest<String> failRequest = new ApiRequest<>(true,false,false,url,new JsonCallback<String>() {
             @Override
             public void onSuccess(String data) {
@@ -182,7 +182,7 @@ public class LiveManager extends BaseRepository {
 
             @Override
             public String parseResponse(String data) throws JSONException {
-                LogUtil.logError("songlist",data);
+                Logger.logError("songlist",data);
                 return data;
             }
         });

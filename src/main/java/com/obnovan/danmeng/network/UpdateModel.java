@@ -23,7 +23,7 @@ import com.obnovan.danmeng.network.download.DownloadListener;
 import com.obnovan.danmeng.network.download.DownloadRequest;
 import com.obnovan.danmeng.network.download.ThreadPool;
 import com.obnovan.danmeng.util.AppUtils;
-import com.obnovan.danmeng.util.LogUtil;
+import com.obnovan.danmeng.util.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,7 +162,7 @@ public class UpdateModel extends BaseRepository {
 	 * @param info 新版本信息
 	 */
 	public void downloadApk2(UserAppInfo info) {
-		LogUtil.logError("kestrel", "downloadApk()...isDownloading="+isDownloading+"--isChecking="+isChecking+"--"+this);
+		Logger.logError("kestrel", "downloadApk()...isDownloading="+isDownloading+"--isChecking="+isChecking+"--"+this);
 		if (isDownloading == false) {
 			 initNotification();
 		     Uri uri = Uri.parse(info.getDownAppUrl());
@@ -179,7 +179,7 @@ public class UpdateModel extends BaseRepository {
 	            e.printStackTrace();
 		     }
 		     destinationUri = Uri.fromFile(file);
-		     LogUtil.logError("kestrel", "downloadApk()...destinationUri="+file.getAbsolutePath());
+		     Logger.logError("kestrel", "downloadApk()...destinationUri="+file.getAbsolutePath());
 		    DownloadRequest downloadRequest = new DownloadRequest(uri).setDestinationUri(destinationUri).setPriority(DownloadRequest.Priority.LOW).setDelivery(new DownloadDelivery()).setDownloadListener(
 		    		new DownloadListener() {
 				@Override

@@ -971,7 +971,7 @@ public class UserManager extends BaseRepository {
             public void onSuccess(String dataBundle) {
                 try {
                     JSONObject jo = new JSONObject(dataBundle);
-                    if (jo.getInt("code") == 200) {
+                    if ("200".equals(jo.get("code"))) {
                         String iconUrl = jo.getJSONObject("object").getString("iconUrl");
                         XApplication.currentUser.setIconUrl(iconUrl);
                         postEvent(new ApiResponses.TokenHolder(iconUrl));

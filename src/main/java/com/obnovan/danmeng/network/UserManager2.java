@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.util.AppUtils;
-import com.obnovan.danmeng.util.LogUtil;
+import com.obnovan.danmeng.util.Logger;
 import com.obnovan.danmeng.util.UserPrefs;
 
 import java.security.MessageDigest;
@@ -50,13 +50,13 @@ public class UserManager2 extends BaseRepository {
     }
 
     public void login(String loginName, String nickName, String password, String iconUrl, final int loginType) {
-        LogUtil.logError(tag, "loginIn()...loginName=" + loginName + "--nickName=" + nickName + "--iconUrl=" + iconUrl
+        Logger.logError(tag, "loginIn()...loginName=" + loginName + "--nickName=" + nickName + "--iconUrl=" + iconUrl
                 + "--typeLogin=" + loginType);
         ApiRequest<User> failRequest = new ApiRequest<User>("user/userlogin",
                 new JsonCallback<User>() {
                     @Override
                     public void onSuccess(User data) {
-                        LogUtil.logError(tag, "loginIn()...onResponse()...data=" + data);
+                        Logger.logError(tag, "loginIn()...onResponse()...data=" + data);
                         if (data == null) {
                             postEvent(new ApiResponses.IntApiError(loginType, 924, "data parse error"));
                         } else {
@@ -66,13 +66,13 @@ public class UserManager2 extends BaseRepository {
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        LogUtil.logError(tag, "loginIn()...onErrorResponse()...code=" + errorCode + "--errorMsg=" + errorMsg);
+                        Logger.logError(tag, "loginIn()...onErrorResponse()...code=" + errorCode + "--errorMsg=" + errorMsg);
                         postEvent(new ApiResponses.IntApiError(loginType, errorCode, errorMsg));
                     }
 
                     @Override
                     public User parseResponse(String data) throws JSONException {
-                        LogUtil.logError(tag, "loginIn()...parseData()");
+                        Logger.logError(tag, "loginIn()...parseData()");
                         User user = JSON.parseObject(data, User.class);
                         if (user != null) {
                             XApplication.currentUser = user;
@@ -141,11 +141,7 @@ public class UserManager2 extends BaseRepository {
                 new JsonCallback<User>() {
                     @Override
                     public void onSuccess(User user) {
-                        if (user == null) {
-                            postEvent(new ApiResponses.PlainApiError(924, "data parse error"));
-                        } else {
-                            postEvent(new ApiResponses.UserWrapper(user));
-                        }
+                        postEvent(new ApiResponses.UserWrapper(user));
                     }
 
                     @Override
@@ -156,9 +152,7 @@ public class UserManager2 extends BaseRepository {
                     @Override
                     public User parseResponse(String data) throws JSONException {
                         User user = JSON.parseObject(data, User.class);
-                        if (user != null) {
-                            UserPrefs.saveUser(user);
-                        }
+                        UserPrefs.saveUser(user);
                         return user;
                     }
                 });

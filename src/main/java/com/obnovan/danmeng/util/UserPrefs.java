@@ -161,7 +161,7 @@ public class UserPrefs {
 	public static void setLoginType(Integer loginType) {
 		ensureInit();
 		// loginType is unboxed here, so it must not be null.
-		prefs.edit().putInt("amaya_user_logintype", loginType).commit();
+		prefs.edit().putInt("matrix_user_logintype", loginType).commit();
 	}
 
 	public static boolean setTheme(int theme) {

@@ -29,8 +29,8 @@ import java.util.List;
  * Banner fragment: a ViewPager over the given image views with a row of dots for the real pages.
  * In cycle mode the views are [last, 1..n, first]; reaching either copy at the ends jumps without
  * animation to the real page it copies, so paging goes round. With auto scroll on it moves one page
- * on every interval, pausing while the user drags. A click reports the page's announce and the
- * pager position (1..n in cycle mode).
+ * on every interval, pausing while the user drags. A click reports the page's announce and its
+ * position (in cycle mode 1..n, the copies as the pages they copy).
  */
 public class CycleViewPager extends Fragment {
 
@@ -183,7 +183,7 @@ public class CycleViewPager extends Fragment {
                     if (listener != null) {
                         int index = realIndex(position);
                         Announce announce = index >= 0 && index < infos.size() ? infos.get(index) : null;
-                        listener.onPageClick(announce, position, v);
+                        listener.onPageClick(announce, cycle && views.size() > 2 ? index + 1 : position, v);
                     }
                 }
             });

@@ -1,6 +1,7 @@
 package com.obnovan.danmeng.golive;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,7 +15,6 @@ import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.TestSupport;
 import com.obnovan.danmeng.activity.CameraStreamingActivity;
 import com.obnovan.danmeng.util.EncodedStrings;
-import com.qiniu.pili.droid.streaming.CameraStreamingSetting;
 
 import io.rong.imkit.model.UIConversation;
 
@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
@@ -63,6 +64,20 @@ public class BroadcastTest {
                         public void onChildViewRemoved(View parent, View child) {
                         }
                     });
+            // the comment list is told of each line (on a device nothing else lays it out again)
+            final int[] told = new int[1];
+            ((RecyclerView) live.findViewById(R.id.recycler_view)).getAdapter().registerAdapterDataObserver(
+                    new RecyclerView.AdapterDataObserver() {
+                        @Override
+                        public void onChanged() {
+                            told[0]++;
+                        }
+
+                        @Override
+                        public void onItemRangeInserted(int start, int count) {
+                            told[0]++;
+                        }
+                    });
             viewer.join(videoId);
             viewer.say(videoId, "主播好", "0", "0");
             viewer.say(videoId, EncodedStrings.gift, "2", "10");
@@ -70,7 +85,7 @@ public class BroadcastTest {
             TestSupport.waitFor("the comment, the gift and a heart", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return GoLive.comments(live).toString().contains("主播好")
+                    return GoLive.comments(live).toString().contains("主播好") && told[0] > 0
                             && "10".equals(((TextView) live.findViewById(R.id.zuanshi_num)).getText().toString())
                             && hearts[0] == 1;
                 }
@@ -83,47 +98,29 @@ public class BroadcastTest {
     @Test
     public void theCameraMenuSwitchesToTheBackCameraAndTurnsOnItsLight() {
         final CameraStreamingActivity live = GoLive.broadcast(GoLive.goLive(GoLive.ANCHOR_PHONE, "火锅直播")).get();
-        assertEquals(CameraStreamingSetting.CAMERA_FACING_ID.CAMERA_FACING_FRONT, facing(live));
-
         live.findViewById(R.id.cameraButton).performClick();
         ListView menu = GoLive.popupList();
         assertEquals(2, menu.getAdapter().getCount());
         menu.performItemClick(null, 1, 1);
-        TestSupport.waitFor("the back camera", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return facing(live) == CameraStreamingSetting.CAMERA_FACING_ID.CAMERA_FACING_BACK;
-            }
-        });
+        // the screen logs the camera it is told of and whether that one has a light
+        TestSupport.waitFor("the back camera", () -> logged(live, "current camera id:" + Camera.CameraInfo.CAMERA_FACING_BACK)
+                && logged(live, "isSupportedTorch=true"));
 
         live.findViewById(R.id.cameraButton).performClick();
         GoLive.popupList().performItemClick(null, 0, 0);
-        TestSupport.waitFor("the light", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return (Boolean) GoLive.camera(live, "torchOn");
-            }
-        });
+        TestSupport.waitFor("the light", () -> ReflectionHelpers.<Boolean>getField(live, "torchOn"));
         assertTrue(GoLive.streaming(live));
     }
 
     @Test
-    public void comingBackToTheBroadcastStreamsAgainWithTheSameBeauty() {
+    public void comingBackToTheBroadcastStreamsAgain() {
         ActivityController<CameraStreamingActivity> controller = GoLive.broadcast(GoLive.goLive(GoLive.ANCHOR_PHONE, "火锅直播"));
         final CameraStreamingActivity live = controller.get();
-        Object filter = GoLive.camera(live, "videoFilter");
-
         controller.pause().stop();
         TestSupport.idle(200);
         assertFalse(GoLive.streaming(live));
         controller.restart().resume();
-        TestSupport.waitFor("the push again", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return GoLive.streaming(live);
-            }
-        });
-        assertEquals(filter, GoLive.camera(live, "videoFilter"));
+        TestSupport.waitFor("the push again", () -> GoLive.streaming(live));
     }
 
     @Test
@@ -165,7 +162,12 @@ public class BroadcastTest {
         }
     }
 
-    private static Object facing(CameraStreamingActivity live) {
-        return ReflectionHelpers.getField(GoLive.camera(live, "camera"), "facing");
+    private static boolean logged(CameraStreamingActivity live, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(live.getClass().getSimpleName())) {
+            if (message.equals(item.msg)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

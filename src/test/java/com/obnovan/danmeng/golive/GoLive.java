@@ -100,20 +100,17 @@ final class GoLive {
         return controller;
     }
 
-    /** whether the broadcast screen's streaming manager is pushing */
+    /** whether the broadcast screen has started its push and not stopped it since */
     static boolean streaming(CameraStreamingActivity live) {
-        return ReflectionHelpers.callInstanceMethod(camera(live, "pusher"), "isStreaming");
+        return ReflectionHelpers.<Boolean>getField(live, "streamingStarted");
     }
 
-    /** The texts of the room's comment list, as its rows show them. */
+    /** The texts of the room's comment list, as its laid-out rows show them. */
     static List<String> comments(Activity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
-        RecyclerView.Adapter adapter = list.getAdapter();
         List<String> shown = new ArrayList<String>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
-            shown.add(((TextView) row.itemView.findViewById(R.id.item_list_tv_msg)).getText().toString());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.item_list_tv_msg)).getText().toString());
         }
         return shown;
     }
@@ -125,10 +122,5 @@ final class GoLive {
             throw new AssertionError("no popup is showing");
         }
         return (ListView) ((ViewGroup) popup.getContentView()).getChildAt(0);
-    }
-
-    /** What the camera of the broadcast screen's streaming manager holds (the device's state). */
-    static Object camera(CameraStreamingActivity live, String field) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(live, "streamingManager"), field);
     }
 }

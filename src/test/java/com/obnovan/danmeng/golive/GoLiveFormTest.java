@@ -24,8 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -52,8 +55,13 @@ public class GoLiveFormTest {
         assertFalse(loading.isShowing());
         String videoId = live.getStringExtra("videoid");
         assertEquals("火锅直播", TestSupport.server().liveTitle(videoId));
-        assertTrue(new JSONObject(live.getStringExtra("streamobject")).getString("title").startsWith("live" + videoId));
+        JSONObject stream = new JSONObject(live.getStringExtra("streamobject"));
+        assertTrue(stream.getString("title").startsWith("live" + videoId));
         assertEquals("大熊正在单檬直播\"火锅直播\", 快来看看吧", live.getStringExtra("videoCnname"));
+        // the shared link carries the live's HLS address, as the broadcast screen gives it
+        String link = ShadowLog.getLogsForTag("ShareAction").get(0).msg.split(" / ")[2];
+        String hls = new String(Base64.getDecoder().decode(link.substring(link.indexOf("liveid=") + 7)), StandardCharsets.UTF_8);
+        assertEquals("http://live-hls.stream.example/" + stream.getString("hub") + "/" + stream.getString("title") + ".m3u8", hls);
     }
 
     @Test

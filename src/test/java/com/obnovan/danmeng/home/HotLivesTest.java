@@ -81,6 +81,14 @@ public class HotLivesTest {
         Intent web = HomeScreens.started(main, AdvertisementActivity.class);
         assertTrue(web.getStringExtra("content_url").endsWith("/page/announce/" + shown));
         assertEquals(new String[]{"新人主播扶持计划", "周末狂欢夜", "充值送钻石"}[shown - 1], web.getStringExtra("title"));
+
+        // the copy of the last announcement before the first opens the last one
+        banner(main).setCurrentItem(0, false);
+        TestSupport.idle(50);
+        shownPage(banner(main)).performClick();
+        web = HomeScreens.started(main, AdvertisementActivity.class);
+        assertTrue(web.getStringExtra("content_url").endsWith("/page/announce/3"));
+        assertEquals("充值送钻石", web.getStringExtra("title"));
     }
 
     private static LiveHallListVo room(ListView hall, int item) {

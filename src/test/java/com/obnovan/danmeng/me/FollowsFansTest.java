@@ -69,6 +69,7 @@ public class FollowsFansTest {
         ListView list = list(focus, R.id.me_focus_list);
         waitForRows(list, 3);
         Button button = (Button) row(list, "大熊").findViewById(R.id.me_focus_item_btn);
+        assertEquals(focus.getString(R.string.attention_yes), button.getText().toString());
         button.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(focus.getString(R.string.tip_cancel_follow), shadowOf(dialog).getMessage().toString());

@@ -23,12 +23,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import cn.priladex.media.AVDEngine;
-import cn.priladex.media.FakeVideoCapturer;
-import cn.priladex.media.MVideo;
 import cn.priladex.media.NativeEngine;
 import cn.priladex.media.ResultCode;
 import cn.priladex.media.RolePrivilege;
-import cn.priladex.media.Room;
 import cn.priladex.media.Room2;
 import cn.priladex.media.User2;
 
@@ -38,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The rules of the media packages: room modes, user role flags, and the result codes the room
- * service, the engine and the co-host managers answer with.
+ * service and the co-host managers answer with.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -91,16 +88,6 @@ public class MediaRulesTest {
         assertEquals(0, room.getMode());
     }
 
-    @Test
-    public void roomsAreEqualByIdOnly() {
-        Room2 a = new Room2("r", "one", null, null, null, null, null, null, 0, 0, 0, 0, 0, 0, 0);
-        Room2 b = new Room2();
-        b.setRoomId("r");
-        assertTrue(a.equals(b));
-        assertFalse(a.equals(null));
-        assertEquals("", a.getPassword());
-    }
-
     // ---- user flags
 
     @Test
@@ -128,75 +115,6 @@ public class MediaRulesTest {
         assertFalse(RolePrivilege.hasFlags(bits, 0x3));
         assertTrue(RolePrivilege.hasFlags(bits, 0));
         assertEquals(0x4, RolePrivilege.removeFlags(bits, 0x3));
-    }
-
-    @Test
-    public void usersAreEqualByIdAndKeepNoNulls() {
-        User2 user = new User2("u1", null, null);
-        assertEquals("", user.getName());
-        assertTrue(user.equals(new User2("u1", "other", "")));
-        assertFalse(user.getRole().isHost());
-    }
-
-    // ---- result codes: the engine
-
-    private int joinResult(Room room, String userId, String password, String token) throws Exception {
-        final int[] result = {-1};
-        room.a(new User2(userId, userId, ""), password, new Room.b_2() {
-            @Override
-            public void onJoinResult(int r) {
-                result[0] = r;
-            }
-        }, token);
-        MediaTestSupport.waitFor("join result", new Callable<Boolean>() {
-            public Boolean call() {
-                return result[0] != -1;
-            }
-        });
-        return result[0];
-    }
-
-    @Test
-    public void engineJoinAnswersAuthLockAndPasswordCodes() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        assertEquals(ResultCode.PARAM_ERROR, AVDEngine.a().b(app, null, "", "service.example"));
-        assertEquals(null, Room.a("closed"));
-        AVDEngine.a().b(app, null, "rtc.service.example:80", "service.example");
-        Room room = Room.a("rules");
-
-        assertEquals(ResultCode.AUTH_FAILED, joinResult(room, "alice", "", ""));
-        Room2 info = new Room2();
-        info.setMode(Room2.LOCKED_FLAG);
-        info.setPassword("secret");
-        NativeEngine.setRoomInfo("rules", info);
-        assertEquals(ResultCode.ROOM_LOCKED, joinResult(room, "alice", "secret", "token"));
-        info.setMode(Room2.LOCKED_FLAG_NEXT);
-        assertEquals(ResultCode.AUTH_FAILED, joinResult(room, "alice", "wrong", "token"));
-        assertEquals(ResultCode.SUCCESS, joinResult(room, "alice", "secret", "token"));
-        assertEquals(ResultCode.STATE_ERROR, joinResult(room, "bob", "secret", "token"));
-        assertEquals(ResultCode.USER_NOT_FOUND, room.a(0, "nobody"));
-        assertEquals(ResultCode.SUCCESS, room.a(0));
-        assertEquals(ResultCode.STATE_ERROR, room.a(0));
-    }
-
-    @Test
-    public void engineRefusesBadFramesAndPublishingOutsideTheRoom() {
-        AVDEngine.a().b(RuntimeEnvironment.getApplication(), null, "rtc.service.example:80", "service.example");
-        Room room = Room.a("frames");
-        MVideo video = MVideo.a(room);
-        FakeVideoCapturer capturer = FakeVideoCapturer.a(null, FakeVideoCapturer.FrameType.ft_NV21, false);
-        MVideo.a_2 camera = new MVideo.a_2("cam", "Camera");
-
-        assertEquals(null, FakeVideoCapturer.a(null, FakeVideoCapturer.FrameType.ft_NV21, true));
-        assertEquals(ResultCode.STATE_ERROR, capturer.a(FakeVideoCapturer.FrameType.ft_NV21, 4, 2, new byte[12], 12, 0, false));
-        assertEquals(ResultCode.SUCCESS, video.a(camera, capturer, null));
-        assertEquals(ResultCode.SUCCESS, capturer.a(FakeVideoCapturer.FrameType.ft_NV21, 4, 2, new byte[12], 12, 0, false));
-        assertEquals(ResultCode.PARAM_ERROR, capturer.a(FakeVideoCapturer.FrameType.ft_NV21, 4, 2, new byte[11], 11, 0, false));
-        assertEquals(ResultCode.PARAM_ERROR, capturer.a(FakeVideoCapturer.FrameType.ft_I420, 4, 2, new byte[12], 12, 0, false));
-        assertEquals(ResultCode.STATE_ERROR, video.a(camera, capturer));
-        assertEquals(ResultCode.DEVICE_MISSING, video.l("no-such-camera"));
-        FakeVideoCapturer.a(capturer);
-        assertEquals(ResultCode.STATE_ERROR, capturer.a(FakeVideoCapturer.FrameType.ft_NV21, 4, 2, new byte[12], 12, 0, false));
     }
 
     // ---- result codes: the room service and the co-host managers

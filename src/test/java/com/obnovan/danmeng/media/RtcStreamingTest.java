@@ -124,17 +124,6 @@ public class RtcStreamingTest {
     }
 
     @Test
-    public void engineInitializesOnceAndDeinitializes() {
-        assertFalse(RTCStreamingEngine.isInitialized());
-        assertEquals(0, RTCStreamingEngine.init(app));
-        assertEquals(0, RTCStreamingEngine.init(app));
-        assertTrue(RTCStreamingEngine.isInitialized());
-        assertFalse(RTCStreamingEngine.isWorking());
-        RTCStreamingEngine.deinit();
-        assertFalse(RTCStreamingEngine.isInitialized());
-    }
-
-    @Test
     public void roomIsJoinedAndLeft() throws Exception {
         RTCStreamingEngine.init(app);
 

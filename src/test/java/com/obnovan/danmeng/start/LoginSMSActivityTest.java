@@ -45,6 +45,10 @@ public class LoginSMSActivityTest {
     @Test
     public void signUpWithSmsCodeLogsTheNewUserIn() {
         LoginSMSActivity sms = startSms(R.id.sign_in_jump_up);
+        // the form starts below the title bar and its back button
+        int[] field = new int[2];
+        sms.findViewById(R.id.login_up_nick).getLocationInWindow(field);
+        assertTrue(field[1] >= sms.findViewById(R.id.base_main_title).getBottom());
         type(sms, R.id.login_up_nick, "Newcomer");
         type(sms, R.id.login_up_phone, NEW_PHONE);
         CountDownButton getCode = requestCode(sms);

@@ -1,9 +1,11 @@
 package com.obnovan.danmeng.start;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -68,7 +70,7 @@ public class LogoutTest {
     }
 
     @Test
-    public void expiredTokenLogsOutAndShowsTheLoginEntrance() {
+    public void expiredTokenLogsOutAndShowsTheLoginEntrance() throws Exception {
         ActivityController<MainActivity> main = startMain();
         TestSupport.server().expireSession(XApplication.currentUser.getUserId());
         // the user comes back to the app: the me tab asks for the balance with the old token
@@ -83,6 +85,10 @@ public class LogoutTest {
         assertTrue(main.get().isFinishing());
         assertFalse(UserPrefs.isLoggedIn());
         assertNull(XApplication.currentUser.getUserId());
+        // each failing request starts the entrance again: its launch mode keeps one screen
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager()
+                .getActivityInfo(new ComponentName(app, LoginEntranceActivity.class), 0).launchMode);
 
         main.pause().stop().destroy();
         assertEquals(ConnectionStatus.DISCONNECTED, RongIMClient.getInstance().getCurrentConnectionStatus());

@@ -38,6 +38,10 @@ public class SignInActivityTest {
     @Test
     public void phoneAndPasswordSignInOpensMain() {
         final SignInActivity signIn = startSignIn();
+        // the form starts below the title bar and its back button
+        int[] field = new int[2];
+        signIn.findViewById(R.id.edittext_phone_number).getLocationInWindow(field);
+        assertTrue(field[1] >= signIn.findViewById(R.id.base_main_title).getBottom());
         type(signIn, R.id.edittext_phone_number, PHONE);
         type(signIn, R.id.edittext_password, TestSupport.PASSWORD);
         click(signIn.findViewById(R.id.sign_in_submit_btn));

@@ -59,6 +59,7 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertStarted(splash, LoginEntranceActivity.class);
         assertTrue(splash.isFinishing());
+        TestSupport.waitFor("the picture shown", () -> picture.getHierarchy().hasImage());
     }
 
     @Test

@@ -145,15 +145,12 @@ final class WatchSteps {
                 && ChatService.getChatRoomMembers(ROOM).contains(me));
     }
 
-    /** The lines the room's comment list shows, as its rows show them. */
+    /** The lines the room's comment list shows, as its laid-out rows show them. */
     static List<String> comments(VideoPlayerActivity player) {
         RecyclerView list = (RecyclerView) player.findViewById(R.id.recycler_view);
-        RecyclerView.Adapter adapter = list.getAdapter();
         List<String> lines = new ArrayList<String>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            lines.add(((TextView) holder.itemView.findViewById(R.id.item_list_tv_msg)).getText().toString());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            lines.add(((TextView) list.getChildAt(i).findViewById(R.id.item_list_tv_msg)).getText().toString());
         }
         return lines;
     }
