@@ -37,7 +37,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import cn.priladex.media.MVideo;
 import cn.priladex.media.NativeEngine;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
