@@ -1,6 +1,9 @@
 package com.obnovan.danmeng;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.obnovan.danmeng.activity.TestXApplication;
 import com.obnovan.danmeng.network.ApiResponses;
@@ -10,6 +13,8 @@ import com.obnovan.danmeng.server.BackendServer;
 import io.rong.eventbus.EventBus;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -55,6 +60,16 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The lines the room's comment list of a player or broadcast screen shows, as its laid-out rows show them. */
+    public static List<String> comments(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view);
+        List<String> lines = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            lines.add(((TextView) list.getChildAt(i).findViewById(R.id.item_list_tv_msg)).getText().toString());
+        }
+        return lines;
     }
 
     /** Logs a seeded account in through the app's own login (phone and password, type 4). */

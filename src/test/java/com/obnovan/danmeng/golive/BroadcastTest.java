@@ -85,7 +85,7 @@ public class BroadcastTest {
             TestSupport.waitFor("the comment, the gift and a heart", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return GoLive.comments(live).toString().contains("主播好") && told[0] > 0
+                    return TestSupport.comments(live).toString().contains("主播好") && told[0] > 0
                             && "10".equals(((TextView) live.findViewById(R.id.zuanshi_num)).getText().toString())
                             && hearts[0] == 1;
                 }

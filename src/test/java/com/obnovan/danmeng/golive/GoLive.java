@@ -3,7 +3,6 @@ package com.obnovan.danmeng.golive;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -103,16 +100,6 @@ final class GoLive {
     /** whether the broadcast screen has started its push and not stopped it since */
     static boolean streaming(CameraStreamingActivity live) {
         return ReflectionHelpers.<Boolean>getField(live, "streamingStarted");
-    }
-
-    /** The texts of the room's comment list, as its laid-out rows show them. */
-    static List<String> comments(Activity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
-        List<String> shown = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.item_list_tv_msg)).getText().toString());
-        }
-        return shown;
     }
 
     /** The rows of the popup shown last (the camera menu or the song list). */

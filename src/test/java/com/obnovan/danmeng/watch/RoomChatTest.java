@@ -78,17 +78,17 @@ public class RoomChatTest {
         assertEquals("", ((EditText) player.findViewById(R.id.editTextMsg)).getText().toString());
         TestSupport.waitFor("the comment at the anchor", () -> anchor.count("晚上好 everyone") == 1);
         TestSupport.waitFor("the comment on the viewer's screen",
-                () -> WatchSteps.comments(player).contains("小王 晚上好 everyone"));
+                () -> TestSupport.comments(player).contains("小王 晚上好 everyone"));
 
         anchor.say("欢迎小王");
         TestSupport.waitFor("the anchor's comment on the viewer's screen",
-                () -> WatchSteps.comments(player).contains(ANCHOR_NAME + " 欢迎小王"));
+                () -> TestSupport.comments(player).contains(ANCHOR_NAME + " 欢迎小王"));
 
         // another viewer comes in: the notice shows and the viewers are counted again after 5 s
         WatchSteps.RoomClient other = join("10003", "Lily");
         TestSupport.server().enterLive("10003", ROOM);
         other.send(EncodedStrings.enterRoom, "0", "0");
-        TestSupport.waitFor("the enter notice", () -> WatchSteps.comments(player)
+        TestSupport.waitFor("the enter notice", () -> TestSupport.comments(player)
                 .contains("Lily " + player.getString(R.string.enter_rooom)));
         TestSupport.idle(5500);
         TestSupport.waitFor("the new count", () -> ("3" + player.getString(R.string.people)).equals(people.getText().toString()));
@@ -112,9 +112,9 @@ public class RoomChatTest {
         type(player, "one");
         type(player, "two");
         TestSupport.waitFor("both comments at the anchor", () -> anchor.count("one") == 1 && anchor.count("two") == 1);
-        TestSupport.waitFor("both comments on the screen", () -> WatchSteps.comments(player).contains("大熊 two"));
+        TestSupport.waitFor("both comments on the screen", () -> TestSupport.comments(player).contains("大熊 two"));
         TestSupport.idle(500);
-        List<String> shown = WatchSteps.comments(player);
+        List<String> shown = TestSupport.comments(player);
         assertEquals(1, Collections.frequency(shown, "大熊 one"));
         assertEquals(1, Collections.frequency(shown, "大熊 two"));
     }
@@ -130,7 +130,7 @@ public class RoomChatTest {
         RongIMClient.getInstance().disconnect();
         type(player, "still here");
         TestSupport.waitFor("the comment at the anchor", () -> anchor.count("still here") == 1);
-        TestSupport.waitFor("the comment on the viewer's screen", () -> WatchSteps.comments(player).contains("大熊 still here"));
+        TestSupport.waitFor("the comment on the viewer's screen", () -> TestSupport.comments(player).contains("大熊 still here"));
         assertTrue(ChatService.getChatRoomMembers(ROOM).contains(VIEWER_ID));
     }
 
@@ -141,7 +141,7 @@ public class RoomChatTest {
         // a viewer whose nickname is also the text of the message's "msg" key
         WatchSteps.RoomClient other = join("10007", "msg");
         other.say("hello msg");
-        TestSupport.waitFor("the comment", () -> WatchSteps.comments(player).contains("msg hello msg"));
+        TestSupport.waitFor("the comment", () -> TestSupport.comments(player).contains("msg hello msg"));
     }
 
     @Test
@@ -165,7 +165,7 @@ public class RoomChatTest {
             WatchSteps.RoomClient other = join("10003", "Lily");
             other.send(EncodedStrings.manVoice, "0", "0");
             other.say("after the voice");
-            TestSupport.waitFor("the next comment", () -> WatchSteps.comments(player).contains("Lily after the voice"));
+            TestSupport.waitFor("the next comment", () -> TestSupport.comments(player).contains("Lily after the voice"));
             Thread.sleep(200);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(appHandler);

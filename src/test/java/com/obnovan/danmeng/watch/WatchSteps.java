@@ -2,7 +2,6 @@ package com.obnovan.danmeng.watch;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -143,16 +141,6 @@ final class WatchSteps {
         final String me = XApplication.currentUser.getUserId();
         TestSupport.waitFor("the room joined", () -> people.getText().toString().endsWith(unit)
                 && ChatService.getChatRoomMembers(ROOM).contains(me));
-    }
-
-    /** The lines the room's comment list shows, as its laid-out rows show them. */
-    static List<String> comments(VideoPlayerActivity player) {
-        RecyclerView list = (RecyclerView) player.findViewById(R.id.recycler_view);
-        List<String> lines = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            lines.add(((TextView) list.getChildAt(i).findViewById(R.id.item_list_tv_msg)).getText().toString());
-        }
-        return lines;
     }
 
     /**
