@@ -222,7 +222,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
                         ;
                 }
                 if (selectedTab != currentTab) {
-                    instance.switchFragment(tabFragments[selectedTab], false);
+                    switchFragment(tabFragments[selectedTab], false);
                     // The old tab is cleared through currentTab before currentTab is overwritten
                     // below.
                     tabLayouts[currentTab].setSelected(false);
@@ -250,7 +250,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case R.id.ivSendPrivateMsg:
-            XApplication.imManager.startPrivateChat(instance, user.getUserId(), user.getNickName(),
+            XApplication.imManager.startPrivateChat(UserPageActivity.this, user.getUserId(), user.getNickName(),
                     user.getIconUrl());
                 break;
             case R.id.ivBlock:

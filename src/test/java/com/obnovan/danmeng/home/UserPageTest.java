@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 import io.rong.imlib.RongIMClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J17: another user's page, opened from the info strip of a hot live (on a phone-sized screen). */
@@ -138,6 +139,19 @@ public class UserPageTest {
         assertEquals("路人甲", HomeScreens.text(reused, R.id.me_username));
         assertEquals(View.VISIBLE, reused.findViewById(R.id.me_fans_item_btn).getVisibility());
         assertEquals("Follow", HomeScreens.text(reused, R.id.me_fans_item_btn));
+    }
+
+    @Test
+    public void tabsStillSwitchAfterASecondPageWasOpenedOverThisOneAndClosed() {
+        ActivityController<UserPageActivity> controller = openPageOfFirstHotAnchor();
+        UserPageActivity page = controller.get();
+        controller.pause().stop();
+        Robolectric.buildActivity(UserPageActivity.class, page.getIntent()).setup().pause().stop().destroy();
+        controller.restart().start().resume();
+
+        page.findViewById(R.id.click_focus).performClick();
+        TestSupport.idle(100);
+        assertNotNull(page.findViewById(R.id.me_focus_list));
     }
 
     /** 小王 taps the info strip of the hall's first live (小美's): the main screen opens her page. */
