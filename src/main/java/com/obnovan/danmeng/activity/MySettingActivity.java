@@ -155,7 +155,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
             case R.id.layout_cacheclean:
                 // "0KB" marks an already-cleaned cache, so a second tap reports it clean without
                 // clearing again.
-                if (cacheSize.equals("0KB")) {
+                if ("0KB".equals(cacheSize)) {
                     AppUtils.showToast(XApplication.getAppContext(),
                             getString(R.string.your_app_is_clean));
                 } else {

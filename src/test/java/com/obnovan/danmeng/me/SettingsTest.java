@@ -2,6 +2,7 @@ package com.obnovan.danmeng.me;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +123,19 @@ public class SettingsTest {
 
         settings.findViewById(R.id.layout_cacheclean).performClick();
         assertEquals(settings.getString(R.string.your_app_is_clean), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cacheIsCleanedWhenItsSizeCouldNotBeRead() throws Exception {
+        File cached = MeHelpers.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "cached.bin"), new byte[30000]);
+        Activity me = MeHelpers.openMeTab("13800000006").get();
+        // the storage state cannot be read while the screen opens, so it has no cache size
+        ShadowEnvironment.setExternalStorageState(null);
+        MySettingActivity settings = follow(me, R.id.layout_my_setting, MySettingActivity.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        settings.findViewById(R.id.layout_cacheclean).performClick();
+        assertFalse(cached.exists());
     }
 
     @Test
