@@ -6,8 +6,8 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Wraps one MediaPlayer held in a static field, so each new AudioPlayer replaces the player that
- * every instance uses.
+ * Wraps one MediaPlayer held in a static field, so each new AudioPlayer releases and replaces the
+ * player that every instance uses.
  */
 public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
@@ -16,6 +16,9 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     public AudioPlayer() {
         try {
+            if (player != null) {
+                player.release();
+            }
             player = new MediaPlayer();
             player.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC);
             player.setOnBufferingUpdateListener(this);

@@ -90,7 +90,8 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		PLMediaPlayer.OnPreparedListener, PLMediaPlayer.OnVideoSizeChangedListener {
 	private static final String TAG = "VideoPlayerActivity";
 	/**
-	 * Set in onCreate and cleared in onDestroy. The chat button opens fragments through it.
+	 * Set in onCreate and cleared in onDestroy unless a newer screen has set it. The chat button
+	 * opens fragments through it.
 	 */
 	public static VideoPlayerActivity instance;
 	private Vibrator vibrator;
@@ -602,7 +603,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (instance != null)
+		if (instance == this)
 			instance = null;
 		if (liveInfoPanel!=null) {
 			liveInfoPanel.dismiss();
