@@ -2,6 +2,7 @@ package com.obnovan.danmeng.activity;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
@@ -174,6 +175,8 @@ public class UserListActivity extends BaseActivity<BasePresenter> implements Abs
 
     public void onEventMainThread(ApiResponses.UserInfoListResponse message) {
         if (loadingDialog != null) loadingDialog.dismiss();
+        // An answer for a keyword that has since been typed over is dropped.
+        if (!TextUtils.equals(message.keyword, searchKeyword)) return;
 
         if (message.users == null) {
             // With no users, code 520 shows the no-more message only once per reach of the list

@@ -420,11 +420,18 @@ public class ApiResponses {
         public final List<UserInfo> users;
         public final int code;
         public final String message;
+        /** 搜索的关键字，非搜索结果为 null */
+        public final String keyword;
 
         public UserInfoListResponse(List<UserInfo> users, int code, String message) {
+            this(users, code, message, null);
+        }
+
+        public UserInfoListResponse(List<UserInfo> users, int code, String message, String keyword) {
             this.users = users;
             this.code = code;
             this.message = message;
+            this.keyword = keyword;
         }
     }
 

@@ -115,16 +115,16 @@ public class HotUserManager extends BaseRepository {
                     @Override
                     public void onSuccess(List<UserInfo> userScenics) {
                         if (userScenics == null) {
-                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 520, null));
+                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 520, null, searchAll));
                         } else {
-                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 0, null));
+                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 0, null, searchAll));
                         }
 
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        postEvent(new ApiResponses.UserInfoListResponse(null, errorCode, errorMsg));
+                        postEvent(new ApiResponses.UserInfoListResponse(null, errorCode, errorMsg, searchAll));
                     }
 
                     @Override
@@ -159,16 +159,16 @@ public class HotUserManager extends BaseRepository {
                     @Override
                     public void onSuccess(List<UserInfo> userScenics) {
                         if (userScenics == null) {
-                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 520, null));
+                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 520, null, searchAll));
                         } else {
-                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 0, null));
+                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 0, null, searchAll));
                         }
 
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        postEvent(new ApiResponses.UserInfoListResponse(null, errorCode, errorMsg));
+                        postEvent(new ApiResponses.UserInfoListResponse(null, errorCode, errorMsg, searchAll));
                     }
 
                     @Override

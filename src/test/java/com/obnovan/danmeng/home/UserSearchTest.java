@@ -47,8 +47,13 @@ public class UserSearchTest {
         HomeScreens.scrollToEnd(users);
         waitForToast("No more hosts");
         assertEquals(8, HomeScreens.rows(users));
+        // typed quickly: the answers for the first characters come after the list was cleared again
+        search.setQuery("8", false);
+        search.setQuery("88", false);
         search.setQuery("880001", false);
         HomeScreens.waitForRows("the id 880001", users, 1);
+        TestSupport.idle(500);
+        assertEquals(1, HomeScreens.rows(users));
         assertEquals("小美", HomeScreens.text(HomeScreens.row(users, 0), R.id.item_user_title));
         // clearing the text empties the list
         search.setQuery("", false);
