@@ -79,5 +79,11 @@ public class MePayRecordsActivity extends BaseActivity {
 			recordList.setAdapter(new PayRecordAdapter(this, holder.records));
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
+	}
 	
 }

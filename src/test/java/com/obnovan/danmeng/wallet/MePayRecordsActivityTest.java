@@ -15,8 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import io.rong.eventbus.EventBus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -29,8 +33,9 @@ public class MePayRecordsActivityTest {
     @Test
     public void allTabListsEveryTradeAndTheRechargeTabOnlyRecharges() {
         TestSupport.login("13800000006");
-        MePayRecordsActivity screen = Robolectric.buildActivity(MePayRecordsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MePayRecordsActivity.class)).setup().get();
+        ActivityController<MePayRecordsActivity> controller = Robolectric.buildActivity(MePayRecordsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MePayRecordsActivity.class)).setup();
+        MePayRecordsActivity screen = controller.get();
         final ListView list = (ListView) screen.findViewById(R.id.pay_list);
         TestSupport.waitFor("all records", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         // newest first: a recharge of 298 yuan, a gift-bag code, a recharge of 98 yuan
@@ -46,6 +51,10 @@ public class MePayRecordsActivityTest {
         assertEquals(str(R.string.pay_record_recharge, 980, 98.0), row(list, 1));
         assertEquals(Color.BLACK, rechargeTab.getCurrentTextColor());
         assertEquals(Color.GRAY, ((TextView) screen.findViewById(R.id.me_pay_record_tab0)).getCurrentTextColor());
+
+        // closed, the screen hears no more answers
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(screen));
     }
 
     private static String row(ListView list, int position) {
