@@ -307,7 +307,7 @@ public class DiamondActivity extends BaseActivity {
         return currentTimeStamp / 1000L;
     }
     private String randomTradeId() {
-        String randomStr = String.valueOf((new Random()).nextInt(10000));
+        String randomStr = String.valueOf((new Random()).nextLong());
         return MD5.getMessageDigest(randomStr.getBytes());
     }
     private String buildUnifiedOrderXml() {
