@@ -309,6 +309,9 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 
 			@Override
 			public void onError(int code, String message) {
+				// the chat room is joined all the same: its messages are shown, and the next enter
+				// notice queries the viewers again
+				roomJoined = true;
 			}
 
 			public ArrayList<User> parseUsers(String rawData) throws JSONException {
@@ -1146,11 +1149,13 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 							}
 						}
 						final String uri=uriGifString;
+						// the sender's icon is loaded here, off the UI thread
+						final Drawable senderIcon = getDrawableFromUrl(item.bean.getIcon());
 						((Activity) context).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								ImageView imageViewIcon=(ImageView) gifLayout.findViewById(R.id.imageView_icon_sender);
-								imageViewIcon.setImageDrawable(getDrawableFromUrl(item.bean.getIcon()));
+								imageViewIcon.setImageDrawable(senderIcon);
 								StrokeTextView textViewNotes=(StrokeTextView) gifLayout.findViewById(R.id.textView_notes_sender);
 								textViewNotes.setText(item.bean.getName()+ XApplication.getAppContext().getString(R.string.send_a) + item.gift.getName());
 								final SimpleDraweeView draweeView=(SimpleDraweeView) gifLayout.findViewById(R.id.play_gifs_view);

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.TestSupport;
+import com.obnovan.danmeng.activity.ShowAllLiveActivity;
 import com.obnovan.danmeng.activity.VideoPlayerActivity;
 import com.obnovan.danmeng.util.EncodedStrings;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -132,6 +134,29 @@ public class RoomChatTest {
         TestSupport.waitFor("the comment at the anchor", () -> anchor.count("still here") == 1);
         TestSupport.waitFor("the comment on the viewer's screen", () -> TestSupport.comments(player).contains("大熊 still here"));
         assertTrue(ChatService.getChatRoomMembers(ROOM).contains(VIEWER_ID));
+    }
+
+    @Test
+    public void commentsShowWhenTheFirstViewersQueryFailed() throws Exception {
+        WatchSteps.startApp(WatchSteps.VIEWER_PHONE);
+        ShowAllLiveActivity list = WatchSteps.openList();
+        // the network is gone while the room opens: the chat joins, the query of its viewers fails
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(deadPort));
+        final VideoPlayerActivity player;
+        try {
+            player = WatchSteps.tapRow(list, 0).get();
+            TestSupport.waitFor("the viewer in the room", () -> ChatService.getChatRoomMembers(ROOM).contains(VIEWER_ID));
+            Thread.sleep(500);
+            TestSupport.idle(500);
+        } finally {
+            TestSupport.server().useAsProxy();
+        }
+        join(ANCHOR_ID, ANCHOR_NAME).say("欢迎");
+        TestSupport.waitFor("the anchor's comment", () -> TestSupport.comments(player).contains(ANCHOR_NAME + " 欢迎"));
     }
 
     @Test
