@@ -38,7 +38,8 @@ public class LiveManager extends BaseRepository {
      */
     public void broadcastLive(String liveTitle, String summary, String imgPath) {
         HashMap<String, String> files = new HashMap<String, String>();
-        files.put("surfacePlot", XApplication.currentUser.getIconUrl());
+        // the chosen cover picture, else the user's icon URL
+        files.put("surfacePlot", imgPath != null ? imgPath : XApplication.currentUser.getIconUrl());
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("userId", XApplication.currentUser.getUserId());
         params.put("accessToken", XApplication.currentUser.getAccessToken());
