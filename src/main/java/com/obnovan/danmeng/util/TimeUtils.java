@@ -99,8 +99,7 @@ public class TimeUtils {
 	 */
 	public static String formatClock(long time) {
 		long now = System.currentTimeMillis();
-		DATE_TIME_FORMAT.applyPattern("HH:mm:ss");
-		return DATE_TIME_FORMAT.format(time);
+		return new SimpleDateFormat("HH:mm:ss").format(time);
 	}
 
 	/**
@@ -197,9 +196,8 @@ public class TimeUtils {
 					R.string.day_before),
 					timeGap / (ONE_DAY_MILLIS));
 		} else {// 1年以前
-			// Leaves "yyyy/MM/dd" set on the shared DATE_TIME_FORMAT.
-			DATE_TIME_FORMAT.applyPattern("yyyy/MM/dd");
-			timeStr = DATE_TIME_FORMAT.format(time);
+			// A formatter of its own, so the shared DATE_TIME_FORMAT keeps its pattern.
+			timeStr = new SimpleDateFormat("yyyy/MM/dd").format(time);
 		}
 		return timeStr;
 	}
@@ -227,11 +225,10 @@ public class TimeUtils {
 					R.string.day_after),
 					timeGap / (ONE_DAY_MILLIS));
 		} else {// 1年以后
-			// The pattern comes from a string resource and stays set on the shared
-			// DATE_TIME_FORMAT.
-			DATE_TIME_FORMAT.applyPattern(
-					XApplication.getAppContext().getString(R.string.date_begin));
-			timeStr = DATE_TIME_FORMAT.format(time);
+			// The pattern comes from a string resource; a formatter of its own, so the shared
+			// DATE_TIME_FORMAT keeps its pattern.
+			timeStr = new SimpleDateFormat(
+					XApplication.getAppContext().getString(R.string.date_begin)).format(time);
 		}
 		return timeStr;
 	}

@@ -15,6 +15,7 @@ import com.obnovan.danmeng.TestSupport;
 import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.ShowAllLiveActivity;
 import com.obnovan.danmeng.activity.VideoPlayerActivity;
+import com.obnovan.danmeng.util.TimeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -98,6 +100,16 @@ public class RecommendedTest {
                 return grid.getAdapter().getCount() == 7;
             }
         });
+    }
+
+    @Test
+    public void trailerTimesFarAwayLeaveTheFullDateTimeFormat() {
+        long inTwoYears = System.currentTimeMillis() + 2 * TimeUtils.ONE_YEAR_MILLIS;
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(inTwoYears), TimeUtils.formatTimeUntil(inTwoYears));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(0L), TimeUtils.formatDateTime(0L));
+        TimeUtils.formatTimeAgo(0L);
+        TimeUtils.formatClock(0L);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(0L), TimeUtils.formatDateTime(0L));
     }
 
     private static TextView button(ListView list, int item) {
