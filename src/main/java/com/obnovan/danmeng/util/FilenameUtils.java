@@ -132,13 +132,14 @@ public class FilenameUtils {
    */
   public static String normalize(String path) {
     // Loops until no "//", "/./" or "/../" remains. Each pass collapses one "segment/../" while
-    // keeping the preceding ":" or "/", so "a/b/../c" becomes "a/c". Only forward slashes are
-    // handled.
+    // keeping the preceding ":" or "/", so "a/b/../c" becomes "a/c"; a first segment goes with
+    // it ("a/../c" gives "c") and the root's parent is the root ("/../c" gives "/c"). Only forward
+    // slashes are handled.
     while (path.contains("//") || path.contains("/./") || path.contains("/../")) {
       path = path.replace("//", "/");
       path = path.replace("/./", "/");
-      // 匹配(:|/)[^/]*/../
-      path = path.replaceFirst("(:|/)[^/]*/\\.\\./", "$1");
+      // 匹配(:|/|^)([^/]*/)?../
+      path = path.replaceFirst("(:|/|^)([^/]*/)?\\.\\./", "$1");
     }
     return path;
   }

@@ -11,6 +11,7 @@ import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.util.AppConstants;
 import com.obnovan.danmeng.util.DownLoadService;
+import com.obnovan.danmeng.util.FilenameUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,6 +108,22 @@ public class MainScreenTest {
         back(main);
         assertTrue(shadowOf(main).isTaskMovedToBack());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void giftFilePathsWithAParentReferenceAreNormalized() throws Exception {
+        assertEquals("gift/6.wav", normalized("res/../gift/6.wav"));
+        assertEquals("/gift/6.wav", normalized("/../gift/6.wav"));
+        assertEquals("/res/6.wav", normalized("/res/gift/../6.wav"));
+    }
+
+    /** FilenameUtils.normalize on a thread of its own, so a path it never finishes fails the test. */
+    private static String normalized(final String path) throws Exception {
+        FutureTask<String> task = new FutureTask<String>(() -> FilenameUtils.normalize(path));
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(5, TimeUnit.SECONDS);
     }
 
     private static void back(MainActivity main) {
