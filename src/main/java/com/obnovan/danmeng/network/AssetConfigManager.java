@@ -6,6 +6,7 @@ import com.obnovan.danmeng.activity.XApplication;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.json.JSONException;
 
@@ -40,6 +41,15 @@ public class AssetConfigManager extends BaseRepository {
             byte[] buf = new byte[459800];
             StringBuilder all = new StringBuilder();
             int len = is.read(buf);
+            // a read may end before the file does: read on to its end, the buffer growing when full
+            int n = len;
+            while (n != -1) {
+                if (len == buf.length) {
+                    buf = Arrays.copyOf(buf, len * 2);
+                }
+                n = is.read(buf, len, buf.length - len);
+                len += Math.max(n, 0);
+            }
             if (len != -1) {
                 if (buf[buf.length - 1] < 0 && is.available() != 0) {
                     //避免最后的缓冲区刚好将中文分割开

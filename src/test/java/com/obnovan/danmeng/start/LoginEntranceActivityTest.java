@@ -14,6 +14,7 @@ import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.ProtocolActivity;
 import com.obnovan.danmeng.activity.RelativeUsActivity;
 import com.obnovan.danmeng.activity.XApplication;
+import com.obnovan.danmeng.network.AssetConfigManager;
 import com.obnovan.danmeng.util.UserPrefs;
 
 import org.junit.Test;
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -86,6 +90,20 @@ public class LoginEntranceActivityTest {
         String text = ((TextView) contact.findViewById(R.id.text_protocol)).getText().toString();
         assertTrue(text, text.startsWith("Contact us\r\n"));
         assertTrue(text, text.contains("Customer service email: support@example.com"));
+    }
+
+    @Test
+    public void aLongAgreementOrOneReadInPartsIsReadWhole() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 20000; i++) {
+            text.append("用户协议 danmeng User Agreement\n");
+        }
+        byte[] bytes = text.toString().getBytes("UTF-8");
+        assertEquals(text.toString(), AssetConfigManager.getInstance().readStream(new ByteArrayInputStream(bytes)));
+        // the same text in two parts, read as one stream: its first read ends with the first part
+        InputStream parts = new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 1000),
+                new ByteArrayInputStream(bytes, 1000, 2000));
+        assertEquals(new String(bytes, 0, 3000, "UTF-8"), AssetConfigManager.getInstance().readStream(parts));
     }
 
     /** The entrance as the splash opens it for a user who is not logged in. */
