@@ -182,10 +182,10 @@ public class RevealAnimUtils {
      * @return x y r
      */
     private static int[] computeRevealArea(View view, int position) {
-        // Returns {centerX, centerY, radius}. The center comes from getX()/getY(), the view's
-        // position in its parent.
-        int x = (int) view.getX();
-        int y = (int) view.getY();
+        // Returns {centerX, centerY, radius}. The center is in the view's own coordinates, which
+        // the circular reveal takes, so its top-left corner is 0, 0.
+        int x = 0;
+        int y = 0;
         int w = view.getWidth();
         int h = view.getHeight();
         int[] dataArr = new int[3];
