@@ -132,7 +132,7 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Loc
         targetIds = intent.getData().getQueryParameter("targetIds");//获取Uri中的targetIds
 
         // Example: a Uri whose path ends in private gives PRIVATE.
-        conversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.getDefault()));//获得当前会话类型
+        conversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.ENGLISH));//获得当前会话类型
         AmayaTitleLayout base_titleldd = (AmayaTitleLayout) findViewById(R.id.base_titile_conversation);
         base_titleldd.setTitle(intent.getData().getQueryParameter("title"));
     }

@@ -81,7 +81,9 @@ public class MyConversationFragment1 extends Fragment {
             initArguments();
         }else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
 
         return rootView;

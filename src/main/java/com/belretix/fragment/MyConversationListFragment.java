@@ -133,7 +133,7 @@ public class MyConversationListFragment extends Fragment implements  AdapterView
         Bundle args = new Bundle();
         // Upper-cased so that ConversationType.valueOf in MyConversationFragment matches the
         // constant name. "targetId" and "title" are the other two keys that fragment reads.
-        args.putString("type", uiConversation.getConversationType().getName().toUpperCase(Locale.getDefault()));
+        args.putString("type", uiConversation.getConversationType().getName().toUpperCase(Locale.ENGLISH));
         args.putString("targetId",uiConversation.getConversationTargetId());
         args.putString("title", uiConversation.getUIConversationTitle());
         conversationFragment.setArguments(args);

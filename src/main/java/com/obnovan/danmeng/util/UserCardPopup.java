@@ -189,7 +189,7 @@ public class UserCardPopup {
 			if(context instanceof CameraStreamingActivity){	
 					MyConversationFragment conversationFragment = MyConversationFragment.newInstance();
 					Bundle bundle = new Bundle();
-			        bundle.putString("type", Conversation.ConversationType.PRIVATE.getName().toUpperCase(Locale.getDefault()));
+			        bundle.putString("type", Conversation.ConversationType.PRIVATE.getName().toUpperCase(Locale.ENGLISH));
 			        bundle.putString("targetId", user.getUserId());
 			        bundle.putString("title", user.getNickName());
 			        conversationFragment.setArguments(bundle);
@@ -198,7 +198,7 @@ public class UserCardPopup {
 			if(context instanceof VideoPlayerActivity){	
 					MyConversationFragment1 conversationFragment = MyConversationFragment1.newInstance();
 					Bundle bundle = new Bundle();
-			        bundle.putString("type", Conversation.ConversationType.PRIVATE.getName().toUpperCase(Locale.getDefault()));
+			        bundle.putString("type", Conversation.ConversationType.PRIVATE.getName().toUpperCase(Locale.ENGLISH));
 			        bundle.putString("targetId", user.getUserId());
 			        bundle.putString("title", user.getNickName());
 			        conversationFragment.setArguments(bundle);

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -109,5 +110,16 @@ public class ConversationTest {
         assertEquals("[糖糖 已开播]", ChatUsers.texts(row).toString());
         assertEquals(Gravity.CENTER_HORIZONTAL, ((LinearLayout) row).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertNull(ChatUsers.findFirst(row, AsyncImageView.class));
+    }
+
+    @Test
+    public void aConversationOpensUnderATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            aCommandNotificationShowsItsTextAsACentredNotice();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

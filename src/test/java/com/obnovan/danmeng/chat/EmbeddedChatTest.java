@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.belretix.fragment.MyConversationFragment1;
 import com.belretix.fragment.MyConversationListFragment1;
@@ -19,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -82,6 +85,24 @@ public class EmbeddedChatTest {
             }
         });
 
+        // the anchor's card opens a chat over this one; Back shows this one again
+        player.findViewById(R.id.imageViewIcon).performClick();
+        TestSupport.waitFor("the anchor's card", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                PopupWindow card = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                return card != null && card.isShowing() && card.getContentView().findViewById(R.id.btn_chat) != null;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_chat).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.currentFragment instanceof MyConversationFragment1);
+        player.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.currentFragment instanceof MyConversationFragment1);
+        assertTrue(player.currentFragment.getView().isShown());
+        assertTrue(ChatUsers.texts(player.currentFragment.getView()).contains("我也来"));
+
         player.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.currentFragment instanceof MyConversationListFragment1);
@@ -89,6 +110,17 @@ public class EmbeddedChatTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(player.currentFragment);
         assertFalse(player.isFinishing());
+    }
+
+    @Test
+    public void theSameStepsWorkUnderATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            thePlayersMessageButtonOpensTheListAndAConversationThatSendsAndReceives();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** The recommended lives ("see all"): a row's picture opens the player, as its user taps it. */

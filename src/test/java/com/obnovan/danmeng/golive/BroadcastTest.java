@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belretix.fragment.MyConversationFragment;
@@ -21,16 +22,19 @@ import io.rong.imkit.model.UIConversation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J27: the anchor's broadcast screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,8 +130,9 @@ public class BroadcastTest {
     @Test
     public void privateMessagesOpenOverTheBroadcastAndBackClosesThem() {
         Intent intent = GoLive.goLive(GoLive.ANCHOR_PHONE, "火锅直播");
-        final CameraStreamingActivity live = GoLive.broadcast(intent).get();
         Viewer viewer = new Viewer(TestSupport.server().userIdByPhone("13800000006"), "小王");
+        TestSupport.server().enterLive(viewer.userId, intent.getStringExtra("videoid"));
+        final CameraStreamingActivity live = GoLive.broadcast(intent).get();
         try {
             viewer.sayPrivately(TestSupport.server().userIdByPhone(GoLive.ANCHOR_PHONE), "私信你好");
             TestSupport.idle(200);
@@ -149,6 +154,22 @@ public class BroadcastTest {
             assertTrue(chat instanceof MyConversationFragment);
             assertEquals(viewer.userId, chat.getArguments().getString("targetId"));
 
+            // the viewer's card opens the chat again over this one; Back shows this one again
+            RecyclerView online = (RecyclerView) live.findViewById(R.id.ryc_online_people);
+            online.findViewHolderForAdapterPosition(0).itemView.performClick();
+            TestSupport.waitFor("the viewer's card", () -> {
+                PopupWindow card = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                return card != null && card.isShowing() && card.getContentView().findViewById(R.id.btn_chat) != null;
+            });
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_chat).performClick();
+            TestSupport.idle(200);
+            assertTrue(live.currentFragment instanceof MyConversationFragment);
+            assertFalse(live.currentFragment == chat);
+            live.onBackPressed();
+            TestSupport.idle(200);
+            assertTrue(live.currentFragment == chat);
+            assertTrue(chat.getView().isShown());
+
             live.onBackPressed();
             TestSupport.idle(200);
             assertTrue(live.currentFragment instanceof MyConversationListFragment);
@@ -159,6 +180,17 @@ public class BroadcastTest {
             assertEquals(0, TestSupport.server().endLiveRequests(intent.getStringExtra("videoid")));
         } finally {
             viewer.leave();
+        }
+    }
+
+    @Test
+    public void privateMessagesOpenUnderATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            privateMessagesOpenOverTheBroadcastAndBackClosesThem();
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
