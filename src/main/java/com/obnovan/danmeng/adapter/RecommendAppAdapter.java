@@ -149,9 +149,9 @@ public class RecommendAppAdapter extends BaseListAdapter<AppDownLoad> {
         Notification notification = new Notification(R.drawable.ic_launcher,
                 XApplication.getAppContext().getString(R.string.version_ready_download),
                 System.currentTimeMillis());
-        // Set notification as on going item at notification center.stay
-        // at the notification all the time.
-        notification.flags = Notification.FLAG_ONGOING_EVENT;
+        // While downloading, the notification is an ongoing item that stays in the notification
+        // center; a failed download's can be dismissed.
+        notification.flags = downloading ? Notification.FLAG_ONGOING_EVENT : Notification.FLAG_AUTO_CANCEL;
         // Request code taken from the current time.
         int requestCode = (int) (System.currentTimeMillis() & 0x0fffffff);
         //判断是否下载完毕

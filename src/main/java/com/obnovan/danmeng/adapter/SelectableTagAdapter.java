@@ -88,6 +88,9 @@ public class SelectableTagAdapter extends BaseListAdapter<String> {
     public void toggleSelect(int position) {
         if (maxSelect == 1) {
             selectedIndex = position;
+            // the one choice is also what getSelected returns
+            selectedList.clear();
+            selectedList.add(position);
         } else {
             if (selectedList.contains(position)) {
                 selectedList.remove(((Integer) position));

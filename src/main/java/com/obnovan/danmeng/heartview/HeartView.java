@@ -23,6 +23,8 @@ public class HeartView extends ImageView {
      * stay on one thread.
      */
     private static Bitmap heartBitmap, borderBitmap;
+    /** The ids the shared bitmaps were decoded from. */
+    private static int heartBitmapRes, borderBitmapRes;
     private static final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG
             | Paint.FILTER_BITMAP_FLAG);
     private static final Canvas canvas = new Canvas();
@@ -45,13 +47,13 @@ public class HeartView extends ImageView {
     }
 
     public void setResources(int color, int heartId, int heartBorderId) {
-        // The ids are compared with this view's own ids, which start at the defaults for each new
-        // view. Any other id drops the shared bitmap and forces a fresh decode.
-        if (heartId != heartRes) {
+        // The ids are compared with the ids the shared bitmaps were decoded from. Any other id
+        // drops the shared bitmap and forces a fresh decode.
+        if (heartId != heartBitmapRes) {
             heartBitmap = null;
         }
 
-        if (heartBorderId != borderRes) {
+        if (heartBorderId != borderBitmapRes) {
             borderBitmap = null;
         }
         heartRes = heartId;
@@ -61,12 +63,14 @@ public class HeartView extends ImageView {
     }
 
     public Bitmap createColoredBitmap(int color) {
-        if (heartBitmap == null) {
+        if (heartBitmap == null || heartBitmapRes != heartRes) {
             heartBitmap = BitmapFactory.decodeResource(getResources(), heartRes);
+            heartBitmapRes = heartRes;
         }
 
-        if (borderBitmap == null) {
+        if (borderBitmap == null || borderBitmapRes != borderRes) {
             borderBitmap = BitmapFactory.decodeResource(getResources(), borderRes);
+            borderBitmapRes = borderRes;
         }
         final Bitmap heart = heartBitmap;
         final Bitmap border = borderBitmap;

@@ -24,6 +24,8 @@ public class DotsTextAnimator {
     private Timer timer;
     private WeakReference<TextView> textViewRef;
     private String baseText; //原来显示的文字
+    /** The text the last tick set, dots and all. */
+    private String shownText;
     private String[] dots = new String[]{".", "..", "..."};
 
     /**
@@ -43,11 +45,14 @@ public class DotsTextAnimator {
 
     /**
      * Every second appends ".", "..", "..." in turn to the text the view had when start() was
-     * called.
+     * called, less the dots a tick of this animator left on it.
      */
     public synchronized void start() {
         if (textViewRef != null && textViewRef.get() != null) {
-            baseText = textViewRef.get().getText().toString();
+            String text = textViewRef.get().getText().toString();
+            if (!text.equals(shownText)) {
+                baseText = text;
+            }
             // A second start() while running only re-reads baseText; the timer is not restarted.
             if (!running) {
                 dotIndex = -1;
@@ -70,7 +75,8 @@ public class DotsTextAnimator {
                                             if(dots == null || dotIndex >= dots.length || dotIndex < 0) {
                                                 textViewRef.get().setText(baseText);
                                             } else {
-                                                textViewRef.get().setText(baseText + dots[dotIndex]);
+                                                shownText = baseText + dots[dotIndex];
+                                                textViewRef.get().setText(shownText);
                                             }
                                         }
                                     } catch (NullPointerException e) {

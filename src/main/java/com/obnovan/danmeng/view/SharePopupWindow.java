@@ -22,13 +22,13 @@ public class SharePopupWindow extends PopupWindow implements
     private static SharePopupWindow sInstance;
 
     /**
-     * One window per process. The first context passed is kept, and later calls with another
-     * context get the same window. The listener is shared too, and the last setListener wins.
+     * One window at a time, for the context last passed: a call with another context gets a new
+     * window built on it. The listener is shared too, and the last setListener wins.
      */
     public static SharePopupWindow getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.context != context) {
             synchronized (SharePopupWindow.class) {
-                if (sInstance == null)
+                if (sInstance == null || sInstance.context != context)
                     sInstance = new SharePopupWindow(context);
             }
         }

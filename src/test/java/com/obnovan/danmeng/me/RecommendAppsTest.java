@@ -1,6 +1,7 @@
 package com.obnovan.danmeng.me;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -86,5 +87,23 @@ public class RecommendAppsTest {
         assertArrayEquals(MeHelpers.get("http://api.liveshow.example/appService/res/apk/app2-3.2.1.apk"),
                 Files.readAllBytes(apk.toPath()));
         assertNotNull(notifications.getNotification(99).contentIntent);
+    }
+
+    @Test
+    public void aFailedDownloadLeavesANotificationThatCanBeDismissed() {
+        TestSupport.login("13800000006");
+        final Application app = RuntimeEnvironment.getApplication();
+        RecommendAppActivity apps = Robolectric.buildActivity(RecommendAppActivity.class,
+                new Intent(app, RecommendAppActivity.class)).setup().get();
+        final GridView grid = (GridView) apps.findViewById(R.id.gv_appRecommend);
+        TestSupport.waitFor("the apps", () -> grid.getAdapter().getCount() == 3);
+
+        // the server can no longer be reached
+        TestSupport.server().stop();
+        cell(grid, "示例音乐").findViewById(R.id.app_icon).performClick();
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        TestSupport.waitFor("the failure", () -> notifications.getNotification(98) != null);
+        assertEquals(0, notifications.getNotification(98).flags & Notification.FLAG_ONGOING_EVENT);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

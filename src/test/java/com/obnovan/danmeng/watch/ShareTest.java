@@ -20,6 +20,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,5 +55,13 @@ public class ShareTest {
         String hls = new String(Base64.getDecoder().decode(share[2].substring(LINK.length())), StandardCharsets.UTF_8);
         assertEquals(live.getHLSPlaybackURLs(), hls);
         TestSupport.idle(100);
+
+        // a later screen's sheet is its own, not the closed player's
+        player.onBackPressed();
+        VideoPlayerActivity next = WatchSteps.tapRow(list, 0).get();
+        next.findViewById(R.id.shareButton).performClick();
+        PopupWindow nextSheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(nextSheet.isShowing());
+        assertSame(next, nextSheet.getContentView().getContext());
     }
 }

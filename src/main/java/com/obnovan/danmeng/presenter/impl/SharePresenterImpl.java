@@ -122,6 +122,10 @@ public class SharePresenterImpl extends BasePresenterImpl implements SharePresen
                     stream = new StreamingProfile.Stream(new JSONObject(event.video.getStreamObject()));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // a stream that can't be read fails the broadcast, as a null video does
+                    Toast.makeText(activity, activity.getString(R.string.live_system_busy), Toast.LENGTH_LONG).show();
+                    callback.onHide();
+                    return;
                 }
 
                 String shareUrl = String.format(activity.getString(R.string.presenter_camera_preview_share_stream_path), stream.getPublishRtmpHost(), stream.getHubName(), stream.getTitle());
