@@ -69,13 +69,18 @@ public class Device {
 	public void setStatus(DeviceStatus status) { this.status = status; }
 	
 	/**
-	 * Equality depends on the device id only, ignoring name and status. A null argument returns
-	 * false.
+	 * Equality depends on the device id only, ignoring name and status. A null argument or an
+	 * object of another type returns false.
 	 */
 	@Override
 	public boolean equals(Object obj){
-		Device ad = (Device) obj;
+		Device ad = (obj instanceof Device) ? (Device) obj : null;
 		return (ad == null) ? false : ad.getDeviceId().equals(getDeviceId());
+	}
+	
+	@Override
+	public int hashCode(){
+		return getDeviceId().hashCode();
 	}
 	
 	@Override

@@ -137,12 +137,18 @@ public class User2 {
 	}
 
 	/**
-	 * Equality depends on userId only, and a null argument returns false.
+	 * Equality depends on userId only, and a null argument or an object of another type returns
+	 * false.
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		User2 ud = (User2) obj;
+		User2 ud = (obj instanceof User2) ? (User2) obj : null;
 		return (ud == null) ? false : ud.getUserId().equals(getUserId());
+	}
+	
+	@Override
+	public int hashCode() {
+		return getUserId().hashCode();
 	}
 	
 	@Override

@@ -12,7 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import cn.priladex.media.AVDEngine;
@@ -294,5 +297,22 @@ public class MediaLibraryTest {
         assertEquals(ResultCode.SUCCESS, broadcaster.unpublish());
         MediaTestSupport.waitFor("live ended", eventSeen("viewer ended"));
         assertTrue(events.contains("broadcaster " + NativeEngine.LIVE_IDLE));
+    }
+
+    @Test
+    public void usersAndDevicesWithEqualIdsAreOneKey() {
+        Set<Object> keys = new HashSet<Object>();
+        keys.add(new User2("bob", "Bob", ""));
+        keys.add(new User2("bob", "Robert", ""));
+        keys.add(new MVideo.a_2("cam", "Camera"));
+        keys.add(new MVideo.a_2("cam", "Front camera"));
+        assertEquals(2, keys.size());
+        assertTrue(keys.contains(new User2("bob", "", "")));
+        assertTrue(keys.contains(new MVideo.a_2("cam", "")));
+
+        // a list that also holds plain ids
+        List<Object> mixed = Arrays.<Object>asList("bob", "cam", new User2("bob", "Bob", ""), new MVideo.a_2("cam", "Camera"));
+        assertEquals(2, mixed.indexOf(new User2("bob", "", "")));
+        assertEquals(3, mixed.indexOf(new MVideo.a_2("cam", "")));
     }
 }
