@@ -51,7 +51,8 @@ import java.util.Queue;
 	}
 
 	/**
-	 * Queued work and the handler are dropped, and the next post builds a fresh handler.
+	 * Queued work and the handler are dropped, and the next post builds a fresh handler. Threads
+	 * waiting in postAndWait for a dropped task are released.
 	 */
 	public static void reset() {
 		if (handler != null) {
@@ -122,7 +123,15 @@ import java.util.Queue;
 		void clearQueues() {
 			removeCallbacksAndMessages(null);
 			runnables.clear();
-			tasks.clear();
+			synchronized (tasks) {
+				for (PendingTask t : tasks) {
+					synchronized (t) {
+						t.done = true;
+						t.notifyAll();
+					}
+				}
+				tasks.clear();
+			}
 		}
 
 		void enqueueRunnable(Runnable runnable) {
