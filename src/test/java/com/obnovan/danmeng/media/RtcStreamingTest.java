@@ -229,4 +229,47 @@ public class RtcStreamingTest {
         assertTrue(manager.stopStreaming());
         manager.destroy();
     }
+
+    @Test
+    public void roomNamesAndUserIdsReachTheRoomServiceWhole() throws Exception {
+        RTCStreamingEngine.init(app);
+
+        joinRoom("Friday night", "li&mei");
+
+        assertTrue(RTCStreamingEngine.isJoinRoomSuccess());
+    }
+
+    @Test
+    public void framesAreTakenWhileStreamingOrConferenceRuns() throws Exception {
+        RTCStreamingEngine.init(app);
+        joinRoom("room-d", "dave");
+        RTCStreamingManager manager = new RTCStreamingManager(app);
+        RTCVideoSourceSetting source = new RTCVideoSourceSetting().setVideoSize(64, 48);
+        assertTrue(manager.prepare(profile()));
+        assertTrue(manager.startStreaming(source));
+        assertTrue(manager.startConference(source));
+        // a frame smaller than the source setting says is refused
+        assertFalse(manager.inputVideoFrame(MediaTestSupport.i420(32, 24), System.nanoTime()));
+
+        // either side alone still takes frames
+        assertTrue(manager.stopConference());
+        assertTrue(manager.inputVideoFrame(MediaTestSupport.i420(64, 48), System.nanoTime()));
+        assertTrue(manager.startConference(source));
+        assertTrue(manager.stopStreaming());
+        assertTrue(manager.inputVideoFrame(MediaTestSupport.i420(64, 48), System.nanoTime()));
+        assertTrue(manager.stopConference());
+        manager.destroy();
+    }
+
+    @Test
+    public void conferenceStartsWithoutVideoSourceSetting() throws Exception {
+        RTCStreamingEngine.init(app);
+        joinRoom("room-e", "erin");
+        RTCStreamingManager manager = new RTCStreamingManager(app);
+        manager.setConferenceStateListener(conferenceListener());
+
+        assertTrue(manager.startConference(null));
+        MediaTestSupport.waitFor("video published", eventSeen("VIDEO_PUBLISH_SUCCESS"));
+        assertTrue(manager.stopConference());
+    }
 }

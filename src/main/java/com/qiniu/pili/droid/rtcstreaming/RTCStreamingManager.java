@@ -263,8 +263,8 @@ public final class RTCStreamingManager {
      */
     public boolean inputVideoFrame(byte[] data, long timestamp) {
         // Throws if no source setting was ever given. Returns false unless streaming or the
-        // conference is active. Size, rotation and mirror come from the stored setting, and the
-        // whole array length is sent.
+        // conference is active and the session takes the frame. Size, rotation and mirror come
+        // from the stored setting, and the whole array length is sent.
         boolean result = false;
         if (checkEngineReady()) {
             if (videoSourceSetting == null) {
@@ -272,11 +272,10 @@ public final class RTCStreamingManager {
             } else if (!streamingStarted && !conferenceStarted) {
                 Log.e(TAG, "inputVideoFrame failed, streaming or conference not started !");
             } else {
-                conferenceCore.sendVideoFrame(data, data.length,
+                result = conferenceCore.sendVideoFrame(data, data.length,
                         videoSourceSetting.getVideoWidth(), videoSourceSetting.getVideoHeight(),
                         videoSourceSetting.getVideoRotation(), videoSourceSetting.isVideoMirror(),
                         timestamp);
-                result = true;
             }
         }
 

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -164,8 +165,11 @@ public class RoomManager {
      */
     private RoomInfo requestRoomInfo(String userId, String roomName, String token) {
         RoomInfo room = null;
-        String urlString = "http://rtc.service.example:80/v1/rooms/" + roomName + "/auth" + "?user=" + userId + "&token=" + token;
         try {
+            // The room name, user id and token are encoded, so that characters such as '/', '&',
+            // '#' or spaces in them reach the room service as part of their own value.
+            String urlString = "http://rtc.service.example:80/v1/rooms/" + URLEncoder.encode(roomName, "UTF-8") + "/auth"
+                    + "?user=" + URLEncoder.encode(userId, "UTF-8") + "&token=" + URLEncoder.encode(token, "UTF-8");
             URL url = new URL(urlString);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");

@@ -233,9 +233,9 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         public void onAudioData(long timeStamp, byte[] data, int len) {
             if (audioDataListener != null) {
                 // A single buffer is allocated on the first callback and reused for every later
-                // one. The listener receives the same array each time, so it must copy any data it
-                // keeps.
-                if (audioBuffer == null) {
+                // one, and replaced by a larger one when a callback brings more samples. The
+                // listener receives the same array each time, so it must copy any data it keeps.
+                if (audioBuffer == null || audioBuffer.length < len) {
                     audioBuffer = new byte[len];
                 }
                 // clear microphone's audio data if microphone is muted
@@ -392,8 +392,9 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                         options.getVideoEncodingFps()), VideoOptions.Codec.codec_h264);
                 fakeCameraStream.setPublished(publishOptions);
             }
-            fakeVideoCapturer = FakeVideoCapturer.a(fakeCapturerListener,
-                    sourceSetting.getInputSourceType(), false);
+            // Without a source setting the capturer takes the setting's default format, I420.
+            fakeVideoCapturer = FakeVideoCapturer.a(fakeCapturerListener, sourceSetting == null
+                    ? FakeVideoCapturer.FrameType.ft_I420 : sourceSetting.getInputSourceType(), false);
             if (fakeVideoCapturer == null) {
                 Log.e(TAG, "Failed to create RTCFakeCamera !");
                 notifyConferenceStateChanged(RTCConferenceState.OPEN_CAMERA_FAIL, 0);
@@ -623,8 +624,8 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
      *
      */
     public boolean setMixDataCallbackDisabled() {
-        // Cleared before the guards, so even a failing call blocks further frames.
-        frameSendable = false;
+        // Set before the guards: frames stay sendable only while RTC streaming still runs.
+        frameSendable = rtcStreamingStarted;
 
         boolean ret = true;
         if (!engine.d()) {
@@ -720,8 +721,8 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
      *
      */
     public boolean stopRTCStreaming() {
-        // Cleared before the guards, so even a failing call blocks further frames.
-        frameSendable = false;
+        // Set before the guards: frames stay sendable only while the mix callback still runs.
+        frameSendable = mixDataCallbackStarted;
 
         boolean ret = true;
         if (!engine.d()) {
