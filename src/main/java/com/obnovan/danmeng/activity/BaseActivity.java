@@ -62,7 +62,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends BaseTitleAct
     protected void onPause() {
         super.onPause();
         if (null != presenter) {
-            presenter.onStop(this);
+            presenter.onPause(this);
         }
         MobclickAgent.onPause(this);
     }
@@ -71,6 +71,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends BaseTitleAct
     protected void onDestroy() {
         super.onDestroy();
         if (null != presenter) {
+            presenter.onDestroy(this);
             presenter.detach();
         }
     }
@@ -78,16 +79,13 @@ public abstract class BaseActivity<T extends BasePresenter> extends BaseTitleAct
     @Override
     protected void onStart() {
         super.onStart();
-        if (null != presenter) {
-            presenter.onResume(this);
-        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         if (null != presenter) {
-            presenter.onDestroy(this);
+            presenter.onStop(this);
         }
     }
 
@@ -95,7 +93,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends BaseTitleAct
     protected void onResume() {
         super.onResume();
         if (null != presenter) {
-            presenter.onPause(this);
+            presenter.onResume(this);
         }
         MobclickAgent.onResume(this);
     }
