@@ -192,10 +192,11 @@ public class MainActivity extends BaseActivity implements OnPositionChangeListen
         fragments.add(selfFragment);
 
         // All three fragments are added to the same container with string tags in one transaction;
-        // commit only schedules it, so it is not applied when this method returns.
+        // the first replaces any that a recreated screen restored there. commit only schedules it,
+        // so it is not applied when this method returns.
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.lyt_content, homeFragment, getString(R.string.activity_main_tab_fragment_tag_home));
+        transaction.replace(R.id.lyt_content, homeFragment, getString(R.string.activity_main_tab_fragment_tag_home));
         transaction.add(R.id.lyt_content, liveFragment, getString(R.string.activity_main_tab_fragment_tag_live));
         transaction.add(R.id.lyt_content, selfFragment, getString(R.string.activity_main_tab_fragment_tag_self));
         transaction.commit();

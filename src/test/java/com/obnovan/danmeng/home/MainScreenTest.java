@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +106,20 @@ public class MainScreenTest {
         back(main);
         assertTrue(shadowOf(main).isTaskMovedToBack());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedMainScreenShowsOneTabAtATime() {
+        TestSupport.login("13800000006");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        // rotation: the screen comes back with its saved state
+        MainActivity main = controller.recreate().get();
+        main.findViewById(R.id.img_self).performClick();
+        TestSupport.idle(100);
+        assertEquals(3, main.getSupportFragmentManager().getFragments().size());
+        assertTrue(main.findViewById(R.id.tvUsername).isShown());
+        assertFalse(main.findViewById(R.id.holl_main_pager).isShown());
     }
 
     private static void back(MainActivity main) {
