@@ -90,11 +90,19 @@ public abstract class BaseTitleActivity extends FragmentActivity {
     }
 
     public void setLeftItemVisible(boolean leftVisible) {
-        titleLayout.showItem(leftVisible);
+        if (leftVisible) {
+            titleLayout.showItem(true);
+        } else {
+            titleLayout.hideItem(true);
+        }
     }
 
     public void setRightItemVisible(boolean rightVisible) {
-        titleLayout.hideItem(rightVisible);
+        if (rightVisible) {
+            titleLayout.showItem(false);
+        } else {
+            titleLayout.hideItem(false);
+        }
     }
 
     public void setSubTitleRes(int subTitleRes) {

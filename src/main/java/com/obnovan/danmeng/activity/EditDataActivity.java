@@ -258,7 +258,7 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
                 cropImage(data.getData());
             }
 
-        }else  if(requestCode == REQUEST_CROP_PHOTO){
+        }else  if(requestCode == REQUEST_CROP_PHOTO && resultCode == RESULT_OK){
             // The crop tool has written its result to cropOutputUri, which is photoFile.
             headImage.setImageURI(photoFile.toURI().toString());
         }

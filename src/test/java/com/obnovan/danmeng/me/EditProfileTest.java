@@ -5,9 +5,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.TestSupport;
 import com.obnovan.danmeng.activity.EditDataActivity;
@@ -49,6 +52,14 @@ public class EditProfileTest {
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
     }
 
+    private static void pickFromAlbum(Activity edit, File picked) {
+        edit.findViewById(R.id.img_head_portrait).performClick();
+        choose(R.id.tvAlbum);
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
     private static void waitForFinish(final Activity activity) {
         TestSupport.waitFor("the screen to close", new Callable<Boolean>() {
             @Override
@@ -73,13 +84,16 @@ public class EditProfileTest {
         choose(R.id.tvGirl);
         assertEquals(edit.getString(R.string.female), ((TextView) edit.findViewById(R.id.tvChooseSex)).getText().toString());
 
-        // album -> the picked picture -> the crop screen writes its result
-        edit.findViewById(R.id.img_head_portrait).performClick();
-        choose(R.id.tvAlbum);
-        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        // album -> the picked picture -> Back on the crop screen: the avatar shown stays
         File picked = MeHelpers.write(File.createTempFile("album", ".png"), MeHelpers.png(900, 700));
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pickFromAlbum(edit, picked);
+        ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+        String shown = ((SimpleDraweeView) edit.findViewById(R.id.img_head_portrait)).getController().toString();
+        assertTrue(shown, shown.contains(oldIcon));
+
+        // album -> the picked picture -> the crop screen writes its result
+        pickFromAlbum(edit, picked);
         byte[] cropped = MeHelpers.png(600, 600);
         answerWithPicture(edit, cropped);
 
@@ -100,6 +114,23 @@ public class EditProfileTest {
         assertEquals("路人乙", XApplication.currentUser.getNickName());
         assertEquals(0, XApplication.currentUser.getSex());
         assertEquals(me.getString("iconUrl"), XApplication.currentUser.getIconUrl());
+    }
+
+    @Test
+    public void titleBarHidesAndShowsEachSideOnItsOwn() {
+        EditDataActivity edit = MeHelpers.follow(MeHelpers.openMeTab("13800000007").get(), R.id.ivEdit, EditDataActivity.class);
+        View left = ((ViewGroup) edit.findViewById(R.id.base_main_title)).getChildAt(0);
+        View save = MeHelpers.viewWithText(edit.getWindow().getDecorView(), edit.getString(R.string.save));
+        edit.setLeftItemVisible(false);
+        assertFalse(left.isShown());
+        assertTrue(save.isShown());
+        edit.setRightItemVisible(false);
+        assertFalse(save.isShown());
+        edit.setRightItemVisible(true);
+        assertTrue(save.isShown());
+        assertFalse(left.isShown());
+        edit.setLeftItemVisible(true);
+        assertTrue(left.isShown());
     }
 
     @Test
