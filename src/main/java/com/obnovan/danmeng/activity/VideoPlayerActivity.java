@@ -901,7 +901,10 @@ public class VideoPlayerActivity extends FragmentActivity implements
 
 	public void onEventMainThread(ApiResponses.DiamondPageResult event) {	
 		// Adapters already built keep the old list, but each popup opening builds new adapters
-		// from this one.
+		// from this one. A failed request brings no list and keeps the one there is.
+		if (event.diamonds == null) {
+			return;
+		}
 		gifts = event.diamonds;
 		messager.setGiftsList(gifts);
 		Log.i("list", gifts.size()+"");

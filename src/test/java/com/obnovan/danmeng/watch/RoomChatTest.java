@@ -13,6 +13,7 @@ import com.obnovan.danmeng.util.EncodedStrings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -36,6 +37,7 @@ import static com.obnovan.danmeng.watch.WatchSteps.VIEWER_ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J19: the live's chat room between the viewer's player and other clients of the room. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +159,9 @@ public class RoomChatTest {
         }
         join(ANCHOR_ID, ANCHOR_NAME).say("欢迎");
         TestSupport.waitFor("the anchor's comment", () -> TestSupport.comments(player).contains(ANCHOR_NAME + " 欢迎"));
+        // the gift list failed to come too: the gift button opens an empty popup
+        player.findViewById(R.id.giftButton).performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     @Test
