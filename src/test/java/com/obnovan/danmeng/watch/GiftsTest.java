@@ -166,7 +166,9 @@ public class GiftsTest {
         send(grid, "棒棒糖");
         // 2 diamonds at 0.5 diamonds a xiubi are 4
         TestSupport.waitFor("the gift at the anchor", () -> anchor.count(EncodedStrings.gift) == 1);
-        assertEquals("4", anchor.received.get(anchor.received.size() - 1).getString("bi"));
+        // the heart's like may reach the anchor after the gift
+        assertEquals("4", anchor.received.stream().filter(m -> EncodedStrings.gift.equals(m.getString("msg")))
+                .findFirst().get().getString("bi"));
         assertEquals(58, TestSupport.server().diamonds(VIEWER_ID));
     }
 
