@@ -54,13 +54,13 @@ public abstract class BaseFragment <T extends BasePresenter> extends Fragment {
     @Override public void onPause() {
         super.onPause();
         MobclickAgent.onPageEnd(getClass().getName());
-        if (presenter != null) presenter.onStop((BaseActivity) getActivity());
+        if (presenter != null) presenter.onPause((BaseActivity) getActivity());
     }
 
     @Override public void onResume() {
         super.onResume();
         MobclickAgent.onPageStart(getClass().getName());
-        if (presenter != null) presenter.onPause((BaseActivity) getActivity());
+        if (presenter != null) presenter.onResume((BaseActivity) getActivity());
     }
 
     @Override public void onDestroy() {
