@@ -2,6 +2,8 @@ package com.obnovan.danmeng;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -60,6 +62,24 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The host's fragment of this class, or null. */
+    public static <T extends Fragment> T fragment(FragmentManager host, Class<T> cls) {
+        for (Fragment f : host.getFragments()) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** Drops the fragment's view and builds it again while the fragment lives on, as a pager's detach and attach do. */
+    public static void recreateView(Fragment fragment) {
+        FragmentManager host = fragment.getFragmentManager();
+        host.beginTransaction().detach(fragment).commitNow();
+        host.beginTransaction().attach(fragment).commitNow();
+        idle(200);
     }
 
     /** The lines the room's comment list of a player or broadcast screen shows, as its laid-out rows show them. */

@@ -67,7 +67,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
         // Falls back to the application's user only when no current user is set yet.
         if (UserManager.currentUser == null) UserManager.currentUser = XApplication.currentUser;
         ((AccountPresenter) presenter).onStart();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.me_video_pull);
         // setRefreshing is posted so it runs once the view is attached. The spinner stays until a
         // RawListHolder event arrives.

@@ -79,7 +79,7 @@ public class AttentionFragment extends BaseFragment
         // parent before being returned, since a view can have only one parent.
         if(rootView == null) {
             rootView = inflater.inflate(R.layout.frag_attention, null);
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
@@ -91,10 +91,13 @@ public class AttentionFragment extends BaseFragment
         errorLayout = (LinearLayout) view.findViewById(R.id.lyt_error);
         loadingImage = (ImageView) view.findViewById(R.id.img_loading);
 
-        View headerView = View.inflate(getContext(), R.layout.fragment_follow_list_header, null);
-        emptyLayout = (LinearLayout) headerView.findViewById(R.id.lyt_empty);
+        // A reused root view keeps its header and adapter, so they are added only once.
+        if (adapter == null) {
+            View headerView = View.inflate(getContext(), R.layout.fragment_follow_list_header, null);
+            emptyLayout = (LinearLayout) headerView.findViewById(R.id.lyt_empty);
 
-        ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+            ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+        }
 
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         listView.setOnRefreshListener(this);
@@ -102,7 +105,7 @@ public class AttentionFragment extends BaseFragment
         listView.setOnItemClickListener(this);
         errorLayout.setOnClickListener(this);
 
-        adapter = new UserAttentionAdapter(getActivity());
+        if (adapter == null) adapter = new UserAttentionAdapter(getActivity());
         listView.setAdapter(adapter);
 
         // The cast requires the img_loading drawable to be an AnimationDrawable.

@@ -84,6 +84,8 @@ public class CameraPreviewFragment extends Fragment implements SurfaceTextureCal
                 .setFaceBeautySetting(new CameraStreamingSetting.FaceBeautySetting(1.0f, 1.0f, 0.8f))
                 .setVideoFilter(CameraStreamingSetting.VIDEO_FILTER_TYPE.VIDEO_FILTER_BEAUTY);
 
+        // A view built again replaces the manager, so the old one is released first.
+        if (streamingManager != null) streamingManager.destroy();
         streamingManager = new MediaStreamingManager(activity.getApplicationContext(), mLytCameraPreview, mSfvCameraPreview);
         // prepare must precede resume; onViewCreated always runs before onResume.
         streamingManager.prepare(streamingSetting, null);

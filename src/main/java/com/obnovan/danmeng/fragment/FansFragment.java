@@ -59,7 +59,7 @@ public class FansFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Log.i("tag", "onCreateView");
         View view = this.inflater.inflate(R.layout.fragment_fans, null);
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.me_fans_pull);
         // Posted so the spinner shows once the view is attached; it stops when a RawListHolder
         // event arrives.

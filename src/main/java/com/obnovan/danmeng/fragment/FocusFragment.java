@@ -65,7 +65,7 @@ public class FocusFragment extends BaseFragment {
         // Uses the inflater created in onCreate, not the parameter. The null parent means the root
         // takes no layout params from the container.
         View view = this.inflater.inflate(R.layout.fragment_focus, null);
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.me_focus_pull);
         // Posting waits until the layout is attached, so the spinner shows on the first load.
         refreshLayout.post(new Runnable() {

@@ -112,7 +112,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
             if (headerView == null) {
                 headerView = inflater.inflate(R.layout.frag_holl_header, null);
             }
-        } else {
+        } else if (rootView.getParent() != null) {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             parent.removeView(rootView);
         }
@@ -130,8 +130,11 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
         errorView = (LinearLayout) view.findViewById(R.id.lyt_error);
         loadingImage = (ImageView) view.findViewById(R.id.img_loading);
 
-        hallAdapter = new HotHallAdapter(getActivity());
-        ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+        // A reused root view keeps its header and adapter, so they are added only once.
+        if (hallAdapter == null) {
+            hallAdapter = new HotHallAdapter(getActivity());
+            ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+        }
         listView.setAdapter(hallAdapter);
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 

@@ -70,7 +70,7 @@ public class LiveFragment extends BaseFragment implements ViewPager.OnPageChange
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ButterKnife.bind(this, view);
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         mVpgContent.setAdapter(new LivePagerAdapter());
         mVpgContent.setCurrentItem(0);
         mVpgContent.addOnPageChangeListener(this);

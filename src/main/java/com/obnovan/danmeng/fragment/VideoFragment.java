@@ -53,7 +53,7 @@ public class VideoFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i("tag", "onCreateView");
 		View view =  layoutInflater.inflate(R.layout.fragment_video, null);
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
 
 		videoGrid = (PullToRefreshGridView) view.findViewById(R.id.me_video_pull);
 		videoGrid.setAdapter(videoAdapter);

@@ -90,8 +90,8 @@ public class WillFragment extends BaseFragment
             if (headerView == null) {
                 headerView = inflater.inflate(R.layout.will_headview, null);
             }
-        } else {
-            // A reused view still has its old parent and must be detached first, or the
+        } else if (contentView.getParent() != null) {
+            // A reused view that still has its old parent must be detached first, or the
             // container's addView throws IllegalStateException.
             ViewGroup parent = (ViewGroup) contentView.getParent();
             parent.removeView(contentView);
@@ -120,10 +120,13 @@ public class WillFragment extends BaseFragment
         listView.setOnScrollListener(this);
         errorLayout.setOnClickListener(this);
         recommendLayout.setOnClickListener(this);
-        hotAdapter = new HotWillAdapter(getActivity());
-        // The header goes in before setAdapter, because older ListView versions reject
-        // addHeaderView once an adapter is set.
-        listView.addHeaderView(headerView);
+        // A reused content view keeps its header and adapter, so they are added only once.
+        if (hotAdapter == null) {
+            hotAdapter = new HotWillAdapter(getActivity());
+            // The header goes in before setAdapter, because older ListView versions reject
+            // addHeaderView once an adapter is set.
+            listView.addHeaderView(headerView);
+        }
         listView.setAdapter(hotAdapter);
         // The adapter holds the liveList object itself. Handlers change that list in place and
         // call notifyDataSetChanged(), so liveList must never be reassigned.

@@ -13,6 +13,8 @@ import com.obnovan.danmeng.activity.CameraStreamingActivity;
 import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.ReleaseLiveActivity;
 import com.obnovan.danmeng.activity.UserVerifyActivity;
+import com.obnovan.danmeng.fragment.CameraPreviewFragment;
+import com.obnovan.danmeng.fragment.LiveFragment;
 import com.obnovan.danmeng.view.CameraPreviewFrameView;
 import com.umeng.socialize.ShareAction;
 
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -100,6 +103,20 @@ public class GoLiveFormTest {
         GoLive.start(GoLive.form(main.get()), "第一次直播");
         Intent live = GoLive.waitForStart(CameraStreamingActivity.class);
         assertEquals("第一次直播", TestSupport.server().liveTitle(live.getStringExtra("videoid")));
+    }
+
+    @Test
+    public void theTabBuiltAgainReleasesItsOldCameraAndStillGoesLive() {
+        MainActivity main = GoLive.openMain(GoLive.ANCHOR_PHONE).get();
+        LiveFragment tab = TestSupport.fragment(main.getSupportFragmentManager(), LiveFragment.class);
+        Object camera = ReflectionHelpers.getField(TestSupport.fragment(tab.getChildFragmentManager(), CameraPreviewFragment.class),
+                "streamingManager");
+        TestSupport.recreateView(tab);
+        assertTrue(ReflectionHelpers.<Boolean>getField(camera, "destroyed"));
+        assertTrue(main.findViewById(R.id.sfv_cameraPreview) instanceof CameraPreviewFrameView);
+        GoLive.start(GoLive.form(main), "火锅直播");
+        Intent live = GoLive.waitForStart(CameraStreamingActivity.class);
+        assertEquals("火锅直播", TestSupport.server().liveTitle(live.getStringExtra("videoid")));
     }
 
     @Test

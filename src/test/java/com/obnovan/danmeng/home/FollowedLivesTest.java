@@ -11,6 +11,7 @@ import com.obnovan.danmeng.TestSupport;
 import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.VideoPlayerActivity;
 import com.obnovan.danmeng.bean.UserInfo;
+import com.obnovan.danmeng.fragment.AttentionFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,20 @@ public class FollowedLivesTest {
         });
         assertEquals(0, HomeScreens.rows(follows));
         assertFalse(((View) main.findViewById(R.id.lv_follow).getParent()).findViewById(R.id.img_loading).isShown());
+    }
+
+    @Test
+    public void theListAndItsHeaderComeBackWhenItsViewIsBuiltAgain() {
+        MainActivity main = HomeScreens.openMain("13800000006");
+        ListView follows = openFollowingTab(main);
+        HomeScreens.waitForRows("the followed lives", follows, 5);
+        int headers = follows.getHeaderViewsCount();
+        TestSupport.recreateView(HomeScreens.page(main, AttentionFragment.class));
+        follows = HomeScreens.list(main.getWindow().getDecorView(), R.id.lv_follow);
+        assertEquals(headers, follows.getHeaderViewsCount());
+        assertEquals(5, HomeScreens.rows(follows));
+        HomeScreens.tapRow(follows, 0);
+        assertEquals("阿杰", HomeScreens.started(main, VideoPlayerActivity.class).getStringExtra("userNickName"));
     }
 
     /** The home tab opens on its hot page; the indicator's first tab shows the followed lives. */

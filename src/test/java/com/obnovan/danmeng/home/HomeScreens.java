@@ -3,6 +3,7 @@ package com.obnovan.danmeng.home;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obnovan.danmeng.TestSupport;
 import com.obnovan.danmeng.activity.MainActivity;
+import com.obnovan.danmeng.fragment.HomeFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,12 @@ final class HomeScreens {
         TestSupport.login(phone);
         return Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+    }
+
+    /** The home tab's page of this class (followed, hot or recommended). */
+    static <T extends Fragment> T page(MainActivity main, Class<T> cls) {
+        return TestSupport.fragment(TestSupport.fragment(main.getSupportFragmentManager(), HomeFragment.class)
+                .getChildFragmentManager(), cls);
     }
 
     static ListView list(View root, int id) {

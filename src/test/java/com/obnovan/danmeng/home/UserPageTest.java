@@ -140,6 +140,22 @@ public class UserPageTest {
         assertEquals("Follow", HomeScreens.text(reused, R.id.me_fans_item_btn));
     }
 
+    @Test
+    public void eachTabListsAgainWhenItsViewIsBuiltAgain() {
+        UserPageActivity page = openPageOfFirstHotAnchor().get();
+        waitForCount("her replay", ((PullToRefreshGridView) page.findViewById(R.id.me_video_pull)).getRefreshableView(), 1);
+        TestSupport.recreateView(page.getSupportFragmentManager().findFragmentById(R.id.framelayout));
+        waitForCount("her replay again", ((PullToRefreshGridView) page.findViewById(R.id.me_video_pull)).getRefreshableView(), 1);
+        page.findViewById(R.id.click_focus).performClick();
+        TestSupport.idle(100);
+        TestSupport.recreateView(page.getSupportFragmentManager().findFragmentById(R.id.framelayout));
+        waitForCount("whom she follows", (ListView) page.findViewById(R.id.me_focus_list), 1);
+        page.findViewById(R.id.click_fans).performClick();
+        TestSupport.idle(100);
+        TestSupport.recreateView(page.getSupportFragmentManager().findFragmentById(R.id.framelayout));
+        waitForCount("her fans", (ListView) page.findViewById(R.id.me_fans_list), 2);
+    }
+
     /** 小王 taps the info strip of the hall's first live (小美's): the main screen opens her page. */
     private static ActivityController<UserPageActivity> openPageOfFirstHotAnchor() {
         MainActivity main = HomeScreens.openMain("13800000006");
