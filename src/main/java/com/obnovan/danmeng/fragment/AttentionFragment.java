@@ -185,8 +185,8 @@ public class AttentionFragment extends BaseFragment
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // The check fires within one row of the end, and totalItemCount includes the header rows.
-        // Example: 20 rows with 8 visible from row 11 gives 11 + 8 = 19 >= 19. Only a 520 response
-        // with rows already listed clears atBottom again.
+        // Example: 20 rows with 8 visible from row 11 gives 11 + 8 = 19 >= 19. A page of users, or
+        // a 520 response with rows already listed, clears atBottom again.
         if (firstVisibleItem + visibleItemCount >= totalItemCount - 1) atBottom = true;
     }
 
@@ -247,6 +247,7 @@ public class AttentionFragment extends BaseFragment
             if (refreshing) users.clear();
             users.addAll(response.users);
             adapter.replaceAll(users, true);
+            atBottom = false;
             errorLayout.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.GONE);
             loadingImage.setVisibility(View.GONE);

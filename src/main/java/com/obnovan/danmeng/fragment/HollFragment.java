@@ -213,7 +213,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // The next page is loaded only once scrolling stops. hasMore is set by onScroll when the
-        // end is reached and cleared only by a 520 reply.
+        // end is reached and cleared by the next page of rooms or by a 520 reply.
         if (scrollState == SCROLL_STATE_IDLE) {
             if (hasMore) {
                 refreshing = false;
@@ -295,6 +295,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
             if (refreshing) liveHalls.clear();
             liveHalls.addAll(page.rooms);
             hallAdapter.replaceAll(liveHalls, true);
+            hasMore = false;
             loadingAnimation.stop();
             loadingImage.setVisibility(View.GONE);
             errorView.setVisibility(View.GONE);

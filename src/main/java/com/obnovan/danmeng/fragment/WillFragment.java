@@ -154,8 +154,8 @@ public class WillFragment extends BaseFragment
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Loads the next page only after scrolling stops with the last row in view. With
-        // refreshing set to false, the reply is appended to adList.
+        // Loads the next page only after scrolling stops with the last row reached since the last
+        // page arrived. With refreshing set to false, the reply is appended to adList.
         if (scrollState == SCROLL_STATE_IDLE && this.scrolledToEnd) {
             refreshing = false;
             requestData(false);
@@ -310,6 +310,7 @@ public class WillFragment extends BaseFragment
             }
             adList.addAll(response.contents);
             hotAdapter.replaceAll(adList, true);
+            scrolledToEnd = false;
             showContent();
         }
         trailerList.onRefreshComplete();

@@ -12,6 +12,7 @@ import com.obnovan.danmeng.activity.AdvertisementActivity;
 import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.VideoPlayerActivity;
 import com.obnovan.danmeng.bean.LiveHallListVo;
+import com.obnovan.danmeng.fragment.HollFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J12: the hot lives hall with paging and the announcement banner. */
@@ -89,6 +91,27 @@ public class HotLivesTest {
         web = HomeScreens.started(main, AdvertisementActivity.class);
         assertTrue(web.getStringExtra("content_url").endsWith("/page/announce/3"));
         assertEquals("充值送钻石", web.getStringExtra("title"));
+    }
+
+    @Test
+    public void aScrollBackUpAsksForNoPageAndTheHallComesBackWhenItsViewIsBuiltAgain() {
+        MainActivity main = HomeScreens.openMain("13800000006");
+        ListView hall = HomeScreens.list(main.getWindow().getDecorView(), R.id.view_main_list);
+        HomeScreens.waitForRows("the first page", hall, 3);
+        HomeScreens.scrollToEnd(hall);
+        HomeScreens.waitForRows("the second page", hall, 4);
+        // back at the top no further page is asked for, so the server's "no more" is not shown
+        hall.fling(-50000);
+        TestSupport.idle(1500);
+        assertEquals(0, hall.getChildAt(0).getTop());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        int headers = hall.getHeaderViewsCount();
+        TestSupport.recreateView(HomeScreens.page(main, HollFragment.class));
+        hall = HomeScreens.list(main.getWindow().getDecorView(), R.id.view_main_list);
+        assertEquals(headers, hall.getHeaderViewsCount());
+        assertEquals(4, HomeScreens.rows(hall));
+        assertEquals("阿杰", room(hall, 3).getNickName());
     }
 
     private static LiveHallListVo room(ListView hall, int item) {

@@ -15,6 +15,9 @@ import com.obnovan.danmeng.TestSupport;
 import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.ShowAllLiveActivity;
 import com.obnovan.danmeng.activity.VideoPlayerActivity;
+import com.obnovan.danmeng.fragment.WillFragment;
+import com.obnovan.danmeng.network.ApiResponses;
+import com.obnovan.danmeng.network.LiveManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import io.rong.eventbus.EventBus;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** J14: recommended anchors and the trailers with subscribe / cancel, and "see all". */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +104,53 @@ public class RecommendedTest {
                 return grid.getAdapter().getCount() == 7;
             }
         });
+    }
+
+    @Test
+    public void aScrollBackUpAsksForNoPageAndTheTrailersComeBackWhenTheirViewIsBuiltAgain() {
+        // 大熊 announces eight more trailers: eleven in all, two pages of ten
+        TestSupport.login("13800000004");
+        final Added replies = new Added();
+        EventBus.getDefault().register(replies);
+        for (int i = 1; i <= 8; i++) {
+            LiveManager.getInstance().addRecommendNotice("预告" + i, null, "", String.valueOf(System.currentTimeMillis() + (720 + i) * 3600000L));
+        }
+        TestSupport.waitFor("the trailers added", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return replies.count == 8;
+            }
+        });
+        EventBus.getDefault().unregister(replies);
+
+        MainActivity main = HomeScreens.openMain("13800000006");
+        ((ViewGroup) main.findViewById(R.id.fragment_tabmain_indicator)).getChildAt(2).performClick();
+        TestSupport.idle(500);
+        ListView trailers = HomeScreens.list(main.getWindow().getDecorView(), R.id.lv_trailer);
+        HomeScreens.waitForRows("the first page", trailers, 10);
+        HomeScreens.scrollToEnd(trailers);
+        HomeScreens.waitForRows("the second page", trailers, 11);
+        // back at the top no further page is asked for, so the server's "no more" is not shown
+        trailers.fling(-50000);
+        TestSupport.idle(1500);
+        assertEquals(0, trailers.getFirstVisiblePosition());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        int headers = trailers.getHeaderViewsCount();
+        TestSupport.recreateView(HomeScreens.page(main, WillFragment.class));
+        trailers = HomeScreens.list(main.getWindow().getDecorView(), R.id.lv_trailer);
+        assertEquals(headers, trailers.getHeaderViewsCount());
+        assertEquals(11, HomeScreens.rows(trailers));
+        assertEquals("火锅探店直播", title(trailers, 0));
+    }
+
+    /** Hears the answers to the trailers added. */
+    public static class Added {
+        int count;
+
+        public void onEventMainThread(ApiResponses.UserFwContentHolder holder) {
+            count++;
+        }
     }
 
     private static TextView button(ListView list, int item) {
