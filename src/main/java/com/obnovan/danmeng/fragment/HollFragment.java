@@ -112,7 +112,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
             if (headerView == null) {
                 headerView = inflater.inflate(R.layout.frag_holl_header, null);
             }
-        } else {
+        } else if (rootView.getParent() != null) {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             parent.removeView(rootView);
         }
@@ -130,8 +130,11 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
         errorView = (LinearLayout) view.findViewById(R.id.lyt_error);
         loadingImage = (ImageView) view.findViewById(R.id.img_loading);
 
-        hallAdapter = new HotHallAdapter(getActivity());
-        ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+        // A reused root view keeps its header and adapter, so they are added only once.
+        if (hallAdapter == null) {
+            hallAdapter = new HotHallAdapter(getActivity());
+            ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+        }
         listView.setAdapter(hallAdapter);
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
@@ -210,7 +213,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // The next page is loaded only once scrolling stops. hasMore is set by onScroll when the
-        // end is reached and cleared only by a 520 reply.
+        // end is reached and cleared by the next page of rooms or by a 520 reply.
         if (scrollState == SCROLL_STATE_IDLE) {
             if (hasMore) {
                 refreshing = false;
@@ -292,6 +295,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
             if (refreshing) liveHalls.clear();
             liveHalls.addAll(page.rooms);
             hallAdapter.replaceAll(liveHalls, true);
+            hasMore = false;
             loadingAnimation.stop();
             loadingImage.setVisibility(View.GONE);
             errorView.setVisibility(View.GONE);
