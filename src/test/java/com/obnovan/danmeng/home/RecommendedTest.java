@@ -15,13 +15,10 @@ import com.obnovan.danmeng.TestSupport;
 import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.ShowAllLiveActivity;
 import com.obnovan.danmeng.activity.VideoPlayerActivity;
-<<<<<<< HEAD
-import com.obnovan.danmeng.util.TimeUtils;
-=======
 import com.obnovan.danmeng.fragment.WillFragment;
 import com.obnovan.danmeng.network.ApiResponses;
 import com.obnovan.danmeng.network.LiveManager;
->>>>>>> fix29
+import com.obnovan.danmeng.util.TimeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,7 +109,6 @@ public class RecommendedTest {
     }
 
     @Test
-<<<<<<< HEAD
     public void trailerTimesFarAwayLeaveTheFullDateTimeFormat() {
         long inTwoYears = System.currentTimeMillis() + 2 * TimeUtils.ONE_YEAR_MILLIS;
         assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(inTwoYears), TimeUtils.formatTimeUntil(inTwoYears));
@@ -120,7 +116,9 @@ public class RecommendedTest {
         TimeUtils.formatTimeAgo(0L);
         TimeUtils.formatClock(0L);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(0L), TimeUtils.formatDateTime(0L));
-=======
+    }
+
+    @Test
     public void aScrollBackUpAsksForNoPageAndTheTrailersComeBackWhenTheirViewIsBuiltAgain() {
         // 大熊 announces eight more trailers: eleven in all, two pages of ten
         TestSupport.login("13800000004");
@@ -165,7 +163,6 @@ public class RecommendedTest {
         public void onEventMainThread(ApiResponses.UserFwContentHolder holder) {
             count++;
         }
->>>>>>> fix29
     }
 
     private static TextView button(ListView list, int item) {
