@@ -17,6 +17,7 @@ import io.rong.eventbus.EventBus;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -90,6 +91,17 @@ public final class TestSupport {
             lines.add(((TextView) list.getChildAt(i).findViewById(R.id.item_list_tv_msg)).getText().toString());
         }
         return lines;
+    }
+
+    /** Runs the steps with Turkish as the default locale, whose upper case of "i" is a dotted capital I. */
+    public static void inTurkish(Runnable steps) {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            steps.run();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Logs a seeded account in through the app's own login (phone and password, type 4). */

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -114,12 +113,6 @@ public class ConversationTest {
 
     @Test
     public void aConversationOpensUnderATurkishLocale() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(new Locale("tr", "TR"));
-        try {
-            aCommandNotificationShowsItsTextAsACentredNotice();
-        } finally {
-            Locale.setDefault(locale);
-        }
+        TestSupport.inTurkish(() -> aCommandNotificationShowsItsTextAsACentredNotice());
     }
 }

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -114,13 +113,7 @@ public class EmbeddedChatTest {
 
     @Test
     public void theSameStepsWorkUnderATurkishLocale() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(new Locale("tr", "TR"));
-        try {
-            thePlayersMessageButtonOpensTheListAndAConversationThatSendsAndReceives();
-        } finally {
-            Locale.setDefault(locale);
-        }
+        TestSupport.inTurkish(() -> thePlayersMessageButtonOpensTheListAndAConversationThatSendsAndReceives());
     }
 
     /** The recommended lives ("see all"): a row's picture opens the player, as its user taps it. */

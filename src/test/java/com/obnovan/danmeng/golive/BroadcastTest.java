@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -185,13 +184,7 @@ public class BroadcastTest {
 
     @Test
     public void privateMessagesOpenUnderATurkishLocale() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(new Locale("tr", "TR"));
-        try {
-            privateMessagesOpenOverTheBroadcastAndBackClosesThem();
-        } finally {
-            Locale.setDefault(locale);
-        }
+        TestSupport.inTurkish(() -> privateMessagesOpenOverTheBroadcastAndBackClosesThem());
     }
 
     private static boolean logged(CameraStreamingActivity live, String message) {
