@@ -13,6 +13,7 @@ import com.obnovan.danmeng.activity.CameraStreamingActivity;
 import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.ReleaseLiveActivity;
 import com.obnovan.danmeng.activity.UserVerifyActivity;
+import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.fragment.CameraPreviewFragment;
 import com.obnovan.danmeng.fragment.LiveFragment;
 import com.obnovan.danmeng.view.CameraPreviewFrameView;
@@ -98,7 +99,13 @@ public class GoLiveFormTest {
         assertEquals(2, back.getIntExtra("to_tab", 0));
 
         main.newIntent(back).restart().resume();
-        TestSupport.idle(500);
+        // the me tab's user reply carries the new verify state to the app's current user
+        TestSupport.waitFor("the verify state", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return XApplication.currentUser.getVerifyState() != -1;
+            }
+        });
         assertTrue(main.get().findViewById(R.id.img_live).isSelected());
         GoLive.start(GoLive.form(main.get()), "第一次直播");
         Intent live = GoLive.waitForStart(CameraStreamingActivity.class);

@@ -13,6 +13,9 @@ import com.obnovan.danmeng.TestSupport;
 import com.obnovan.danmeng.activity.FansActivity;
 import com.obnovan.danmeng.activity.FocusActivity;
 import com.obnovan.danmeng.activity.MainActivity;
+import com.obnovan.danmeng.network.ApiResponses.RawListHolder;
+
+import io.rong.eventbus.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,17 @@ public class FollowsFansTest {
         return row;
     }
 
+    /** Counts the fans list's first pages as the screen hears them. */
+    public static class FirstPages {
+        int count;
+
+        public void onEventMainThread(RawListHolder event) {
+            if (event.total == 2 && event.page == 1) {
+                count++;
+            }
+        }
+    }
+
     @Test
     public void followsListUnfollowsFromARow() throws Exception {
         MainActivity main = MeHelpers.openMeTab("13800000006").get();
@@ -87,10 +101,20 @@ public class FollowsFansTest {
             MeHelpers.newFollower("1390000000" + i, "粉丝" + i, meiId);
         }
         MainActivity main = MeHelpers.openMeTab("13800000001").get();
+        final FirstPages firstPages = new FirstPages();
+        EventBus.getDefault().register(firstPages);
         FansActivity fans = MeHelpers.follow(main, R.id.click_fans, FansActivity.class);
         ListView list = list(fans, R.id.me_fans_list);
         // 9 fans: a page of 8 (newest first) and the load-more footer
         waitForRows(list, 8);
+        // the screen's start asks for page 1 three times; a late answer would clear page 2
+        TestSupport.waitFor("the start's three first pages", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return firstPages.count == 3;
+            }
+        });
+        EventBus.getDefault().unregister(firstPages);
         assertEquals(1, list.getFooterViewsCount());
         row(list, "粉丝7");
         row(list, "路人甲");
