@@ -23,7 +23,8 @@ public class SharePopupWindow extends PopupWindow implements
 
     /**
      * One window at a time, for the context last passed: a call with another context gets a new
-     * window built on it. The listener is shared too, and the last setListener wins.
+     * window built on it, and a dismissed window is let go. The listener is shared too, and the
+     * last setListener wins.
      */
     public static SharePopupWindow getInstance(Context context) {
         if (sInstance == null || sInstance.context != context) {
@@ -93,6 +94,12 @@ public class SharePopupWindow extends PopupWindow implements
             default:
                 break;
         }
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (sInstance == this) sInstance = null;
     }
 
     /**

@@ -7,6 +7,7 @@ import com.obnovan.danmeng.TestSupport;
 import com.obnovan.danmeng.activity.ShowAllLiveActivity;
 import com.obnovan.danmeng.activity.VideoPlayerActivity;
 import com.obnovan.danmeng.bean.LiveHallListVo;
+import com.obnovan.danmeng.view.SharePopupWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,12 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +34,7 @@ public class ShareTest {
     private static final String LINK = "http://share.example/service/user/downloadapp?liveid=";
 
     @Test
-    public void theShareSheetSendsTheLivesLinkAndTitleToThePickedPlatform() {
+    public void theShareSheetSendsTheLivesLinkAndTitleToThePickedPlatform() throws Exception {
         WatchSteps.startApp(WatchSteps.VIEWER_PHONE);
         ShowAllLiveActivity list = WatchSteps.openList();
         LiveHallListVo live = WatchSteps.row(list, 0);
@@ -58,6 +61,10 @@ public class ShareTest {
 
         // a later screen's sheet is its own, not the closed player's
         player.onBackPressed();
+        // the closed sheet is let go, so nothing static keeps the player alive
+        Field kept = SharePopupWindow.class.getDeclaredField("sInstance");
+        kept.setAccessible(true);
+        assertNull(kept.get(null));
         VideoPlayerActivity next = WatchSteps.tapRow(list, 0).get();
         next.findViewById(R.id.shareButton).performClick();
         PopupWindow nextSheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
