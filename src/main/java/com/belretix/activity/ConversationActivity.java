@@ -45,7 +45,7 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Loc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.conversation);
-        AmayaTitleLayout base_titleldd = (AmayaTitleLayout) findViewById(R.id.base_titile_conversation);
+        AmayaTitleLayout titleLayout = (AmayaTitleLayout) findViewById(R.id.base_titile_conversation);
         ImageView backBtn = new ImageView(this);
         backBtn.setImageResource(R.drawable.btn_back_selector);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -55,7 +55,7 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Loc
         backBtn.setLayoutParams(lp);
         backBtn.setPadding(0,0,20,0);
 
-        base_titleldd.addImageView(true, true, backBtn, new View.OnClickListener() {
+        titleLayout.addImageView(true, true, backBtn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -133,8 +133,8 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Loc
 
         // Example: a Uri whose path ends in private gives PRIVATE.
         conversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.ENGLISH));//获得当前会话类型
-        AmayaTitleLayout base_titleldd = (AmayaTitleLayout) findViewById(R.id.base_titile_conversation);
-        base_titleldd.setTitle(intent.getData().getQueryParameter("title"));
+        AmayaTitleLayout titleLayout = (AmayaTitleLayout) findViewById(R.id.base_titile_conversation);
+        titleLayout.setTitle(intent.getData().getQueryParameter("title"));
     }
 
     private void addConversationFragment(Conversation.ConversationType conversationType, String targetId) {

@@ -30,8 +30,8 @@ public class ConversationListActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.conversationlist);
-		AmayaTitleLayout base_titleldd = (AmayaTitleLayout) findViewById(R.id.base_titile_conversation);
-		base_titleldd.setTitle(getString(R.string.private_message));
+		AmayaTitleLayout titleLayout = (AmayaTitleLayout) findViewById(R.id.base_titile_conversation);
+		titleLayout.setTitle(getString(R.string.private_message));
 		ImageView backBtn = new ImageView(this);
 		backBtn.setImageResource(R.drawable.btn_back_selector);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -41,7 +41,7 @@ public class ConversationListActivity extends FragmentActivity {
 		backBtn.setLayoutParams(lp);
 		backBtn.setPadding(0,0,20,0);
 
-		base_titleldd.addImageView(true, true, backBtn, new View.OnClickListener() {
+		titleLayout.addImageView(true, true, backBtn, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
