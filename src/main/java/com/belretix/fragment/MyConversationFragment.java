@@ -41,8 +41,7 @@ public class MyConversationFragment extends Fragment {
      * before the view is created, because initArguments reads them then.
      */
     public static MyConversationFragment newInstance() {
-        MyConversationFragment fragment = new MyConversationFragment( );
-        return fragment;
+        return new MyConversationFragment();
     }
 
     @Override
@@ -61,10 +60,10 @@ public class MyConversationFragment extends Fragment {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             // Converts 10 dp to pixels; this one value is used as the top, bottom and left margin
             // of the back icon.
-            int backIconWidth = AppUtils.dpToPx(10.0F);
-            lp.bottomMargin = backIconWidth;
-            lp.topMargin = backIconWidth;
-            lp.leftMargin = backIconWidth;
+            int backIconMargin = AppUtils.dpToPx(10.0F);
+            lp.bottomMargin = backIconMargin;
+            lp.topMargin = backIconMargin;
+            lp.leftMargin = backIconMargin;
             lp.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
             backView.setLayoutParams(lp);
             // The 20 here is raw pixels, not dp.

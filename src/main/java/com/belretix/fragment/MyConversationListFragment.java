@@ -35,8 +35,7 @@ public class MyConversationListFragment extends Fragment implements  AdapterView
      * Creates an instance with no arguments, since the list screen reads none.
      */
     public static MyConversationListFragment newInstance() {
-        MyConversationListFragment fragment = new MyConversationListFragment();
-        return fragment;
+        return new MyConversationListFragment();
     }
 
     @Override
@@ -54,10 +53,10 @@ public class MyConversationListFragment extends Fragment implements  AdapterView
             ImageView backView = new ImageView(getActivity());
             backView.setImageResource(R.drawable.btn_back_selector);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            int backIconWidth = AppUtils.dpToPx(10.0F);
-            lp.bottomMargin = backIconWidth;
-            lp.topMargin = backIconWidth;
-            lp.leftMargin = backIconWidth;
+            int backIconMargin = AppUtils.dpToPx(10.0F);
+            lp.bottomMargin = backIconMargin;
+            lp.topMargin = backIconMargin;
+            lp.leftMargin = backIconMargin;
             lp.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
             backView.setLayoutParams(lp);
             backView.setPadding(0, 0, 20, 0);
@@ -102,8 +101,8 @@ public class MyConversationListFragment extends Fragment implements  AdapterView
         conversationListFragment.getAdapter().setOnPortraitItemClick(new ConversationListAdapter.OnPortraitItemClick() {
             @Override
             public void onPortraitItemClick(View view, UIConversation uiConversation) {
-                ImageView imageView = (ImageView)view.findViewById(R.id.rc_left);
-                imageView.setOnClickListener(new View.OnClickListener() {
+                View portraitView = view.findViewById(R.id.rc_left);
+                portraitView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
