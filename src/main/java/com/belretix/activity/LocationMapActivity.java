@@ -96,10 +96,10 @@ public abstract class LocationMapActivity extends BasicMapActivity implements AM
 			}
 		}
 	}
-	public void updateUserMarker(LatLng latLng, UserInfo lmInfo){
+	public void updateUserMarker(LatLng latLng, UserInfo userInfo){
 		// Removing before adding keeps one marker per user.
-		removeUserMarker(lmInfo.getUserId());
-		addUserMarker(latLng, lmInfo);
+		removeUserMarker(userInfo.getUserId());
+		addUserMarker(latLng, userInfo);
 	}
 	@Override
 	public boolean onMarkerClick(Marker marker) {
