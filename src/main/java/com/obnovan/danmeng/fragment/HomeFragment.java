@@ -68,14 +68,14 @@ public class HomeFragment extends LazyFragment {
         indicator.setScrollBar(scrollBar);
 
         fragments = new ArrayList<>();
-        Fragment workListFragment = Fragment.instantiate(getActivity(), HollFragment.class.getName());
-        Fragment usertDetailFragment = Fragment.instantiate(getActivity(), AttentionFragment.class.getName());
-        Fragment settingFragment = Fragment.instantiate(getActivity(), WillFragment.class.getName());
+        Fragment hotFragment = Fragment.instantiate(getActivity(), HollFragment.class.getName());
+        Fragment attentionFragment = Fragment.instantiate(getActivity(), AttentionFragment.class.getName());
+        Fragment recommendFragment = Fragment.instantiate(getActivity(), WillFragment.class.getName());
         // The list order sets the tab order: 0 is AttentionFragment, 1 is HollFragment, 2 is
-        // WillFragment. The variable names do not follow this order.
-        fragments.add(usertDetailFragment);
-        fragments.add(workListFragment);
-        fragments.add(settingFragment);
+        // WillFragment.
+        fragments.add(attentionFragment);
+        fragments.add(hotFragment);
+        fragments.add(recommendFragment);
 
         // Both colors are the same, so switching tabs changes only the text size: 19.2 (16 × 1.2)
         // when selected and 16 otherwise.
