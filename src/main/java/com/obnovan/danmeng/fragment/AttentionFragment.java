@@ -11,7 +11,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -96,7 +95,7 @@ public class AttentionFragment extends BaseFragment
             View headerView = View.inflate(getContext(), R.layout.fragment_follow_list_header, null);
             emptyLayout = (LinearLayout) headerView.findViewById(R.id.lyt_empty);
 
-            ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+            listView.getRefreshableView().addHeaderView(headerView);
         }
 
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);

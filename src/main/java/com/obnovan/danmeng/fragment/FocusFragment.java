@@ -97,7 +97,7 @@ public class FocusFragment extends BaseFragment {
                 // adapter.page holds the last page received, so a click asks for the next one. For
                 // example, after page 2 it asks for page 3.
                 Log.i("adapter", "on click pull more");
-                Log.i("adapter", String.valueOf(listView.getAdapter().toString()));
+                Log.i("adapter", listView.getAdapter().toString());
                 loadingView.setStatusText(R.string.loading);
                 ((AccountPresenter) presenter).onIntPair(1, adapter.page + 1);
             }

@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -133,7 +132,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
         // A reused root view keeps its header and adapter, so they are added only once.
         if (hallAdapter == null) {
             hallAdapter = new HotHallAdapter(getActivity());
-            ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+            listView.getRefreshableView().addHeaderView(headerView);
         }
         listView.setAdapter(hallAdapter);
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);

@@ -197,7 +197,7 @@ public class LiveFragment extends BaseFragment implements ViewPager.OnPageChange
     }
 
     private void showPreviewFragment(Fragment previewFragment) {
-        android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(0, 0);
         transaction.add(R.id.lyt_cameraPreview, previewFragment);
         transaction.show(previewFragment);
@@ -205,7 +205,7 @@ public class LiveFragment extends BaseFragment implements ViewPager.OnPageChange
     }
 
     private void removePreviewFragment(Fragment cameraFragment) {
-        android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(0, 0);
         transaction.remove(cameraFragment);
         transaction.commitAllowingStateLoss();
