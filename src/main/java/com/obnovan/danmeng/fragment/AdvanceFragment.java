@@ -37,10 +37,10 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
     private boolean loaded;
 
     @Override protected BasePresenter createPresenter() {
-        return createVideoPresenter();
+        return createAdvancePresenter();
     }
 
-    protected AccountPresenter createVideoPresenter() {
+    protected AccountPresenter createAdvancePresenter() {
         return new AccountPresenter();
     }
 

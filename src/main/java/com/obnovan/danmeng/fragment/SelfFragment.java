@@ -229,17 +229,17 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
 
 	public void onEventMainThread(ApiResponses.PagedListWrapper holder) {
 
-		List<User> holders = holder.items;
+		List<User> contributors = holder.items;
 		DisplayImageOptions options=new DisplayImageOptions.Builder()
 				.displayer(new RoundedBitmapDisplayer(AppUtils.dpToPx(28.0F))).cacheInMemory(true).cacheOnDisk(true).build();
-		if (holders != null) {
-			for (int i =0; i < holders.size(); i++) {
+		if (contributors != null) {
+			for (int i =0; i < contributors.size(); i++) {
 				if (i == 0)
-					ImageLoaderManager.getInstance().displayImage(holders.get(i).getIconUrl(), rankIconOne, options);
+					ImageLoaderManager.getInstance().displayImage(contributors.get(i).getIconUrl(), rankIconOne, options);
 				if (i == 1)
-					ImageLoaderManager.getInstance().displayImage(holders.get(i).getIconUrl(), rankIconTwo, options);
+					ImageLoaderManager.getInstance().displayImage(contributors.get(i).getIconUrl(), rankIconTwo, options);
 				if (i == 2)
-					ImageLoaderManager.getInstance().displayImage(holders.get(i).getIconUrl(), rankIconThree, options);
+					ImageLoaderManager.getInstance().displayImage(contributors.get(i).getIconUrl(), rankIconThree, options);
 			}
 		}
 	}
@@ -286,9 +286,9 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
 		switch(v.getId()){
 			case R.id.modify_info:
 			case R.id.img_head_portrait:
-				Intent modfiyIntent= new Intent(getActivity(), EditDataActivity.class);
-				modfiyIntent.putExtra("sexModifyTag",sexModifyTag);
-				AppUtils.startActivity(getActivity(),modfiyIntent);
+				Intent modifyIntent= new Intent(getActivity(), EditDataActivity.class);
+				modifyIntent.putExtra("sexModifyTag",sexModifyTag);
+				AppUtils.startActivity(getActivity(),modifyIntent);
 				break;
 			case R.id.gongxianbang:
 			case R.id.rl_Contributionlist:
