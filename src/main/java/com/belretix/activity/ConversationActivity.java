@@ -157,7 +157,7 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Loc
         String token = null;
 
         if (XApplication.getAppContext() != null) {
-            SharedPreferences sharedPreferences = XApplication.getAppContext().getSharedPreferences("rongyun", 0);
+            SharedPreferences sharedPreferences = XApplication.getAppContext().getSharedPreferences("rongyun", Context.MODE_PRIVATE);
             token = sharedPreferences.getString("TOKEN", "default");
         }
 

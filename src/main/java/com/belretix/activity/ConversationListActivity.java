@@ -1,5 +1,6 @@
 package com.belretix.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -72,7 +73,7 @@ public class ConversationListActivity extends FragmentActivity {
 		// The token is null without an app context, and default if none was saved.
 		String token = null;
 		if (XApplication.getAppContext() != null) {
-			SharedPreferences sharedPreferences = XApplication.getAppContext().getSharedPreferences("rongyun", 0);
+			SharedPreferences sharedPreferences = XApplication.getAppContext().getSharedPreferences("rongyun", Context.MODE_PRIVATE);
 			token = sharedPreferences.getString("TOKEN", "default");
 		}
 		// Only rong Uris go further: push=true or no connection connects, and anything

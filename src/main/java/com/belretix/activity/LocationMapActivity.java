@@ -53,7 +53,7 @@ public abstract class LocationMapActivity extends BasicMapActivity implements AM
 	@Override
 	public void onLocationChanged(AMapLocation aMapLocation) {
 		// Fixes that are null or have a nonzero error code are dropped and never sent.
-		if(aMapLocation != null && aMapLocation.getErrorCode() == 0){
+		if(aMapLocation != null && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS){
 			Double locationLat = aMapLocation.getLatitude();
 			Double locationLng = aMapLocation.getLongitude();
 			//上传位置给融云服务器

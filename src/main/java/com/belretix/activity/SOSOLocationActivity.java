@@ -83,7 +83,7 @@ public class SOSOLocationActivity extends BasicMapActivity implements View.OnCli
 
     @Override
     public void onLocationChanged(AMapLocation location) {
-        if (location != null && location.getErrorCode() == 0) {
+        if (location != null && location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
             String poi = location.getAddress();
             if (TextUtils.isEmpty(poi)) {
                 poi = location.getPoiName();
