@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Shows two feeds fed by EventBus replies. liveList drives the horizontal recommend row in the
- * list header, and adList drives the main list through hotAdapter. Both lists outlive the view.
+ * list header, and noticeList drives the main list through hotAdapter. Both lists outlive the view.
  */
 public class WillFragment extends BaseFragment
         implements View.OnClickListener, AbsListView.OnScrollListener, PullToRefreshBase.OnRefreshListener,WillRecommendAdapter.OnItemClickListener{
@@ -57,7 +57,7 @@ public class WillFragment extends BaseFragment
      private RecyclerView recommendRecycler;
      private WillRecommendAdapter recommendAdapter;
      private List<LiveHallListVo>liveList;
-     private List<UserFwContent>adList;
+     private List<UserFwContent>noticeList;
      private MaterialDialog loadingDialog;
 
     @Override
@@ -76,7 +76,7 @@ public class WillFragment extends BaseFragment
         // whole fragment lifetime.
         EventBus.getDefault().register(this);
         liveList = new ArrayList<>();
-        adList = new ArrayList<>();
+        noticeList = new ArrayList<>();
         ((TripleValuePresenter) presenter).onTriple(0, 10,1);
         requestData(true);
     }
@@ -155,7 +155,7 @@ public class WillFragment extends BaseFragment
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Loads the next page only after scrolling stops with the last row reached since the last
-        // page arrived. With refreshing set to false, the reply is appended to adList.
+        // page arrived. With refreshing set to false, the reply is appended to noticeList.
         if (scrollState == SCROLL_STATE_IDLE && this.scrolledToEnd) {
             refreshing = false;
             requestData(false);
@@ -173,7 +173,7 @@ public class WillFragment extends BaseFragment
     @Override
     public void onRefresh(PullToRefreshBase refreshView) {
         // Resets paging to page 0 and reissues both requests. With refreshing set to true, the
-        // next page reply replaces adList.
+        // next page reply replaces noticeList.
         refreshing = true;
         requestData(true);
         ((TripleValuePresenter) presenter).onTriple(0, 10,1);
@@ -279,7 +279,7 @@ public class WillFragment extends BaseFragment
                     headerLayout.setVisibility(View.GONE);
                 }
             } else {
-                if (liveList.isEmpty() && adList.isEmpty()) showErrorView();
+                if (liveList.isEmpty() && noticeList.isEmpty()) showErrorView();
             }
         } else {
             liveList.clear();
@@ -292,7 +292,7 @@ public class WillFragment extends BaseFragment
     public void onEventMainThread(ApiResponses.UserFwPage response) {
         if (response.contents == null) {
             if(response.code == 520){
-                if(!adList.isEmpty()) {
+                if(!noticeList.isEmpty()) {
                     ErrorHandler.showMessage("没有更多的预告了~~~",true);
                     scrolledToEnd = false;
                     emptyLayout.setVisibility(View.GONE);
@@ -300,16 +300,16 @@ public class WillFragment extends BaseFragment
                     emptyLayout.setVisibility(View.VISIBLE);
                 }
             }else{
-                if (liveList.isEmpty() && adList.isEmpty()) showErrorView();
+                if (liveList.isEmpty() && noticeList.isEmpty()) showErrorView();
             }
         } else {
-            // adList is cleared first only while refreshing is true; otherwise the page is
+            // noticeList is cleared first only while refreshing is true; otherwise the page is
             // appended.
             if (refreshing) {
-                adList.clear();
+                noticeList.clear();
             }
-            adList.addAll(response.contents);
-            hotAdapter.replaceAll(adList, true);
+            noticeList.addAll(response.contents);
+            hotAdapter.replaceAll(noticeList, true);
             scrolledToEnd = false;
             showContent();
         }
