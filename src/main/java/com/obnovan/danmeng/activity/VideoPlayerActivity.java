@@ -1120,11 +1120,11 @@ public class VideoPlayerActivity extends FragmentActivity implements
 				    	Log.i("TAG", "文件已经存在！");
 				    	String filepath=cacheFile.getAbsolutePath();
 				    	
-				    	XApplication.getAppComponent().displayImage("file://"+filepath,holder.icon,options);
+				    	XApplication.getImageLoader().displayImage("file://"+filepath,holder.icon,options);
 				    	
 				    	
 				    } else {
-				    	XApplication.getAppComponent().displayImage(url,holder.icon,options);
+				    	XApplication.getImageLoader().displayImage(url,holder.icon,options);
 				    }
 			return convertView;
 		}

@@ -70,7 +70,7 @@ public class XApplication extends Application {
     /**
      * The app's image loader (the same one as ImageLoaderManager.getInstance()).
      */
-    public static ImageLoader getAppComponent() {
+    public static ImageLoader getImageLoader() {
         return ImageLoaderManager.getInstance();
     }
 

@@ -79,8 +79,8 @@ public class HotHallAdapter extends BaseListAdapter<LiveHallListVo> {
         }
         // Both images load the same icon URL: the cover with square options and the header with
         // rounded ones.
-        XApplication.getAppComponent().displayImage(item.getIconUrl(), holder.imgView, imageOptions);
-        XApplication.getAppComponent().displayImage(item.getIconUrl(), holder.imgHeaderView, roundedImageOptions);
+        XApplication.getImageLoader().displayImage(item.getIconUrl(), holder.imgView, imageOptions);
+        XApplication.getImageLoader().displayImage(item.getIconUrl(), holder.imgHeaderView, roundedImageOptions);
 
         AppUtils.setSexIcon(holder.holl_sex, item.getSex());
         // Only "1" selects the replay icon. Any other value shows the live state, and a null value

@@ -110,7 +110,7 @@ public class HotWillAdapter extends BaseListAdapter<UserFwContent> {
         }
 
         // The cover comes from the content background URL with square options.
-        XApplication.getAppComponent().displayImage(content.getContentBG(), holder.imgView, imageOptions);
+        XApplication.getImageLoader().displayImage(content.getContentBG(), holder.imgView, imageOptions);
         holder.imgView.setTag(i);
         return convertView;
     }

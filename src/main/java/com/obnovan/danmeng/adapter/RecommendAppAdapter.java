@@ -73,7 +73,7 @@ public class RecommendAppAdapter extends BaseListAdapter<AppDownLoad> {
         }
         final AppDownLoad item = getItem(position);
         holder.appName.setText(item.getAppName());
-        XApplication.getAppComponent()
+        XApplication.getImageLoader()
                 .displayImage(item.getAppIconUrl(), holder.appIcon, displayOptions);
         holder.appIcon.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

@@ -91,8 +91,8 @@ public class UserAttentionAdapter extends BaseListAdapter<UserInfo> {
             viewHolder.startReadyView.setImageResource(R.drawable.icon_main_live);
             viewHolder.stateView.setText("正在看");
         }
-        XApplication.getAppComponent().displayImage(item.getIconUrl(), viewHolder.pictureView, pictureOptions);
-        XApplication.getAppComponent().displayImage(item.getIconUrl(), viewHolder.headView, headOptions);
+        XApplication.getImageLoader().displayImage(item.getIconUrl(), viewHolder.pictureView, pictureOptions);
+        XApplication.getImageLoader().displayImage(item.getIconUrl(), viewHolder.headView, headOptions);
         viewHolder.pictureView.setTag(position);
         viewHolder.infoLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -83,7 +83,7 @@ public class UserListAdapter extends BaseListAdapter<UserInfo> implements View.O
         }else {
             holder.tvposition.setText(userInfo.getGpsAddress());
         }
-        XApplication.getAppComponent().displayImage(userInfo.getIconUrl(), holder.imgView, imageOptions);
+        XApplication.getImageLoader().displayImage(userInfo.getIconUrl(), holder.imgView, imageOptions);
         return view;
     }
     

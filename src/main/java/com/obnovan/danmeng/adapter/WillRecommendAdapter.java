@@ -81,7 +81,7 @@ public class WillRecommendAdapter extends RecyclerView.Adapter
   public void bindViewHolder(final RecommendViewHolder holder, final int position)
   {
     LiveHallListVo item = liveHalls.get(position);
-    XApplication.getAppComponent().displayImage(item.getIconUrl(), holder.avatar, options);
+    XApplication.getImageLoader().displayImage(item.getIconUrl(), holder.avatar, options);
     holder.nameView.setText(item.getNickName());
 
     // The listener is read at bind time, so it must be set before rows are bound. Rows bound

@@ -3,7 +3,7 @@ package com.obnovan.danmeng.util;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * Gives the app's image loader (XApplication.getAppComponent() gives the same one); XApplication
+ * Gives the app's image loader (XApplication.getImageLoader() gives the same one); XApplication
  * configures it at start.
  */
 public class ImageLoaderManager {

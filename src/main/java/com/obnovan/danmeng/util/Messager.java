@@ -983,7 +983,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 			if (url == null) {
 				result = defaultHeader;
 			} else {
-				headerBitmap = XApplication.getAppComponent().loadImageSync(url,AppUtils.getDisplayOptions(R.drawable.ic_launcher));
+				headerBitmap = XApplication.getImageLoader().loadImageSync(url,AppUtils.getDisplayOptions(R.drawable.ic_launcher));
 				
 				
 				if (headerBitmap != null) {
