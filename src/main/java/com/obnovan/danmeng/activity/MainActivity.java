@@ -77,13 +77,13 @@ public class MainActivity extends BaseActivity implements OnPositionChangeListen
 
         fragments = new ArrayList<>();
         tabIcons = new ArrayList<>();
-        // Must run before showFragment2, which walks the fragments list; tabIcons is filled before
+        // Must run before showOnlyFragment, which walks the fragments list; tabIcons is filled before
         // selectTabIcon for the same reason.
         initFragments();
         tabIcons.add(mImgHome);
         tabIcons.add(mImgLive);
         tabIcons.add(mImgSelf);
-        showFragment2(homeFragment);
+        showOnlyFragment(homeFragment);
         selectTabIcon(mImgHome);
         // Translation 0 keeps the bottom tab fully on screen.
         mLytBottomTab.setTranslationY(0);
@@ -114,17 +114,17 @@ public class MainActivity extends BaseActivity implements OnPositionChangeListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.img_home:
-                showFragment2(homeFragment);
+                showOnlyFragment(homeFragment);
                 selectTabIcon(mImgHome);
                 break;
             case R.id.img_live:
-                showFragment2(liveFragment);
+                showOnlyFragment(liveFragment);
                 selectTabIcon(mImgLive);
                 // Only the live tab starts the camera preview on click.
                 liveFragment.showCameraPreview();
                 break;
             case R.id.img_self:
-                showFragment2(selfFragment);
+                showOnlyFragment(selfFragment);
                 selectTabIcon(mImgSelf);
                 break;
             default:
@@ -155,23 +155,23 @@ public class MainActivity extends BaseActivity implements OnPositionChangeListen
     }
 
     @Override
-    public void onRangeChanged(int newPosition, int oldPosition) {
+    public void onRangeChanged(int tab, int pagerPosition) {
         // Positions 1 to 3 map to home, live and self; any other value changes nothing.
-        switch (newPosition) {
+        switch (tab) {
             case 1:
-                showFragment2(homeFragment);
+                showOnlyFragment(homeFragment);
                 selectTabIcon(mImgHome);
                 mLytBottomTab.setTranslationY(0);
                 break;
             case 2:
-                showFragment2(liveFragment);
+                showOnlyFragment(liveFragment);
                 selectTabIcon(mImgLive);
                 // the second value is the live tab's page ("to_pager", see MainPresenter.onNewIntent)
-                liveFragment.selectPage(oldPosition);
+                liveFragment.selectPage(pagerPosition);
                 mLytBottomTab.setTranslationY(0);
                 break;
             case 3:
-                showFragment2(selfFragment);
+                showOnlyFragment(selfFragment);
                 selectTabIcon(mImgSelf);
                 mLytBottomTab.setTranslationY(0);
                 break;
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements OnPositionChangeListen
     /**
      * show选中的fragment
      */
-    private void showFragment2(Fragment fragment) {
+    private void showOnlyFragment(Fragment fragment) {
         // Exactly one fragment is shown and the rest hidden; a fragment not in the list hides all
         // of them.
         for (Fragment f : fragments) {
