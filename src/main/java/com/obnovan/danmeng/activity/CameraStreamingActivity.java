@@ -102,14 +102,14 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
     private View contentView;
     private MyConversationListFragment conversationListFragment;
     /**
-     * Replaces whatever is in the conversation container. isAdd puts the change on the back stack.
+     * Replaces whatever is in the conversation container. addToBackStack puts the change on the back stack.
      * commitAllowingStateLoss lets this run after state is saved without throwing. currentFragment
      * drives onBackPressed.
      */
-    public void showFragment(Fragment fragment, boolean isAdd) {
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.conversition, fragment);
-        if (isAdd) {
+        if (addToBackStack) {
             transaction.addToBackStack(null);
         }
         transaction.commitAllowingStateLoss();

@@ -184,10 +184,10 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
      * Replaces the tab fragment. commitAllowingStateLoss avoids an exception when called after
      * state is saved, but such a change can be lost on restore.
      */
-    private void switchFragment(Fragment fragment, boolean addToBackTrace) {
+    private void switchFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.framelayout, fragment);
-        if (addToBackTrace) {
+        if (addToBackStack) {
             transaction.addToBackStack(null);
         }
         transaction.commitAllowingStateLoss();

@@ -820,14 +820,14 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		return instance;
 	}
 
-	public void showFragment(Fragment fragment, boolean animation) {
+	public void showFragment(Fragment fragment, boolean addToBackStack) {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
 		fragmentTransaction.replace(R.id.conversition, fragment);
-		if (animation) {
+		if (addToBackStack) {
 		  fragmentTransaction.addToBackStack(null);
 		}
-		// commitAllowingStateLoss also commits after state has been saved. Only when animation is
+		// commitAllowingStateLoss also commits after state has been saved. Only when addToBackStack is
 		// true can Back pop the fragment again.
 		fragmentTransaction.commitAllowingStateLoss();
 		// onBackPressed checks this to decide whether Back closes a chat fragment or the whole
