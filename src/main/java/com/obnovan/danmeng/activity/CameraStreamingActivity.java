@@ -83,7 +83,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
     public static CameraStreamingActivity getInstance() {
         return instance;
     }
-    private static final String TAG2 = "CameraStreamingActivity";
+    private static final String TAG = "CameraStreamingActivity";
     // apart from the base class's codes (0 to 4), which share its handler
     private static final int MSG_STREAM_STATUS = 5;
     private String userId;
@@ -251,10 +251,10 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
         messager = new Messager(this, null);
         String stream_ad_url = getIntent().getStringExtra("ad_click");
         messager.setAdClickUrl(stream_ad_url);
-        String testUrl = "http://sharing.example/service/user/downloadapp?liveid=" + com.obnovan.danmeng.pay.Base64Util.encode((("http://live-hls"+
+        String shareUrl = "http://sharing.example/service/user/downloadapp?liveid=" + com.obnovan.danmeng.pay.Base64Util.encode((("http://live-hls"+
                 stream.getPublishRtmpHost() + "/" + stream.getHubName() + "/" + stream.getTitle()).replace("player","hls").replace(
                 "publish.",".") .replace("rtmp","http")+".m3u8").getBytes());
-        messager.setShareVideoPath(testUrl);
+        messager.setShareVideoPath(shareUrl);
         messager.setShareVideoThumb(XApplication.currentUser.getIconUrl());
         messager.setShareTitle("你想知道的，都在单檬直播！");
         messager.setShareContent("想知道我在单檬直播看什么？点开就知道了！");
@@ -417,7 +417,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
     }
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        Log.i(TAG2, "view!!!!:"+v);
+        Log.i(TAG, "view!!!!:"+v);
     }
 
     @Override
@@ -428,14 +428,14 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
                 // For CAMERA_SWITCHED the extra is the camera id as an Integer; for TORCH_INFO it
                 // is a Boolean.
                 if (extra != null) {
-                    Log.i(TAG2, "current camera id:" + (Integer) extra);
+                    Log.i(TAG, "current camera id:" + (Integer) extra);
                 }
-                Log.i(TAG2, "camera switched");
+                Log.i(TAG, "camera switched");
                 break;
             case TORCH_INFO:
                 if (extra != null) {
                     boolean isSupportedTorch = (boolean) extra;
-                    Log.i(TAG2, "isSupportedTorch=" + isSupportedTorch);
+                    Log.i(TAG, "isSupportedTorch=" + isSupportedTorch);
                 }
                 break;
         }
@@ -524,8 +524,8 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
     }
 
     public void onEventMainThread(ApiResponses.DiamondPageResult data) {
-        List<Diamond> mygoodarr = data.diamonds;
-        messager.setGiftsList(mygoodarr);
+        List<Diamond> gifts = data.diamonds;
+        messager.setGiftsList(gifts);
     }
 
     public void onEventMainThread(ApiResponses.PopListResponse data) {
