@@ -95,7 +95,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 	 */
 	public static VideoPlayerActivity instance;
 	private Vibrator vibrator;
-	private ShakeDetector liveController;
+	private ShakeDetector shakeDetector;
 	private static final int DEFAULT_DELAY = 3000;
 	private static final int GIFTS_PER_PAGE = 8;
 	private static int retryCount = 0;
@@ -216,8 +216,8 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		if (type.equals("live")) {
 			isLive = true;
 			vibrator = (Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-			liveController = new ShakeDetector(this);
-			liveController.setOnShakeListener(new ShakeDetector.OnShakeListener() {
+			shakeDetector = new ShakeDetector(this);
+			shakeDetector.setOnShakeListener(new ShakeDetector.OnShakeListener() {
 				@Override
 				public void onShake() {
 					vibrate();
@@ -351,13 +351,13 @@ public class VideoPlayerActivity extends FragmentActivity implements
 								0);
 						// Ceiling division gives the page count. 17 gifts make (17 + 7) / 8 = 3
 						// pages, and an empty list makes 0 pages.
-						int pageSize = (gifts.size() + GIFTS_PER_PAGE - 1)
+						int pageCount = (gifts.size() + GIFTS_PER_PAGE - 1)
 								/ GIFTS_PER_PAGE;
 						giftAdapters.clear();
 						giftViews.clear();
 						LayoutInflater inflater = LayoutInflater.from(giftPopupView
 								.getContext());
-						for (int i = 0; i <pageSize; i++) {
+						for (int i = 0; i <pageCount; i++) {
 							giftGridParent = inflater.inflate(
 									R.layout.gift_gridview, null);
 							giftGrid = (GridView) giftGridParent
@@ -622,8 +622,8 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		if(loadingGif!=null){
 		  loadingGif.release();
 		}
-		if (liveController != null) {
-			liveController.stop();
+		if (shakeDetector != null) {
+			shakeDetector.stop();
 		}
 		if (messager != null) {
 			messager.DisconnectMesCenter();
