@@ -696,7 +696,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 	@Override
 	public boolean onError(PLMediaPlayer pLMediaPlayer, int errorcode) {
 		// Every branch returns true, so the player treats the error as handled.
-		if (errorcode == -2) {
+		if (errorcode == PLMediaPlayer.ERROR_CODE_INVALID_URI) {
 			setBufferingVisible(View.INVISIBLE);		
 		} else if (mCompleted && errorcode == -541478725) {
 			// end of stream after completion: reconnect with a growing delay
@@ -712,10 +712,10 @@ public class VideoPlayerActivity extends FragmentActivity implements
 			// The delay grows by 200 ms per reconnect: 3000, 3200, 3400 ms and so on. onPrepared
 			// and onResume set it back to DEFAULT_DELAY.
 			retryDelay += 200; 
-		}  else if (errorcode == -875574520) {
+		}  else if (errorcode == PLMediaPlayer.ERROR_CODE_404_NOT_FOUND) {
 			// HTTP 404
 			setBufferingVisible(View.INVISIBLE);
-		} else if (errorcode == -5) {
+		} else if (errorcode == PLMediaPlayer.ERROR_CODE_IO_ERROR) {
 			if (!messager.liveEnded) {
 				retryCount += 1;
 				videoView.stopPlayback();
@@ -741,10 +741,10 @@ public class VideoPlayerActivity extends FragmentActivity implements
 	@Override
 	public boolean onInfo(PLMediaPlayer plMediaPlayer, int what, int extra) {
 		Log.d(TAG, "onInfo what=" + what + ", extra=" + extra);
-		if (what == 701) {
+		if (what == PLMediaPlayer.MEDIA_INFO_BUFFERING_START) {
 			Log.i(TAG, "onInfo: (MEDIA_INFO_BUFFERING_START)");
 			setBufferingVisible(View.VISIBLE);
-		} else if (what == 702) {
+		} else if (what == PLMediaPlayer.MEDIA_INFO_BUFFERING_END) {
 			Log.i(TAG, "onInfo: (MEDIA_INFO_BUFFERING_END)");
 			setBufferingVisible(View.INVISIBLE);
 		} else if (what == 802) {
