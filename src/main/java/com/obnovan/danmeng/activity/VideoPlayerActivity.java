@@ -769,7 +769,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 
 	
 	private void bindViews() {
-		 rootView = (View) findViewById(R.id.main);
+		 rootView = findViewById(R.id.main);
 		 videoView = (PLVideoView) findViewById(R.id.video_view);
          mediaController= (MediaController) findViewById(R.id.mediacontorller);
 		 chatButton = (ImageView) findViewById(R.id.privateMsgButton);
@@ -928,7 +928,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 			   if(XApplication.appConfig.diamondToShowBin!=0.0F){
 		           messager.sendGiftWithId(giftId,(int)(giftPrice/XApplication.appConfig.diamondToShowBin));
 			   }else{
-				  messager.sendGiftWithId(giftId,giftPrice/1);
+				  messager.sendGiftWithId(giftId,giftPrice);
 			   }	
 			UserManager.getInstance()
 			.fetchBalanceById(XApplication.currentUser.getUserId());
@@ -1003,7 +1003,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 
         @Override
         public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == (View) arg1;
+            return arg0 == arg1;
         }
 
         @Override
@@ -1022,9 +1022,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
             }
             // The page view is looked up, not added to the container, because it already sits in
             // the layout.
-            View v = findViewById(id);
-           
-            return v;
+            return findViewById(id);
         }
 
     }
