@@ -3,7 +3,6 @@ package com.obnovan.danmeng.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obnovan.danmeng.R;
@@ -33,10 +32,10 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 	private void initViews() {
 		versionView = (TextView) findViewById(R.id.about_us_version);
 		versionView.setText("2.3.2");
-		((RelativeLayout) findViewById(R.id.layout_secret)).setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.layout_service)).setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.layout_contactus)).setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.layout_community_policy)).setOnClickListener(this);
+		findViewById(R.id.layout_secret).setOnClickListener(this);
+		findViewById(R.id.layout_service).setOnClickListener(this);
+		findViewById(R.id.layout_contactus).setOnClickListener(this);
+		findViewById(R.id.layout_community_policy).setOnClickListener(this);
 
 	}
 

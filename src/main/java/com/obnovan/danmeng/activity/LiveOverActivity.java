@@ -43,7 +43,7 @@ public class LiveOverActivity extends Activity implements View.OnClickListener {
         TextView tvWatchPeopleNum = (TextView) findViewById(R.id.tvWatchNum);
         TextView tvShowBinNum = (TextView) findViewById(R.id.tvShowBinNum);
         TextView tvTime = (TextView) findViewById(R.id.tvLiveTime);
-        ((TextView)findViewById(R.id.live_over_delete)).setOnClickListener(this);
+        findViewById(R.id.live_over_delete).setOnClickListener(this);
         tvWatchPeopleNum.setText(watchPeoplenum + "");
         tvShowBinNum.setText(getShowBin + "");
         tvTime.setText(getString(R.string.time_size)+timeStr);

@@ -88,7 +88,7 @@ public class LoginEntranceActivity extends Activity {
                 if (TextUtils.isEmpty(protocolText)) {
                     protocolText = Html.fromHtml(AssetConfigManager.getInstance().readAsset("protocol.txt"));
                 }
-                new MaterialDialog.Builder(this).title((CharSequence) getString(R.string.setting_item1))
+                new MaterialDialog.Builder(this).title(getString(R.string.setting_item1))
                         .content(protocolText).positiveText(R.string.ok).build().show();
                 break;
         }

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obnovan.danmeng.R;
@@ -63,15 +62,15 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 
         initDefaultBackButton();
         setTitleText(getString(R.string.setting));
-        ((RelativeLayout) findViewById(R.id.layout_push)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.layout_suggest)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.layout_versionUpdata)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.layout_share)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.layout_blacklist)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.layout_helpcenter)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.layout_about_us)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.layout_cacheclean)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.setting_exit)).setOnClickListener(this);
+        findViewById(R.id.layout_push).setOnClickListener(this);
+        findViewById(R.id.layout_suggest).setOnClickListener(this);
+        findViewById(R.id.layout_versionUpdata).setOnClickListener(this);
+        findViewById(R.id.layout_share).setOnClickListener(this);
+        findViewById(R.id.layout_blacklist).setOnClickListener(this);
+        findViewById(R.id.layout_helpcenter).setOnClickListener(this);
+        findViewById(R.id.layout_about_us).setOnClickListener(this);
+        findViewById(R.id.layout_cacheclean).setOnClickListener(this);
+        findViewById(R.id.setting_exit).setOnClickListener(this);
 
         // If reading the size throws, the label keeps its layout text and cacheSize is not set.
         cacheSizeView = (TextView) findViewById(R.id.tvCache);
