@@ -61,7 +61,6 @@ public class ExchangeDiamondActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_exchange_diamond);
-        LayoutInflater inflater = LayoutInflater.from(this);
 
 
         // Registering before the price and balance requests means their replies cannot arrive

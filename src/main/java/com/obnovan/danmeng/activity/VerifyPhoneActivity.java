@@ -189,7 +189,6 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
      * Any verification result is shown as a toast and closes the page.
      */
     public void onEventMainThread(ValueHolder bean){
-        String errorMsg = bean.value;
         AppUtils.showToast(getApplicationContext(), bean.value);
         finish();
     }
