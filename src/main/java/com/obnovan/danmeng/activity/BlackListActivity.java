@@ -152,7 +152,7 @@ public class BlackListActivity extends BaseActivity {
                 holder = new ViewHolder();
                 holder.headIcon = (ImageView) view.findViewById(R.id.icon_head);
                 holder.nameView = (TextView) view.findViewById(R.id.username);
-                holder.nicknameView = (TextView) view.findViewById(R.id.tv_nickname);
+                holder.signatureView = (TextView) view.findViewById(R.id.tv_nickname);
                 holder.addressView = (TextView) view.findViewById(R.id.tv_address);
                 holder.sexIcon = (ImageView) view.findViewById(R.id.iv_sex);
                 holder.blockButton = (Button) view.findViewById(R.id.block_btn);
@@ -171,9 +171,9 @@ public class BlackListActivity extends BaseActivity {
 
             // A null or empty signature shows the placeholder text instead.
             if (user.getNoticeWord() == null || user.getNoticeWord().length()==0) {
-                holder.nicknameView.setText(getString(R.string.this_user_has_not_a_signature));
+                holder.signatureView.setText(getString(R.string.this_user_has_not_a_signature));
             } else {
-                holder.nicknameView.setText(user.getNoticeWord());
+                holder.signatureView.setText(user.getNoticeWord());
             }
             holder.nameView.setText(user.getNickName());
             AppUtils.setSexIcon(holder.sexIcon, user.getSex());
@@ -240,7 +240,7 @@ public class BlackListActivity extends BaseActivity {
 
     private class ViewHolder{
         ImageView headIcon;
-        TextView nicknameView;
+        TextView signatureView;
         TextView nameView;
         TextView addressView;
         Button blockButton;

@@ -48,7 +48,7 @@ public class UserListActivity extends BaseActivity<BasePresenter> implements Abs
     private int pageIndex;
     private boolean refreshing;
     private String searchKeyword = null;
-    private boolean hasMore = false;
+    private boolean nearEnd = false;
 
     @Override
     protected BasePresenter createPresenter() {
@@ -180,10 +180,10 @@ public class UserListActivity extends BaseActivity<BasePresenter> implements Abs
 
         if (message.users == null) {
             // With no users, code 520 shows the no-more message only once per reach of the list
-            // end, since hasMore is reset here. Code 300 shows the keyword-too-long message.
+            // end, since nearEnd is reset here. Code 300 shows the keyword-too-long message.
             if (message.code == 520) {
-                if (hasMore) {
-                    hasMore = false;
+                if (nearEnd) {
+                    nearEnd = false;
                     AppUtils.showMessage(UserListActivity.this, getString(R.string.no_more_anchor));
                 }
             } else if (message.code == 300) {
@@ -267,13 +267,13 @@ public class UserListActivity extends BaseActivity<BasePresenter> implements Abs
         // item, e.g. first 5 + visible 10 = 15 ≥ 16 − 1. The actual load waits for the scroll to
         // go idle.
         if (firstVisibleItem + visibleItemCount >= totalItemCount - 1) {
-            hasMore = true;
+            nearEnd = true;
         }
     }
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && hasMore) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && nearEnd) {
             loadUsers(searchKeyword, false);
         }
     }
