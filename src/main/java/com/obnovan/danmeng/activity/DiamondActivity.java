@@ -111,11 +111,11 @@ public class DiamondActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent localIntent = new Intent(DiamondActivity.this,
                         AdvertisementActivity.class);
-                String userId = "";
-                userId = String.format("http://api.liveshow.example/appService/app/h5Request/commonProblem?userId=%1$s&accessToken=%2$s",
+                String url = "";
+                url = String.format("http://api.liveshow.example/appService/app/h5Request/commonProblem?userId=%1$s&accessToken=%2$s",
                         XApplication.currentUser.getUserId(),
                         XApplication.currentUser.getAccessToken());
-                localIntent.putExtra("content_url", userId
+                localIntent.putExtra("content_url", url
                         + "&vc=2.3.2&ai=Android");
                 localIntent.putExtra("title", getString(R.string.diamond_recharge_problem));
                 startActivity(localIntent);

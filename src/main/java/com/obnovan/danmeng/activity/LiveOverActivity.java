@@ -35,7 +35,7 @@ public class LiveOverActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_live_over);
         EventBus.getDefault().register(this);
         int watchPeoplenum = getIntent().getIntExtra("totalPeople", 0);
-        int getShowBin = getIntent().getIntExtra("getShowBin", 0);
+        int showBinNum = getIntent().getIntExtra("getShowBin", 0);
         shareUrl = getIntent().hasExtra("shareUrl") ? getIntent().getStringExtra("shareUrl") : "";
         videoId = getIntent().getStringExtra("videoId");
         String timeStr = getIntent().getStringExtra("liveTime");
@@ -45,7 +45,7 @@ public class LiveOverActivity extends Activity implements View.OnClickListener {
         TextView tvTime = (TextView) findViewById(R.id.tvLiveTime);
         findViewById(R.id.live_over_delete).setOnClickListener(this);
         tvWatchPeopleNum.setText(watchPeoplenum + "");
-        tvShowBinNum.setText(getShowBin + "");
+        tvShowBinNum.setText(showBinNum + "");
         tvTime.setText(getString(R.string.time_size)+timeStr);
         findViewById(R.id.btnBackHome).setOnClickListener(this);
 

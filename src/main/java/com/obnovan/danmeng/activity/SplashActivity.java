@@ -129,11 +129,11 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     }
 
     public void onEventMainThread(CurrentUserHolder userHolder) {
-        Intent helpIntent = new Intent(this, UserPageActivity.class);
+        Intent userPageIntent = new Intent(this, UserPageActivity.class);
         Intent mainIntent = new Intent(this, MainActivity.class);
         // Stored before the screens start. MainActivity is stacked under UserPageActivity.
         UserManager.currentUser = userHolder.user;
-        startActivities(new Intent[]{mainIntent, helpIntent});
+        startActivities(new Intent[]{mainIntent, userPageIntent});
         finish();
     }
 
