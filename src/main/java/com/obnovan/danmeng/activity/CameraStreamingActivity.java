@@ -184,12 +184,12 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
                 // consumed only if the keyboard was actually hidden.
                 View sendMessageView = findViewById(R.id.play_layer_sendmsg);
                 sendMessageView.setVisibility(View.INVISIBLE);
-                InputMethodManager imm1=(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm=(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 View focusedView = getCurrentFocus();
                 if (focusedView == null) {
                     return false;
                 }
-                return imm1.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+                return imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
             }
         };
         findViewById(R.id.recycler_view).setOnTouchListener(listener);
@@ -241,9 +241,9 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
         // The software branch is never taken; the hardware path below builds the camera preview.
         boolean enableSWEncoder = false;
         useSoftwareMode = enableSWEncoder;
-        String stsp = getIntent().getStringExtra("streamobject");
+        String streamObject = getIntent().getStringExtra("streamobject");
         try {
-            streamJson = new JSONObject(stsp);
+            streamJson = new JSONObject(streamObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

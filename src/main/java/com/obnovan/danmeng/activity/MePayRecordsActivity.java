@@ -55,16 +55,16 @@ public class MePayRecordsActivity extends BaseActivity {
 	 */
 	public void onClick(View view){
         TextView tabAll = (TextView) findViewById(R.id.me_pay_record_tab0);
-        TextView tab1 = (TextView) findViewById(R.id.me_pay_record_tab1);
+        TextView tabRecharge = (TextView) findViewById(R.id.me_pay_record_tab1);
 
         switch(view.getId()){
             case R.id.me_pay_record_tab0:
                 tabAll.setTextColor(Color.BLACK);
-                tab1.setTextColor(Color.GRAY);
+                tabRecharge.setTextColor(Color.GRAY);
                 UserManager.getInstance().fetchPayRecords(0, 0);
                 break;
             case R.id.me_pay_record_tab1:
-                tab1.setTextColor(Color.BLACK);
+                tabRecharge.setTextColor(Color.BLACK);
                 tabAll.setTextColor(Color.GRAY);
                 UserManager.getInstance().fetchPayRecords(1, 0);
                 break;
