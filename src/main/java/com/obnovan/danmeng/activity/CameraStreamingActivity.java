@@ -249,8 +249,8 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
         }
         StreamingProfile.Stream stream = new StreamingProfile.Stream(streamJson);
         messager = new Messager(this, null);
-        String stream_ad_url = getIntent().getStringExtra("ad_click");
-        messager.setAdClickUrl(stream_ad_url);
+        String adClickUrl = getIntent().getStringExtra("ad_click");
+        messager.setAdClickUrl(adClickUrl);
         String shareUrl = "http://sharing.example/service/user/downloadapp?liveid=" + com.obnovan.danmeng.pay.Base64Util.encode((("http://live-hls"+
                 stream.getPublishRtmpHost() + "/" + stream.getHubName() + "/" + stream.getTitle()).replace("player","hls").replace(
                 "publish.",".") .replace("rtmp","http")+".m3u8").getBytes());
@@ -325,8 +325,8 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
             // Read by the StringHolder handler to report the broadcast length.
             startTimeMillis = System.currentTimeMillis();
         }
-        TextView writeNick = (TextView) findViewById(R.id.textViewNickName);
-        writeNick.setText(XApplication.currentUser.getNickName());
+        TextView nickNameView = (TextView) findViewById(R.id.textViewNickName);
+        nickNameView.setText(XApplication.currentUser.getNickName());
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(AppUtils.dpToPx(25.0F))).cacheInMemory(true)
