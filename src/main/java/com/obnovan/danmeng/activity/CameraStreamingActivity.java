@@ -83,7 +83,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
     public static CameraStreamingActivity getInstance() {
         return instance;
     }
-    private static final String TAG2 = "CameraStreamingActivity";
+    private static final String TAG = "CameraStreamingActivity";
     // apart from the base class's codes (0 to 4), which share its handler
     private static final int MSG_STREAM_STATUS = 5;
     private String userId;
@@ -102,14 +102,14 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
     private View contentView;
     private MyConversationListFragment conversationListFragment;
     /**
-     * Replaces whatever is in the conversation container. isAdd puts the change on the back stack.
+     * Replaces whatever is in the conversation container. addToBackStack puts the change on the back stack.
      * commitAllowingStateLoss lets this run after state is saved without throwing. currentFragment
      * drives onBackPressed.
      */
-    public void showFragment(Fragment fragment, boolean isAdd) {
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.conversition, fragment);
-        if (isAdd) {
+        if (addToBackStack) {
             transaction.addToBackStack(null);
         }
         transaction.commitAllowingStateLoss();
@@ -184,12 +184,12 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
                 // consumed only if the keyboard was actually hidden.
                 View sendMessageView = findViewById(R.id.play_layer_sendmsg);
                 sendMessageView.setVisibility(View.INVISIBLE);
-                InputMethodManager imm1=(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm=(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 View focusedView = getCurrentFocus();
                 if (focusedView == null) {
                     return false;
                 }
-                return imm1.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+                return imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
             }
         };
         findViewById(R.id.recycler_view).setOnTouchListener(listener);
@@ -241,20 +241,20 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
         // The software branch is never taken; the hardware path below builds the camera preview.
         boolean enableSWEncoder = false;
         useSoftwareMode = enableSWEncoder;
-        String stsp = getIntent().getStringExtra("streamobject");
+        String streamObject = getIntent().getStringExtra("streamobject");
         try {
-            streamJson = new JSONObject(stsp);
+            streamJson = new JSONObject(streamObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         StreamingProfile.Stream stream = new StreamingProfile.Stream(streamJson);
         messager = new Messager(this, null);
-        String stream_ad_url = getIntent().getStringExtra("ad_click");
-        messager.setAdClickUrl(stream_ad_url);
-        String testUrl = "http://sharing.example/service/user/downloadapp?liveid=" + com.obnovan.danmeng.pay.Base64Util.encode((("http://live-hls"+
+        String adClickUrl = getIntent().getStringExtra("ad_click");
+        messager.setAdClickUrl(adClickUrl);
+        String shareUrl = "http://sharing.example/service/user/downloadapp?liveid=" + com.obnovan.danmeng.pay.Base64Util.encode((("http://live-hls"+
                 stream.getPublishRtmpHost() + "/" + stream.getHubName() + "/" + stream.getTitle()).replace("player","hls").replace(
                 "publish.",".") .replace("rtmp","http")+".m3u8").getBytes());
-        messager.setShareVideoPath(testUrl);
+        messager.setShareVideoPath(shareUrl);
         messager.setShareVideoThumb(XApplication.currentUser.getIconUrl());
         messager.setShareTitle("你想知道的，都在单檬直播！");
         messager.setShareContent("想知道我在单檬直播看什么？点开就知道了！");
@@ -325,8 +325,8 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
             // Read by the StringHolder handler to report the broadcast length.
             startTimeMillis = System.currentTimeMillis();
         }
-        TextView writeNick = (TextView) findViewById(R.id.textViewNickName);
-        writeNick.setText(XApplication.currentUser.getNickName());
+        TextView nickNameView = (TextView) findViewById(R.id.textViewNickName);
+        nickNameView.setText(XApplication.currentUser.getNickName());
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(AppUtils.dpToPx(25.0F))).cacheInMemory(true)
@@ -417,7 +417,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
     }
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        Log.i(TAG2, "view!!!!:"+v);
+        Log.i(TAG, "view!!!!:"+v);
     }
 
     @Override
@@ -428,14 +428,14 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
                 // For CAMERA_SWITCHED the extra is the camera id as an Integer; for TORCH_INFO it
                 // is a Boolean.
                 if (extra != null) {
-                    Log.i(TAG2, "current camera id:" + (Integer) extra);
+                    Log.i(TAG, "current camera id:" + (Integer) extra);
                 }
-                Log.i(TAG2, "camera switched");
+                Log.i(TAG, "camera switched");
                 break;
             case TORCH_INFO:
                 if (extra != null) {
                     boolean isSupportedTorch = (boolean) extra;
-                    Log.i(TAG2, "isSupportedTorch=" + isSupportedTorch);
+                    Log.i(TAG, "isSupportedTorch=" + isSupportedTorch);
                 }
                 break;
         }
@@ -524,8 +524,8 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
     }
 
     public void onEventMainThread(ApiResponses.DiamondPageResult data) {
-        List<Diamond> mygoodarr = data.diamonds;
-        messager.setGiftsList(mygoodarr);
+        List<Diamond> gifts = data.diamonds;
+        messager.setGiftsList(gifts);
     }
 
     public void onEventMainThread(ApiResponses.PopListResponse data) {

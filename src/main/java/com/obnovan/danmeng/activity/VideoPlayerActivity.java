@@ -95,7 +95,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 	 */
 	public static VideoPlayerActivity instance;
 	private Vibrator vibrator;
-	private ShakeDetector liveController;
+	private ShakeDetector shakeDetector;
 	private static final int DEFAULT_DELAY = 3000;
 	private static final int GIFTS_PER_PAGE = 8;
 	private static int retryCount = 0;
@@ -216,8 +216,8 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		if (type.equals("live")) {
 			isLive = true;
 			vibrator = (Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-			liveController = new ShakeDetector(this);
-			liveController.setOnShakeListener(new ShakeDetector.OnShakeListener() {
+			shakeDetector = new ShakeDetector(this);
+			shakeDetector.setOnShakeListener(new ShakeDetector.OnShakeListener() {
 				@Override
 				public void onShake() {
 					vibrate();
@@ -351,13 +351,13 @@ public class VideoPlayerActivity extends FragmentActivity implements
 								0);
 						// Ceiling division gives the page count. 17 gifts make (17 + 7) / 8 = 3
 						// pages, and an empty list makes 0 pages.
-						int pageSize = (gifts.size() + GIFTS_PER_PAGE - 1)
+						int pageCount = (gifts.size() + GIFTS_PER_PAGE - 1)
 								/ GIFTS_PER_PAGE;
 						giftAdapters.clear();
 						giftViews.clear();
 						LayoutInflater inflater = LayoutInflater.from(giftPopupView
 								.getContext());
-						for (int i = 0; i <pageSize; i++) {
+						for (int i = 0; i <pageCount; i++) {
 							giftGridParent = inflater.inflate(
 									R.layout.gift_gridview, null);
 							giftGrid = (GridView) giftGridParent
@@ -622,8 +622,8 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		if(loadingGif!=null){
 		  loadingGif.release();
 		}
-		if (liveController != null) {
-			liveController.stop();
+		if (shakeDetector != null) {
+			shakeDetector.stop();
 		}
 		if (messager != null) {
 			messager.DisconnectMesCenter();
@@ -696,7 +696,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 	@Override
 	public boolean onError(PLMediaPlayer pLMediaPlayer, int errorcode) {
 		// Every branch returns true, so the player treats the error as handled.
-		if (errorcode == -2) {
+		if (errorcode == PLMediaPlayer.ERROR_CODE_INVALID_URI) {
 			setBufferingVisible(View.INVISIBLE);		
 		} else if (mCompleted && errorcode == -541478725) {
 			// end of stream after completion: reconnect with a growing delay
@@ -712,10 +712,10 @@ public class VideoPlayerActivity extends FragmentActivity implements
 			// The delay grows by 200 ms per reconnect: 3000, 3200, 3400 ms and so on. onPrepared
 			// and onResume set it back to DEFAULT_DELAY.
 			retryDelay += 200; 
-		}  else if (errorcode == -875574520) {
+		}  else if (errorcode == PLMediaPlayer.ERROR_CODE_404_NOT_FOUND) {
 			// HTTP 404
 			setBufferingVisible(View.INVISIBLE);
-		} else if (errorcode == -5) {
+		} else if (errorcode == PLMediaPlayer.ERROR_CODE_IO_ERROR) {
 			if (!messager.liveEnded) {
 				retryCount += 1;
 				videoView.stopPlayback();
@@ -741,10 +741,10 @@ public class VideoPlayerActivity extends FragmentActivity implements
 	@Override
 	public boolean onInfo(PLMediaPlayer plMediaPlayer, int what, int extra) {
 		Log.d(TAG, "onInfo what=" + what + ", extra=" + extra);
-		if (what == 701) {
+		if (what == PLMediaPlayer.MEDIA_INFO_BUFFERING_START) {
 			Log.i(TAG, "onInfo: (MEDIA_INFO_BUFFERING_START)");
 			setBufferingVisible(View.VISIBLE);
-		} else if (what == 702) {
+		} else if (what == PLMediaPlayer.MEDIA_INFO_BUFFERING_END) {
 			Log.i(TAG, "onInfo: (MEDIA_INFO_BUFFERING_END)");
 			setBufferingVisible(View.INVISIBLE);
 		} else if (what == 802) {
@@ -769,7 +769,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 
 	
 	private void bindViews() {
-		 rootView = (View) findViewById(R.id.main);
+		 rootView = findViewById(R.id.main);
 		 videoView = (PLVideoView) findViewById(R.id.video_view);
          mediaController= (MediaController) findViewById(R.id.mediacontorller);
 		 chatButton = (ImageView) findViewById(R.id.privateMsgButton);
@@ -820,14 +820,14 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		return instance;
 	}
 
-	public void showFragment(Fragment fragment, boolean animation) {
+	public void showFragment(Fragment fragment, boolean addToBackStack) {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
 		fragmentTransaction.replace(R.id.conversition, fragment);
-		if (animation) {
+		if (addToBackStack) {
 		  fragmentTransaction.addToBackStack(null);
 		}
-		// commitAllowingStateLoss also commits after state has been saved. Only when animation is
+		// commitAllowingStateLoss also commits after state has been saved. Only when addToBackStack is
 		// true can Back pop the fragment again.
 		fragmentTransaction.commitAllowingStateLoss();
 		// onBackPressed checks this to decide whether Back closes a chat fragment or the whole
@@ -928,7 +928,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 			   if(XApplication.appConfig.diamondToShowBin!=0.0F){
 		           messager.sendGiftWithId(giftId,(int)(giftPrice/XApplication.appConfig.diamondToShowBin));
 			   }else{
-				  messager.sendGiftWithId(giftId,giftPrice/1);
+				  messager.sendGiftWithId(giftId,giftPrice);
 			   }	
 			UserManager.getInstance()
 			.fetchBalanceById(XApplication.currentUser.getUserId());
@@ -1003,7 +1003,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 
         @Override
         public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == (View) arg1;
+            return arg0 == arg1;
         }
 
         @Override
@@ -1022,9 +1022,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
             }
             // The page view is looked up, not added to the container, because it already sits in
             // the layout.
-            View v = findViewById(id);
-           
-            return v;
+            return findViewById(id);
         }
 
     }
@@ -1120,11 +1118,11 @@ public class VideoPlayerActivity extends FragmentActivity implements
 				    	Log.i("TAG", "文件已经存在！");
 				    	String filepath=cacheFile.getAbsolutePath();
 				    	
-				    	XApplication.getAppComponent().displayImage("file://"+filepath,holder.icon,options);
+				    	XApplication.getImageLoader().displayImage("file://"+filepath,holder.icon,options);
 				    	
 				    	
 				    } else {
-				    	XApplication.getAppComponent().displayImage(url,holder.icon,options);
+				    	XApplication.getImageLoader().displayImage(url,holder.icon,options);
 				    }
 			return convertView;
 		}
