@@ -22,7 +22,7 @@ import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.network.UserManager2;
 import com.obnovan.danmeng.network.ApiResponses.MessageCodeHolder;
-import com.obnovan.danmeng.network.ApiResponses.TextApiError;
+import com.obnovan.danmeng.network.ApiResponses.SmsCodeResult;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.StringPresenter;
 import com.obnovan.danmeng.util.AppUtils;
@@ -238,8 +238,8 @@ public class ApplyForActivity extends BaseActivity implements View.OnClickListen
         countdownHandler.sendMessage(msg);
     }
 
-    public void onEventMainThread(TextApiError event) {
-        smsToken = event.text;
+    public void onEventMainThread(SmsCodeResult event) {
+        smsToken = event.smsId;
         if (TextUtils.isEmpty(smsToken)) {
             AppUtils.showToast(this, event.message);
         } else {

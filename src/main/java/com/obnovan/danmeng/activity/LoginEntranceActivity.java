@@ -19,7 +19,7 @@ import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.AssetConfigManager;
 import com.obnovan.danmeng.network.UserManager2;
 import com.obnovan.danmeng.network.UpdateModel;
-import com.obnovan.danmeng.network.ApiResponses.IntApiError;
+import com.obnovan.danmeng.network.ApiResponses.LoginError;
 import com.obnovan.danmeng.network.ApiResponses.UserAppInfoHolder;
 import com.obnovan.danmeng.network.ApiResponses.UserCountHolder;
 import com.obnovan.danmeng.util.AppUtils;
@@ -145,7 +145,7 @@ public class LoginEntranceActivity extends Activity {
         return new MaterialDialog.Builder(this).content(msg).progress(true, 0).cancelable(false).canceledOnTouchOutside(false).show();
     }
 
-    public void onEventMainThread(IntApiError ie){
+    public void onEventMainThread(LoginError ie){
         ErrorHandler.showError(ie.message, false);
     }
 

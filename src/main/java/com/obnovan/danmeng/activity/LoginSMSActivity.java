@@ -15,9 +15,9 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.obnovan.danmeng.R;
-import com.obnovan.danmeng.network.ApiResponses.FlaggedApiError;
-import com.obnovan.danmeng.network.ApiResponses.PlainApiError;
-import com.obnovan.danmeng.network.ApiResponses.TextApiError;
+import com.obnovan.danmeng.network.ApiResponses.PasswordResetResult;
+import com.obnovan.danmeng.network.ApiResponses.RegisterError;
+import com.obnovan.danmeng.network.ApiResponses.SmsCodeResult;
 import com.obnovan.danmeng.network.ApiResponses.UserWrapper;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.SmsLoginPresenter;
@@ -172,15 +172,15 @@ public class LoginSMSActivity extends BaseActivity {
      * Result of a code request. Code 200 starts the countdown; an empty text shows the server
      * message and restores the idle label; a non-empty text is kept as the presenter's random key.
      */
-    public void onEventMainThread(TextApiError textError) {
-        if(textError.code == 200){
+    public void onEventMainThread(SmsCodeResult smsResult) {
+        if(smsResult.code == 200){
             countingBtn.startCountDown(60);
         }
-        if (TextUtils.isEmpty(textError.text)) {
-            AppUtils.showToast(getApplicationContext(), textError.message);
+        if (TextUtils.isEmpty(smsResult.smsId)) {
+            AppUtils.showToast(getApplicationContext(), smsResult.message);
             countingBtn.setIdleText(getResources().getString(R.string.count_down_finished_str));
         } else {
-            ((SmsLoginPresenter) presenter).setRandomKey(textError.text);
+            ((SmsLoginPresenter) presenter).setRandomKey(smsResult.smsId);
             // Posted rather than run inline, so the toast and the focus change happen after this
             // event returns.
             messageHandler.sendEmptyMessage(MSG_CODE_SENT);
@@ -198,22 +198,22 @@ public class LoginSMSActivity extends BaseActivity {
     }
 
     /**
-     * A true flag means the reset succeeded and the screen closes; in both cases counting is
+     * A true success means the reset succeeded and the screen closes; in both cases counting is
      * marked not done.
      */
-    public void onEventMainThread(FlaggedApiError flaggedError) {
-        if(flaggedError.flag){
+    public void onEventMainThread(PasswordResetResult resetResult) {
+        if(resetResult.success){
             AppUtils.showToast(XApplication.getAppContext(),getString(R.string.sign_in_reset_success));
             finish();
         } else {
-            AppUtils.showToast(XApplication.getAppContext(),flaggedError.message);
+            AppUtils.showToast(XApplication.getAppContext(),resetResult.message);
         }
         ((SmsLoginPresenter) presenter).setCountingDone(false);
     }
 
-    public void onEventMainThread(PlainApiError plainError) {
+    public void onEventMainThread(RegisterError registerError) {
         ((SmsLoginPresenter) presenter).setCountingDone(false);
-        AppUtils.showToast(XApplication.getAppContext(),plainError.message);
+        AppUtils.showToast(XApplication.getAppContext(),registerError.message);
     }
 
     /**

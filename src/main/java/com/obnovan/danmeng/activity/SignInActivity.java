@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.obnovan.danmeng.R;
-import com.obnovan.danmeng.network.ApiResponses.IntApiError;
+import com.obnovan.danmeng.network.ApiResponses.LoginError;
 import com.obnovan.danmeng.network.ApiResponses.UserCountHolder;
 import com.obnovan.danmeng.presenter.ActivityResultPresenter;
 import com.obnovan.danmeng.presenter.BasePresenter;
@@ -18,7 +18,7 @@ import io.rong.eventbus.EventBus;
 public class SignInActivity extends BaseActivity {
     private CircularProgressButton submitButton;
     /**
-     * Counts IntApiError events. Nothing in this class resets it.
+     * Counts LoginError events. Nothing in this class resets it.
      */
     private int retryCount;
 
@@ -78,7 +78,7 @@ public class SignInActivity extends BaseActivity {
         EventBus.getDefault().unregister(this);
     }
 
-    public void onEventMainThread(IntApiError error) {
+    public void onEventMainThread(LoginError error) {
         // Post-increment means errors 1 to 3 retry the login. The 4th and later go to ErrorHandler
         // and reset the button.
         if (retryCount++ < 3)

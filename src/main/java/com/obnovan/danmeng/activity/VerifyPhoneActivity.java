@@ -12,7 +12,7 @@ import android.widget.EditText;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager2;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.ApiResponses.TextApiError;
+import com.obnovan.danmeng.network.ApiResponses.SmsCodeResult;
 import com.obnovan.danmeng.network.ApiResponses.ValueHolder;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.StringPresenter;
@@ -177,10 +177,10 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
      * A send response carries the token in text. An empty token means the send failed and its
      * message is shown; otherwise the countdown starts.
      */
-    public void onEventMainThread(TextApiError textError){
-        token = textError.text;
+    public void onEventMainThread(SmsCodeResult smsResult){
+        token = smsResult.smsId;
         if (TextUtils.isEmpty(token)) {
-            AppUtils.showToast(getApplicationContext(), textError.message);
+            AppUtils.showToast(getApplicationContext(), smsResult.message);
         } else {
             sendResultHandler.sendEmptyMessage(MSG_SEND_SUCCESS);
         }

@@ -137,7 +137,7 @@ public class ApiRequest<T> extends Request<T> {
             message = error.getCause() != null ? error.getCause().toString() : error.toString();
         }
         if (code == CODE_TOKEN_INVALID) {
-            EventBus.getDefault().post(new ApiResponses.SimpleApiError(code, message));
+            EventBus.getDefault().post(new ApiResponses.TokenInvalidError(code, message));
         }
         if (callback != null) {
             callback.onError(code, message);

@@ -44,11 +44,11 @@ public class ApiResponses {
     /**
      * 服务器说登录凭证已失效，收到后清除用户并回到登录页
      */
-    public static class SimpleApiError {
+    public static class TokenInvalidError {
         public final int code;
         public final String message;
 
-        public SimpleApiError(int code, String message) {
+        public TokenInvalidError(int code, String message) {
             this.code = code;
             this.message = message;
         }
@@ -57,12 +57,12 @@ public class ApiResponses {
     /**
      * 登录失败，带登录方式
      */
-    public static class IntApiError {
+    public static class LoginError {
         public final int loginType;
         public final int code;
         public final String message;
 
-        public IntApiError(int loginType, int code, String message) {
+        public LoginError(int loginType, int code, String message) {
             this.loginType = loginType;
             this.code = code;
             this.message = message;
@@ -70,15 +70,15 @@ public class ApiResponses {
     }
 
     /**
-     * 发送验证码的结果：text 为短信id，失败时为null
+     * 发送验证码的结果：smsId 为短信id，失败时为null
      */
-    public static class TextApiError {
-        public final String text;
+    public static class SmsCodeResult {
+        public final String smsId;
         public final int code;
         public final String message;
 
-        public TextApiError(String text, int code, String message) {
-            this.text = text;
+        public SmsCodeResult(String smsId, int code, String message) {
+            this.smsId = smsId;
             this.code = code;
             this.message = message;
         }
@@ -87,26 +87,26 @@ public class ApiResponses {
     /**
      * 注册失败
      */
-    public static class PlainApiError {
+    public static class RegisterError {
         public final int code;
         public final String message;
 
-        public PlainApiError(int code, String message) {
+        public RegisterError(int code, String message) {
             this.code = code;
             this.message = message;
         }
     }
 
     /**
-     * 找回密码的结果，flag 为 true 表示成功
+     * 找回密码的结果，success 为 true 表示成功
      */
-    public static class FlaggedApiError {
-        public final boolean flag;
+    public static class PasswordResetResult {
+        public final boolean success;
         public final int code;
         public final String message;
 
-        public FlaggedApiError(boolean flag, int code, String message) {
-            this.flag = flag;
+        public PasswordResetResult(boolean success, int code, String message) {
+            this.success = success;
             this.code = code;
             this.message = message;
         }

@@ -58,7 +58,7 @@ public class UserManager2 extends BaseRepository {
                     public void onSuccess(User data) {
                         Logger.logError(tag, "loginIn()...onResponse()...data=" + data);
                         if (data == null) {
-                            postEvent(new ApiResponses.IntApiError(loginType, 924, "data parse error"));
+                            postEvent(new ApiResponses.LoginError(loginType, 924, "data parse error"));
                         } else {
                             postEvent(new ApiResponses.UserCountHolder(loginType, data));
                         }
@@ -67,7 +67,7 @@ public class UserManager2 extends BaseRepository {
                     @Override
                     public void onError(int errorCode, String errorMsg) {
                         Logger.logError(tag, "loginIn()...onErrorResponse()...code=" + errorCode + "--errorMsg=" + errorMsg);
-                        postEvent(new ApiResponses.IntApiError(loginType, errorCode, errorMsg));
+                        postEvent(new ApiResponses.LoginError(loginType, errorCode, errorMsg));
                     }
 
                     @Override
@@ -83,7 +83,7 @@ public class UserManager2 extends BaseRepository {
                 });
         boolean isEmpty = TextUtils.isEmpty(password);
         if (loginType == 4 && isEmpty) {
-            postEvent(new ApiResponses.IntApiError(4, 924, "password error,"));
+            postEvent(new ApiResponses.LoginError(4, 924, "password error,"));
         } else {
             failRequest.addParam("loginType", loginType);
             failRequest.addParam("password", md5(isEmpty ? String.valueOf(System.currentTimeMillis()) : password));
@@ -108,12 +108,12 @@ public class UserManager2 extends BaseRepository {
                 new JsonCallback<String>() {
                     @Override
                     public void onSuccess(String response) {
-                        postEvent(new ApiResponses.FlaggedApiError(true, 0, null));
+                        postEvent(new ApiResponses.PasswordResetResult(true, 0, null));
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        postEvent(new ApiResponses.FlaggedApiError(false, errorCode, errorMsg));
+                        postEvent(new ApiResponses.PasswordResetResult(false, errorCode, errorMsg));
                     }
 
                     @Override
@@ -146,7 +146,7 @@ public class UserManager2 extends BaseRepository {
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        postEvent(new ApiResponses.PlainApiError(errorCode, errorMsg));
+                        postEvent(new ApiResponses.RegisterError(errorCode, errorMsg));
                     }
 
                     @Override
@@ -179,16 +179,16 @@ public class UserManager2 extends BaseRepository {
                     @Override
                     public void onSuccess(String code) {
                         if (TextUtils.isEmpty(code)) {
-                            postEvent(new ApiResponses.TextApiError(null, 520, null));
+                            postEvent(new ApiResponses.SmsCodeResult(null, 520, null));
                         } else {
-                            postEvent(new ApiResponses.TextApiError(code, 200, null));
+                            postEvent(new ApiResponses.SmsCodeResult(code, 200, null));
                         }
 
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        postEvent(new ApiResponses.TextApiError(null, errorCode, errorMsg));
+                        postEvent(new ApiResponses.SmsCodeResult(null, errorCode, errorMsg));
                         AppUtils.showToast(XApplication.getAppContext(), errorMsg);
                     }
 

@@ -9,7 +9,7 @@ import com.obnovan.danmeng.network.DiamondModel;
 import com.obnovan.danmeng.network.HomeModel;
 import com.obnovan.danmeng.network.UpdateModel;
 import com.obnovan.danmeng.network.ApiResponses.DiamondPageResult;
-import com.obnovan.danmeng.network.ApiResponses.SimpleApiError;
+import com.obnovan.danmeng.network.ApiResponses.TokenInvalidError;
 import com.obnovan.danmeng.network.ApiResponses.UserAppInfoHolder;
 import com.obnovan.danmeng.activity.BaseActivity;
 import com.obnovan.danmeng.activity.LoginEntranceActivity;
@@ -116,9 +116,9 @@ public class MainPresenter extends BasePresenterImpl implements KeyIntentPresent
     }
 
     /**
-     * Any SimpleApiError event clears the stored user and returns to login.
+     * Any TokenInvalidError event clears the stored user and returns to login.
      */
-    public void onEventMainThread(SimpleApiError error) {
+    public void onEventMainThread(TokenInvalidError error) {
         //清除用户信息并跳转到登录界面
         UserPrefs.clearUser();
         Intent i = new Intent(activity, LoginEntranceActivity.class);

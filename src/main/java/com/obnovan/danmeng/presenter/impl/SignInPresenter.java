@@ -17,7 +17,7 @@ import com.obnovan.danmeng.activity.LoginSMSActivity;
 import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.network.UserManager2;
-import com.obnovan.danmeng.network.ApiResponses.IntApiError;
+import com.obnovan.danmeng.network.ApiResponses.LoginError;
 import com.obnovan.danmeng.network.ApiResponses.UserCountHolder;
 import com.obnovan.danmeng.presenter.ActivityResultPresenter;
 import com.obnovan.danmeng.util.AppUtils;
@@ -127,7 +127,7 @@ public class SignInPresenter extends BasePresenterImpl implements ActivityResult
                             return;
                         }
 
-                        // 50 marks the request as in flight; an IntApiError event resets it to 0.
+                        // 50 marks the request as in flight; a LoginError event resets it to 0.
                         cpb.setProgress(50);
 
                         UserManager2.getInstance().login(phone, null, password, null, 4);
@@ -204,7 +204,7 @@ public class SignInPresenter extends BasePresenterImpl implements ActivityResult
     /**
      * Any API error closes the loading dialog and returns the submit button to idle.
      */
-    public void onEventMainThread(IntApiError event) {
+    public void onEventMainThread(LoginError event) {
         dismissLoading();
         cpb.setProgress(0);
         ErrorHandler.showError(event.message, false);
