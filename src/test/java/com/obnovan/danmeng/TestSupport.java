@@ -120,9 +120,9 @@ public final class TestSupport {
 
     /** Hears the login's reply on the main thread, where the app's screens hear it. */
     public static class LoginReply {
-        ApiResponses.UserCountHolder holder;
+        ApiResponses.LoginSuccess holder;
 
-        public void onEventMainThread(ApiResponses.UserCountHolder holder) {
+        public void onEventMainThread(ApiResponses.LoginSuccess holder) {
             this.holder = holder;
         }
     }

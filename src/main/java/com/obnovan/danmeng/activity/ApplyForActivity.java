@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.network.UserManager2;
-import com.obnovan.danmeng.network.ApiResponses.MessageCodeHolder;
+import com.obnovan.danmeng.network.ApiResponses.IdCardUploadResult;
 import com.obnovan.danmeng.network.ApiResponses.SmsCodeResult;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.StringPresenter;
@@ -247,7 +247,7 @@ public class ApplyForActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    public void onEventMainThread(MessageCodeHolder event) {
+    public void onEventMainThread(IdCardUploadResult event) {
         if (200 == event.code) {
             AppUtils.showToast(this, event.message);
             finish();

@@ -92,7 +92,7 @@ public class BlackListActivity extends BaseActivity {
         });
     }
 
-    public void onEventMainThread(ApiResponses.UserCountHolder userCountData) {
+    public void onEventMainThread(ApiResponses.LoginSuccess success) {
     }
     /**
      * Any UserHolder posted while this screen is registered is appended here. The adapter is

@@ -17,8 +17,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UpdateModel;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.ApiResponses.FlagHolder;
-import com.obnovan.danmeng.network.ApiResponses.TokenHolder;
+import com.obnovan.danmeng.network.ApiResponses.UserInfoUpdated;
+import com.obnovan.danmeng.network.ApiResponses.HeadPicResult;
 import com.obnovan.danmeng.network.ApiResponses.UserAppInfoHolder;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.presenter.BasePresenter;
@@ -273,17 +273,17 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
         UpdateModel.getInstance().showUpdateDialog(this, holder);
     }
     /**
-     * Only a valid token is loaded into the head image, as an image URI.
+     * Only a valid icon URL is loaded into the head image, as an image URI.
      */
-    public void onEventMainThread(TokenHolder holder) {
+    public void onEventMainThread(HeadPicResult holder) {
         if (holder.valid) {
-            headImage.setImageURI(holder.token);
+            headImage.setImageURI(holder.iconUrl);
         }
     }
     /**
-     * Any FlagHolder event closes this screen.
+     * Any UserInfoUpdated event closes this screen.
      */
-    public void onEventMainThread(FlagHolder event) {
+    public void onEventMainThread(UserInfoUpdated event) {
         this.finish();
 
     }

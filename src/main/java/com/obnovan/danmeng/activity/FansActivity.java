@@ -12,7 +12,7 @@ import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.network.ApiResponses.CodeHolder;
 import com.obnovan.danmeng.network.ApiResponses.CurrentUserHolder;
 import com.obnovan.danmeng.network.ApiResponses.RawListHolder;
-import com.obnovan.danmeng.network.ApiResponses.UserCountHolder;
+import com.obnovan.danmeng.network.ApiResponses.LoginSuccess;
 import com.obnovan.danmeng.adapter.UserListAdapter2;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.presenter.BasePresenter;
@@ -88,7 +88,7 @@ public class FansActivity extends BaseActivity {
         return this.newPresenter();
     }
 
-    public void onEventMainThread(UserCountHolder event) {
+    public void onEventMainThread(LoginSuccess event) {
     }
 
     public void onEventMainThread(User event) {

@@ -21,7 +21,7 @@ import com.obnovan.danmeng.network.UserManager2;
 import com.obnovan.danmeng.network.UpdateModel;
 import com.obnovan.danmeng.network.ApiResponses.LoginError;
 import com.obnovan.danmeng.network.ApiResponses.UserAppInfoHolder;
-import com.obnovan.danmeng.network.ApiResponses.UserCountHolder;
+import com.obnovan.danmeng.network.ApiResponses.LoginSuccess;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ErrorHandler;
 import com.obnovan.danmeng.util.Logger;
@@ -149,7 +149,7 @@ public class LoginEntranceActivity extends Activity {
         ErrorHandler.showError(ie.message, false);
     }
 
-    public void onEventMainThread(UserCountHolder r){
+    public void onEventMainThread(LoginSuccess r){
         AppUtils.startActivitySafely(this, new Intent(this, MainActivity.class));
         finish();
     }

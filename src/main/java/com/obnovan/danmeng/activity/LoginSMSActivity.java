@@ -18,7 +18,7 @@ import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.ApiResponses.PasswordResetResult;
 import com.obnovan.danmeng.network.ApiResponses.RegisterError;
 import com.obnovan.danmeng.network.ApiResponses.SmsCodeResult;
-import com.obnovan.danmeng.network.ApiResponses.UserWrapper;
+import com.obnovan.danmeng.network.ApiResponses.RegisterSuccess;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.SmsLoginPresenter;
 import com.obnovan.danmeng.presenter.impl.LoginSMSPresenter;
@@ -191,7 +191,7 @@ public class LoginSMSActivity extends BaseActivity {
      * Registration succeeded: opens SignInActivity and marks counting done; this screen is not
      * finished here.
      */
-    public void onEventMainThread(UserWrapper user) {
+    public void onEventMainThread(RegisterSuccess user) {
         AppUtils.showToast(XApplication.getAppContext(),getString(R.string.register_success));
         AppUtils.openActivity(this, new Intent( this,SignInActivity.class));
         ((SmsLoginPresenter) presenter).setCountingDone(true);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.ApiResponses.LoginError;
-import com.obnovan.danmeng.network.ApiResponses.UserCountHolder;
+import com.obnovan.danmeng.network.ApiResponses.LoginSuccess;
 import com.obnovan.danmeng.presenter.ActivityResultPresenter;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.impl.SignInPresenter;
@@ -89,7 +89,7 @@ public class SignInActivity extends BaseActivity {
         }
     }
 
-    public void onEventMainThread(UserCountHolder userCountHolder) {
+    public void onEventMainThread(LoginSuccess success) {
         // Login finished: reset the button, open MainActivity and close this screen.
         submitButton.setProgress(0);
         AppUtils.startIntent(this, new Intent(this, MainActivity.class));

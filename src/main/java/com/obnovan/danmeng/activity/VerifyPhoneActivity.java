@@ -13,7 +13,7 @@ import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager2;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.network.ApiResponses.SmsCodeResult;
-import com.obnovan.danmeng.network.ApiResponses.ValueHolder;
+import com.obnovan.danmeng.network.ApiResponses.BindPhoneResult;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.StringPresenter;
 import com.obnovan.danmeng.util.AppUtils;
@@ -188,9 +188,9 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
     /**
      * Any verification result is shown as a toast and closes the page.
      */
-    public void onEventMainThread(ValueHolder bean){
-        String errorMsg = bean.value;
-        AppUtils.showToast(getApplicationContext(), bean.value);
+    public void onEventMainThread(BindPhoneResult bean){
+        String errorMsg = bean.message;
+        AppUtils.showToast(getApplicationContext(), bean.message);
         finish();
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.ApiResponses.UserInfoHolder;
-import com.obnovan.danmeng.network.ApiResponses.UserMessageHolder;
+import com.obnovan.danmeng.network.ApiResponses.RedPackResult;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.util.AppUtils;
@@ -64,7 +64,7 @@ public class WithDrawActivity extends BaseActivity implements View.OnClickListen
     /**
      * Code 200 is a sent red pack; any other code carries the server's reason.
      */
-    public void onEventMainThread(UserMessageHolder holder) {
+    public void onEventMainThread(RedPackResult holder) {
         AppUtils.showToast(this, holder.message);
         if (holder.code == 200) {
             amountView.setText("");

@@ -150,9 +150,9 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
 		return view;
 	}
 
-	public void onEventMainThread(ApiResponses.TokenHolder holder) {
+	public void onEventMainThread(ApiResponses.HeadPicResult holder) {
 		if (holder.valid)
-			avatarView.setImageURI(holder.token);
+			avatarView.setImageURI(holder.iconUrl);
 
 	}
 

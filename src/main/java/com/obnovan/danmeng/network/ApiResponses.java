@@ -161,11 +161,11 @@ public class ApiResponses {
     /**
      * 登录成功
      */
-    public static class UserCountHolder {
+    public static class LoginSuccess {
         public final int loginType;
         public final User user;
 
-        public UserCountHolder(int loginType, User user) {
+        public LoginSuccess(int loginType, User user) {
             this.loginType = loginType;
             this.user = user;
         }
@@ -174,10 +174,10 @@ public class ApiResponses {
     /**
      * 注册成功
      */
-    public static class UserWrapper {
+    public static class RegisterSuccess {
         public final User user;
 
-        public UserWrapper(User user) {
+        public RegisterSuccess(User user) {
             this.user = user;
         }
     }
@@ -185,12 +185,12 @@ public class ApiResponses {
     /**
      * 绑定微信的结果
      */
-    public static class UserContentHolder {
+    public static class BindWechatResult {
         public final User user;
         public final int code;
         public final String message;
 
-        public UserContentHolder(User user, int code, String message) {
+        public BindWechatResult(User user, int code, String message) {
             this.user = user;
             this.code = code;
             this.message = message;
@@ -200,12 +200,12 @@ public class ApiResponses {
     /**
      * 提现红包的结果
      */
-    public static class UserMessageHolder {
+    public static class RedPackResult {
         public final User user;
         public final int code;
         public final String message;
 
-        public UserMessageHolder(User user, int code, String message) {
+        public RedPackResult(User user, int code, String message) {
             this.user = user;
             this.code = code;
             this.message = message;
@@ -215,56 +215,56 @@ public class ApiResponses {
     /**
      * 修改头像的结果：用新头像地址构造的为成功
      */
-    public static class TokenHolder {
+    public static class HeadPicResult {
         public final boolean valid;
-        public final String token;
+        public final String iconUrl;
 
-        public TokenHolder(String token) {
+        public HeadPicResult(String iconUrl) {
             this.valid = true;
-            this.token = token;
+            this.iconUrl = iconUrl;
         }
 
-        public TokenHolder() {
+        public HeadPicResult() {
             this.valid = false;
-            this.token = null;
+            this.iconUrl = null;
         }
     }
 
     /**
      * 资料修改成功
      */
-    public static class FlagHolder {
-        public FlagHolder() {
+    public static class UserInfoUpdated {
+        public UserInfoUpdated() {
         }
     }
 
     /**
      * 资料修改失败
      */
-    public static class EmptyAction {
-        public EmptyAction() {
+    public static class UserInfoUpdateFailed {
+        public UserInfoUpdateFailed() {
         }
     }
 
     /**
      * 绑定手机的结果
      */
-    public static class ValueHolder {
-        public final String value;
+    public static class BindPhoneResult {
+        public final String message;
 
-        public ValueHolder(String value) {
-            this.value = value;
+        public BindPhoneResult(String message) {
+            this.message = message;
         }
     }
 
     /**
      * 上传身份证的结果
      */
-    public static class MessageCodeHolder {
+    public static class IdCardUploadResult {
         public final int code;
         public final String message;
 
-        public MessageCodeHolder(int code, String message) {
+        public IdCardUploadResult(int code, String message) {
             this.code = code;
             this.message = message;
         }

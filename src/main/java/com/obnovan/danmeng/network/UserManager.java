@@ -943,7 +943,7 @@ public class UserManager extends BaseRepository {
                     js = new JSONObject(dataBundle);
                     String message = js.getString("msg");
                     int code = js.getInt("code");
-                    postEvent(new ApiResponses.MessageCodeHolder(code, message));
+                    postEvent(new ApiResponses.IdCardUploadResult(code, message));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -952,7 +952,7 @@ public class UserManager extends BaseRepository {
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new ApiResponses.MessageCodeHolder(code, reason));
+                postEvent(new ApiResponses.IdCardUploadResult(code, reason));
             }
         });
 
@@ -974,19 +974,19 @@ public class UserManager extends BaseRepository {
                     if ("200".equals(jo.get("code"))) {
                         String iconUrl = jo.getJSONObject("object").getString("iconUrl");
                         XApplication.currentUser.setIconUrl(iconUrl);
-                        postEvent(new ApiResponses.TokenHolder(iconUrl));
+                        postEvent(new ApiResponses.HeadPicResult(iconUrl));
                         UserPrefs.saveUser(XApplication.currentUser);
                         return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                postEvent(new ApiResponses.TokenHolder());
+                postEvent(new ApiResponses.HeadPicResult());
             }
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new ApiResponses.TokenHolder());
+                postEvent(new ApiResponses.HeadPicResult());
             }
         });
 
@@ -1012,12 +1012,12 @@ public class UserManager extends BaseRepository {
                     XApplication.currentUser.setSex(Integer.parseInt(sex));
                 }
                 UserPrefs.saveUser(XApplication.currentUser);
-                postEvent(new ApiResponses.FlagHolder());
+                postEvent(new ApiResponses.UserInfoUpdated());
             }
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new ApiResponses.EmptyAction());
+                postEvent(new ApiResponses.UserInfoUpdateFailed());
                 AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.tip_update_fail));
             }
 
@@ -1337,7 +1337,7 @@ public class UserManager extends BaseRepository {
                 User user;
                 try {
                     user = JSON.parseObject(dataBundle, User.class);
-                    postEvent(new ApiResponses.UserContentHolder(user, 200, null));
+                    postEvent(new ApiResponses.BindWechatResult(user, 200, null));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1345,7 +1345,7 @@ public class UserManager extends BaseRepository {
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new ApiResponses.UserContentHolder(null, code, reason));
+                postEvent(new ApiResponses.BindWechatResult(null, code, reason));
 
             }
 
@@ -1378,7 +1378,7 @@ public class UserManager extends BaseRepository {
                 User user;
                 try {
                     user = JSON.parseObject(dataBundle, User.class);
-                    postEvent(new ApiResponses.UserMessageHolder(user, 200, XApplication.getAppContext().getString(R.string.please_go_public)));
+                    postEvent(new ApiResponses.RedPackResult(user, 200, XApplication.getAppContext().getString(R.string.please_go_public)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1386,7 +1386,7 @@ public class UserManager extends BaseRepository {
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new ApiResponses.UserMessageHolder(null, code, reason));
+                postEvent(new ApiResponses.RedPackResult(null, code, reason));
             }
 
             public String parseText(String response) throws JSONException {
@@ -1421,7 +1421,7 @@ public class UserManager extends BaseRepository {
                     try {
                         JSONObject js = new JSONObject(dataBundle);
                         String message = js.getString("msg");
-                        postEvent(new ApiResponses.ValueHolder(message));
+                        postEvent(new ApiResponses.BindPhoneResult(message));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

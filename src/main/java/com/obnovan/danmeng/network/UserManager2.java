@@ -60,7 +60,7 @@ public class UserManager2 extends BaseRepository {
                         if (data == null) {
                             postEvent(new ApiResponses.LoginError(loginType, 924, "data parse error"));
                         } else {
-                            postEvent(new ApiResponses.UserCountHolder(loginType, data));
+                            postEvent(new ApiResponses.LoginSuccess(loginType, data));
                         }
                     }
 
@@ -141,7 +141,7 @@ public class UserManager2 extends BaseRepository {
                 new JsonCallback<User>() {
                     @Override
                     public void onSuccess(User user) {
-                        postEvent(new ApiResponses.UserWrapper(user));
+                        postEvent(new ApiResponses.RegisterSuccess(user));
                     }
 
                     @Override

@@ -109,7 +109,7 @@ public class IncomeActivityTest {
             balances++;
         }
 
-        public void onEventMainThread(ApiResponses.UserContentHolder holder) {
+        public void onEventMainThread(ApiResponses.BindWechatResult holder) {
             bindingCode = holder.code;
             bindings++;
         }

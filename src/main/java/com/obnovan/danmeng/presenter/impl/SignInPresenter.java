@@ -18,7 +18,7 @@ import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.network.UserManager2;
 import com.obnovan.danmeng.network.ApiResponses.LoginError;
-import com.obnovan.danmeng.network.ApiResponses.UserCountHolder;
+import com.obnovan.danmeng.network.ApiResponses.LoginSuccess;
 import com.obnovan.danmeng.presenter.ActivityResultPresenter;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ErrorHandler;
@@ -176,7 +176,7 @@ public class SignInPresenter extends BasePresenterImpl implements ActivityResult
 
     }
 
-    public void onEventMainThread(UserCountHolder event) {
+    public void onEventMainThread(LoginSuccess event) {
         dismissLoading();
         Logger.logError("lumo", "login success...token=" + event.user.toString());
 
