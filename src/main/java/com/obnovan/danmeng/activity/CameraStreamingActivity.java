@@ -447,12 +447,12 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
         diamondNumView.setText(String.valueOf(user.getTotalShowBinNum()));
     }
 
-    public void onEventMainThread(ApiResponses.EmptyData data) {
+    public void onEventMainThread(ApiResponses.UnfollowSuccess data) {
         // liveRoomPanel exists only after the first UserHolder event has created it.
         liveRoomPanel.markUnfollowed();
     }
 
-    public void onEventMainThread(ApiResponses.EmptyPayload data) {
+    public void onEventMainThread(ApiResponses.FollowSuccess data) {
         liveRoomPanel.markFollowed();
     }
 

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.ApiResponses.CodeHolder;
+import com.obnovan.danmeng.network.ApiResponses.ListFollowChanged;
 import com.obnovan.danmeng.network.ApiResponses.CurrentUserHolder;
 import com.obnovan.danmeng.network.ApiResponses.RawListHolder;
 import com.obnovan.danmeng.network.ApiResponses.LoginSuccess;
@@ -36,7 +36,7 @@ public class FansActivity extends BaseActivity {
 
     /**
      * List type 2 is used throughout this screen: in the adapter, in every onIntPair request, and
-     * as the only event.total accepted.
+     * as the only event.listType accepted.
      */
     UserListAdapter2 fansAdapter = new UserListAdapter2(this, 2);
 
@@ -101,7 +101,7 @@ public class FansActivity extends BaseActivity {
         loadMoreView.setStatusText(R.string.click_load_more);
             // Events of other list types are skipped, yet the spinner, footer text and footer
             // still reset. Page 1 replaces the rows; later pages append.
-            switch (event.total) {
+            switch (event.listType) {
                 case 2:
                     if (event.page == 1) {
                         fansAdapter.clear();
@@ -160,7 +160,7 @@ public class FansActivity extends BaseActivity {
     /**
      * Reloads the list from page 1.
      */
-    public void onEventMainThread(CodeHolder event) {
+    public void onEventMainThread(ListFollowChanged event) {
         fansAdapter.clear();
         fansAdapter.page = 0;
         fansAdapter.clear();

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.ApiResponses.CodeHolder;
+import com.obnovan.danmeng.network.ApiResponses.ListFollowChanged;
 import com.obnovan.danmeng.network.ApiResponses.CurrentUserHolder;
 import com.obnovan.danmeng.network.ApiResponses.RawListHolder;
 import com.obnovan.danmeng.adapter.UserListAdapter2;
@@ -33,7 +33,7 @@ public class FocusActivity extends BaseActivity {
 
     /**
      * List type 1 is used throughout this screen: in the adapter, in every onIntPair request, and
-     * as the only event.total accepted.
+     * as the only event.listType accepted.
      */
     UserListAdapter2 focusAdapter = new UserListAdapter2(this, 1);
 
@@ -92,7 +92,7 @@ public class FocusActivity extends BaseActivity {
         loadMoreView.setStatusText(R.string.click_load_more);
             // Events of other list types are skipped, yet the spinner, footer text and footer
             // still reset. Page 1 replaces the rows; later pages append.
-            switch (event.total) {
+            switch (event.listType) {
                 case 1:
                     if (event.page == 1) {
                         focusAdapter.clear();
@@ -155,7 +155,7 @@ public class FocusActivity extends BaseActivity {
     /**
      * Reloads the list from page 1.
      */
-    public void onEventMainThread(CodeHolder event) {
+    public void onEventMainThread(ListFollowChanged event) {
         focusAdapter.clear();
         focusAdapter.page = 0;
         focusAdapter.clear();

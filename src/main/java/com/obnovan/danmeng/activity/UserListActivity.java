@@ -132,19 +132,19 @@ public class UserListActivity extends BaseActivity<BasePresenter> implements Abs
     }
 
     /**
-     * message.count is used as an adapter index and message.tag as a user id. If the row at that
+     * message.position is used as an adapter index and message.userId as a user id. If the row at that
      * index now holds another user, the matching user is toggled by id and the passed view is not
      * restyled. An index past the end does nothing.
      */
     public void onEventMainThread(ApiResponses.ViewActionResponse message) {
-        if (message.enabled) {
-            if (message.count < adapter.getCount()) {
+        if (message.success) {
+            if (message.position < adapter.getCount()) {
 
-                UserInfo item = adapter.getItem(message.count);
-                if (!item.getUserId().equals(message.tag)) {
+                UserInfo item = adapter.getItem(message.position);
+                if (!item.getUserId().equals(message.userId)) {
                     //listView滚动加载后用户有变化
                     for (int i = 0; i < adapter.getCount(); i++) {
-                        if (adapter.getItem(i).getUserId().equals(message.tag)) {
+                        if (adapter.getItem(i).getUserId().equals(message.userId)) {
                             adapter.getItem(i).setAttention(!adapter.getItem(i).getAttention());
                             adapter.notifyDataSetChanged();
                             break;

@@ -20,8 +20,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.network.ApiResponses.CurrentUserHolder;
-import com.obnovan.danmeng.network.ApiResponses.EmptyData;
-import com.obnovan.danmeng.network.ApiResponses.EmptyPayload;
+import com.obnovan.danmeng.network.ApiResponses.UnfollowSuccess;
+import com.obnovan.danmeng.network.ApiResponses.FollowSuccess;
 import com.obnovan.danmeng.network.ApiResponses.PagedListWrapper;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.fragment.FansFragment;
@@ -349,7 +349,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
     /**
      * Shows the not-followed state; a click follows the user.
      */
-    public void onEventMainThread(EmptyData emptyData) {
+    public void onEventMainThread(UnfollowSuccess event) {
         user.attention = false;
         attentionButton.setBackgroundResource(R.drawable.shape_ec2e4a_no_radius);
         attentionButton.setText(R.string.attention_no);
@@ -365,7 +365,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
     /**
      * Shows the followed state; a click asks for confirmation before unfollowing.
      */
-    public void onEventMainThread(EmptyPayload emptyPayload) {
+    public void onEventMainThread(FollowSuccess event) {
         user.attention = true;
         attentionButton.setBackgroundResource(R.drawable.shape_6d6a6a_no_radius);
         attentionButton.setText(R.string.attention_yes);

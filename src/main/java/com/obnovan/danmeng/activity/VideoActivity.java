@@ -79,7 +79,7 @@ public class VideoActivity extends BaseActivity {
     public void onEventMainThread(RawListHolder event) {
         refreshLayout.setRefreshing(false);
         loadMoreView.setStatusText(R.string.click_load_more);
-        if (event.total != 0) {
+        if (event.listType != 0) {
             return;
         }
         if (event.page == 1) {

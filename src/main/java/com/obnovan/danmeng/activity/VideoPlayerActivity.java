@@ -935,11 +935,11 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		}
 	}
 	
-	public void onEventMainThread(ApiResponses.EmptyData event) {
+	public void onEventMainThread(ApiResponses.UnfollowSuccess event) {
 		liveInfoPanel.markUnfollowed();
 	}
 	
-	public void onEventMainThread(ApiResponses.EmptyPayload event) {
+	public void onEventMainThread(ApiResponses.FollowSuccess event) {
 		liveInfoPanel.markFollowed();
 	}
 

@@ -107,7 +107,7 @@ public class FansFragment extends BaseFragment {
         Log.i("SelfFragment", "onEventMainThread(AmayaEvent.MeObject");
         refreshLayout.setRefreshing(false);
         loadingView.setStatusText(R.string.click_load_more);
-        switch (result.total) {
+        switch (result.listType) {
             case 2:
                 if (result.page == 1) adapter.clear();
                 adapter.addUsers(result.items);
@@ -135,9 +135,9 @@ public class FansFragment extends BaseFragment {
     }
 
     /**
-     * A CodeHolder event empties the list and reloads from page 1.
+     * A ListFollowChanged event empties the list and reloads from page 1.
      */
-    public void onEventMainThread(ApiResponses.CodeHolder holder) {
+    public void onEventMainThread(ApiResponses.ListFollowChanged holder) {
         adapter.clear();
         adapter.page = 0;
         adapter.clear();

@@ -121,7 +121,7 @@ public class FocusFragment extends BaseFragment {
 
         // Only total == 1 changes the list. Other values leave the items as they are, but the
         // footer is still refreshed.
-        switch (event.total) {
+        switch (event.listType) {
             case 1:
                 // Page 1 replaces the list; later pages are appended.
                 if (event.page == 1) {
@@ -154,7 +154,7 @@ public class FocusFragment extends BaseFragment {
         super.onStart();
     }
 
-    public void onEventMainThread(ApiResponses.CodeHolder event) {
+    public void onEventMainThread(ApiResponses.ListFollowChanged event) {
         // Resets the page count and reloads from page 1.
         adapter.clear();
         adapter.page = 0;

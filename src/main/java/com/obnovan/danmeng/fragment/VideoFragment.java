@@ -83,7 +83,7 @@ public class VideoFragment extends BaseFragment {
 
 	public void onEventMainThread(ApiResponses.RawListHolder holder) {
 		Log.i("SelfFragment", "onEventMainThread(AmayaEvent.MeObject");
-		switch (holder.total) {
+		switch (holder.listType) {
 			case 0:
 				if (holder.page == 1)
 					videoAdapter.clear();
@@ -101,7 +101,7 @@ public class VideoFragment extends BaseFragment {
 		super.onStart();
 	}
 
-	public void onEventMainThread(ApiResponses.CodeHolder result) {
+	public void onEventMainThread(ApiResponses.ListFollowChanged result) {
 		videoAdapter.clear();
 		videoAdapter.page = 0;
 		videoAdapter.clear();

@@ -284,20 +284,20 @@ public class ApiResponses {
     // ---------------------------------------------------------------- 关注、订阅
 
     /**
-     * 列表里的关注按钮的结果；count 为行号，tag 为用户id
+     * 列表里的关注按钮的结果；position 为行号，userId 为用户id
      */
     public static class ViewActionResponse {
-        public final boolean enabled;
-        public final int count;
-        public final String tag;
+        public final boolean success;
+        public final int position;
+        public final String userId;
         public final int code;
         public final String message;
         public final View view;
 
-        public ViewActionResponse(boolean enabled, int count, String tag, int code, String message, View view) {
-            this.enabled = enabled;
-            this.count = count;
-            this.tag = tag;
+        public ViewActionResponse(boolean success, int position, String userId, int code, String message, View view) {
+            this.success = success;
+            this.position = position;
+            this.userId = userId;
             this.code = code;
             this.message = message;
             this.view = view;
@@ -307,26 +307,26 @@ public class ApiResponses {
     /**
      * 关注成功
      */
-    public static class EmptyPayload {
-        public EmptyPayload() {
+    public static class FollowSuccess {
+        public FollowSuccess() {
         }
     }
 
     /**
      * 取消关注成功
      */
-    public static class EmptyData {
-        public EmptyData() {
+    public static class UnfollowSuccess {
+        public UnfollowSuccess() {
         }
     }
 
     /**
      * 列表里关注(1)或取消关注(-1)成功
      */
-    public static class CodeHolder {
+    public static class ListFollowChanged {
         public final int code;
 
-        public CodeHolder(int code) {
+        public ListFollowChanged(int code) {
             this.code = code;
         }
     }
@@ -334,16 +334,16 @@ public class ApiResponses {
     // ---------------------------------------------------------------- 列表
 
     /**
-     * 个人页的分页列表；total 为列表类型(0-4)，-1 为失败
+     * 个人页的分页列表；listType 为列表类型(0-4)，-1 为失败
      */
     public static class RawListHolder {
         public final List items;
-        public final int total;
+        public final int listType;
         public final int page;
 
-        public RawListHolder(List items, int total, int page) {
+        public RawListHolder(List items, int listType, int page) {
             this.items = items;
-            this.total = total;
+            this.listType = listType;
             this.page = page;
         }
     }

@@ -483,7 +483,7 @@ public class UserManager extends BaseRepository {
             public void handleSuccess(String dataBundle) {
                 attentionBusy = false;
                 followChanged = true;
-                postEvent(new ApiResponses.EmptyPayload());
+                postEvent(new ApiResponses.FollowSuccess());
             }
 
             @Override
@@ -525,7 +525,7 @@ public class UserManager extends BaseRepository {
                 attentionBusy = false;
                 user.attention = true;
                 adapter.notifyDataSetChanged();
-                postEvent(new ApiResponses.CodeHolder(1));
+                postEvent(new ApiResponses.ListFollowChanged(1));
             }
 
             @Override
@@ -607,7 +607,7 @@ public class UserManager extends BaseRepository {
 
                             public void handleSuccess(String dataBundle) {
                                 followChanged = true;
-                                postEvent(new ApiResponses.EmptyData());
+                                postEvent(new ApiResponses.UnfollowSuccess());
                             }
 
                             @Override
@@ -658,7 +658,7 @@ public class UserManager extends BaseRepository {
                             public void handleSuccess(String dataBundle) {
                                 user.attention = false;
                                 adapter.notifyDataSetChanged();
-                                postEvent(new ApiResponses.CodeHolder(-1));
+                                postEvent(new ApiResponses.ListFollowChanged(-1));
                             }
 
                             @Override

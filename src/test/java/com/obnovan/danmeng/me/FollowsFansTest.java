@@ -70,7 +70,7 @@ public class FollowsFansTest {
         int count;
 
         public void onEventMainThread(RawListHolder event) {
-            if (event.total == 2 && event.page == 1) {
+            if (event.listType == 2 && event.page == 1) {
                 count++;
             }
         }
