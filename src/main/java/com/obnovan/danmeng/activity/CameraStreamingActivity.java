@@ -313,7 +313,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
             streamingManager.setStreamingStateListener(this);
             streamingManager.prepare(setting, microphoneSetting, watermarkSetting, streamingProfile);
             // Ticks every second with no initial delay, so elapsedSeconds is 1 right after start.
-            // durationText is written on the timer thread and read by the StringHolder handler.
+            // durationText is written on the timer thread and read by the EndLiveResult handler.
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
@@ -322,7 +322,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
                     durationText = AppUtils.formatDuration(elapsedSeconds);
                 }
             },0,1000);
-            // Read by the StringHolder handler to report the broadcast length.
+            // Read by the EndLiveResult handler to report the broadcast length.
             startTimeMillis = System.currentTimeMillis();
         }
         TextView writeNick = (TextView) findViewById(R.id.textViewNickName);
@@ -361,7 +361,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
     }
 
     /**
-     * Only notifies the room and the server. The screen finishes later, in the StringHolder
+     * Only notifies the room and the server. The screen finishes later, in the EndLiveResult
      * handler.
      */
     private void endLiveAndExit() {
@@ -456,7 +456,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
         liveRoomPanel.markFollowed();
     }
 
-    public void onEventMainThread(ApiResponses.StringHolder data) {
+    public void onEventMainThread(ApiResponses.EndLiveResult data) {
         String inputurl = data.text;
         // "no_url" means no link and is passed on as an empty string.
         String mes_url = inputurl.equals("no_url") ? "" : inputurl;
@@ -523,7 +523,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
         }.start();
     }
 
-    public void onEventMainThread(ApiResponses.DiamondPageResult data) {
+    public void onEventMainThread(ApiResponses.GiftList data) {
         List<Diamond> mygoodarr = data.diamonds;
         messager.setGiftsList(mygoodarr);
     }

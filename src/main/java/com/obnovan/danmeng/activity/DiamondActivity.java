@@ -573,7 +573,7 @@ public class DiamondActivity extends BaseActivity {
         TextView buyDiamondView;
     }
 
-    public void onEventMainThread(ApiResponses.DiamondPageHolder holder) {
+    public void onEventMainThread(ApiResponses.DiamondPriceList holder) {
         diamonds = holder.diamonds;
         if (diamonds != null) {
             adapter = new DiamondAdapter(this, diamonds);
@@ -600,7 +600,7 @@ public class DiamondActivity extends BaseActivity {
 
     }
 
-    public void onEventMainThread(ApiResponses.EmptyResult holder) {
+    public void onEventMainThread(ApiResponses.BuyDiamondsSuccess holder) {
         paySuccess = true;
         UserManager.getInstance().fetchBalanceById(XApplication.currentUser.getUserId());
     }

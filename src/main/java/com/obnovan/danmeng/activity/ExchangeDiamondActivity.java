@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.DiamondModel;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.ApiResponses.DiamondPageHolder;
-import com.obnovan.danmeng.network.ApiResponses.EmptyResult;
+import com.obnovan.danmeng.network.ApiResponses.DiamondPriceList;
+import com.obnovan.danmeng.network.ApiResponses.BuyDiamondsSuccess;
 import com.obnovan.danmeng.network.ApiResponses.UserInfoHolder;
 import com.obnovan.danmeng.bean.Diamond;
 import com.obnovan.danmeng.bean.User;
@@ -93,7 +93,7 @@ public class ExchangeDiamondActivity extends BaseActivity {
     /**
      * A null list is ignored. Each list event rebuilds the adapter and the item click handler.
      */
-    public void onEventMainThread(DiamondPageHolder event) {
+    public void onEventMainThread(DiamondPriceList event) {
         if (event.diamonds != null) {
             List<Diamond> diamonds = event.diamonds;
             DiamondAdapter diamondAdapter = new DiamondAdapter(this, diamonds);
@@ -108,7 +108,7 @@ public class ExchangeDiamondActivity extends BaseActivity {
                     // gives whole xiubi: 30.0 becomes "30", and 30.5 also becomes "30".
                     payNumText = payNumText.substring(0, payNumText.indexOf("."));
                     String diamondNum = String.valueOf(diamond.getDiamondsNum());
-                    // Kept in a field so the EmptyResult toast can report the price of the last
+                    // Kept in a field so the BuyDiamondsSuccess toast can report the price of the last
                     // chosen package.
                     payAmount = diamond.getPayNum();
                     new AlertDialog.Builder(ExchangeDiamondActivity.this)
@@ -153,10 +153,10 @@ public class ExchangeDiamondActivity extends BaseActivity {
     }
 
     /**
-     * Every EmptyResult is reported as a completed exchange of payAmount. "12.0" is shown as "12".
+     * Every BuyDiamondsSuccess is reported as a completed exchange of payAmount. "12.0" is shown as "12".
      * The balance is then requested again so the remaining xiubi label updates.
      */
-    public void onEventMainThread(EmptyResult event) {
+    public void onEventMainThread(BuyDiamondsSuccess event) {
         UserManager.getInstance().fetchBalanceById(XApplication.currentUser.getUserId());
         String costBiXiu = String.valueOf(payAmount);
         costBiXiu = costBiXiu.substring(0, costBiXiu.indexOf("."));

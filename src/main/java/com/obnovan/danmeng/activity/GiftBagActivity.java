@@ -7,8 +7,8 @@ import android.widget.EditText;
 
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.ApiResponses.CountHolder;
-import com.obnovan.danmeng.network.ApiResponses.EmptyHolder;
+import com.obnovan.danmeng.network.ApiResponses.ExchangeCodeError;
+import com.obnovan.danmeng.network.ApiResponses.ExchangeCodeSuccess;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ClickListener;
@@ -53,19 +53,19 @@ public class GiftBagActivity extends BaseActivity {
         EventBus.getDefault().unregister(this);
     }
 
-    public void onEventMainThread(CountHolder h) {
+    public void onEventMainThread(ExchangeCodeError h) {
         if (giftBagKeyInput.length() != 8) {
             AppUtils.showToast(this, "兑换码长度有误");
-        } else if (h.count == 330) {
+        } else if (h.code == 330) {
             AppUtils.showToast(this, "兑换码有误");
-        } else if (h.count == 300) {
+        } else if (h.code == 300) {
             AppUtils.showToast(this, "兑换码已经被兑换");
         } else {
             AppUtils.showToast(this, "领取失败");
         }
     }
 
-    public void onEventMainThread(EmptyHolder h) {
+    public void onEventMainThread(ExchangeCodeSuccess h) {
         AppUtils.showToast(this, "领取成功");
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.network.ApiResponses.BasicApiError;
-import com.obnovan.danmeng.network.ApiResponses.EmptyBody;
+import com.obnovan.danmeng.network.ApiResponses.VideoDeleted;
 import com.obnovan.danmeng.pay.Base64Util;
 import com.obnovan.danmeng.util.ShareHelper;
 import com.umeng.analytics.MobclickAgent;
@@ -120,7 +120,7 @@ public class LiveOverActivity extends Activity implements View.OnClickListener {
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
     }
 
-    public void onEventMainThread(EmptyBody h){
+    public void onEventMainThread(VideoDeleted h){
         backToMain();
     }
 

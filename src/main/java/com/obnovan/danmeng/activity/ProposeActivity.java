@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.obnovan.danmeng.R;
-import com.obnovan.danmeng.network.ApiResponses.EmptyResponse;
+import com.obnovan.danmeng.network.ApiResponses.FeedbackSent;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.util.AppUtils;
@@ -54,7 +54,7 @@ public class ProposeActivity extends BaseActivity implements View.OnClickListene
         UserManager.getInstance().sendFeedback(content, contact);
     }
 
-    public void onEventMainThread(EmptyResponse event) {
+    public void onEventMainThread(FeedbackSent event) {
         finish();
     }
 

@@ -899,7 +899,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 	
 	private List<Diamond>gifts=new ArrayList<>();
 
-	public void onEventMainThread(ApiResponses.DiamondPageResult event) {	
+	public void onEventMainThread(ApiResponses.GiftList event) {	
 		// Adapters already built keep the old list, but each popup opening builds new adapters
 		// from this one. A failed request brings no list and keeps the one there is.
 		if (event.diamonds == null) {
@@ -920,7 +920,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		showBinView.setText(String.valueOf(targetUser.getTotalShowBinNum()));
 	}
 
-	public void onEventMainThread(ApiResponses.CodeMessage event) {
+	public void onEventMainThread(ApiResponses.SendDiamondsResult event) {
 		// For any code other than 9000, the gift count sent to chat is the price divided by
 		// diamondToShowBin. For example, 100 diamonds at rate 10 give 10, at rate 0.5 give 200. The
 		// balance is then reloaded.

@@ -545,12 +545,12 @@ public class ApiResponses {
     /**
      * 钻石价格列表
      */
-    public static class DiamondPageHolder {
+    public static class DiamondPriceList {
         public final List<Diamond> diamonds;
         public final int code;
         public final String message;
 
-        public DiamondPageHolder(List<Diamond> diamonds, int code, String message) {
+        public DiamondPriceList(List<Diamond> diamonds, int code, String message) {
             this.diamonds = diamonds;
             this.code = code;
             this.message = message;
@@ -560,12 +560,12 @@ public class ApiResponses {
     /**
      * 礼物列表
      */
-    public static class DiamondPageResult {
+    public static class GiftList {
         public final List<Diamond> diamonds;
         public final int code;
         public final String message;
 
-        public DiamondPageResult(List<Diamond> diamonds, int code, String message) {
+        public GiftList(List<Diamond> diamonds, int code, String message) {
             this.diamonds = diamonds;
             this.code = code;
             this.message = message;
@@ -575,15 +575,15 @@ public class ApiResponses {
     /**
      * 送钻石的结果：无参构造的为成功(code 0)
      */
-    public static class CodeMessage {
+    public static class SendDiamondsResult {
         public final int code;
         public final String message;
 
-        public CodeMessage() {
+        public SendDiamondsResult() {
             this(0, null);
         }
 
-        public CodeMessage(int code, String message) {
+        public SendDiamondsResult(int code, String message) {
             this.code = code;
             this.message = message;
         }
@@ -592,27 +592,27 @@ public class ApiResponses {
     /**
      * 购买/兑换钻石成功
      */
-    public static class EmptyResult {
-        public EmptyResult() {
+    public static class BuyDiamondsSuccess {
+        public BuyDiamondsSuccess() {
         }
     }
 
     /**
      * 礼包兑换成功
      */
-    public static class EmptyHolder {
-        public EmptyHolder() {
+    public static class ExchangeCodeSuccess {
+        public ExchangeCodeSuccess() {
         }
     }
 
     /**
-     * 礼包兑换失败，count 为错误码
+     * 礼包兑换失败，code 为错误码
      */
-    public static class CountHolder {
-        public final int count;
+    public static class ExchangeCodeError {
+        public final int code;
 
-        public CountHolder(int count) {
-            this.count = count;
+        public ExchangeCodeError(int code) {
+            this.code = code;
         }
     }
 
@@ -643,10 +643,10 @@ public class ApiResponses {
     /**
      * 结束直播的结果：回放地址，没有时为 "no_url"
      */
-    public static class StringHolder {
+    public static class EndLiveResult {
         public final String text;
 
-        public StringHolder(String text) {
+        public EndLiveResult(String text) {
             this.text = text;
         }
     }
@@ -654,10 +654,10 @@ public class ApiResponses {
     /**
      * 在线人数
      */
-    public static class TextWrapper {
+    public static class OnlineCount {
         public final String text;
 
-        public TextWrapper(String text) {
+        public OnlineCount(String text) {
             this.text = text;
         }
     }
@@ -665,10 +665,10 @@ public class ApiResponses {
     /**
      * 服务内容
      */
-    public static class TextHolder {
+    public static class ServiceContent {
         public final String text;
 
-        public TextHolder(String text) {
+        public ServiceContent(String text) {
             this.text = text;
         }
     }
@@ -676,24 +676,24 @@ public class ApiResponses {
     /**
      * 删除视频成功
      */
-    public static class EmptyBody {
-        public EmptyBody() {
+    public static class VideoDeleted {
+        public VideoDeleted() {
         }
     }
 
     /**
      * 删除预告成功
      */
-    public static class EmptyAck {
-        public EmptyAck() {
+    public static class NoticeDeleted {
+        public NoticeDeleted() {
         }
     }
 
     /**
      * 意见反馈成功
      */
-    public static class EmptyResponse {
-        public EmptyResponse() {
+    public static class FeedbackSent {
+        public FeedbackSent() {
         }
     }
 

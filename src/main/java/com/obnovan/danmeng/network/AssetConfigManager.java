@@ -89,7 +89,7 @@ public class AssetConfigManager extends BaseRepository {
                 new JsonCallback<String>() {
                     @Override
                     public void onSuccess(String str) {
-                        postEvent(new ApiResponses.TextHolder(str));
+                        postEvent(new ApiResponses.ServiceContent(str));
                     }
 
                     @Override

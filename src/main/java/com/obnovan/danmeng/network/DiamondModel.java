@@ -42,7 +42,7 @@ public class DiamondModel extends BaseRepository{
 				try {
 					data = com.alibaba.fastjson.JSON.parseArray(response,
 							Diamond.class);
-					postEvent(new ApiResponses.DiamondPageResult(data, 0, null));
+					postEvent(new ApiResponses.GiftList(data, 0, null));
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -52,7 +52,7 @@ public class DiamondModel extends BaseRepository{
 
 			@Override
 			public void onError(int code, String error) {
-				postEvent(new ApiResponses.DiamondPageResult(null, code, error));
+				postEvent(new ApiResponses.GiftList(null, code, error));
 				Logger.logError("GiftModel", ""+error);
 
 			}
@@ -79,7 +79,7 @@ public class DiamondModel extends BaseRepository{
 				List<Diamond> date = null;
 				try {
 					date = com.alibaba.fastjson.JSON.parseArray(response, Diamond.class);
-					postEvent(new ApiResponses.DiamondPageHolder(date, 0,null));
+					postEvent(new ApiResponses.DiamondPriceList(date, 0,null));
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -88,7 +88,7 @@ public class DiamondModel extends BaseRepository{
 
 			@Override
 			public void onError(int code, String error) {
-				postEvent(new ApiResponses.DiamondPageHolder(null, code,error));
+				postEvent(new ApiResponses.DiamondPriceList(null, code,error));
 				Logger.logError("GiftModel", ""+error);
 			}
 
@@ -113,12 +113,12 @@ public class DiamondModel extends BaseRepository{
 
 					@Override
 					public void onSuccess(String response) {
-						postEvent(new ApiResponses.CodeMessage());
+						postEvent(new ApiResponses.SendDiamondsResult());
 					}
 
 					@Override
 					public void onError(int code, String error) {
-						postEvent(new ApiResponses.CodeMessage(code, error));
+						postEvent(new ApiResponses.SendDiamondsResult(code, error));
 					}
 				});
 		request.addParam("userId", XApplication.currentUser.getUserId());

@@ -116,10 +116,10 @@ public class LiveManager extends BaseRepository {
                     @Override
                     public void onSuccess(String object) {
                         if (object == null){
-                            postEvent(new ApiResponses.StringHolder("no_url"));
+                            postEvent(new ApiResponses.EndLiveResult("no_url"));
                         }else {
                             Logger.logError("endlive",object.toString());
-                            postEvent(new ApiResponses.StringHolder(object));
+                            postEvent(new ApiResponses.EndLiveResult(object));
                         }
                     }
 
@@ -127,7 +127,7 @@ public class LiveManager extends BaseRepository {
                     public void onError(int errorCode, String errorMsg) {
                         Logger.logError("endlive","code"+errorCode+","+errorMsg);
                         // the broadcast screen still closes, as for a reply without a link
-                        postEvent(new ApiResponses.StringHolder("no_url"));
+                        postEvent(new ApiResponses.EndLiveResult("no_url"));
                     }
 
                     @Override
@@ -200,12 +200,12 @@ public class LiveManager extends BaseRepository {
                 new JsonCallback<PeopleOnLine>() {
                     @Override
                     public void onSuccess(PeopleOnLine newsVideo) {
-                        postEvent(new ApiResponses.TextWrapper(newsVideo.nPeopleOnline));
+                        postEvent(new ApiResponses.OnlineCount(newsVideo.nPeopleOnline));
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        postEvent(new ApiResponses.TextWrapper(null));
+                        postEvent(new ApiResponses.OnlineCount(null));
                     }
 
                     @Override

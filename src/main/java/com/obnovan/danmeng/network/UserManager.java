@@ -1107,7 +1107,7 @@ public class UserManager extends BaseRepository {
 
             public void handleSuccess(String dataBundle) {
                 attentionBusy = false;
-                postEvent(new ApiResponses.EmptyResponse());
+                postEvent(new ApiResponses.FeedbackSent());
                 AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.propose_success));
             }
 
@@ -1152,7 +1152,7 @@ public class UserManager extends BaseRepository {
                             public void handleSuccess(String dataBundle) {
                                 adapter.removeItem(content);
                                 adapter.notifyDataSetChanged();
-                                postEvent(new ApiResponses.EmptyAck());
+                                postEvent(new ApiResponses.NoticeDeleted());
                             }
 
                             @Override
@@ -1207,7 +1207,7 @@ public class UserManager extends BaseRepository {
                                 adapter.removeItem(video);
                                 adapter.notifyDataSetChanged();
                                 AppUtils.showToast(context, context.getString(R.string.delete_success));
-                                postEvent(new ApiResponses.EmptyBody());
+                                postEvent(new ApiResponses.VideoDeleted());
                             }
 
                             @Override
@@ -1253,7 +1253,7 @@ public class UserManager extends BaseRepository {
                             }
 
                             public void handleSuccess(String dataBundle) {
-                                postEvent(new ApiResponses.EmptyBody());
+                                postEvent(new ApiResponses.VideoDeleted());
                                 AppUtils.showToast(context, context.getString(R.string.delete_success));
                             }
 
@@ -1291,7 +1291,7 @@ public class UserManager extends BaseRepository {
             }
 
             public void handleSuccess(String dataBundle) {
-                postEvent(new ApiResponses.EmptyResult());
+                postEvent(new ApiResponses.BuyDiamondsSuccess());
             }
 
             @Override
@@ -1556,12 +1556,12 @@ public class UserManager extends BaseRepository {
             }
 
             public void handleSuccess(String dataBundle) {
-                postEvent(new ApiResponses.EmptyHolder());
+                postEvent(new ApiResponses.ExchangeCodeSuccess());
             }
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new ApiResponses.CountHolder(code));
+                postEvent(new ApiResponses.ExchangeCodeError(code));
             }
 
             public String parseText(String response) throws JSONException {

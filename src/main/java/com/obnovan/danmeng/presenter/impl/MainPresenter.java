@@ -8,7 +8,7 @@ import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.DiamondModel;
 import com.obnovan.danmeng.network.HomeModel;
 import com.obnovan.danmeng.network.UpdateModel;
-import com.obnovan.danmeng.network.ApiResponses.DiamondPageResult;
+import com.obnovan.danmeng.network.ApiResponses.GiftList;
 import com.obnovan.danmeng.network.ApiResponses.TokenInvalidError;
 import com.obnovan.danmeng.network.ApiResponses.UserAppInfoHolder;
 import com.obnovan.danmeng.activity.BaseActivity;
@@ -126,7 +126,7 @@ public class MainPresenter extends BasePresenterImpl implements KeyIntentPresent
         finishActivity();
     }
 
-    public void onEventMainThread(DiamondPageResult result) {
+    public void onEventMainThread(GiftList result) {
         List<Diamond> list = result.diamonds;
         // One Intent is reused. Each putExtra overwrites "path" before its startService, so every
         // start carries one file. The url and animation are always sent. The sound is sent only
