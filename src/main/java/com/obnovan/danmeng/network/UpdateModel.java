@@ -40,7 +40,7 @@ public class UpdateModel extends BaseRepository {
 	private static final int POOL_SIZE = 4;
 	private static UpdateModel INSTANCE=new UpdateModel();
 	private int downloadTaskId;
-	private ThreadPool requestQueue = new ThreadPool(POOL_SIZE);
+	private ThreadPool downloadPool = new ThreadPool(POOL_SIZE);
 	private boolean isDownloading;
 	private boolean isChecking;
 	private Intent installIntent;
@@ -90,7 +90,7 @@ public class UpdateModel extends BaseRepository {
 					@Override
 					public void onPositive(MaterialDialog dialog) {
 						super.onPositive(dialog);
-						downloadApk2(versionInfo);
+						downloadApk(versionInfo);
 					}
 					
 				})
@@ -120,9 +120,7 @@ public class UpdateModel extends BaseRepository {
 
 				@Override
 				public UserAppInfo parseResponse(String response) throws JSONException {
-					UserAppInfo versionInfo = com.alibaba.fastjson.JSON.parseObject(response, UserAppInfo.class);
-					
-					return versionInfo;
+					return com.alibaba.fastjson.JSON.parseObject(response, UserAppInfo.class);
 				}
 
 				@Override
@@ -134,7 +132,7 @@ public class UpdateModel extends BaseRepository {
 					}
 					else
 					{
-						postEvent(new ApiResponses.UpdateErrorEvent(isClient,924,"error occured"));
+						postEvent(new ApiResponses.UpdateErrorEvent(isClient,ApiRequest.CODE_PARSE_ERROR,"error occured"));
 						if (isClient) {
 							AppUtils.showToast(
 									 XApplication.getAppContext(),
@@ -161,7 +159,7 @@ public class UpdateModel extends BaseRepository {
 	 * 下载新版本的apk，并在通知栏显示进度
 	 * @param info 新版本信息
 	 */
-	public void downloadApk2(UserAppInfo info) {
+	public void downloadApk(UserAppInfo info) {
 		Logger.logError("kestrel", "downloadApk()...isDownloading="+isDownloading+"--isChecking="+isChecking+"--"+this);
 		if (isDownloading == false) {
 			 initNotification();
@@ -195,10 +193,10 @@ public class UpdateModel extends BaseRepository {
 				}
 
 				@Override
-				public void onProgress(int taskId, long downloadedBytes, long totalBytes, int progress) {
+				public void onProgress(int taskId, long totalBytes, long downloadedBytes, int progress) {
 					 if(lastProgress!=924)
 					 {
-						 String progressStr=formatProgress(progress,downloadedBytes);
+						 String progressStr=formatProgress(progress,totalBytes);
 						 if(lastProgress!=progress)
 						 {
 							showNotification(100, 
@@ -209,7 +207,7 @@ public class UpdateModel extends BaseRepository {
 					 }
 				}
 			});
-			downloadTaskId = requestQueue.add(downloadRequest);
+			downloadTaskId = downloadPool.add(downloadRequest);
 			isDownloading = true;
 		}
 	}
@@ -218,25 +216,25 @@ public class UpdateModel extends BaseRepository {
 	/**
 	 *  将百分数控制字符串,xxx/xxxMb 格式转成字符串
 	 * @param progress 百分比
-	 * @param downloadedBytes 文件大小，单位byte
+	 * @param totalBytes 文件大小，单位byte
 	 */
 	@SuppressLint("DefaultLocale")
-	private String formatProgress(int progress, long downloadedBytes ) {
-		long currentSize=downloadedBytes*progress/100;
+	private String formatProgress(int progress, long totalBytes ) {
+		long currentSize=totalBytes*progress/100;
 		String progressStr = "";
-		if(downloadedBytes>=1000000)//如果大于1M
+		if(totalBytes>=1000000)//如果大于1M
 		{
 			progressStr=String.format("%.1f",currentSize/1000000f)+"/"+
-					String.format("%.1f",downloadedBytes/1000000f)+"MB";
+					String.format("%.1f",totalBytes/1000000f)+"MB";
 		}
-		else if(downloadedBytes>=1000)//如果大于1KB
+		else if(totalBytes>=1000)//如果大于1KB
 		{
 			progressStr=String.format("%.1f",currentSize/1000f)+"/"+
-					String.format("%.1f",downloadedBytes/1000f)+"Kb";
+					String.format("%.1f",totalBytes/1000f)+"Kb";
 		}
 		else
 		{
-			progressStr=currentSize+"/"+downloadedBytes;
+			progressStr=currentSize+"/"+totalBytes;
 		}
 		return progressStr;
 	}
