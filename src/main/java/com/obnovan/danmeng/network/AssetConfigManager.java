@@ -28,8 +28,7 @@ public class AssetConfigManager extends BaseRepository {
         InputStream is = null;
         try {
             is = assetManager.open(fileName);
-            String result = readStream(is);
-            return result;
+            return readStream(is);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -76,10 +76,10 @@ public class DiamondModel extends BaseRepository{
 			@Override
 			public void onSuccess(String response) {
 				Logger.logError("getDiamondsPrice", ""+response);
-				List<Diamond> date = null;
+				List<Diamond> data = null;
 				try {
-					date = com.alibaba.fastjson.JSON.parseArray(response, Diamond.class);
-					postEvent(new ApiResponses.DiamondPriceList(date, 0,null));
+					data = com.alibaba.fastjson.JSON.parseArray(response, Diamond.class);
+					postEvent(new ApiResponses.DiamondPriceList(data, 0,null));
 
 				} catch (Exception e) {
 					e.printStackTrace();

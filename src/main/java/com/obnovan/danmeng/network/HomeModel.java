@@ -182,12 +182,12 @@ public class HomeModel extends BaseRepository {
 		sendRequest(new ApiRequest<ArrayList<SystemPrama>>(true, true, false, "app/commonParameter/all?vc=2.3.2&ai=Android" , new JsonCallback<ArrayList<SystemPrama>>() {
 			@Override
 			public ArrayList<SystemPrama> parseResponse(String response){
-				ArrayList<SystemPrama> Data = null;
+				ArrayList<SystemPrama> data = null;
 				if (!TextUtils.isEmpty(response)) {
-                	Data = (ArrayList<SystemPrama>)com.alibaba.fastjson.JSON.parseArray(response,
+                	data = (ArrayList<SystemPrama>)com.alibaba.fastjson.JSON.parseArray(response,
 							SystemPrama.class); 
                 }
-				return Data;
+				return data;
 
 			}
 

@@ -109,22 +109,22 @@ public class HotUserManager extends BaseRepository {
     /**
      * 搜索热门主播
      */
-    public void searchHotUsers(int currSize, int COUNT, String searchAll) {
+    public void searchHotUsers(int currSize, int pageCount, String keyword) {
         ApiRequest<List<UserInfo>> failRequest = new ApiRequest<List<UserInfo>>(false, true, false, "user/searchHotUser",
                 new JsonCallback<List<UserInfo>>() {
                     @Override
-                    public void onSuccess(List<UserInfo> userScenics) {
-                        if (userScenics == null) {
-                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 520, null, searchAll));
+                    public void onSuccess(List<UserInfo> users) {
+                        if (users == null) {
+                            postEvent(new ApiResponses.UserInfoListResponse(users, 520, null, keyword));
                         } else {
-                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 0, null, searchAll));
+                            postEvent(new ApiResponses.UserInfoListResponse(users, 0, null, keyword));
                         }
 
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        postEvent(new ApiResponses.UserInfoListResponse(null, errorCode, errorMsg, searchAll));
+                        postEvent(new ApiResponses.UserInfoListResponse(null, errorCode, errorMsg, keyword));
                     }
 
                     @Override
@@ -142,9 +142,9 @@ public class HotUserManager extends BaseRepository {
                 });
         failRequest.addParam("userId", XApplication.currentUser.getUserId());
         failRequest.addParam("accessToken", XApplication.currentUser.getAccessToken());
-        failRequest.addParam("keyWord", searchAll);
+        failRequest.addParam("keyWord", keyword);
         failRequest.addParam("start", currSize);
-        failRequest.addParam("pageCount", COUNT);
+        failRequest.addParam("pageCount", pageCount);
         failRequest.addParam("vc","2.3.2");
         failRequest.addParam("ai","Android");
         sendRequest(failRequest);
@@ -153,22 +153,22 @@ public class HotUserManager extends BaseRepository {
     /**
      * 搜索热门主播秀
      */
-    public void searchHotUserShows(int currSize, int COUNT, String searchAll) {
+    public void searchHotUserShows(int currSize, int pageCount, String keyword) {
         ApiRequest<List<UserInfo>> failRequest = new ApiRequest<List<UserInfo>>(false, true, false, "user/searchHotUserShow",
                 new JsonCallback<List<UserInfo>>() {
                     @Override
-                    public void onSuccess(List<UserInfo> userScenics) {
-                        if (userScenics == null) {
-                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 520, null, searchAll));
+                    public void onSuccess(List<UserInfo> users) {
+                        if (users == null) {
+                            postEvent(new ApiResponses.UserInfoListResponse(users, 520, null, keyword));
                         } else {
-                            postEvent(new ApiResponses.UserInfoListResponse(userScenics, 0, null, searchAll));
+                            postEvent(new ApiResponses.UserInfoListResponse(users, 0, null, keyword));
                         }
 
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        postEvent(new ApiResponses.UserInfoListResponse(null, errorCode, errorMsg, searchAll));
+                        postEvent(new ApiResponses.UserInfoListResponse(null, errorCode, errorMsg, keyword));
                     }
 
                     @Override
@@ -183,9 +183,9 @@ public class HotUserManager extends BaseRepository {
                 });
         failRequest.addParam("userId", XApplication.currentUser.getUserId());
         failRequest.addParam("accessToken", XApplication.currentUser.getAccessToken());
-        failRequest.addParam("keyWord", searchAll);
+        failRequest.addParam("keyWord", keyword);
         failRequest.addParam("start", currSize);
-        failRequest.addParam("pageCount", COUNT);
+        failRequest.addParam("pageCount", pageCount);
         failRequest.addParam("vc","2.3.2");
         failRequest.addParam("ai","Android");
         sendRequest(failRequest);

@@ -57,8 +57,7 @@ public class JsonRequest<T> extends
 	public JsonRequest(final String url, final Class<T> clazz,
 			final Map<String, String> params, final Response.Listener<T> listener,
 			final Response.ErrorListener errorListener) {
-		// 1 为 POST
-		super(1, url, errorListener);
+		super(Method.POST, url, errorListener);
 		gson = new Gson();
 		this.clazz = clazz;
 		this.params = params;

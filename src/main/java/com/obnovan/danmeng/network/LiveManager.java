@@ -92,8 +92,8 @@ public class LiveManager extends BaseRepository {
                 files, params, new TextCallback() {
                     @Override
                     public void onSuccess(String data) {
-                        UserFwContent videoInfo = JSON.parseObject(data, UserFwContent.class);
-                        postEvent(new ApiResponses.UserFwContentHolder(videoInfo));
+                        UserFwContent content = JSON.parseObject(data, UserFwContent.class);
+                        postEvent(new ApiResponses.UserFwContentHolder(content));
                     }
 
                     @Override
@@ -199,8 +199,8 @@ public class LiveManager extends BaseRepository {
         sendRequest(new ApiRequest<PeopleOnLine>(true, true, false, path,
                 new JsonCallback<PeopleOnLine>() {
                     @Override
-                    public void onSuccess(PeopleOnLine newsVideo) {
-                        postEvent(new ApiResponses.OnlineCount(newsVideo.nPeopleOnline));
+                    public void onSuccess(PeopleOnLine peopleOnLine) {
+                        postEvent(new ApiResponses.OnlineCount(peopleOnLine.nPeopleOnline));
                     }
 
                     @Override
@@ -228,7 +228,7 @@ public class LiveManager extends BaseRepository {
         ApiRequest<String> failRequest = new ApiRequest<String>(false, true, false,
                 "liveroom/report", new JsonCallback<String>() {
             @Override
-            public void onSuccess(String String) {
+            public void onSuccess(String response) {
                 AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.report_success));
             }
 
