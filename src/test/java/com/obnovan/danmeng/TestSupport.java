@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.obnovan.danmeng.activity.TestXApplication;
 import com.obnovan.danmeng.network.ApiResponses;
-import com.obnovan.danmeng.network.UserManager2;
+import com.obnovan.danmeng.network.LoginManager;
 import com.obnovan.danmeng.server.BackendServer;
 
 import io.rong.eventbus.EventBus;
@@ -108,7 +108,7 @@ public final class TestSupport {
     public static void login(final String phone) {
         final LoginReply reply = new LoginReply();
         EventBus.getDefault().register(reply);
-        UserManager2.getInstance().login(phone, null, PASSWORD, null, 4);
+        LoginManager.getInstance().login(phone, null, PASSWORD, null, 4);
         waitFor("login of " + phone, new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.UserManager2;
+import com.obnovan.danmeng.network.LoginManager;
 import com.obnovan.danmeng.network.ApiResponses.IdCardUploadResult;
 import com.obnovan.danmeng.network.ApiResponses.SmsCodeResult;
 import com.obnovan.danmeng.presenter.BasePresenter;
@@ -204,7 +204,7 @@ public class ApplyForActivity extends BaseActivity implements View.OnClickListen
             case R.id.btSend:
                 phone = phoneEdit.getText().toString();
                 if (AppUtils.checkPhone(phone, true)) {
-                    UserManager2.getInstance().sendSmsCode(phone, 2);
+                    LoginManager.getInstance().sendSmsCode(phone, 2);
                 }
                 break;
             case R.id.btSubmit:

@@ -17,7 +17,7 @@ import butterknife.OnClick;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.AssetConfigManager;
-import com.obnovan.danmeng.network.UserManager2;
+import com.obnovan.danmeng.network.LoginManager;
 import com.obnovan.danmeng.network.UpdateModel;
 import com.obnovan.danmeng.network.ApiResponses.LoginError;
 import com.obnovan.danmeng.network.ApiResponses.UserAppInfoHolder;
@@ -125,7 +125,7 @@ public class LoginEntranceActivity extends Activity {
                     String bindId = share_media.equals(SHARE_MEDIA.WEIXIN) ? map.get("unionid") : map.get("uid");
                     String accessToken = map.get("access_token");
                     // 直接登录
-                    UserManager2.getInstance().login(bindId, nickName, accessToken, headUrl, 1);
+                    LoginManager.getInstance().login(bindId, nickName, accessToken, headUrl, 1);
                 }
             }
 

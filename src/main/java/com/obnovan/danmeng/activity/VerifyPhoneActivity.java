@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.obnovan.danmeng.R;
-import com.obnovan.danmeng.network.UserManager2;
+import com.obnovan.danmeng.network.LoginManager;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.network.ApiResponses.SmsCodeResult;
 import com.obnovan.danmeng.network.ApiResponses.BindPhoneResult;
@@ -148,7 +148,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
                 if (!AppUtils.validatePhone(phone, true)) {
                     return;
                 }
-                UserManager2.getInstance().sendSmsCode(phone,3);
+                LoginManager.getInstance().sendSmsCode(phone,3);
                 break;
             case R.id.btSubmit:
                 code = codeEdit.getText().toString();

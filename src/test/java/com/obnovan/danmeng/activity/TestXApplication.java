@@ -28,7 +28,7 @@ import com.obnovan.danmeng.network.HotUserManager;
 import com.obnovan.danmeng.network.LiveManager;
 import com.obnovan.danmeng.network.UpdateModel;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.UserManager2;
+import com.obnovan.danmeng.network.LoginManager;
 import com.obnovan.danmeng.server.BackendServer;
 import com.obnovan.danmeng.util.ImHelper;
 import com.obnovan.danmeng.util.UserPrefs;
@@ -94,7 +94,7 @@ public class TestXApplication extends XApplication {
             }
             ReflectionHelpers.setStaticField(RongIMClient.class, "instance", null);
             ReflectionHelpers.setStaticField(RongIM.class, "instance", null);
-            for (Class<?> manager : new Class<?>[] {UserManager.class, UserManager2.class, HotUserManager.class,
+            for (Class<?> manager : new Class<?>[] {UserManager.class, LoginManager.class, HotUserManager.class,
                     LiveManager.class, DiamondModel.class, HomeModel.class, UpdateModel.class}) {
                 for (Field field : manager.getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers()) && field.getType() == manager) {

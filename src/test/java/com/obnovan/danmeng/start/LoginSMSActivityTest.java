@@ -13,7 +13,7 @@ import com.obnovan.danmeng.activity.LoginSMSActivity;
 import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.SignInActivity;
 import com.obnovan.danmeng.activity.XApplication;
-import com.obnovan.danmeng.network.UserManager2;
+import com.obnovan.danmeng.network.LoginManager;
 import com.obnovan.danmeng.util.UserPrefs;
 import com.obnovan.danmeng.view.cpb.CircularProgressButton;
 import com.obnovan.danmeng.view.cpb.CountDownButton;
@@ -171,7 +171,7 @@ public class LoginSMSActivityTest {
 
     /** The seeded phone signs in with this password: the sign-in screen (still open below) goes on to Main. */
     private static void assertSignsIn(String password) {
-        UserManager2.getInstance().login(SEEDED_PHONE, null, password, null, 4);
+        LoginManager.getInstance().login(SEEDED_PHONE, null, password, null, 4);
         Intent next = waitForStarted();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(TestSupport.server().userIdByPhone(SEEDED_PHONE), XApplication.currentUser.getUserId());

@@ -14,7 +14,7 @@ import com.obnovan.danmeng.activity.WithDrawActivity;
 import com.obnovan.danmeng.activity.WithDrawRecordActivity;
 import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.network.ApiResponses;
-import com.obnovan.danmeng.network.UserManager2;
+import com.obnovan.danmeng.network.LoginManager;
 import com.obnovan.danmeng.wxapi.WXEntryActivity;
 
 import org.junit.Test;
@@ -89,7 +89,7 @@ public class IncomeActivityTest {
 
     @Test
     public void accountWithoutPhoneVerifiesItBeforeWithdrawing() {
-        UserManager2.getInstance().login("wx-seed-openid-8", "微信用户", "wx-access-token", null, 1);
+        LoginManager.getInstance().login("wx-seed-openid-8", "微信用户", "wx-access-token", null, 1);
         TestSupport.waitFor("the WeChat login", () -> XApplication.currentUser.getAccessToken() != null);
         ActivityController<IncomeActivity> income = openIncome();
 

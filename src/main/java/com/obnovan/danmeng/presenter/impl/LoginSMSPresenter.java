@@ -10,7 +10,7 @@ import butterknife.ButterKnife;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.activity.BaseActivity;
 import com.obnovan.danmeng.activity.XApplication;
-import com.obnovan.danmeng.network.UserManager2;
+import com.obnovan.danmeng.network.LoginManager;
 import com.obnovan.danmeng.presenter.SmsLoginPresenter;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.Logger;
@@ -90,7 +90,7 @@ public class LoginSMSPresenter extends BasePresenterImpl implements SmsLoginPres
     public void showPhoneError(String phoneNumber) {
 
         // Requests the SMS code with type 2 in register mode and type 1 otherwise.
-        UserManager2.getInstance().sendSmsCode(phoneNumber, isRegister ? 2 : 1);
+        LoginManager.getInstance().sendSmsCode(phoneNumber, isRegister ? 2 : 1);
     }
 
     @Override
@@ -101,11 +101,11 @@ public class LoginSMSPresenter extends BasePresenterImpl implements SmsLoginPres
         // nickName and password come from the last successful checks in onClick.
         if (isRegister) {
 
-            UserManager2.getInstance().findBackPassword(nickName, phoneNumber, password, randomKey, smsCode, 4);
+            LoginManager.getInstance().findBackPassword(nickName, phoneNumber, password, randomKey, smsCode, 4);
 
         } else {
 
-            UserManager2.getInstance().register(nickName, phoneNumber, password, randomKey, smsCode, 4);
+            LoginManager.getInstance().register(nickName, phoneNumber, password, randomKey, smsCode, 4);
         }
     }
 

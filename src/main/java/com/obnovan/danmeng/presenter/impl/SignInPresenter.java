@@ -16,7 +16,7 @@ import com.obnovan.danmeng.activity.BaseActivity;
 import com.obnovan.danmeng.activity.LoginSMSActivity;
 import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.XApplication;
-import com.obnovan.danmeng.network.UserManager2;
+import com.obnovan.danmeng.network.LoginManager;
 import com.obnovan.danmeng.network.ApiResponses.LoginError;
 import com.obnovan.danmeng.network.ApiResponses.LoginSuccess;
 import com.obnovan.danmeng.presenter.ActivityResultPresenter;
@@ -130,7 +130,7 @@ public class SignInPresenter extends BasePresenterImpl implements ActivityResult
                         // 50 marks the request as in flight; a LoginError event resets it to 0.
                         cpb.setProgress(50);
 
-                        UserManager2.getInstance().login(phone, null, password, null, 4);
+                        LoginManager.getInstance().login(phone, null, password, null, 4);
 
                     } else {
                         cpb.setProgress(0);
@@ -157,7 +157,7 @@ public class SignInPresenter extends BasePresenterImpl implements ActivityResult
 
     @Override
     public void retryLogin() {
-        UserManager2.getInstance().login(phone, null, password, null, 4);
+        LoginManager.getInstance().login(phone, null, password, null, 4);
     }
 
     @Override

@@ -14,13 +14,13 @@ import java.security.MessageDigest;
 
 import org.json.JSONException;
 
-public class UserManager2 extends BaseRepository {
+public class LoginManager extends BaseRepository {
 
-    private String tag = UserManager2.class.getSimpleName();
+    private String tag = LoginManager.class.getSimpleName();
 
-    private static UserManager2 instance = new UserManager2();
+    private static LoginManager instance = new LoginManager();
 
-    public static UserManager2 getInstance() {
+    public static LoginManager getInstance() {
         return instance;
     }
 
@@ -58,7 +58,7 @@ public class UserManager2 extends BaseRepository {
                     public void onSuccess(User data) {
                         Logger.logError(tag, "loginIn()...onResponse()...data=" + data);
                         if (data == null) {
-                            postEvent(new ApiResponses.LoginError(loginType, 924, "data parse error"));
+                            postEvent(new ApiResponses.LoginError(loginType, ApiRequest.CODE_PARSE_ERROR, "data parse error"));
                         } else {
                             postEvent(new ApiResponses.LoginSuccess(loginType, data));
                         }
@@ -181,7 +181,7 @@ public class UserManager2 extends BaseRepository {
                         if (TextUtils.isEmpty(code)) {
                             postEvent(new ApiResponses.SmsCodeResult(null, 520, null));
                         } else {
-                            postEvent(new ApiResponses.SmsCodeResult(code, 200, null));
+                            postEvent(new ApiResponses.SmsCodeResult(code, ApiRequest.CODE_SUCCESS, null));
                         }
 
                     }
