@@ -1337,7 +1337,7 @@ public class UserManager extends BaseRepository {
                 User user;
                 try {
                     user = JSON.parseObject(dataBundle, User.class);
-                    postEvent(new ApiResponses.BindWechatResult(user, 200, null));
+                    postEvent(new ApiResponses.BindWechatResult(user, ApiRequest.CODE_SUCCESS, null));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1378,7 +1378,7 @@ public class UserManager extends BaseRepository {
                 User user;
                 try {
                     user = JSON.parseObject(dataBundle, User.class);
-                    postEvent(new ApiResponses.RedPackResult(user, 200, XApplication.getAppContext().getString(R.string.please_go_public)));
+                    postEvent(new ApiResponses.RedPackResult(user, ApiRequest.CODE_SUCCESS, XApplication.getAppContext().getString(R.string.please_go_public)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
