@@ -84,7 +84,7 @@ public class AssetConfigManager extends BaseRepository {
     }
 
     public void loadService(int articleId, int state) {
-        ApiRequest<String> failRequest = new ApiRequest<String>(true, true, true, "http://api.host.example/service/",
+        ApiRequest<String> request = new ApiRequest<String>(true, true, true, "http://api.host.example/service/",
                 new JsonCallback<String>() {
                     @Override
                     public void onSuccess(String str) {
@@ -101,7 +101,7 @@ public class AssetConfigManager extends BaseRepository {
                         return data;
                     }
                 });
-        failRequest.addParam("name","value");
-        sendRequest(failRequest);
+        request.addParam("name","value");
+        sendRequest(request);
     }
 }

@@ -110,7 +110,7 @@ public class HotUserManager extends BaseRepository {
      * 搜索热门主播
      */
     public void searchHotUsers(int currSize, int pageCount, String keyword) {
-        ApiRequest<List<UserInfo>> failRequest = new ApiRequest<List<UserInfo>>(false, true, false, "user/searchHotUser",
+        ApiRequest<List<UserInfo>> request = new ApiRequest<List<UserInfo>>(false, true, false, "user/searchHotUser",
                 new JsonCallback<List<UserInfo>>() {
                     @Override
                     public void onSuccess(List<UserInfo> users) {
@@ -140,21 +140,21 @@ public class HotUserManager extends BaseRepository {
                         return list;
                     }
                 });
-        failRequest.addParam("userId", XApplication.currentUser.getUserId());
-        failRequest.addParam("accessToken", XApplication.currentUser.getAccessToken());
-        failRequest.addParam("keyWord", keyword);
-        failRequest.addParam("start", currSize);
-        failRequest.addParam("pageCount", pageCount);
-        failRequest.addParam("vc","2.3.2");
-        failRequest.addParam("ai","Android");
-        sendRequest(failRequest);
+        request.addParam("userId", XApplication.currentUser.getUserId());
+        request.addParam("accessToken", XApplication.currentUser.getAccessToken());
+        request.addParam("keyWord", keyword);
+        request.addParam("start", currSize);
+        request.addParam("pageCount", pageCount);
+        request.addParam("vc","2.3.2");
+        request.addParam("ai","Android");
+        sendRequest(request);
     }
 
     /**
      * 搜索热门主播秀
      */
     public void searchHotUserShows(int currSize, int pageCount, String keyword) {
-        ApiRequest<List<UserInfo>> failRequest = new ApiRequest<List<UserInfo>>(false, true, false, "user/searchHotUserShow",
+        ApiRequest<List<UserInfo>> request = new ApiRequest<List<UserInfo>>(false, true, false, "user/searchHotUserShow",
                 new JsonCallback<List<UserInfo>>() {
                     @Override
                     public void onSuccess(List<UserInfo> users) {
@@ -181,14 +181,14 @@ public class HotUserManager extends BaseRepository {
                         return list;
                     }
                 });
-        failRequest.addParam("userId", XApplication.currentUser.getUserId());
-        failRequest.addParam("accessToken", XApplication.currentUser.getAccessToken());
-        failRequest.addParam("keyWord", keyword);
-        failRequest.addParam("start", currSize);
-        failRequest.addParam("pageCount", pageCount);
-        failRequest.addParam("vc","2.3.2");
-        failRequest.addParam("ai","Android");
-        sendRequest(failRequest);
+        request.addParam("userId", XApplication.currentUser.getUserId());
+        request.addParam("accessToken", XApplication.currentUser.getAccessToken());
+        request.addParam("keyWord", keyword);
+        request.addParam("start", currSize);
+        request.addParam("pageCount", pageCount);
+        request.addParam("vc","2.3.2");
+        request.addParam("ai","Android");
+        sendRequest(request);
     }
 
 }

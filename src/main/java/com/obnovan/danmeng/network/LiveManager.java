@@ -164,7 +164,7 @@ public class LiveManager extends BaseRepository {
         url = url + "trade/funnySong";
         url = url + "?vc=2.3.2&ai=Android";
         Logger.logError("url",url);
-        ApiRequest<String> failRequest = new ApiRequest<>(true,false,false,url,new JsonCallback<String>() {
+        ApiRequest<String> request = new ApiRequest<>(true,false,false,url,new JsonCallback<String>() {
             @Override
             public void onSuccess(String data) {
                  try{
@@ -187,7 +187,7 @@ public class LiveManager extends BaseRepository {
                 return data;
             }
         });
-        sendRequest(failRequest);
+        sendRequest(request);
     }
 
     /**
@@ -225,7 +225,7 @@ public class LiveManager extends BaseRepository {
      * @param reportContent 举报描述
      */
     public void reportLive(String videoId, int reportType, String reportContent) {
-        ApiRequest<String> failRequest = new ApiRequest<String>(false, true, false,
+        ApiRequest<String> request = new ApiRequest<String>(false, true, false,
                 "liveroom/report", new JsonCallback<String>() {
             @Override
             public void onSuccess(String response) {
@@ -243,17 +243,17 @@ public class LiveManager extends BaseRepository {
                 return data;
             }
         });
-        failRequest.addParam("userId", XApplication.currentUser.getUserId());
-        failRequest.addParam("accessToken", XApplication.currentUser.getAccessToken());
-        failRequest.addParam("videoId", videoId);
-        failRequest.addParam("reportType", reportType + "");
-        failRequest.addParam("vc","2.3.2");
-        failRequest.addParam("ai","Android");
+        request.addParam("userId", XApplication.currentUser.getUserId());
+        request.addParam("accessToken", XApplication.currentUser.getAccessToken());
+        request.addParam("videoId", videoId);
+        request.addParam("reportType", reportType + "");
+        request.addParam("vc","2.3.2");
+        request.addParam("ai","Android");
         if (reportContent != null) {
-            failRequest.addParam("reportContent", reportContent);
+            request.addParam("reportContent", reportContent);
         } else {
-            failRequest.addParam("reportContent", "");
+            request.addParam("reportContent", "");
         }
-        sendRequest(failRequest);
+        sendRequest(request);
     }
 }

@@ -52,7 +52,7 @@ public class LoginManager extends BaseRepository {
     public void login(String loginName, String nickName, String password, String iconUrl, final int loginType) {
         Logger.logError(tag, "loginIn()...loginName=" + loginName + "--nickName=" + nickName + "--iconUrl=" + iconUrl
                 + "--typeLogin=" + loginType);
-        ApiRequest<User> failRequest = new ApiRequest<User>("user/userlogin",
+        ApiRequest<User> request = new ApiRequest<User>("user/userlogin",
                 new JsonCallback<User>() {
                     @Override
                     public void onSuccess(User data) {
@@ -85,26 +85,26 @@ public class LoginManager extends BaseRepository {
         if (loginType == 4 && isEmpty) {
             postEvent(new ApiResponses.LoginError(4, 924, "password error,"));
         } else {
-            failRequest.addParam("loginType", loginType);
-            failRequest.addParam("password", md5(isEmpty ? String.valueOf(System.currentTimeMillis()) : password));
+            request.addParam("loginType", loginType);
+            request.addParam("password", md5(isEmpty ? String.valueOf(System.currentTimeMillis()) : password));
             if (!TextUtils.isEmpty(nickName)) {
-                failRequest.addParam("nickName", nickName);
+                request.addParam("nickName", nickName);
             }
             if (!TextUtils.isEmpty(iconUrl)) {
-                failRequest.addParam("iconUrl", iconUrl);
+                request.addParam("iconUrl", iconUrl);
             }
-            failRequest.addParam("loginName", loginName);
-            failRequest.addParam("longitude", XApplication.currentUser.getLongitude());
-            failRequest.addParam("latitude", XApplication.currentUser.getLatitude());
-            failRequest.addParam("vc","2.3.2");
-            failRequest.addParam("ai","Android");
+            request.addParam("loginName", loginName);
+            request.addParam("longitude", XApplication.currentUser.getLongitude());
+            request.addParam("latitude", XApplication.currentUser.getLatitude());
+            request.addParam("vc","2.3.2");
+            request.addParam("ai","Android");
             Log.i("Login", XApplication.currentUser.getLongitude() + "" + XApplication.currentUser.getLatitude());
-            sendRequest(failRequest);
+            sendRequest(request);
         }
     }
 
     public void findBackPassword(String loginName, String phoneNum, String password, String smsId, String smsCode, final int loginType) {
-        ApiRequest<String> failRequest = new ApiRequest<String>(false, true, true, "user/findbackpassword",
+        ApiRequest<String> request = new ApiRequest<String>(false, true, true, "user/findbackpassword",
                 new JsonCallback<String>() {
                     @Override
                     public void onSuccess(String response) {
@@ -122,22 +122,22 @@ public class LoginManager extends BaseRepository {
                     }
                 });
         String md5Password = md5(password);
-        failRequest.addParam("loginName", phoneNum);
-        failRequest.addParam("password", md5Password);
-        failRequest.addParam("loginType", loginType);
-        failRequest.addParam("smsId", smsId);
-        failRequest.addParam("smsCode", smsCode);
-        failRequest.addParam("latitude", XApplication.currentUser.getLatitude());
-        failRequest.addParam("vc","2.3.2");
-        failRequest.addParam("ai","Android");
-        sendRequest(failRequest);
+        request.addParam("loginName", phoneNum);
+        request.addParam("password", md5Password);
+        request.addParam("loginType", loginType);
+        request.addParam("smsId", smsId);
+        request.addParam("smsCode", smsCode);
+        request.addParam("latitude", XApplication.currentUser.getLatitude());
+        request.addParam("vc","2.3.2");
+        request.addParam("ai","Android");
+        sendRequest(request);
     }
 
     /**
      * 注册请求
      */
     public void register(String nickName, String phoneNum, String password, String smsId, String smsCode, final int registerType) {
-        ApiRequest<User> failRequest = new ApiRequest<User>(false, true, true, "user/userregister",
+        ApiRequest<User> request = new ApiRequest<User>(false, true, true, "user/userregister",
                 new JsonCallback<User>() {
                     @Override
                     public void onSuccess(User user) {
@@ -157,24 +157,24 @@ public class LoginManager extends BaseRepository {
                     }
                 });
         String md5Password = md5(password);
-        failRequest.addParam("phoneNum", phoneNum);
-        failRequest.addParam("loginName", phoneNum);
-        failRequest.addParam("password", md5Password);
-        failRequest.addParam("nickName", nickName);
-        failRequest.addParam("loginType", registerType);
-        failRequest.addParam("smsId", smsId);
-        failRequest.addParam("smsId", smsId);
-        failRequest.addParam("sex", "0");
-        failRequest.addParam("smsCode", smsCode);
-        failRequest.addParam("latitude", XApplication.currentUser.getLatitude());
-        sendRequest(failRequest);
+        request.addParam("phoneNum", phoneNum);
+        request.addParam("loginName", phoneNum);
+        request.addParam("password", md5Password);
+        request.addParam("nickName", nickName);
+        request.addParam("loginType", registerType);
+        request.addParam("smsId", smsId);
+        request.addParam("smsId", smsId);
+        request.addParam("sex", "0");
+        request.addParam("smsCode", smsCode);
+        request.addParam("latitude", XApplication.currentUser.getLatitude());
+        sendRequest(request);
     }
 
     /**
      * 发送验证码
      */
     public void sendSmsCode(String phoneNum, int type) {
-        ApiRequest<String> failRequest = new ApiRequest<String>(false, true, false, "sendSmsCode/Variablecode",
+        ApiRequest<String> request = new ApiRequest<String>(false, true, false, "sendSmsCode/Variablecode",
                 new JsonCallback<String>() {
                     @Override
                     public void onSuccess(String code) {
@@ -197,11 +197,11 @@ public class LoginManager extends BaseRepository {
                         return data;
                     }
                 });
-        failRequest.addParam("type", type);
-        failRequest.addParam("phoneNum", phoneNum);
-        failRequest.addParam("vc","2.3.2");
-        failRequest.addParam("ai","Android");
-        sendRequest(failRequest);
+        request.addParam("type", type);
+        request.addParam("phoneNum", phoneNum);
+        request.addParam("vc","2.3.2");
+        request.addParam("ai","Android");
+        sendRequest(request);
 
     }
 }
