@@ -47,7 +47,7 @@ import com.obnovan.danmeng.network.LiveManager;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.bean.Diamond;
 import com.obnovan.danmeng.bean.LiveHallListVo;
-import com.obnovan.danmeng.bean.MyBean;
+import com.obnovan.danmeng.bean.RoomMessage;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.fragment.HollFragment;
 import com.obnovan.danmeng.pay.Base64Util;
@@ -117,7 +117,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 	private ImageView giftButton;
 	private GifView loadingGif;
 	private PLVideoView videoView;
-	private List<MyBean> beans;
+	private List<RoomMessage> beans;
 	private Button sendButton;
 	private String videoPath;
 	private Runnable retryRunnable;

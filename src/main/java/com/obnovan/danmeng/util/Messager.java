@@ -56,7 +56,7 @@ import com.obnovan.danmeng.network.JsonCallback;
 import com.obnovan.danmeng.network.LiveManager;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.bean.Diamond;
-import com.obnovan.danmeng.bean.MyBean;
+import com.obnovan.danmeng.bean.RoomMessage;
 import com.obnovan.danmeng.bean.PopBean;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.heartview.HeartLayout;
@@ -356,7 +356,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 					if (message.getContent() instanceof TextMessage) {
 						TextMessage textMessage = (TextMessage) message.getContent();
 						if (textMessage.getContent() != null) {
-							MyBean bean = parseMessage(textMessage.getContent());
+							RoomMessage bean = parseMessage(textMessage.getContent());
 
 							showMessage(bean);
 							Log.i(logTag, "get one message:" + bean.getMsg());
@@ -468,7 +468,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 
 			@Override
 			public void onSuccess(Integer id) {
-				MyBean bean = parseMessage(textMessage.getContent());
+				RoomMessage bean = parseMessage(textMessage.getContent());
 				showMessage(bean);
 			}
 
@@ -528,7 +528,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 						RongIM.getInstance().sendMessage(Conversation.ConversationType.CHATROOM, roomId, message, null, null, new RongIMClient.SendMessageCallback() {
 							@Override
 							public void onSuccess(Integer id) {
-								MyBean bean = parseMessage(message.getContent());
+								RoomMessage bean = parseMessage(message.getContent());
 								showMessage(bean);
 							}
 							@Override
@@ -671,7 +671,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		});
 	}
 	
-	public void ShowGifsData(MyBean bean,Diamond diamond) {
+	public void ShowGifsData(RoomMessage bean,Diamond diamond) {
 		synchronized (gifQueue) {
 			GifItem gifItem=new GifItem(bean, diamond);
 			gifQueue.add(gifItem);
@@ -781,8 +781,8 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		}.start();
 		
 	}
-	private MyBean parseMessage(String _content) {
-		MyBean bean = null;
+	private RoomMessage parseMessage(String _content) {
+		RoomMessage bean = null;
 		String content = null;
 		if (_content != null) {
 			byte[] data_b = Base64.decode(_content, Base64.NO_WRAP);
@@ -798,7 +798,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 			int start = "\"name\":\"".length() + content.indexOf("\"name\":\"");
 			String name = content.substring(start, from);
 			String newContent = content.substring(0, start) + "@#!" + content.substring(from);
-			bean = JSON.parseObject(newContent, MyBean.class);
+			bean = JSON.parseObject(newContent, RoomMessage.class);
 			bean.setName(name);
 			try {
 				bean.setMsg(URLDecoder.decode(bean.getMsg(), "UTF-8"));
@@ -810,7 +810,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		return bean;
 	}
 	
-	public void showMessage(final MyBean bean) {
+	public void showMessage(final RoomMessage bean) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -854,7 +854,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	}
 	
 	// handles control messages; returns null when nothing should be shown as text
-	private String __specailCheck(MyBean bean) {
+	private String __specailCheck(RoomMessage bean) {
 		String text = bean.getMsg();
 		if (EncodedStrings.enterRoom.equals(text)) {
 			text = XApplication.getAppContext().getString(R.string.enter_rooom);
@@ -897,7 +897,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		return text;
 	}
 
-	public void showGifts(MyBean bean) {
+	public void showGifts(RoomMessage bean) {
 		if (gifts != null) {
 			Diamond gift = null;
 			for (int i = 0; i < gifts.size(); i++) {
@@ -1096,7 +1096,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		return bitmap;
 	}
 	
-	public void showGiftsWithGif(final MyBean bean,final Diamond gift){
+	public void showGiftsWithGif(final RoomMessage bean,final Diamond gift){
 		((Activity) context).runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
@@ -1211,11 +1211,11 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 			}
 		}
 		private class GifItem {
-			public GifItem(MyBean bean,Diamond gift) {
+			public GifItem(RoomMessage bean,Diamond gift) {
 				this.bean = bean;
 				this.gift = gift;
 			}
-			MyBean bean;
+			RoomMessage bean;
 			Diamond gift;
 		}
 

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Serializable with no declared serialVersionUID, so the computed id changes whenever the class
  * shape changes.
  */
-public class MyBean implements Serializable {
+public class RoomMessage implements Serializable {
     private String icon;
     private String msg;
 
@@ -23,11 +23,11 @@ public class MyBean implements Serializable {
      * 用户名
      */
     private String name;
-    public MyBean() {}
+    public RoomMessage() {}
     /**
      * This constructor leaves userid and name null. bi is held as a string, not a number.
      */
-    public MyBean(String icon, String msg, String gift, String bi) {
+    public RoomMessage(String icon, String msg, String gift, String bi) {
         this.icon = icon;
         this.msg = msg;
         this.gift = gift;
