@@ -77,19 +77,19 @@ public class TimeChangedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String target = intent.getAction();
+        String action = intent.getAction();
 
         // All five filtered actions lead to the same onTimeChanged call. Other actions are
         // ignored.
-        if (Intent.ACTION_TIME_TICK.equals(target)) {
+        if (Intent.ACTION_TIME_TICK.equals(action)) {
             if (listener != null) listener.onTimeChanged();
-        } else if (Intent.ACTION_TIME_CHANGED.equals(target)) {
+        } else if (Intent.ACTION_TIME_CHANGED.equals(action)) {
             if (listener != null) listener.onTimeChanged();
-        } else if (Intent.ACTION_TIMEZONE_CHANGED.equals(target)) {
+        } else if (Intent.ACTION_TIMEZONE_CHANGED.equals(action)) {
             if (listener != null) listener.onTimeChanged();
-        } else if (Intent.ACTION_LOCALE_CHANGED.equals(target)) {
+        } else if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
             if (listener != null) listener.onTimeChanged();
-        } else if (Intent.ACTION_DATE_CHANGED.equals(target)) {
+        } else if (Intent.ACTION_DATE_CHANGED.equals(action)) {
             if (listener != null) listener.onTimeChanged();
         }
     }
