@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.UserManager2;
-import com.obnovan.danmeng.network.ApiResponses.MessageCodeHolder;
-import com.obnovan.danmeng.network.ApiResponses.TextApiError;
+import com.obnovan.danmeng.network.LoginManager;
+import com.obnovan.danmeng.network.ApiResponses.IdCardUploadResult;
+import com.obnovan.danmeng.network.ApiResponses.SmsCodeResult;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.StringPresenter;
 import com.obnovan.danmeng.util.AppUtils;
@@ -204,7 +204,7 @@ public class ApplyForActivity extends BaseActivity implements View.OnClickListen
             case R.id.btSend:
                 phone = phoneEdit.getText().toString();
                 if (AppUtils.checkPhone(phone, true)) {
-                    UserManager2.getInstance().sendSmsCode(phone, 2);
+                    LoginManager.getInstance().sendSmsCode(phone, 2);
                 }
                 break;
             case R.id.btSubmit:
@@ -238,8 +238,8 @@ public class ApplyForActivity extends BaseActivity implements View.OnClickListen
         countdownHandler.sendMessage(msg);
     }
 
-    public void onEventMainThread(TextApiError event) {
-        smsToken = event.text;
+    public void onEventMainThread(SmsCodeResult event) {
+        smsToken = event.smsId;
         if (TextUtils.isEmpty(smsToken)) {
             AppUtils.showToast(this, event.message);
         } else {
@@ -247,7 +247,7 @@ public class ApplyForActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    public void onEventMainThread(MessageCodeHolder event) {
+    public void onEventMainThread(IdCardUploadResult event) {
         if (200 == event.code) {
             AppUtils.showToast(this, event.message);
             finish();

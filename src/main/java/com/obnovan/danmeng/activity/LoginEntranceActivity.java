@@ -17,11 +17,11 @@ import butterknife.OnClick;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.AssetConfigManager;
-import com.obnovan.danmeng.network.UserManager2;
+import com.obnovan.danmeng.network.LoginManager;
 import com.obnovan.danmeng.network.UpdateModel;
-import com.obnovan.danmeng.network.ApiResponses.IntApiError;
+import com.obnovan.danmeng.network.ApiResponses.LoginError;
 import com.obnovan.danmeng.network.ApiResponses.UserAppInfoHolder;
-import com.obnovan.danmeng.network.ApiResponses.UserCountHolder;
+import com.obnovan.danmeng.network.ApiResponses.LoginSuccess;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ErrorHandler;
 import com.obnovan.danmeng.util.Logger;
@@ -125,7 +125,7 @@ public class LoginEntranceActivity extends Activity {
                     String bindId = share_media.equals(SHARE_MEDIA.WEIXIN) ? map.get("unionid") : map.get("uid");
                     String accessToken = map.get("access_token");
                     // 直接登录
-                    UserManager2.getInstance().login(bindId, nickName, accessToken, headUrl, 1);
+                    LoginManager.getInstance().login(bindId, nickName, accessToken, headUrl, 1);
                 }
             }
 
@@ -145,11 +145,11 @@ public class LoginEntranceActivity extends Activity {
         return new MaterialDialog.Builder(this).content(msg).progress(true, 0).cancelable(false).canceledOnTouchOutside(false).show();
     }
 
-    public void onEventMainThread(IntApiError ie){
+    public void onEventMainThread(LoginError ie){
         ErrorHandler.showError(ie.message, false);
     }
 
-    public void onEventMainThread(UserCountHolder r){
+    public void onEventMainThread(LoginSuccess r){
         AppUtils.startActivitySafely(this, new Intent(this, MainActivity.class));
         finish();
     }

@@ -10,10 +10,10 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.obnovan.danmeng.R;
-import com.obnovan.danmeng.network.UserManager2;
+import com.obnovan.danmeng.network.LoginManager;
 import com.obnovan.danmeng.network.UserManager;
-import com.obnovan.danmeng.network.ApiResponses.TextApiError;
-import com.obnovan.danmeng.network.ApiResponses.ValueHolder;
+import com.obnovan.danmeng.network.ApiResponses.SmsCodeResult;
+import com.obnovan.danmeng.network.ApiResponses.BindPhoneResult;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.StringPresenter;
 import com.obnovan.danmeng.util.AppUtils;
@@ -148,7 +148,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
                 if (!AppUtils.validatePhone(phone, true)) {
                     return;
                 }
-                UserManager2.getInstance().sendSmsCode(phone,3);
+                LoginManager.getInstance().sendSmsCode(phone,3);
                 break;
             case R.id.btSubmit:
                 code = codeEdit.getText().toString();
@@ -177,10 +177,10 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
      * A send response carries the token in text. An empty token means the send failed and its
      * message is shown; otherwise the countdown starts.
      */
-    public void onEventMainThread(TextApiError textError){
-        token = textError.text;
+    public void onEventMainThread(SmsCodeResult smsResult){
+        token = smsResult.smsId;
         if (TextUtils.isEmpty(token)) {
-            AppUtils.showToast(getApplicationContext(), textError.message);
+            AppUtils.showToast(getApplicationContext(), smsResult.message);
         } else {
             sendResultHandler.sendEmptyMessage(MSG_SEND_SUCCESS);
         }
@@ -188,8 +188,8 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
     /**
      * Any verification result is shown as a toast and closes the page.
      */
-    public void onEventMainThread(ValueHolder bean){
-        AppUtils.showToast(getApplicationContext(), bean.value);
+    public void onEventMainThread(BindPhoneResult bean){
+        AppUtils.showToast(getApplicationContext(), bean.message);
         finish();
     }
 

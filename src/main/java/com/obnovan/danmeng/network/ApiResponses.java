@@ -44,11 +44,11 @@ public class ApiResponses {
     /**
      * 服务器说登录凭证已失效，收到后清除用户并回到登录页
      */
-    public static class SimpleApiError {
+    public static class TokenInvalidError {
         public final int code;
         public final String message;
 
-        public SimpleApiError(int code, String message) {
+        public TokenInvalidError(int code, String message) {
             this.code = code;
             this.message = message;
         }
@@ -57,12 +57,12 @@ public class ApiResponses {
     /**
      * 登录失败，带登录方式
      */
-    public static class IntApiError {
+    public static class LoginError {
         public final int loginType;
         public final int code;
         public final String message;
 
-        public IntApiError(int loginType, int code, String message) {
+        public LoginError(int loginType, int code, String message) {
             this.loginType = loginType;
             this.code = code;
             this.message = message;
@@ -70,15 +70,15 @@ public class ApiResponses {
     }
 
     /**
-     * 发送验证码的结果：text 为短信id，失败时为null
+     * 发送验证码的结果：smsId 为短信id，失败时为null
      */
-    public static class TextApiError {
-        public final String text;
+    public static class SmsCodeResult {
+        public final String smsId;
         public final int code;
         public final String message;
 
-        public TextApiError(String text, int code, String message) {
-            this.text = text;
+        public SmsCodeResult(String smsId, int code, String message) {
+            this.smsId = smsId;
             this.code = code;
             this.message = message;
         }
@@ -87,26 +87,26 @@ public class ApiResponses {
     /**
      * 注册失败
      */
-    public static class PlainApiError {
+    public static class RegisterError {
         public final int code;
         public final String message;
 
-        public PlainApiError(int code, String message) {
+        public RegisterError(int code, String message) {
             this.code = code;
             this.message = message;
         }
     }
 
     /**
-     * 找回密码的结果，flag 为 true 表示成功
+     * 找回密码的结果，success 为 true 表示成功
      */
-    public static class FlaggedApiError {
-        public final boolean flag;
+    public static class PasswordResetResult {
+        public final boolean success;
         public final int code;
         public final String message;
 
-        public FlaggedApiError(boolean flag, int code, String message) {
-            this.flag = flag;
+        public PasswordResetResult(boolean success, int code, String message) {
+            this.success = success;
             this.code = code;
             this.message = message;
         }
@@ -161,11 +161,11 @@ public class ApiResponses {
     /**
      * 登录成功
      */
-    public static class UserCountHolder {
+    public static class LoginSuccess {
         public final int loginType;
         public final User user;
 
-        public UserCountHolder(int loginType, User user) {
+        public LoginSuccess(int loginType, User user) {
             this.loginType = loginType;
             this.user = user;
         }
@@ -174,10 +174,10 @@ public class ApiResponses {
     /**
      * 注册成功
      */
-    public static class UserWrapper {
+    public static class RegisterSuccess {
         public final User user;
 
-        public UserWrapper(User user) {
+        public RegisterSuccess(User user) {
             this.user = user;
         }
     }
@@ -185,12 +185,12 @@ public class ApiResponses {
     /**
      * 绑定微信的结果
      */
-    public static class UserContentHolder {
+    public static class BindWechatResult {
         public final User user;
         public final int code;
         public final String message;
 
-        public UserContentHolder(User user, int code, String message) {
+        public BindWechatResult(User user, int code, String message) {
             this.user = user;
             this.code = code;
             this.message = message;
@@ -200,12 +200,12 @@ public class ApiResponses {
     /**
      * 提现红包的结果
      */
-    public static class UserMessageHolder {
+    public static class RedPackResult {
         public final User user;
         public final int code;
         public final String message;
 
-        public UserMessageHolder(User user, int code, String message) {
+        public RedPackResult(User user, int code, String message) {
             this.user = user;
             this.code = code;
             this.message = message;
@@ -215,56 +215,56 @@ public class ApiResponses {
     /**
      * 修改头像的结果：用新头像地址构造的为成功
      */
-    public static class TokenHolder {
+    public static class HeadPicResult {
         public final boolean valid;
-        public final String token;
+        public final String iconUrl;
 
-        public TokenHolder(String token) {
+        public HeadPicResult(String iconUrl) {
             this.valid = true;
-            this.token = token;
+            this.iconUrl = iconUrl;
         }
 
-        public TokenHolder() {
+        public HeadPicResult() {
             this.valid = false;
-            this.token = null;
+            this.iconUrl = null;
         }
     }
 
     /**
      * 资料修改成功
      */
-    public static class FlagHolder {
-        public FlagHolder() {
+    public static class UserInfoUpdated {
+        public UserInfoUpdated() {
         }
     }
 
     /**
      * 资料修改失败
      */
-    public static class EmptyAction {
-        public EmptyAction() {
+    public static class UserInfoUpdateFailed {
+        public UserInfoUpdateFailed() {
         }
     }
 
     /**
      * 绑定手机的结果
      */
-    public static class ValueHolder {
-        public final String value;
+    public static class BindPhoneResult {
+        public final String message;
 
-        public ValueHolder(String value) {
-            this.value = value;
+        public BindPhoneResult(String message) {
+            this.message = message;
         }
     }
 
     /**
      * 上传身份证的结果
      */
-    public static class MessageCodeHolder {
+    public static class IdCardUploadResult {
         public final int code;
         public final String message;
 
-        public MessageCodeHolder(int code, String message) {
+        public IdCardUploadResult(int code, String message) {
             this.code = code;
             this.message = message;
         }
@@ -284,20 +284,20 @@ public class ApiResponses {
     // ---------------------------------------------------------------- 关注、订阅
 
     /**
-     * 列表里的关注按钮的结果；count 为行号，tag 为用户id
+     * 列表里的关注按钮的结果；position 为行号，userId 为用户id
      */
     public static class ViewActionResponse {
-        public final boolean enabled;
-        public final int count;
-        public final String tag;
+        public final boolean success;
+        public final int position;
+        public final String userId;
         public final int code;
         public final String message;
         public final View view;
 
-        public ViewActionResponse(boolean enabled, int count, String tag, int code, String message, View view) {
-            this.enabled = enabled;
-            this.count = count;
-            this.tag = tag;
+        public ViewActionResponse(boolean success, int position, String userId, int code, String message, View view) {
+            this.success = success;
+            this.position = position;
+            this.userId = userId;
             this.code = code;
             this.message = message;
             this.view = view;
@@ -307,26 +307,26 @@ public class ApiResponses {
     /**
      * 关注成功
      */
-    public static class EmptyPayload {
-        public EmptyPayload() {
+    public static class FollowSuccess {
+        public FollowSuccess() {
         }
     }
 
     /**
      * 取消关注成功
      */
-    public static class EmptyData {
-        public EmptyData() {
+    public static class UnfollowSuccess {
+        public UnfollowSuccess() {
         }
     }
 
     /**
      * 列表里关注(1)或取消关注(-1)成功
      */
-    public static class CodeHolder {
+    public static class ListFollowChanged {
         public final int code;
 
-        public CodeHolder(int code) {
+        public ListFollowChanged(int code) {
             this.code = code;
         }
     }
@@ -334,16 +334,16 @@ public class ApiResponses {
     // ---------------------------------------------------------------- 列表
 
     /**
-     * 个人页的分页列表；total 为列表类型(0-4)，-1 为失败
+     * 个人页的分页列表；listType 为列表类型(0-4)，-1 为失败
      */
     public static class RawListHolder {
         public final List items;
-        public final int total;
+        public final int listType;
         public final int page;
 
-        public RawListHolder(List items, int total, int page) {
+        public RawListHolder(List items, int listType, int page) {
             this.items = items;
-            this.total = total;
+            this.listType = listType;
             this.page = page;
         }
     }
@@ -545,12 +545,12 @@ public class ApiResponses {
     /**
      * 钻石价格列表
      */
-    public static class DiamondPageHolder {
+    public static class DiamondPriceList {
         public final List<Diamond> diamonds;
         public final int code;
         public final String message;
 
-        public DiamondPageHolder(List<Diamond> diamonds, int code, String message) {
+        public DiamondPriceList(List<Diamond> diamonds, int code, String message) {
             this.diamonds = diamonds;
             this.code = code;
             this.message = message;
@@ -560,12 +560,12 @@ public class ApiResponses {
     /**
      * 礼物列表
      */
-    public static class DiamondPageResult {
+    public static class GiftList {
         public final List<Diamond> diamonds;
         public final int code;
         public final String message;
 
-        public DiamondPageResult(List<Diamond> diamonds, int code, String message) {
+        public GiftList(List<Diamond> diamonds, int code, String message) {
             this.diamonds = diamonds;
             this.code = code;
             this.message = message;
@@ -575,15 +575,15 @@ public class ApiResponses {
     /**
      * 送钻石的结果：无参构造的为成功(code 0)
      */
-    public static class CodeMessage {
+    public static class SendDiamondsResult {
         public final int code;
         public final String message;
 
-        public CodeMessage() {
+        public SendDiamondsResult() {
             this(0, null);
         }
 
-        public CodeMessage(int code, String message) {
+        public SendDiamondsResult(int code, String message) {
             this.code = code;
             this.message = message;
         }
@@ -592,27 +592,27 @@ public class ApiResponses {
     /**
      * 购买/兑换钻石成功
      */
-    public static class EmptyResult {
-        public EmptyResult() {
+    public static class BuyDiamondsSuccess {
+        public BuyDiamondsSuccess() {
         }
     }
 
     /**
      * 礼包兑换成功
      */
-    public static class EmptyHolder {
-        public EmptyHolder() {
+    public static class ExchangeCodeSuccess {
+        public ExchangeCodeSuccess() {
         }
     }
 
     /**
-     * 礼包兑换失败，count 为错误码
+     * 礼包兑换失败，code 为错误码
      */
-    public static class CountHolder {
-        public final int count;
+    public static class ExchangeCodeError {
+        public final int code;
 
-        public CountHolder(int count) {
-            this.count = count;
+        public ExchangeCodeError(int code) {
+            this.code = code;
         }
     }
 
@@ -643,10 +643,10 @@ public class ApiResponses {
     /**
      * 结束直播的结果：回放地址，没有时为 "no_url"
      */
-    public static class StringHolder {
+    public static class EndLiveResult {
         public final String text;
 
-        public StringHolder(String text) {
+        public EndLiveResult(String text) {
             this.text = text;
         }
     }
@@ -654,10 +654,10 @@ public class ApiResponses {
     /**
      * 在线人数
      */
-    public static class TextWrapper {
+    public static class OnlineCount {
         public final String text;
 
-        public TextWrapper(String text) {
+        public OnlineCount(String text) {
             this.text = text;
         }
     }
@@ -665,10 +665,10 @@ public class ApiResponses {
     /**
      * 服务内容
      */
-    public static class TextHolder {
+    public static class ServiceContent {
         public final String text;
 
-        public TextHolder(String text) {
+        public ServiceContent(String text) {
             this.text = text;
         }
     }
@@ -676,24 +676,24 @@ public class ApiResponses {
     /**
      * 删除视频成功
      */
-    public static class EmptyBody {
-        public EmptyBody() {
+    public static class VideoDeleted {
+        public VideoDeleted() {
         }
     }
 
     /**
      * 删除预告成功
      */
-    public static class EmptyAck {
-        public EmptyAck() {
+    public static class NoticeDeleted {
+        public NoticeDeleted() {
         }
     }
 
     /**
      * 意见反馈成功
      */
-    public static class EmptyResponse {
-        public EmptyResponse() {
+    public static class FeedbackSent {
+        public FeedbackSent() {
         }
     }
 

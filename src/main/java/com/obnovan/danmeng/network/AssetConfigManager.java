@@ -28,8 +28,7 @@ public class AssetConfigManager extends BaseRepository {
         InputStream is = null;
         try {
             is = assetManager.open(fileName);
-            String result = readStream(is);
-            return result;
+            return readStream(is);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -85,11 +84,11 @@ public class AssetConfigManager extends BaseRepository {
     }
 
     public void loadService(int articleId, int state) {
-        ApiRequest<String> failRequest = new ApiRequest<String>(true, true, true, "http://api.host.example/service/",
+        ApiRequest<String> request = new ApiRequest<String>(true, true, true, "http://api.host.example/service/",
                 new JsonCallback<String>() {
                     @Override
                     public void onSuccess(String str) {
-                        postEvent(new ApiResponses.TextHolder(str));
+                        postEvent(new ApiResponses.ServiceContent(str));
                     }
 
                     @Override
@@ -102,7 +101,7 @@ public class AssetConfigManager extends BaseRepository {
                         return data;
                     }
                 });
-        failRequest.addParam("name","value");
-        sendRequest(failRequest);
+        request.addParam("name","value");
+        sendRequest(request);
     }
 }

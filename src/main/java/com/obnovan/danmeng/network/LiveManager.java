@@ -92,8 +92,8 @@ public class LiveManager extends BaseRepository {
                 files, params, new TextCallback() {
                     @Override
                     public void onSuccess(String data) {
-                        UserFwContent videoInfo = JSON.parseObject(data, UserFwContent.class);
-                        postEvent(new ApiResponses.UserFwContentHolder(videoInfo));
+                        UserFwContent content = JSON.parseObject(data, UserFwContent.class);
+                        postEvent(new ApiResponses.UserFwContentHolder(content));
                     }
 
                     @Override
@@ -116,10 +116,10 @@ public class LiveManager extends BaseRepository {
                     @Override
                     public void onSuccess(String object) {
                         if (object == null){
-                            postEvent(new ApiResponses.StringHolder("no_url"));
+                            postEvent(new ApiResponses.EndLiveResult("no_url"));
                         }else {
                             Logger.logError("endlive",object.toString());
-                            postEvent(new ApiResponses.StringHolder(object));
+                            postEvent(new ApiResponses.EndLiveResult(object));
                         }
                     }
 
@@ -127,7 +127,7 @@ public class LiveManager extends BaseRepository {
                     public void onError(int errorCode, String errorMsg) {
                         Logger.logError("endlive","code"+errorCode+","+errorMsg);
                         // the broadcast screen still closes, as for a reply without a link
-                        postEvent(new ApiResponses.StringHolder("no_url"));
+                        postEvent(new ApiResponses.EndLiveResult("no_url"));
                     }
 
                     @Override
@@ -164,7 +164,7 @@ public class LiveManager extends BaseRepository {
         url = url + "trade/funnySong";
         url = url + "?vc=2.3.2&ai=Android";
         Logger.logError("url",url);
-        ApiRequest<String> failRequest = new ApiRequest<>(true,false,false,url,new JsonCallback<String>() {
+        ApiRequest<String> request = new ApiRequest<>(true,false,false,url,new JsonCallback<String>() {
             @Override
             public void onSuccess(String data) {
                  try{
@@ -187,7 +187,7 @@ public class LiveManager extends BaseRepository {
                 return data;
             }
         });
-        sendRequest(failRequest);
+        sendRequest(request);
     }
 
     /**
@@ -199,13 +199,13 @@ public class LiveManager extends BaseRepository {
         sendRequest(new ApiRequest<PeopleOnLine>(true, true, false, path,
                 new JsonCallback<PeopleOnLine>() {
                     @Override
-                    public void onSuccess(PeopleOnLine newsVideo) {
-                        postEvent(new ApiResponses.TextWrapper(newsVideo.nPeopleOnline));
+                    public void onSuccess(PeopleOnLine peopleOnLine) {
+                        postEvent(new ApiResponses.OnlineCount(peopleOnLine.nPeopleOnline));
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        postEvent(new ApiResponses.TextWrapper(null));
+                        postEvent(new ApiResponses.OnlineCount(null));
                     }
 
                     @Override
@@ -225,10 +225,10 @@ public class LiveManager extends BaseRepository {
      * @param reportContent 举报描述
      */
     public void reportLive(String videoId, int reportType, String reportContent) {
-        ApiRequest<String> failRequest = new ApiRequest<String>(false, true, false,
+        ApiRequest<String> request = new ApiRequest<String>(false, true, false,
                 "liveroom/report", new JsonCallback<String>() {
             @Override
-            public void onSuccess(String String) {
+            public void onSuccess(String response) {
                 AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.report_success));
             }
 
@@ -243,17 +243,17 @@ public class LiveManager extends BaseRepository {
                 return data;
             }
         });
-        failRequest.addParam("userId", XApplication.currentUser.getUserId());
-        failRequest.addParam("accessToken", XApplication.currentUser.getAccessToken());
-        failRequest.addParam("videoId", videoId);
-        failRequest.addParam("reportType", reportType + "");
-        failRequest.addParam("vc","2.3.2");
-        failRequest.addParam("ai","Android");
+        request.addParam("userId", XApplication.currentUser.getUserId());
+        request.addParam("accessToken", XApplication.currentUser.getAccessToken());
+        request.addParam("videoId", videoId);
+        request.addParam("reportType", reportType + "");
+        request.addParam("vc","2.3.2");
+        request.addParam("ai","Android");
         if (reportContent != null) {
-            failRequest.addParam("reportContent", reportContent);
+            request.addParam("reportContent", reportContent);
         } else {
-            failRequest.addParam("reportContent", "");
+            request.addParam("reportContent", "");
         }
-        sendRequest(failRequest);
+        sendRequest(request);
     }
 }

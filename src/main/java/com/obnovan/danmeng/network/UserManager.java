@@ -483,7 +483,7 @@ public class UserManager extends BaseRepository {
             public void handleSuccess(String dataBundle) {
                 attentionBusy = false;
                 followChanged = true;
-                postEvent(new ApiResponses.EmptyPayload());
+                postEvent(new ApiResponses.FollowSuccess());
             }
 
             @Override
@@ -525,7 +525,7 @@ public class UserManager extends BaseRepository {
                 attentionBusy = false;
                 user.attention = true;
                 adapter.notifyDataSetChanged();
-                postEvent(new ApiResponses.CodeHolder(1));
+                postEvent(new ApiResponses.ListFollowChanged(1));
             }
 
             @Override
@@ -607,7 +607,7 @@ public class UserManager extends BaseRepository {
 
                             public void handleSuccess(String dataBundle) {
                                 followChanged = true;
-                                postEvent(new ApiResponses.EmptyData());
+                                postEvent(new ApiResponses.UnfollowSuccess());
                             }
 
                             @Override
@@ -658,7 +658,7 @@ public class UserManager extends BaseRepository {
                             public void handleSuccess(String dataBundle) {
                                 user.attention = false;
                                 adapter.notifyDataSetChanged();
-                                postEvent(new ApiResponses.CodeHolder(-1));
+                                postEvent(new ApiResponses.ListFollowChanged(-1));
                             }
 
                             @Override
@@ -943,7 +943,7 @@ public class UserManager extends BaseRepository {
                     js = new JSONObject(dataBundle);
                     String message = js.getString("msg");
                     int code = js.getInt("code");
-                    postEvent(new ApiResponses.MessageCodeHolder(code, message));
+                    postEvent(new ApiResponses.IdCardUploadResult(code, message));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -952,7 +952,7 @@ public class UserManager extends BaseRepository {
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new ApiResponses.MessageCodeHolder(code, reason));
+                postEvent(new ApiResponses.IdCardUploadResult(code, reason));
             }
         });
 
@@ -974,19 +974,19 @@ public class UserManager extends BaseRepository {
                     if ("200".equals(jo.get("code"))) {
                         String iconUrl = jo.getJSONObject("object").getString("iconUrl");
                         XApplication.currentUser.setIconUrl(iconUrl);
-                        postEvent(new ApiResponses.TokenHolder(iconUrl));
+                        postEvent(new ApiResponses.HeadPicResult(iconUrl));
                         UserPrefs.saveUser(XApplication.currentUser);
                         return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                postEvent(new ApiResponses.TokenHolder());
+                postEvent(new ApiResponses.HeadPicResult());
             }
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new ApiResponses.TokenHolder());
+                postEvent(new ApiResponses.HeadPicResult());
             }
         });
 
@@ -1012,12 +1012,12 @@ public class UserManager extends BaseRepository {
                     XApplication.currentUser.setSex(Integer.parseInt(sex));
                 }
                 UserPrefs.saveUser(XApplication.currentUser);
-                postEvent(new ApiResponses.FlagHolder());
+                postEvent(new ApiResponses.UserInfoUpdated());
             }
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new ApiResponses.EmptyAction());
+                postEvent(new ApiResponses.UserInfoUpdateFailed());
                 AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.tip_update_fail));
             }
 
@@ -1107,7 +1107,7 @@ public class UserManager extends BaseRepository {
 
             public void handleSuccess(String dataBundle) {
                 attentionBusy = false;
-                postEvent(new ApiResponses.EmptyResponse());
+                postEvent(new ApiResponses.FeedbackSent());
                 AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.propose_success));
             }
 
@@ -1152,7 +1152,7 @@ public class UserManager extends BaseRepository {
                             public void handleSuccess(String dataBundle) {
                                 adapter.removeItem(content);
                                 adapter.notifyDataSetChanged();
-                                postEvent(new ApiResponses.EmptyAck());
+                                postEvent(new ApiResponses.NoticeDeleted());
                             }
 
                             @Override
@@ -1207,7 +1207,7 @@ public class UserManager extends BaseRepository {
                                 adapter.removeItem(video);
                                 adapter.notifyDataSetChanged();
                                 AppUtils.showToast(context, context.getString(R.string.delete_success));
-                                postEvent(new ApiResponses.EmptyBody());
+                                postEvent(new ApiResponses.VideoDeleted());
                             }
 
                             @Override
@@ -1253,7 +1253,7 @@ public class UserManager extends BaseRepository {
                             }
 
                             public void handleSuccess(String dataBundle) {
-                                postEvent(new ApiResponses.EmptyBody());
+                                postEvent(new ApiResponses.VideoDeleted());
                                 AppUtils.showToast(context, context.getString(R.string.delete_success));
                             }
 
@@ -1291,7 +1291,7 @@ public class UserManager extends BaseRepository {
             }
 
             public void handleSuccess(String dataBundle) {
-                postEvent(new ApiResponses.EmptyResult());
+                postEvent(new ApiResponses.BuyDiamondsSuccess());
             }
 
             @Override
@@ -1337,7 +1337,7 @@ public class UserManager extends BaseRepository {
                 User user;
                 try {
                     user = JSON.parseObject(dataBundle, User.class);
-                    postEvent(new ApiResponses.UserContentHolder(user, 200, null));
+                    postEvent(new ApiResponses.BindWechatResult(user, ApiRequest.CODE_SUCCESS, null));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1345,7 +1345,7 @@ public class UserManager extends BaseRepository {
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new ApiResponses.UserContentHolder(null, code, reason));
+                postEvent(new ApiResponses.BindWechatResult(null, code, reason));
 
             }
 
@@ -1378,7 +1378,7 @@ public class UserManager extends BaseRepository {
                 User user;
                 try {
                     user = JSON.parseObject(dataBundle, User.class);
-                    postEvent(new ApiResponses.UserMessageHolder(user, 200, XApplication.getAppContext().getString(R.string.please_go_public)));
+                    postEvent(new ApiResponses.RedPackResult(user, ApiRequest.CODE_SUCCESS, XApplication.getAppContext().getString(R.string.please_go_public)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1386,7 +1386,7 @@ public class UserManager extends BaseRepository {
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new ApiResponses.UserMessageHolder(null, code, reason));
+                postEvent(new ApiResponses.RedPackResult(null, code, reason));
             }
 
             public String parseText(String response) throws JSONException {
@@ -1421,7 +1421,7 @@ public class UserManager extends BaseRepository {
                     try {
                         JSONObject js = new JSONObject(dataBundle);
                         String message = js.getString("msg");
-                        postEvent(new ApiResponses.ValueHolder(message));
+                        postEvent(new ApiResponses.BindPhoneResult(message));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1556,12 +1556,12 @@ public class UserManager extends BaseRepository {
             }
 
             public void handleSuccess(String dataBundle) {
-                postEvent(new ApiResponses.EmptyHolder());
+                postEvent(new ApiResponses.ExchangeCodeSuccess());
             }
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new ApiResponses.CountHolder(code));
+                postEvent(new ApiResponses.ExchangeCodeError(code));
             }
 
             public String parseText(String response) throws JSONException {

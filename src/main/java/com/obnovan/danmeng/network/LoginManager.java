@@ -14,13 +14,13 @@ import java.security.MessageDigest;
 
 import org.json.JSONException;
 
-public class UserManager2 extends BaseRepository {
+public class LoginManager extends BaseRepository {
 
-    private String tag = UserManager2.class.getSimpleName();
+    private String tag = LoginManager.class.getSimpleName();
 
-    private static UserManager2 instance = new UserManager2();
+    private static LoginManager instance = new LoginManager();
 
-    public static UserManager2 getInstance() {
+    public static LoginManager getInstance() {
         return instance;
     }
 
@@ -52,22 +52,22 @@ public class UserManager2 extends BaseRepository {
     public void login(String loginName, String nickName, String password, String iconUrl, final int loginType) {
         Logger.logError(tag, "loginIn()...loginName=" + loginName + "--nickName=" + nickName + "--iconUrl=" + iconUrl
                 + "--typeLogin=" + loginType);
-        ApiRequest<User> failRequest = new ApiRequest<User>("user/userlogin",
+        ApiRequest<User> request = new ApiRequest<User>("user/userlogin",
                 new JsonCallback<User>() {
                     @Override
                     public void onSuccess(User data) {
                         Logger.logError(tag, "loginIn()...onResponse()...data=" + data);
                         if (data == null) {
-                            postEvent(new ApiResponses.IntApiError(loginType, 924, "data parse error"));
+                            postEvent(new ApiResponses.LoginError(loginType, ApiRequest.CODE_PARSE_ERROR, "data parse error"));
                         } else {
-                            postEvent(new ApiResponses.UserCountHolder(loginType, data));
+                            postEvent(new ApiResponses.LoginSuccess(loginType, data));
                         }
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
                         Logger.logError(tag, "loginIn()...onErrorResponse()...code=" + errorCode + "--errorMsg=" + errorMsg);
-                        postEvent(new ApiResponses.IntApiError(loginType, errorCode, errorMsg));
+                        postEvent(new ApiResponses.LoginError(loginType, errorCode, errorMsg));
                     }
 
                     @Override
@@ -83,37 +83,37 @@ public class UserManager2 extends BaseRepository {
                 });
         boolean isEmpty = TextUtils.isEmpty(password);
         if (loginType == 4 && isEmpty) {
-            postEvent(new ApiResponses.IntApiError(4, 924, "password error,"));
+            postEvent(new ApiResponses.LoginError(4, 924, "password error,"));
         } else {
-            failRequest.addParam("loginType", loginType);
-            failRequest.addParam("password", md5(isEmpty ? String.valueOf(System.currentTimeMillis()) : password));
+            request.addParam("loginType", loginType);
+            request.addParam("password", md5(isEmpty ? String.valueOf(System.currentTimeMillis()) : password));
             if (!TextUtils.isEmpty(nickName)) {
-                failRequest.addParam("nickName", nickName);
+                request.addParam("nickName", nickName);
             }
             if (!TextUtils.isEmpty(iconUrl)) {
-                failRequest.addParam("iconUrl", iconUrl);
+                request.addParam("iconUrl", iconUrl);
             }
-            failRequest.addParam("loginName", loginName);
-            failRequest.addParam("longitude", XApplication.currentUser.getLongitude());
-            failRequest.addParam("latitude", XApplication.currentUser.getLatitude());
-            failRequest.addParam("vc","2.3.2");
-            failRequest.addParam("ai","Android");
+            request.addParam("loginName", loginName);
+            request.addParam("longitude", XApplication.currentUser.getLongitude());
+            request.addParam("latitude", XApplication.currentUser.getLatitude());
+            request.addParam("vc","2.3.2");
+            request.addParam("ai","Android");
             Log.i("Login", XApplication.currentUser.getLongitude() + "" + XApplication.currentUser.getLatitude());
-            sendRequest(failRequest);
+            sendRequest(request);
         }
     }
 
     public void findBackPassword(String loginName, String phoneNum, String password, String smsId, String smsCode, final int loginType) {
-        ApiRequest<String> failRequest = new ApiRequest<String>(false, true, true, "user/findbackpassword",
+        ApiRequest<String> request = new ApiRequest<String>(false, true, true, "user/findbackpassword",
                 new JsonCallback<String>() {
                     @Override
                     public void onSuccess(String response) {
-                        postEvent(new ApiResponses.FlaggedApiError(true, 0, null));
+                        postEvent(new ApiResponses.PasswordResetResult(true, 0, null));
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        postEvent(new ApiResponses.FlaggedApiError(false, errorCode, errorMsg));
+                        postEvent(new ApiResponses.PasswordResetResult(false, errorCode, errorMsg));
                     }
 
                     @Override
@@ -122,31 +122,31 @@ public class UserManager2 extends BaseRepository {
                     }
                 });
         String md5Password = md5(password);
-        failRequest.addParam("loginName", phoneNum);
-        failRequest.addParam("password", md5Password);
-        failRequest.addParam("loginType", loginType);
-        failRequest.addParam("smsId", smsId);
-        failRequest.addParam("smsCode", smsCode);
-        failRequest.addParam("latitude", XApplication.currentUser.getLatitude());
-        failRequest.addParam("vc","2.3.2");
-        failRequest.addParam("ai","Android");
-        sendRequest(failRequest);
+        request.addParam("loginName", phoneNum);
+        request.addParam("password", md5Password);
+        request.addParam("loginType", loginType);
+        request.addParam("smsId", smsId);
+        request.addParam("smsCode", smsCode);
+        request.addParam("latitude", XApplication.currentUser.getLatitude());
+        request.addParam("vc","2.3.2");
+        request.addParam("ai","Android");
+        sendRequest(request);
     }
 
     /**
      * 注册请求
      */
     public void register(String nickName, String phoneNum, String password, String smsId, String smsCode, final int registerType) {
-        ApiRequest<User> failRequest = new ApiRequest<User>(false, true, true, "user/userregister",
+        ApiRequest<User> request = new ApiRequest<User>(false, true, true, "user/userregister",
                 new JsonCallback<User>() {
                     @Override
                     public void onSuccess(User user) {
-                        postEvent(new ApiResponses.UserWrapper(user));
+                        postEvent(new ApiResponses.RegisterSuccess(user));
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        postEvent(new ApiResponses.PlainApiError(errorCode, errorMsg));
+                        postEvent(new ApiResponses.RegisterError(errorCode, errorMsg));
                     }
 
                     @Override
@@ -157,38 +157,38 @@ public class UserManager2 extends BaseRepository {
                     }
                 });
         String md5Password = md5(password);
-        failRequest.addParam("phoneNum", phoneNum);
-        failRequest.addParam("loginName", phoneNum);
-        failRequest.addParam("password", md5Password);
-        failRequest.addParam("nickName", nickName);
-        failRequest.addParam("loginType", registerType);
-        failRequest.addParam("smsId", smsId);
-        failRequest.addParam("smsId", smsId);
-        failRequest.addParam("sex", "0");
-        failRequest.addParam("smsCode", smsCode);
-        failRequest.addParam("latitude", XApplication.currentUser.getLatitude());
-        sendRequest(failRequest);
+        request.addParam("phoneNum", phoneNum);
+        request.addParam("loginName", phoneNum);
+        request.addParam("password", md5Password);
+        request.addParam("nickName", nickName);
+        request.addParam("loginType", registerType);
+        request.addParam("smsId", smsId);
+        request.addParam("smsId", smsId);
+        request.addParam("sex", "0");
+        request.addParam("smsCode", smsCode);
+        request.addParam("latitude", XApplication.currentUser.getLatitude());
+        sendRequest(request);
     }
 
     /**
      * 发送验证码
      */
     public void sendSmsCode(String phoneNum, int type) {
-        ApiRequest<String> failRequest = new ApiRequest<String>(false, true, false, "sendSmsCode/Variablecode",
+        ApiRequest<String> request = new ApiRequest<String>(false, true, false, "sendSmsCode/Variablecode",
                 new JsonCallback<String>() {
                     @Override
                     public void onSuccess(String code) {
                         if (TextUtils.isEmpty(code)) {
-                            postEvent(new ApiResponses.TextApiError(null, 520, null));
+                            postEvent(new ApiResponses.SmsCodeResult(null, 520, null));
                         } else {
-                            postEvent(new ApiResponses.TextApiError(code, 200, null));
+                            postEvent(new ApiResponses.SmsCodeResult(code, ApiRequest.CODE_SUCCESS, null));
                         }
 
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        postEvent(new ApiResponses.TextApiError(null, errorCode, errorMsg));
+                        postEvent(new ApiResponses.SmsCodeResult(null, errorCode, errorMsg));
                         AppUtils.showToast(XApplication.getAppContext(), errorMsg);
                     }
 
@@ -197,11 +197,11 @@ public class UserManager2 extends BaseRepository {
                         return data;
                     }
                 });
-        failRequest.addParam("type", type);
-        failRequest.addParam("phoneNum", phoneNum);
-        failRequest.addParam("vc","2.3.2");
-        failRequest.addParam("ai","Android");
-        sendRequest(failRequest);
+        request.addParam("type", type);
+        request.addParam("phoneNum", phoneNum);
+        request.addParam("vc","2.3.2");
+        request.addParam("ai","Android");
+        sendRequest(request);
 
     }
 }
