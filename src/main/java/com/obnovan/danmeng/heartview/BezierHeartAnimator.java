@@ -18,7 +18,7 @@ public class BezierHeartAnimator extends HeartAnimator {
     private final AtomicInteger runningCount;
     private Handler handler;
 
-    public BezierHeartAnimator(Config2 config) {
+    public BezierHeartAnimator(Config config) {
         super(config);
         this.runningCount = new AtomicInteger(0);
         handler = new Handler(Looper.getMainLooper());

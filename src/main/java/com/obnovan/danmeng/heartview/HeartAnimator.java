@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class HeartAnimator {
 
-    public static class Config2 {
+    public static class Config {
         public int width, height;
         public int initX, initY;
         public int xPointFactor;
@@ -30,27 +30,27 @@ public abstract class HeartAnimator {
          * Each index reads one attribute, and a missing attribute takes the resource default.
          * Dimensions come back as float pixels and are truncated.
          */
-        static Config2 fromAttributes(TypedArray a) {
-            Config2 config = new Config2();
+        static Config fromAttributes(TypedArray a) {
+            Config config = new Config();
             Resources r = a.getResources();
-            config.initX = (int) a.getDimension(0, r.getDimensionPixelOffset(R.dimen.heart_anim_init_x));
-            config.initY = (int) a.getDimension(1, r.getDimensionPixelOffset(R.dimen.heart_anim_init_y));
-            config.bezierXRand = (int) a.getDimension(2, r.getDimensionPixelOffset(R.dimen.heart_anim_bezier_x_rand));
-            config.length = (int) a.getDimension(5, r.getDimensionPixelOffset(R.dimen.heart_anim_length));
-            config.lengthRand = (int) a.getDimension(3, r.getDimensionPixelOffset(R.dimen.heart_anim_length_rand));
-            config.bezierFactor = a.getInteger(8, r.getInteger(R.integer.heart_anim_bezier_factor));
-            config.xPointFactor = (int)a.getDimension(4, r.getDimensionPixelOffset(R.dimen.heart_anim_x_point_factor));
-            config.width = (int)a.getDimension(6, r.getDimensionPixelOffset(R.dimen.heart_size_width));
-            config.height = (int)a.getDimension(7, r.getDimensionPixelOffset(R.dimen.heart_size_height));
-            config.duration =a.getInteger(9, r.getInteger(R.integer.anim_duration));
+            config.initX = (int) a.getDimension(R.styleable.HeartLayout_initX, r.getDimensionPixelOffset(R.dimen.heart_anim_init_x));
+            config.initY = (int) a.getDimension(R.styleable.HeartLayout_initY, r.getDimensionPixelOffset(R.dimen.heart_anim_init_y));
+            config.bezierXRand = (int) a.getDimension(R.styleable.HeartLayout_xRand, r.getDimensionPixelOffset(R.dimen.heart_anim_bezier_x_rand));
+            config.length = (int) a.getDimension(R.styleable.HeartLayout_animLength, r.getDimensionPixelOffset(R.dimen.heart_anim_length));
+            config.lengthRand = (int) a.getDimension(R.styleable.HeartLayout_animLengthRand, r.getDimensionPixelOffset(R.dimen.heart_anim_length_rand));
+            config.bezierFactor = a.getInteger(R.styleable.HeartLayout_bezierFactor, r.getInteger(R.integer.heart_anim_bezier_factor));
+            config.xPointFactor = (int)a.getDimension(R.styleable.HeartLayout_xPointFactor, r.getDimensionPixelOffset(R.dimen.heart_anim_x_point_factor));
+            config.width = (int)a.getDimension(R.styleable.HeartLayout_heart_width, r.getDimensionPixelOffset(R.dimen.heart_size_width));
+            config.height = (int)a.getDimension(R.styleable.HeartLayout_heart_height, r.getDimensionPixelOffset(R.dimen.heart_size_height));
+            config.duration =a.getInteger(R.styleable.HeartLayout_anim_duration, r.getInteger(R.integer.anim_duration));
             return config;
         }
     }
 
-    protected final Config2 config;
+    protected final Config config;
     private final Random random;
 
-    public HeartAnimator(Config2 config) {
+    public HeartAnimator(Config config) {
         this.config = config;
         this.random = new Random();
     }

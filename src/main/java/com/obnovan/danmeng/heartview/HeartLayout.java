@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.obnovan.danmeng.StyleableAttrs;
+import com.obnovan.danmeng.R;
 
 public class HeartLayout extends RelativeLayout {
     private HeartAnimator animator;
@@ -28,11 +28,11 @@ public class HeartLayout extends RelativeLayout {
 
     /**
      * A null attribute set is allowed, and every value then falls back to its resource default.
-     * The TypedArray is recycled once Config2 has copied the values.
+     * The TypedArray is recycled once Config has copied the values.
      */
-    private void initAttrs(AttributeSet atr, int i) {
-        TypedArray ta = getContext().obtainStyledAttributes(atr, StyleableAttrs.Styleable.HeartLayout, i, 0);
-        animator = new BezierHeartAnimator(HeartAnimator.Config2.fromAttributes(ta));
+    private void initAttrs(AttributeSet attrs, int defStyle) {
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.HeartLayout, defStyle, 0);
+        animator = new BezierHeartAnimator(HeartAnimator.Config.fromAttributes(ta));
         ta.recycle();
     }
 
