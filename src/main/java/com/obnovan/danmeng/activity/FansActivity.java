@@ -13,7 +13,7 @@ import com.obnovan.danmeng.network.ApiResponses.CodeHolder;
 import com.obnovan.danmeng.network.ApiResponses.CurrentUserHolder;
 import com.obnovan.danmeng.network.ApiResponses.RawListHolder;
 import com.obnovan.danmeng.network.ApiResponses.UserCountHolder;
-import com.obnovan.danmeng.adapter.UserListAdapter2;
+import com.obnovan.danmeng.adapter.UserPageListAdapter;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.impl.AccountPresenter;
@@ -38,7 +38,7 @@ public class FansActivity extends BaseActivity {
      * List type 2 is used throughout this screen: in the adapter, in every onIntPair request, and
      * as the only event.total accepted.
      */
-    UserListAdapter2 fansAdapter = new UserListAdapter2(this, 2);
+    UserPageListAdapter fansAdapter = new UserPageListAdapter(this, 2);
 
     protected AccountPresenter newPresenter() {
         return new AccountPresenter();

@@ -11,7 +11,7 @@ import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.network.ApiResponses.CodeHolder;
 import com.obnovan.danmeng.network.ApiResponses.CurrentUserHolder;
 import com.obnovan.danmeng.network.ApiResponses.RawListHolder;
-import com.obnovan.danmeng.adapter.UserListAdapter2;
+import com.obnovan.danmeng.adapter.UserPageListAdapter;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.impl.AccountPresenter;
@@ -35,7 +35,7 @@ public class FocusActivity extends BaseActivity {
      * List type 1 is used throughout this screen: in the adapter, in every onIntPair request, and
      * as the only event.total accepted.
      */
-    UserListAdapter2 focusAdapter = new UserListAdapter2(this, 1);
+    UserPageListAdapter focusAdapter = new UserPageListAdapter(this, 1);
 
     protected AccountPresenter newPresenter() {
         return new AccountPresenter();

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnovan.danmeng.R;
-import com.obnovan.danmeng.adapter.UserListAdapter2;
+import com.obnovan.danmeng.adapter.UserPageListAdapter;
 import com.obnovan.danmeng.network.ApiResponses.RawListHolder;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.presenter.BasePresenter;
@@ -18,7 +18,7 @@ import io.rong.eventbus.EventBus;
 
 /**
  * The logged-in user's own replays (live history, list type 0), paged, with pull-to-refresh and a
- * click-to-load-more footer. Each row plays, shares or deletes its video (UserListAdapter2 type 0).
+ * click-to-load-more footer. Each row plays, shares or deletes its video (UserPageListAdapter type 0).
  */
 public class VideoActivity extends BaseActivity {
 
@@ -27,7 +27,7 @@ public class VideoActivity extends BaseActivity {
     private TextView emptyView;
     private AmayaLoadingView loadMoreView;
 
-    UserListAdapter2 videoAdapter = new UserListAdapter2(this, 0);
+    UserPageListAdapter videoAdapter = new UserPageListAdapter(this, 0);
 
     protected AccountPresenter newPresenter() {
         return new AccountPresenter();

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.activity.UserPageActivity;
 import com.obnovan.danmeng.activity.XApplication;
-import com.obnovan.danmeng.adapter.UserListAdapter2;
+import com.obnovan.danmeng.adapter.UserPageListAdapter;
 import com.obnovan.danmeng.network.ApiResponses;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.presenter.BasePresenter;
@@ -31,7 +31,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
     private LayoutInflater inflater;
     private Context context;
     private SwipeRefreshLayout refreshLayout;
-    private UserListAdapter2 adapter;
+    private UserPageListAdapter adapter;
     private AmayaLoadingView loadingView;
     private ListView listView;
     private boolean loaded;
@@ -54,7 +54,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
         context = getActivity();
         // The 4 here must match the first argument of every onIntPair call below and the case in
         // onEventMainThread. Otherwise loaded pages are never applied to this list.
-        adapter = new UserListAdapter2(context, 4);
+        adapter = new UserPageListAdapter(context, 4);
         inflater = LayoutInflater.from(context);
     }
 

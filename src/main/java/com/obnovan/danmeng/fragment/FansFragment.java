@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.activity.UserPageActivity;
-import com.obnovan.danmeng.adapter.UserListAdapter2;
+import com.obnovan.danmeng.adapter.UserPageListAdapter;
 import com.obnovan.danmeng.network.ApiResponses;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.impl.AccountPresenter;
@@ -29,7 +29,7 @@ public class FansFragment extends BaseFragment {
     private LayoutInflater inflater;
     private Context context;
     private SwipeRefreshLayout refreshLayout;
-    private UserListAdapter2 adapter;
+    private UserPageListAdapter adapter;
     private AmayaLoadingView loadingView;
     private ListView listView;
 
@@ -51,7 +51,7 @@ public class FansFragment extends BaseFragment {
         context = getActivity();
         // The 2 here must match the first argument of every onIntPair call and the case in
         // onEventMainThread, or loaded pages are ignored.
-        adapter = new UserListAdapter2(context, 2);
+        adapter = new UserPageListAdapter(context, 2);
         inflater = LayoutInflater.from(context);
     }
 

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.ApiResponses;
 import com.obnovan.danmeng.activity.UserPageActivity;
-import com.obnovan.danmeng.adapter.UserListAdapter2;
+import com.obnovan.danmeng.adapter.UserPageListAdapter;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.impl.AccountPresenter;
 import com.obnovan.danmeng.view.AmayaLoadingView;
@@ -34,7 +34,7 @@ public class FocusFragment extends BaseFragment {
 
     private Context context;
     private LayoutInflater inflater;
-    private UserListAdapter2 adapter;
+    private UserPageListAdapter adapter;
     private AmayaLoadingView loadingView;
 
     @Override
@@ -55,7 +55,7 @@ public class FocusFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         Log.i("tag", "onCreate");
         context = getActivity();
-        adapter = new UserListAdapter2(context, 1);
+        adapter = new UserPageListAdapter(context, 1);
         inflater = LayoutInflater.from(context);
     }
 

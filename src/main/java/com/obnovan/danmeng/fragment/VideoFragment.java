@@ -13,7 +13,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.network.ApiResponses;
 import com.obnovan.danmeng.activity.UserPageActivity;
-import com.obnovan.danmeng.adapter.UserListAdapter2;
+import com.obnovan.danmeng.adapter.UserPageListAdapter;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.impl.AccountPresenter;
 
@@ -23,7 +23,7 @@ public class VideoFragment extends BaseFragment {
 
 	private LayoutInflater layoutInflater;
 	private PullToRefreshGridView videoGrid;
-	private UserListAdapter2 videoAdapter;
+	private UserPageListAdapter videoAdapter;
 
 
 	@Override
@@ -45,7 +45,7 @@ public class VideoFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		Log.i("tag", "onCreate");
 		FragmentActivity act = getActivity();
-		videoAdapter = new UserListAdapter2(act, 5);
+		videoAdapter = new UserPageListAdapter(act, 5);
 		layoutInflater = LayoutInflater.from(act);
 	}
 

@@ -14,7 +14,7 @@ import com.android.volley.VolleyError;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.activity.VideoPlayerActivity;
 import com.obnovan.danmeng.activity.XApplication;
-import com.obnovan.danmeng.adapter.UserListAdapter2;
+import com.obnovan.danmeng.adapter.UserPageListAdapter;
 import com.obnovan.danmeng.bean.AppDownLoad;
 import com.obnovan.danmeng.bean.JumpActionBean;
 import com.obnovan.danmeng.bean.MainPageNumsVo;
@@ -1131,7 +1131,7 @@ public class UserManager extends BaseRepository {
         sendRequest(request);
     }
 
-    public void showDeleteContentDialog(Context context, final UserFwContent content, final UserListAdapter2 adapter) {
+    public void showDeleteContentDialog(Context context, final UserFwContent content, final UserPageListAdapter adapter) {
         new AlertDialog.Builder(context)
                 .setTitle(R.string.tip_tip)
                 .setMessage(context.getString(R.string.delete_Trailer))
@@ -1182,7 +1182,7 @@ public class UserManager extends BaseRepository {
 
     }
 
-    public void showDeleteVideoDialog(final Context context, final UserVideoInfo video, final UserListAdapter2 adapter) {
+    public void showDeleteVideoDialog(final Context context, final UserVideoInfo video, final UserPageListAdapter adapter) {
         new AlertDialog.Builder(context)
                 .setTitle(R.string.tip_tip)
                 .setMessage(R.string.me_video_del)

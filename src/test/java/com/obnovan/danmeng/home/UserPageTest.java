@@ -15,7 +15,7 @@ import com.obnovan.danmeng.TestSupport;
 import com.obnovan.danmeng.activity.ContributionListActivity;
 import com.obnovan.danmeng.activity.MainActivity;
 import com.obnovan.danmeng.activity.UserPageActivity;
-import com.obnovan.danmeng.adapter.UserListAdapter2;
+import com.obnovan.danmeng.adapter.UserPageListAdapter;
 import com.obnovan.danmeng.bean.UserVideoInfo;
 
 import org.junit.Test;
@@ -118,7 +118,7 @@ public class UserPageTest {
         UserVideoInfo replay = (UserVideoInfo) videos.getAdapter().getItem(0);
         UserVideoInfo live = new UserVideoInfo();
         live.setLiveOrRecording("0");
-        UserListAdapter2 lives = new UserListAdapter2(page, 5);
+        UserPageListAdapter lives = new UserPageListAdapter(page, 5);
         lives.addUsers(Arrays.asList(live, replay));
         View row = lives.getView(0, null, videos);
         assertEquals(View.GONE, row.findViewById(R.id.others_live_tv_watch).getVisibility());

@@ -43,7 +43,7 @@ import java.util.List;
  * UserVideoInfo items, and 1 and 2 expect User items. A mismatch throws ClassCastException when
  * the row is built.
  */
-public class UserListAdapter2 extends BaseAdapter {
+public class UserPageListAdapter extends BaseAdapter {
 
     private final String logoUrl = "http://api.showapp.example/showService/app/logo/logo.png";
     private Context context;
@@ -64,7 +64,7 @@ public class UserListAdapter2 extends BaseAdapter {
 
 
 
-    public UserListAdapter2(Context context) {
+    public UserPageListAdapter(Context context) {
         this.context = context;
     }
 
@@ -72,7 +72,7 @@ public class UserListAdapter2 extends BaseAdapter {
      * viewType picks the row builder in getView. The one-argument constructor leaves it 0, the
      * live list.
      */
-    public UserListAdapter2(Context context, int viewType) {
+    public UserPageListAdapter(Context context, int viewType) {
         this.context = context;
         this.viewType = viewType;
     }
@@ -186,7 +186,7 @@ public class UserListAdapter2 extends BaseAdapter {
                 if (user.attention){
                     viewHolder.followButton.setBackgroundResource(R.drawable.yiguanzhu_shape);
                     viewHolder.followButton.setText(R.string.attention_yes);
-                    final UserListAdapter2 adapter = this;
+                    final UserPageListAdapter adapter = this;
                     viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -197,7 +197,7 @@ public class UserListAdapter2 extends BaseAdapter {
                     viewHolder.followButton.setBackgroundResource(R.drawable.guanzhu_shape);
                     viewHolder.followButton.setText(R.string.attention_no);
                     viewHolder.followButton.setTextColor(Color.parseColor("#9f4c1d"));
-                    final UserListAdapter2 adapter = this;
+                    final UserPageListAdapter adapter = this;
                     viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -211,7 +211,7 @@ public class UserListAdapter2 extends BaseAdapter {
                 if(user.attention){
                     viewHolder.followButton.setBackgroundResource(R.drawable.yiguanzhu_shape);
                     viewHolder.followButton.setText(R.string.attention_yes);
-                    final UserListAdapter2 adapter = this;
+                    final UserPageListAdapter adapter = this;
                     viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -222,7 +222,7 @@ public class UserListAdapter2 extends BaseAdapter {
                     viewHolder.followButton.setBackgroundResource(R.drawable.guanzhu_shape);
                     viewHolder.followButton.setText(R.string.attention_no);
                     viewHolder.followButton.setTextColor(Color.parseColor("#9f4c1d"));
-                    final UserListAdapter2 adapter = this;
+                    final UserPageListAdapter adapter = this;
                     viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -296,7 +296,7 @@ public class UserListAdapter2 extends BaseAdapter {
                 viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserManager.getInstance().showUnfollowUserDialog(parent.getContext(),user,UserListAdapter2.this);
+                        UserManager.getInstance().showUnfollowUserDialog(parent.getContext(),user,UserPageListAdapter.this);
                     }
                 });
             } else {
@@ -309,7 +309,7 @@ public class UserListAdapter2 extends BaseAdapter {
                     viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            UserManager.getInstance().showUnfollowUserDialog(parent.getContext(), user, UserListAdapter2.this);
+                            UserManager.getInstance().showUnfollowUserDialog(parent.getContext(), user, UserPageListAdapter.this);
                             holder.followButton.setBackgroundResource(R.drawable.guanzhu_shape);
                             holder.followButton.setText(R.string.attention_no);
                             holder.followButton.setTextColor(Color.parseColor("#9f4c1d"));
@@ -323,7 +323,7 @@ public class UserListAdapter2 extends BaseAdapter {
                     viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            UserManager.getInstance().followUserInList(user, UserListAdapter2.this);
+                            UserManager.getInstance().followUserInList(user, UserPageListAdapter.this);
                             holder.followButton.setBackgroundResource(R.drawable.yiguanzhu_shape);
                             holder.followButton.setText(R.string.attention_yes);
                         }
@@ -450,7 +450,7 @@ public class UserListAdapter2 extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // The delete dialog gets this adapter along with the video info.
-                UserManager.getInstance().showDeleteVideoDialog(parent.getContext(),info,UserListAdapter2.this);
+                UserManager.getInstance().showDeleteVideoDialog(parent.getContext(),info,UserPageListAdapter.this);
             }
         });
 
