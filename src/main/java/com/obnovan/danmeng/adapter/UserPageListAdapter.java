@@ -357,14 +357,14 @@ public class UserPageListAdapter extends BaseAdapter {
         timeView.setText(TimeUtils.formatDate(info.getCreateDate()));
         durationView.setText(TimeUtils.formatDuration(info.getTimeSize()));
 
-        ImageView liveStateView = (ImageView) view.findViewById(R.id.me_icon_bg);
+        ImageView snapshotView = (ImageView) view.findViewById(R.id.me_icon_bg);
         String imgUrl = info.getSnapShotTargetUrl();
-        ImageLoaderManager.getInstance().displayImage(imgUrl, liveStateView);
+        ImageLoaderManager.getInstance().displayImage(imgUrl, snapshotView);
         //删除图标
         ImageView deleteIV = (ImageView) view.findViewById(R.id.ivDelete);
 
         // Tapping the snapshot opens the player for this video.
-        liveStateView.setOnClickListener(new View.OnClickListener() {
+        snapshotView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openPlayer(v.getContext(), info);
@@ -372,7 +372,7 @@ public class UserPageListAdapter extends BaseAdapter {
         });
 
 
-        ((ImageView) view.findViewById(R.id.ivShare)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.ivShare).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -403,12 +403,11 @@ public class UserPageListAdapter extends BaseAdapter {
                     hostStrNew = hostStr;
                 }
                 final String imgUrl = info.getSurfacePlot(); //封面图
-                String hostStrNew_ = hostStrNew;
                 // The HLS address is Base64-encoded from default-charset bytes and sent as the
                 // liveid parameter of the share link.
-                hostStrNew_ = Base64Util.encode(hostStrNew_.getBytes());
+                String encodedHost = Base64Util.encode(hostStrNew.getBytes());
 
-                final String shareS = "http://clientsharing.showapp.example/showService/user/downloadapp?liveid=" + hostStrNew_;
+                final String shareS = "http://clientsharing.showapp.example/showService/user/downloadapp?liveid=" + encodedHost;
                 Log.i("hostStr", shareS);
 
                 //分享内容
@@ -507,13 +506,13 @@ public class UserPageListAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_others_live, null);
         }
-        ImageView liveStateView = (ImageView) view.findViewById(R.id.others_icon_bg);
+        ImageView snapshotView = (ImageView) view.findViewById(R.id.others_icon_bg);
 
         TextView watchView = (TextView) view.findViewById(R.id.others_live_tv_watch);
         ImageView liveStateIsLive = (ImageView) view.findViewById(R.id.other_live_state);
 
         String imgUrl = info.getSnapShotTargetUrl();
-        ImageLoaderManager.getInstance().displayImage(imgUrl, liveStateView);
+        ImageLoaderManager.getInstance().displayImage(imgUrl, snapshotView);
 
         // "1" is the value openPlayer maps to "playback". Those rows show the watch count and hide
         // the state badge. getLiveOrRecording must not be null.
@@ -526,7 +525,7 @@ public class UserPageListAdapter extends BaseAdapter {
             watchView.setVisibility(View.GONE);
         }
 
-        liveStateView.setOnClickListener(new View.OnClickListener() {
+        snapshotView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openPlayer(v.getContext(), info);
@@ -627,13 +626,12 @@ public class UserPageListAdapter extends BaseAdapter {
      * item is a User, so it throws ClassCastException on video lists.
      */
     public void updateFollowState(User user) {
-        boolean flag = false;
         Iterator<User> it = items.iterator();
         while (it.hasNext()) {
             User u = it.next();
 
             if (u.getUserId().equals(user.getUserId())) {
-                u.attention = flag;
+                u.attention = false;
                 notifyDataSetChanged();
                 break;
             }
