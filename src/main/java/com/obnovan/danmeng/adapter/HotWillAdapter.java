@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -92,7 +91,7 @@ public class HotWillAdapter extends BaseListAdapter<UserFwContent> {
             holder.btndingyue.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UserManager.getInstance().showCancelSubscribeDialog(context, content, content.getContentId(), (BaseAdapter) adapter);
+                    UserManager.getInstance().showCancelSubscribeDialog(context, content, content.getContentId(), adapter);
                 }
             });
         }else {
@@ -103,7 +102,7 @@ public class HotWillAdapter extends BaseListAdapter<UserFwContent> {
             holder.btndingyue.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UserManager.getInstance().subscribeContent(content, content.getContentId(), (BaseAdapter) adapter);
+                    UserManager.getInstance().subscribeContent(content, content.getContentId(), adapter);
                     AppUtils.showToast(context, context.getString(R.string.subscribed_success));
                 }
             });
