@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,7 @@ public class GiftListAdapter extends RecyclerView.Adapter
   }
 
   // Replace the contents of a view (invoked by the layout manager)
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
     bindGiftViewHolder((GiftViewHolder)viewHolder, i);
@@ -57,11 +58,10 @@ public class GiftListAdapter extends RecyclerView.Adapter
     View itemView = LayoutInflater.
         from(viewGroup.getContext()).
         inflate(R.layout.item_list_commentgift, null);
-    GiftViewHolder holder = new GiftViewHolder(itemView);
-    return holder;
+    return new GiftViewHolder(itemView);
   }
 
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public void bindGiftViewHolder(final GiftViewHolder holder, int i)
   {
     synchronized(gifts) {
@@ -116,13 +116,13 @@ public class GiftListAdapter extends RecyclerView.Adapter
   }
 
   /**
-   * Scales from fs to ts on both axes, pivoting at the view's bottom-left corner (x 0, y 1 of its
+   * Scales from fromScale to toScale on both axes, pivoting at the view's bottom-left corner (x 0, y 1 of its
    * own size). For example, 1.2 to 1.0 shrinks the view back to normal size over 400ms, and
    * fillAfter keeps that final scale.
    */
-  public void scaleView(View v, float fs, float ts)
+  public void scaleView(View v, float fromScale, float toScale)
   {
-    Animation anim = new ScaleAnimation(fs, ts, fs, ts, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
+    Animation anim = new ScaleAnimation(fromScale, toScale, fromScale, toScale, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
     anim.setFillAfter(true);
     anim.setDuration(400);
     v.startAnimation(anim);

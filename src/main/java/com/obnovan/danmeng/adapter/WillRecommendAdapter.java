@@ -74,8 +74,7 @@ public class WillRecommendAdapter extends RecyclerView.Adapter
     View itemView = LayoutInflater.
         from(viewGroup.getContext()).
         inflate(R.layout.item_will_recommend, null);
-    RecommendViewHolder holder = new RecommendViewHolder(itemView);
-    return holder;
+    return new RecommendViewHolder(itemView);
   }
 
   public void bindViewHolder(final RecommendViewHolder holder, final int position)
