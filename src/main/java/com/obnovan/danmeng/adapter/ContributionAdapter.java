@@ -84,8 +84,8 @@ public class ContributionAdapter extends BaseListAdapter {
     /**
      * Appends to the list given to the constructor, so the caller's list changes too.
      */
-    public void addUsers(List<User> users_) {
-        users.addAll(users_);
+    public void addUsers(List<User> newUsers) {
+        users.addAll(newUsers);
         this.notifyDataSetChanged();
     }
 
@@ -94,8 +94,7 @@ public class ContributionAdapter extends BaseListAdapter {
         ViewHolder viewHolder;
         if (view == null) {
             viewHolder = new ViewHolder();
-            // 0 is VIEW_TYPE_TOP.
-            if (getItemViewType(position) == 0) {
+            if (getItemViewType(position) == VIEW_TYPE_TOP) {
                 view = inflater.inflate(R.layout.contribution_list_item1, null);
                 viewHolder.positionIcon = (ImageView) view.findViewById(R.id.ivPosition);
                 viewHolder.headBgView = (ImageView) view.findViewById(R.id.ivHeadbg);
@@ -141,7 +140,7 @@ public class ContributionAdapter extends BaseListAdapter {
         // resource id.
         viewHolder.sendShowbinView.setText(user.getDiamondsNum() + "");
 
-        if (getItemViewType(position) == 0) {
+        if (getItemViewType(position) == VIEW_TYPE_TOP) {
             // A recycled top view can come back at any of positions 0 to 2, so each branch sets
             // the background, icon, crown, badge and text colour again.
             if (position == 0) {
