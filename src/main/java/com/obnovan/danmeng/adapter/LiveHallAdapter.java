@@ -28,7 +28,7 @@ public class LiveHallAdapter extends BaseListAdapter {
 	 * The caller's list is kept by reference, so later changes to it show up after
 	 * notifyDataSetChanged.
 	 */
-	private List<LiveHallListVo> li;
+	private List<LiveHallListVo> liveHalls;
 	private LayoutInflater inflater;
 	private static class ViewHolder {
 		SimpleDraweeView iconView;
@@ -38,9 +38,9 @@ public class LiveHallAdapter extends BaseListAdapter {
 
 	private final DisplayImageOptions displayOptions;
 
-    public LiveHallAdapter(Context context,List<LiveHallListVo> li) {
+    public LiveHallAdapter(Context context,List<LiveHallListVo> liveHalls) {
     	this.context = context;
-        this.li = li;
+        this.liveHalls = liveHalls;
         inflater = LayoutInflater.from(context);
         // All three placeholder states use the same loading icon, and loaded images are cached in
         // memory and on disk.
@@ -55,11 +55,11 @@ public class LiveHallAdapter extends BaseListAdapter {
 
     @Override
     public int getCount() {
-        return li.size();
+        return liveHalls.size();
     }
 
     public LiveHallListVo getLiveItem(int i){
-    	return li.get(i);
+    	return liveHalls.get(i);
     }
     @Override
     public Object getItem(int position) {
@@ -90,7 +90,7 @@ public class LiveHallAdapter extends BaseListAdapter {
         else{
         	holder = (ViewHolder) convertView.getTag();
         }
-        final LiveHallListVo item = li.get(position);
+        final LiveHallListVo item = liveHalls.get(position);
         // Both branches set visibility because a recycled row may still hold the previous item's
         // state.
         if( item.getLiveOrRecording().equals("1")){
