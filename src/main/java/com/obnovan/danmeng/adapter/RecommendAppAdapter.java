@@ -80,22 +80,22 @@ public class RecommendAppAdapter extends BaseListAdapter<AppDownLoad> {
                 if(!downloading){
                     initNotification();
                     String apkUrl = item.getAndroidDownUrl();
-                    Uri url = Uri.parse(apkUrl);
-                    File uri=new File(XApplication.appContext.getExternalCacheDir().getAbsolutePath()+"/amaya.apk");
+                    Uri downloadUri = Uri.parse(apkUrl);
+                    File apkFile=new File(XApplication.appContext.getExternalCacheDir().getAbsolutePath()+"/amaya.apk");
                     try {
-                        if(!uri.getParentFile().exists()){
-                            uri.getParentFile().mkdirs();
+                        if(!apkFile.getParentFile().exists()){
+                            apkFile.getParentFile().mkdirs();
                         }
-                        if(uri.exists()){
-                            uri.delete();
+                        if(apkFile.exists()){
+                            apkFile.delete();
                         }
-                        uri.createNewFile();
+                        apkFile.createNewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    apkUri=Uri.fromFile(uri);
-                    Logger.logError("amaya", "downloadApk()...destinationUri="+uri.getAbsolutePath());
-                    DownloadRequest request = new DownloadRequest(url)
+                    apkUri=Uri.fromFile(apkFile);
+                    Logger.logError("amaya", "downloadApk()...destinationUri="+apkFile.getAbsolutePath());
+                    DownloadRequest request = new DownloadRequest(downloadUri)
                             .setDestinationUri(apkUri)
                             .setPriority(DownloadRequest.Priority.LOW)
                             .setDelivery(new DownloadDelivery())
