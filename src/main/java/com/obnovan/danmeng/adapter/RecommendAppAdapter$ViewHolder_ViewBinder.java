@@ -13,6 +13,6 @@ public final class RecommendAppAdapter$ViewHolder_ViewBinder
 
   public Unbinder createBinding(final Finder finder, final RecommendAppAdapter.ViewHolder target,
       Object source) {
-    return new RecommendAppViewHolder_ViewBinding<>(target, finder, source);
+    return new RecommendAppViewHolderBinding<>(target, finder, source);
   }
 }

@@ -11,10 +11,10 @@ import com.obnovan.danmeng.R;
 /**
  * Butter Knife binding. Required views are looked up in the constructor, and a missing id throws.
  */
-public class RecommendAppViewHolder_ViewBinding<T extends RecommendAppAdapter.ViewHolder> implements Unbinder {
+public class RecommendAppViewHolderBinding<T extends RecommendAppAdapter.ViewHolder> implements Unbinder {
   protected T target;
 
-  public RecommendAppViewHolder_ViewBinding(T target, Finder finder, Object source) {
+  public RecommendAppViewHolderBinding(T target, Finder finder, Object source) {
     this.target = target;
 
     target.appIcon = finder.findRequiredViewAsType(source, R.id.app_icon, "field 'appIcon'", ImageView.class);
