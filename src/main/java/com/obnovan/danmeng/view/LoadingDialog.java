@@ -2,6 +2,7 @@ package com.obnovan.danmeng.view;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
@@ -41,7 +42,7 @@ public class LoadingDialog extends ProgressDialog {
         dialog.setTitle(title);
         dialog.setLoadingMessage(message);
         // Zero alpha makes the window background transparent.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x0000000)); //设置窗口背景透明
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); //设置窗口背景透明
         return dialog;
     }
 }
