@@ -46,7 +46,7 @@ public class ItemPopupWindow extends PopupWindow {
     // 弹出位置
     private Rect anchorRect = new Rect();
     private final int[] location = new int[2];
-    private int gravity = 0;
+    private int gravity = Gravity.NO_GRAVITY;
     private ArrayList<MenuItem> items = new ArrayList<MenuItem>();
 
     /**
@@ -244,7 +244,7 @@ public class ItemPopupWindow extends PopupWindow {
     /**
      * Returns null instead of throwing for an index outside the list.
      */
-    public MenuItem getItem2(int i) {
+    public MenuItem getItem(int i) {
         if (i >= 0 && i < items.size())
             return items.get(i);
         else
