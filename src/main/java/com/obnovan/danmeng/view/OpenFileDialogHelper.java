@@ -173,12 +173,12 @@ public class OpenFileDialogHelper {
         @Override
         public void onItemClick(AdapterView<?> arg0, View ve, int pos, long id) {
 
-            String fileName = (String) items.get(pos).get("path");
-            String f = (String) items.get(pos).get("name");
+            String path = (String) items.get(pos).get("path");
+            String name = (String) items.get(pos).get("name");
 
-            if (f.equals(SEPARATOR) || f.equals(PARENT_DIR)) {
+            if (name.equals(SEPARATOR) || name.equals(PARENT_DIR)) {
 
-                File file = new File(fileName);
+                File file = new File(path);
                 String parentPath = file.getParent();
                 // getParent() is null for "/", so the root entry lands on SEPARATOR.
                 if (parentPath != null) {
@@ -190,19 +190,19 @@ public class OpenFileDialogHelper {
                 }
             } else {
 
-                File file = new File(fileName);
+                File file = new File(path);
                 if (file.isFile()) {
 
                     Bundle result = new Bundle();
-                    result.putString("path", fileName);
-                    result.putString("name", f);
+                    result.putString("path", path);
+                    result.putString("name", name);
 
                     // Needs a non-null listener. Picking a file ends the handling without
                     // reloading the list.
                     listener.onFileSelected(result);
                     return;
                 } else if (file.isDirectory())
-                    currentPath = fileName;
+                    currentPath = path;
             }
 
             // Also runs for an entry that is neither a file nor a directory any more, which
