@@ -50,7 +50,7 @@ public class WillRecommendAdapter extends RecyclerView.Adapter
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i)
   {
-    bindViewHolder((RecommendViewHolder)viewHolder, i);
+    bindRecommendViewHolder((RecommendViewHolder)viewHolder, i);
   }
 
   public void setListener(OnItemClickListener listener) {
@@ -77,7 +77,7 @@ public class WillRecommendAdapter extends RecyclerView.Adapter
     return new RecommendViewHolder(itemView);
   }
 
-  public void bindViewHolder(final RecommendViewHolder holder, final int position)
+  public void bindRecommendViewHolder(final RecommendViewHolder holder, final int position)
   {
     LiveHallListVo item = liveHalls.get(position);
     XApplication.getAppComponent().displayImage(item.getIconUrl(), holder.avatar, options);
