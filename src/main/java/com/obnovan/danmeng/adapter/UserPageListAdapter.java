@@ -154,7 +154,7 @@ public class UserPageListAdapter extends BaseAdapter {
             viewHolder.addressView.setText(user.getGpsAddress());
         }
 
-        String imgUrl1 = user.getIconUrl();
+        String avatarUrl = user.getIconUrl();
         // A new options object is built per bind. The avatar gets a 40dp corner radius and is
         // decoded as RGB_565, 2 bytes per pixel instead of 4 for ARGB_8888. It is cached in memory
         // and on disk.
@@ -162,7 +162,7 @@ public class UserPageListAdapter extends BaseAdapter {
                 .displayer(new RoundedBitmapDisplayer(AppUtils.dp2px(40.0F)))
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .cacheInMemory(true).cacheOnDisk(true).build();
-        ImageLoaderManager.getInstance().displayImage(imgUrl1, viewHolder.iconView,avatarOption);
+        ImageLoaderManager.getInstance().displayImage(avatarUrl, viewHolder.iconView,avatarOption);
 
         //查看別人粉絲列表可进入个人信息
         view.setOnClickListener(new View.OnClickListener() {
@@ -272,12 +272,12 @@ public class UserPageListAdapter extends BaseAdapter {
             viewHolder.addressView.setText(user.getGpsAddress());
         }
 
-        String imgUrl1 = user.getIconUrl();
+        String avatarUrl = user.getIconUrl();
         DisplayImageOptions avatarOption = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(AppUtils.dp2px(40.0F)))
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .cacheInMemory(true).cacheOnDisk(true).build();
-        ImageLoaderManager.getInstance().displayImage(imgUrl1, viewHolder.iconView,avatarOption);
+        ImageLoaderManager.getInstance().displayImage(avatarUrl, viewHolder.iconView,avatarOption);
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -407,8 +407,8 @@ public class UserPageListAdapter extends BaseAdapter {
                 // liveid parameter of the share link.
                 String encodedHost = Base64Util.encode(hostStrNew.getBytes());
 
-                final String shareS = "http://clientsharing.showapp.example/showService/user/downloadapp?liveid=" + encodedHost;
-                Log.i("hostStr", shareS);
+                final String shareLink = "http://clientsharing.showapp.example/showService/user/downloadapp?liveid=" + encodedHost;
+                Log.i("hostStr", shareLink);
 
                 //分享内容
                 shareContent = info.getSummary();
@@ -432,7 +432,7 @@ public class UserPageListAdapter extends BaseAdapter {
                         UMImage umImage = new UMImage(context, imgUrl);
                         // The cast requires the adapter's context to be an Activity. An
                         // application context throws ClassCastException at share time.
-                        ShareHelper.getInstance().share((Activity) context, share_media, shareTitle, shareContent, shareS, umImage, null);
+                        ShareHelper.getInstance().share((Activity) context, share_media, shareTitle, shareContent, shareLink, umImage, null);
                     }
 
                     @Override
