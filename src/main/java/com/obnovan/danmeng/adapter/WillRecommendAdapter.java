@@ -50,7 +50,7 @@ public class WillRecommendAdapter extends RecyclerView.Adapter
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i)
   {
-    bindViewHolder((RecommendViewHolder)viewHolder, i);
+    bindRecommendViewHolder((RecommendViewHolder)viewHolder, i);
   }
 
   public void setListener(OnItemClickListener listener) {
@@ -74,11 +74,10 @@ public class WillRecommendAdapter extends RecyclerView.Adapter
     View itemView = LayoutInflater.
         from(viewGroup.getContext()).
         inflate(R.layout.item_will_recommend, null);
-    RecommendViewHolder holder = new RecommendViewHolder(itemView);
-    return holder;
+    return new RecommendViewHolder(itemView);
   }
 
-  public void bindViewHolder(final RecommendViewHolder holder, final int position)
+  public void bindRecommendViewHolder(final RecommendViewHolder holder, final int position)
   {
     LiveHallListVo item = liveHalls.get(position);
     XApplication.getImageLoader().displayImage(item.getIconUrl(), holder.avatar, options);

@@ -43,7 +43,7 @@ import java.util.List;
  * UserVideoInfo items, and 1 and 2 expect User items. A mismatch throws ClassCastException when
  * the row is built.
  */
-public class UserListAdapter2 extends BaseAdapter {
+public class UserPageListAdapter extends BaseAdapter {
 
     private final String logoUrl = "http://api.showapp.example/showService/app/logo/logo.png";
     private Context context;
@@ -64,7 +64,7 @@ public class UserListAdapter2 extends BaseAdapter {
 
 
 
-    public UserListAdapter2(Context context) {
+    public UserPageListAdapter(Context context) {
         this.context = context;
     }
 
@@ -72,7 +72,7 @@ public class UserListAdapter2 extends BaseAdapter {
      * viewType picks the row builder in getView. The one-argument constructor leaves it 0, the
      * live list.
      */
-    public UserListAdapter2(Context context, int viewType) {
+    public UserPageListAdapter(Context context, int viewType) {
         this.context = context;
         this.viewType = viewType;
     }
@@ -154,7 +154,7 @@ public class UserListAdapter2 extends BaseAdapter {
             viewHolder.addressView.setText(user.getGpsAddress());
         }
 
-        String imgUrl1 = user.getIconUrl();
+        String avatarUrl = user.getIconUrl();
         // A new options object is built per bind. The avatar gets a 40dp corner radius and is
         // decoded as RGB_565, 2 bytes per pixel instead of 4 for ARGB_8888. It is cached in memory
         // and on disk.
@@ -162,7 +162,7 @@ public class UserListAdapter2 extends BaseAdapter {
                 .displayer(new RoundedBitmapDisplayer(AppUtils.dp2px(40.0F)))
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .cacheInMemory(true).cacheOnDisk(true).build();
-        ImageLoaderManager.getInstance().displayImage(imgUrl1, viewHolder.iconView,avatarOption);
+        ImageLoaderManager.getInstance().displayImage(avatarUrl, viewHolder.iconView,avatarOption);
 
         //查看別人粉絲列表可进入个人信息
         view.setOnClickListener(new View.OnClickListener() {
@@ -186,7 +186,7 @@ public class UserListAdapter2 extends BaseAdapter {
                 if (user.attention){
                     viewHolder.followButton.setBackgroundResource(R.drawable.yiguanzhu_shape);
                     viewHolder.followButton.setText(R.string.attention_yes);
-                    final UserListAdapter2 adapter = this;
+                    final UserPageListAdapter adapter = this;
                     viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -197,7 +197,7 @@ public class UserListAdapter2 extends BaseAdapter {
                     viewHolder.followButton.setBackgroundResource(R.drawable.guanzhu_shape);
                     viewHolder.followButton.setText(R.string.attention_no);
                     viewHolder.followButton.setTextColor(Color.parseColor("#9f4c1d"));
-                    final UserListAdapter2 adapter = this;
+                    final UserPageListAdapter adapter = this;
                     viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -211,7 +211,7 @@ public class UserListAdapter2 extends BaseAdapter {
                 if(user.attention){
                     viewHolder.followButton.setBackgroundResource(R.drawable.yiguanzhu_shape);
                     viewHolder.followButton.setText(R.string.attention_yes);
-                    final UserListAdapter2 adapter = this;
+                    final UserPageListAdapter adapter = this;
                     viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -222,7 +222,7 @@ public class UserListAdapter2 extends BaseAdapter {
                     viewHolder.followButton.setBackgroundResource(R.drawable.guanzhu_shape);
                     viewHolder.followButton.setText(R.string.attention_no);
                     viewHolder.followButton.setTextColor(Color.parseColor("#9f4c1d"));
-                    final UserListAdapter2 adapter = this;
+                    final UserPageListAdapter adapter = this;
                     viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -272,12 +272,12 @@ public class UserListAdapter2 extends BaseAdapter {
             viewHolder.addressView.setText(user.getGpsAddress());
         }
 
-        String imgUrl1 = user.getIconUrl();
+        String avatarUrl = user.getIconUrl();
         DisplayImageOptions avatarOption = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(AppUtils.dp2px(40.0F)))
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .cacheInMemory(true).cacheOnDisk(true).build();
-        ImageLoaderManager.getInstance().displayImage(imgUrl1, viewHolder.iconView,avatarOption);
+        ImageLoaderManager.getInstance().displayImage(avatarUrl, viewHolder.iconView,avatarOption);
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -296,7 +296,7 @@ public class UserListAdapter2 extends BaseAdapter {
                 viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserManager.getInstance().showUnfollowUserDialog(parent.getContext(),user,UserListAdapter2.this);
+                        UserManager.getInstance().showUnfollowUserDialog(parent.getContext(),user,UserPageListAdapter.this);
                     }
                 });
             } else {
@@ -309,7 +309,7 @@ public class UserListAdapter2 extends BaseAdapter {
                     viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            UserManager.getInstance().showUnfollowUserDialog(parent.getContext(), user, UserListAdapter2.this);
+                            UserManager.getInstance().showUnfollowUserDialog(parent.getContext(), user, UserPageListAdapter.this);
                             holder.followButton.setBackgroundResource(R.drawable.guanzhu_shape);
                             holder.followButton.setText(R.string.attention_no);
                             holder.followButton.setTextColor(Color.parseColor("#9f4c1d"));
@@ -323,7 +323,7 @@ public class UserListAdapter2 extends BaseAdapter {
                     viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            UserManager.getInstance().followUserInList(user, UserListAdapter2.this);
+                            UserManager.getInstance().followUserInList(user, UserPageListAdapter.this);
                             holder.followButton.setBackgroundResource(R.drawable.yiguanzhu_shape);
                             holder.followButton.setText(R.string.attention_yes);
                         }
@@ -357,14 +357,14 @@ public class UserListAdapter2 extends BaseAdapter {
         timeView.setText(TimeUtils.formatDate(info.getCreateDate()));
         durationView.setText(TimeUtils.formatDuration(info.getTimeSize()));
 
-        ImageView liveStateView = (ImageView) view.findViewById(R.id.me_icon_bg);
+        ImageView snapshotView = (ImageView) view.findViewById(R.id.me_icon_bg);
         String imgUrl = info.getSnapShotTargetUrl();
-        ImageLoaderManager.getInstance().displayImage(imgUrl, liveStateView);
+        ImageLoaderManager.getInstance().displayImage(imgUrl, snapshotView);
         //删除图标
         ImageView deleteIV = (ImageView) view.findViewById(R.id.ivDelete);
 
         // Tapping the snapshot opens the player for this video.
-        liveStateView.setOnClickListener(new View.OnClickListener() {
+        snapshotView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openPlayer(v.getContext(), info);
@@ -372,7 +372,7 @@ public class UserListAdapter2 extends BaseAdapter {
         });
 
 
-        ((ImageView) view.findViewById(R.id.ivShare)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.ivShare).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -403,13 +403,12 @@ public class UserListAdapter2 extends BaseAdapter {
                     hostStrNew = hostStr;
                 }
                 final String imgUrl = info.getSurfacePlot(); //封面图
-                String hostStrNew_ = hostStrNew;
                 // The HLS address is Base64-encoded from default-charset bytes and sent as the
                 // liveid parameter of the share link.
-                hostStrNew_ = Base64Util.encode(hostStrNew_.getBytes());
+                String encodedHost = Base64Util.encode(hostStrNew.getBytes());
 
-                final String shareS = "http://clientsharing.showapp.example/showService/user/downloadapp?liveid=" + hostStrNew_;
-                Log.i("hostStr", shareS);
+                final String shareLink = "http://clientsharing.showapp.example/showService/user/downloadapp?liveid=" + encodedHost;
+                Log.i("hostStr", shareLink);
 
                 //分享内容
                 shareContent = info.getSummary();
@@ -433,7 +432,7 @@ public class UserListAdapter2 extends BaseAdapter {
                         UMImage umImage = new UMImage(context, imgUrl);
                         // The cast requires the adapter's context to be an Activity. An
                         // application context throws ClassCastException at share time.
-                        ShareHelper.getInstance().share((Activity) context, share_media, shareTitle, shareContent, shareS, umImage, null);
+                        ShareHelper.getInstance().share((Activity) context, share_media, shareTitle, shareContent, shareLink, umImage, null);
                     }
 
                     @Override
@@ -450,7 +449,7 @@ public class UserListAdapter2 extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // The delete dialog gets this adapter along with the video info.
-                UserManager.getInstance().showDeleteVideoDialog(parent.getContext(),info,UserListAdapter2.this);
+                UserManager.getInstance().showDeleteVideoDialog(parent.getContext(),info,UserPageListAdapter.this);
             }
         });
 
@@ -507,13 +506,13 @@ public class UserListAdapter2 extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_others_live, null);
         }
-        ImageView liveStateView = (ImageView) view.findViewById(R.id.others_icon_bg);
+        ImageView snapshotView = (ImageView) view.findViewById(R.id.others_icon_bg);
 
         TextView watchView = (TextView) view.findViewById(R.id.others_live_tv_watch);
         ImageView liveStateIsLive = (ImageView) view.findViewById(R.id.other_live_state);
 
         String imgUrl = info.getSnapShotTargetUrl();
-        ImageLoaderManager.getInstance().displayImage(imgUrl, liveStateView);
+        ImageLoaderManager.getInstance().displayImage(imgUrl, snapshotView);
 
         // "1" is the value openPlayer maps to "playback". Those rows show the watch count and hide
         // the state badge. getLiveOrRecording must not be null.
@@ -526,7 +525,7 @@ public class UserListAdapter2 extends BaseAdapter {
             watchView.setVisibility(View.GONE);
         }
 
-        liveStateView.setOnClickListener(new View.OnClickListener() {
+        snapshotView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openPlayer(v.getContext(), info);
@@ -627,13 +626,12 @@ public class UserListAdapter2 extends BaseAdapter {
      * item is a User, so it throws ClassCastException on video lists.
      */
     public void updateFollowState(User user) {
-        boolean flag = false;
         Iterator<User> it = items.iterator();
         while (it.hasNext()) {
             User u = it.next();
 
             if (u.getUserId().equals(user.getUserId())) {
-                u.attention = flag;
+                u.attention = false;
                 notifyDataSetChanged();
                 break;
             }
