@@ -25,8 +25,8 @@ import com.obnovan.danmeng.bean.UserInfo;
 import com.obnovan.danmeng.network.ApiResponses;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.presenter.BasePresenter;
-import com.obnovan.danmeng.presenter.IntPairPresenter;
-import com.obnovan.danmeng.presenter.impl.IntPairPresenterImpl;
+import com.obnovan.danmeng.presenter.AttentionListPresenter;
+import com.obnovan.danmeng.presenter.impl.AttentionListPresenterImpl;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ErrorHandler;
 
@@ -61,8 +61,8 @@ public class AttentionFragment extends BaseFragment
         return createAttentionPresenter();
     }
 
-    protected IntPairPresenter createAttentionPresenter() {
-        return new IntPairPresenterImpl();
+    protected AttentionListPresenter createAttentionPresenter() {
+        return new AttentionListPresenterImpl();
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -212,7 +212,7 @@ public class AttentionFragment extends BaseFragment
      */
     private void requestPage(boolean reset) {
         if (reset) page = 0;
-        ((IntPairPresenter) presenter).onIntPair(page, 10);
+        ((AttentionListPresenter) presenter).getAttentionList(page, 10);
         page++;
     }
 
