@@ -25,8 +25,8 @@ import com.obnovan.danmeng.adapter.WillRecommendAdapter;
 import com.obnovan.danmeng.bean.LiveHallListVo;
 import com.obnovan.danmeng.bean.UserFwContent;
 import com.obnovan.danmeng.presenter.BasePresenter;
-import com.obnovan.danmeng.presenter.TripleValuePresenter;
-import com.obnovan.danmeng.presenter.impl.DetailPresenter;
+import com.obnovan.danmeng.presenter.RecommendPresenter;
+import com.obnovan.danmeng.presenter.impl.RecommendPresenterImpl;
 import com.obnovan.danmeng.util.ErrorHandler;
 import com.obnovan.danmeng.util.AppUtils;
 
@@ -65,8 +65,8 @@ public class WillFragment extends BaseFragment
         return newPresenter();
     }
 
-    protected TripleValuePresenter newPresenter() {
-        return new DetailPresenter();
+    protected RecommendPresenter newPresenter() {
+        return new RecommendPresenterImpl();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class WillFragment extends BaseFragment
         EventBus.getDefault().register(this);
         liveList = new ArrayList<>();
         adList = new ArrayList<>();
-        ((TripleValuePresenter) presenter).onTriple(0, 10,1);
+        ((RecommendPresenter) presenter).getRecommendHotStarVideos(0, 10,1);
         requestData(true);
     }
 
@@ -176,7 +176,7 @@ public class WillFragment extends BaseFragment
         // next page reply replaces adList.
         refreshing = true;
         requestData(true);
-        ((TripleValuePresenter) presenter).onTriple(0, 10,1);
+        ((RecommendPresenter) presenter).getRecommendHotStarVideos(0, 10,1);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class WillFragment extends BaseFragment
                 loadingImage.setVisibility(View.VISIBLE);
                 loadingAnimation.start();
                 requestData(true);
-                ((TripleValuePresenter) presenter).onTriple(0, 10,1);
+                ((RecommendPresenter) presenter).getRecommendHotStarVideos(0, 10,1);
                 break;
             case R.id.lyt_recommend:
                 startActivity(new Intent(getActivity(), ShowAllLiveActivity.class));
@@ -245,7 +245,7 @@ public class WillFragment extends BaseFragment
         // following call sends page 1 and leaves 2.
         if (reset)
             this.pageIndex = 0;
-        ((TripleValuePresenter) presenter).onPair(pageIndex, 10);
+        ((RecommendPresenter) presenter).getRecommendNotices(pageIndex, 10);
         this.pageIndex =pageIndex+1;
     }
 
