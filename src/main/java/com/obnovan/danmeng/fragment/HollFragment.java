@@ -26,7 +26,7 @@ import com.obnovan.danmeng.adapter.HotHallAdapter;
 import com.obnovan.danmeng.bean.Announce;
 import com.obnovan.danmeng.bean.LiveHallListVo;
 import com.obnovan.danmeng.presenter.BasePresenter;
-import com.obnovan.danmeng.presenter.DualActionPresenter;
+import com.obnovan.danmeng.presenter.LiveHallPresenter;
 import com.obnovan.danmeng.presenter.impl.ListPresenter;
 import com.obnovan.danmeng.util.ErrorHandler;
 import com.obnovan.danmeng.util.AppUtils;
@@ -88,7 +88,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
         return newPresenter();
     }
 
-    protected DualActionPresenter newPresenter() {
+    protected LiveHallPresenter newPresenter() {
         return new ListPresenter();
     }
 
@@ -99,7 +99,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
         // below.
         EventBus.getDefault().register(this);
         liveHalls = new ArrayList<>();
-        ((DualActionPresenter) presenter).onSecondPair(0, 10);
+        ((LiveHallPresenter) presenter).getAnnouncements(0, 10);
         loadPage(true);
     }
 
@@ -250,7 +250,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
         // onCreate.
         refreshing = true;
         loadPage(true);
-        ((DualActionPresenter) presenter).onSecondPair(0, 3);
+        ((LiveHallPresenter) presenter).getAnnouncements(0, 3);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
                 loadingAnimation.start();
                 loadingImage.setVisibility(View.VISIBLE);
                 errorView.setVisibility(View.GONE);
-                ((DualActionPresenter) presenter).onSecondPair(0, 10);
+                ((LiveHallPresenter) presenter).getAnnouncements(0, 10);
                 loadPage(true);
                 break;
         }
@@ -374,7 +374,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
         // Requests page `page` in blocks of 3, then advances. A refresh asks for 0, and the next
         // scroll load asks for 1.
         if (refresh) page = 0;
-        ((DualActionPresenter) presenter).onFirstPair(page, 3);
+        ((LiveHallPresenter) presenter).getLiveHallList(page, 3);
         page++;
     }
 }

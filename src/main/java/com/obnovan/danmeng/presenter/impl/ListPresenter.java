@@ -1,22 +1,22 @@
 package com.obnovan.danmeng.presenter.impl;
 
 import com.obnovan.danmeng.network.HomeModel;
-import com.obnovan.danmeng.presenter.DualActionPresenter;
+import com.obnovan.danmeng.presenter.LiveHallPresenter;
 
 /**
  * 直播间和公告列表的Presenter
  */
-public class ListPresenter extends BasePresenterImpl implements DualActionPresenter {
+public class ListPresenter extends BasePresenterImpl implements LiveHallPresenter {
     @Override
-    public void onFirstPair(int currentState, int listState) {
-        // Loads the live hall list. Both states are passed through unchanged.
-        HomeModel.getInstance().getLiveHallList(currentState, listState);
+    public void getLiveHallList(int page, int pageSize) {
+        // Loads the live hall list. Page and size are passed through unchanged.
+        HomeModel.getInstance().getLiveHallList(page, pageSize);
     }
 
     @Override
-    public void onSecondPair(int currentState, int listState) {
+    public void getAnnouncements(int page, int pageSize) {
         // Loads announcements with the same pass-through arguments.
-        HomeModel.getInstance().getAnnouncements(currentState, listState);
+        HomeModel.getInstance().getAnnouncements(page, pageSize);
     }
 
 
