@@ -24,7 +24,7 @@ import com.obnovan.danmeng.network.UserManager2;
 import com.obnovan.danmeng.network.ApiResponses.MessageCodeHolder;
 import com.obnovan.danmeng.network.ApiResponses.TextApiError;
 import com.obnovan.danmeng.presenter.BasePresenter;
-import com.obnovan.danmeng.presenter.StringPresenter;
+import com.obnovan.danmeng.presenter.UserInfoPresenter;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ImageCompressor;
 
@@ -104,7 +104,7 @@ public class ApplyForActivity extends BaseActivity implements View.OnClickListen
         return createApplyPresenter();
     }
 
-    protected StringPresenter createApplyPresenter() {
+    protected UserInfoPresenter createApplyPresenter() {
         return null;
     }
 

@@ -22,7 +22,7 @@ import com.obnovan.danmeng.network.ApiResponses.TokenHolder;
 import com.obnovan.danmeng.network.ApiResponses.UserAppInfoHolder;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.presenter.BasePresenter;
-import com.obnovan.danmeng.presenter.StringPresenter;
+import com.obnovan.danmeng.presenter.UserInfoPresenter;
 import com.obnovan.danmeng.presenter.impl.AccountPresenter;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ImageCompressor;
@@ -55,7 +55,7 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
     private String nickName;
     private String noticeWord;
 
-    protected StringPresenter newPresenter() {
+    protected UserInfoPresenter newPresenter() {
         return new AccountPresenter();
     }
 
@@ -68,7 +68,7 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
         if (UserManager.currentUser == null) {
             UserManager.currentUser = XApplication.currentUser;
         }
-        ((StringPresenter) presenter).onStart();
+        ((UserInfoPresenter) presenter).onStart();
         // A sexModifyTag of 1 means the sex was already changed once. It blocks the sex dialog,
         // and saveProfile then sends no sex value.
         sexModifyTag = getIntent().getIntExtra("sexModifyTag", 0);
@@ -335,7 +335,7 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
         if (sexModifyTag == 1) {
             sexStr = null;
         }
-        ((StringPresenter) presenter).onThreeStrings(nicknameEdit.getText().toString(), noticeWordEdit.getText().toString(), sexStr );
+        ((UserInfoPresenter) presenter).updateUserInfo(nicknameEdit.getText().toString(), noticeWordEdit.getText().toString(), sexStr );
     }
 
     /**

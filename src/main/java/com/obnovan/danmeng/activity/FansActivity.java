@@ -35,7 +35,7 @@ public class FansActivity extends BaseActivity {
     private ListView listView;
 
     /**
-     * List type 2 is used throughout this screen: in the adapter, in every onIntPair request, and
+     * List type 2 is used throughout this screen: in the adapter, in every fetchListByType request, and
      * as the only event.total accepted.
      */
     UserListAdapter2 fansAdapter = new UserListAdapter2(this, 2);
@@ -63,7 +63,7 @@ public class FansActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                ((AccountPresenter) presenter).onIntPair(2, 1 );
+                ((AccountPresenter) presenter).fetchListByType(2, 1 );
             }
         });
         listView = (ListView) findViewById(R.id.me_fans_list);
@@ -78,7 +78,7 @@ public class FansActivity extends BaseActivity {
                 Log.i("adapter", "on click pull more");
                 Log.i("adapter", listView.getAdapter().toString());
                 loadMoreView.setStatusText(R.string.loading);
-                ((AccountPresenter) presenter).onIntPair(2, fansAdapter.page + 1);
+                ((AccountPresenter) presenter).fetchListByType(2, fansAdapter.page + 1);
             }
         });
     }
@@ -138,18 +138,18 @@ public class FansActivity extends BaseActivity {
         if (!loaded) {
             loaded = true;
             listView.setAdapter(fansAdapter);
-            ((AccountPresenter) presenter).onIntPair(2, 1);
-            ((AccountPresenter) presenter).onFinish();
+            ((AccountPresenter) presenter).fetchListByType(2, 1);
+            ((AccountPresenter) presenter).fetchMainPageNums();
         }
         UserManager.currentUser = currentUser;
         fansAdapter.clear();
         fansAdapter.notifyDataSetChanged();
         fansAdapter.page = 0;
-        ((AccountPresenter) presenter).onIntPair(2, fansAdapter.page + 1);
+        ((AccountPresenter) presenter).fetchListByType(2, fansAdapter.page + 1);
         fansAdapter.page = 0;
         fansAdapter.clear();
-        ((AccountPresenter) presenter).onIntPair(2, 1);
-        ((AccountPresenter) presenter).onFinish();
+        ((AccountPresenter) presenter).fetchListByType(2, 1);
+        ((AccountPresenter) presenter).fetchMainPageNums();
         UserManager.getInstance().followChanged = false;
     }
 
@@ -164,7 +164,7 @@ public class FansActivity extends BaseActivity {
         fansAdapter.clear();
         fansAdapter.page = 0;
         fansAdapter.clear();
-        ((AccountPresenter) presenter).onIntPair(2, 1);
+        ((AccountPresenter) presenter).fetchListByType(2, 1);
     }
 
     public void onEventMainThread(CurrentUserHolder event) {

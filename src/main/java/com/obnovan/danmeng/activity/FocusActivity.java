@@ -32,7 +32,7 @@ public class FocusActivity extends BaseActivity {
     private ListView listView;
 
     /**
-     * List type 1 is used throughout this screen: in the adapter, in every onIntPair request, and
+     * List type 1 is used throughout this screen: in the adapter, in every fetchListByType request, and
      * as the only event.total accepted.
      */
     UserListAdapter2 focusAdapter = new UserListAdapter2(this, 1);
@@ -58,7 +58,7 @@ public class FocusActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                ((AccountPresenter) presenter).onIntPair(1, 1 );
+                ((AccountPresenter) presenter).fetchListByType(1, 1 );
             }
         });
         listView = (ListView) findViewById(R.id.me_focus_list);
@@ -72,7 +72,7 @@ public class FocusActivity extends BaseActivity {
                 Log.i("adapter", "on click pull more");
                 Log.i("adapter", listView.getAdapter().toString());
                 loadMoreView.setStatusText(R.string.loading);
-                ((AccountPresenter) presenter).onIntPair(1, focusAdapter.page + 1);
+                ((AccountPresenter) presenter).fetchListByType(1, focusAdapter.page + 1);
             }
         });
     }
@@ -137,18 +137,18 @@ public class FocusActivity extends BaseActivity {
         if (!loaded) {
             loaded = true;
             listView.setAdapter(focusAdapter);
-            ((AccountPresenter) presenter).onIntPair(1, 1);
-            ((AccountPresenter) presenter).onFinish();
+            ((AccountPresenter) presenter).fetchListByType(1, 1);
+            ((AccountPresenter) presenter).fetchMainPageNums();
         }
         UserManager.currentUser = currentUser;
         focusAdapter.clear();
         focusAdapter.notifyDataSetChanged();
         focusAdapter.page = 0;
-        ((AccountPresenter) presenter).onIntPair(1, focusAdapter.page + 1);
+        ((AccountPresenter) presenter).fetchListByType(1, focusAdapter.page + 1);
         focusAdapter.page = 0;
         focusAdapter.clear();
-        ((AccountPresenter) presenter).onIntPair(1, 1);
-        ((AccountPresenter) presenter).onFinish();
+        ((AccountPresenter) presenter).fetchListByType(1, 1);
+        ((AccountPresenter) presenter).fetchMainPageNums();
         UserManager.getInstance().followChanged = false;
     }
 
@@ -159,7 +159,7 @@ public class FocusActivity extends BaseActivity {
         focusAdapter.clear();
         focusAdapter.page = 0;
         focusAdapter.clear();
-        ((AccountPresenter) presenter).onIntPair(1, 1);
+        ((AccountPresenter) presenter).fetchListByType(1, 1);
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.obnovan.danmeng.fragment.FansFragment;
 import com.obnovan.danmeng.fragment.FocusFragment;
 import com.obnovan.danmeng.fragment.VideoFragment;
 import com.obnovan.danmeng.presenter.BasePresenter;
-import com.obnovan.danmeng.presenter.StringPresenter;
+import com.obnovan.danmeng.presenter.UserInfoPresenter;
 import com.obnovan.danmeng.presenter.impl.AccountPresenter;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ImHelper;
@@ -93,7 +93,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
         return createPresenterImpl();
     }
 
-    protected StringPresenter createPresenterImpl() {
+    protected UserInfoPresenter createPresenterImpl() {
         return new AccountPresenter();
     }
 

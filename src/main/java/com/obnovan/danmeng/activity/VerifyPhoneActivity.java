@@ -15,7 +15,7 @@ import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.network.ApiResponses.TextApiError;
 import com.obnovan.danmeng.network.ApiResponses.ValueHolder;
 import com.obnovan.danmeng.presenter.BasePresenter;
-import com.obnovan.danmeng.presenter.StringPresenter;
+import com.obnovan.danmeng.presenter.UserInfoPresenter;
 import com.obnovan.danmeng.util.AppUtils;
 
 import io.rong.eventbus.EventBus;
@@ -118,7 +118,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
         return createPresenterImpl();
     }
 
-    protected StringPresenter createPresenterImpl() {
+    protected UserInfoPresenter createPresenterImpl() {
         return null;
     }
 

@@ -53,7 +53,7 @@ public class VideoActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                ((AccountPresenter) presenter).onIntPair(0, 1);
+                ((AccountPresenter) presenter).fetchListByType(0, 1);
             }
         });
         listView = (ListView) findViewById(R.id.video_list);
@@ -65,12 +65,12 @@ public class VideoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 loadMoreView.setStatusText(R.string.loading);
-                ((AccountPresenter) presenter).onIntPair(0, videoAdapter.page + 1);
+                ((AccountPresenter) presenter).fetchListByType(0, videoAdapter.page + 1);
             }
         });
 
         videoAdapter.page = 0;
-        ((AccountPresenter) presenter).onIntPair(0, 1);
+        ((AccountPresenter) presenter).fetchListByType(0, 1);
     }
 
     /**

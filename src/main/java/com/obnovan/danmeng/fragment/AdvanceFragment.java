@@ -52,7 +52,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
         super.onCreate(savedInstanceState);
         Log.i("tag", "onCreate");
         context = getActivity();
-        // The 4 here must match the first argument of every onIntPair call below and the case in
+        // The 4 here must match the first argument of every fetchListByType call below and the case in
         // onEventMainThread. Otherwise loaded pages are never applied to this list.
         adapter = new UserListAdapter2(context, 4);
         inflater = LayoutInflater.from(context);
@@ -78,13 +78,13 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
         });
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override public void onRefresh() {
-                ((AccountPresenter) presenter).onIntPair(4, 1);
+                ((AccountPresenter) presenter).fetchListByType(4, 1);
             }
         });
         listView = (ListView) view.findViewById(R.id.me_video_list);
         listView.setAdapter(adapter);
-        ((AccountPresenter) presenter).onIntPair(4, 1);
-        ((AccountPresenter) presenter).onFinish();
+        ((AccountPresenter) presenter).fetchListByType(4, 1);
+        ((AccountPresenter) presenter).fetchMainPageNums();
         // This footer asks for the page after the last one applied. Example: once page 2 has
         // loaded, adapter.page is 2 and a click requests page 3.
         loadingView = new AmayaLoadingView(context);
@@ -93,7 +93,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
                 Log.i("adapter", "on click pull more");
                 Log.i("adapter", listView.getAdapter().toString());
                 loadingView.setStatusText(R.string.loading);
-                ((AccountPresenter) presenter).onIntPair(4, adapter.page + 1);
+                ((AccountPresenter) presenter).fetchListByType(4, adapter.page + 1);
             }
         });
         return view;
@@ -148,8 +148,8 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
         if (!loaded) {
             loaded = true;
             listView.setAdapter(adapter);
-            ((AccountPresenter) presenter).onIntPair(4, 1);
-            ((AccountPresenter) presenter).onFinish();
+            ((AccountPresenter) presenter).fetchListByType(4, 1);
+            ((AccountPresenter) presenter).fetchMainPageNums();
         }
     }
 
@@ -160,7 +160,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
         adapter.clear();
         adapter.page = 0;
         adapter.clear();
-        ((AccountPresenter) presenter).onIntPair(4, 1);
+        ((AccountPresenter) presenter).fetchListByType(4, 1);
     }
 
     @Override public void onDestroy() {

@@ -49,7 +49,7 @@ public class FansFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         Log.i("tag", "onCreate");
         context = getActivity();
-        // The 2 here must match the first argument of every onIntPair call and the case in
+        // The 2 here must match the first argument of every fetchListByType call and the case in
         // onEventMainThread, or loaded pages are ignored.
         adapter = new UserListAdapter2(context, 2);
         inflater = LayoutInflater.from(context);
@@ -70,15 +70,15 @@ public class FansFragment extends BaseFragment {
         });
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override public void onRefresh() {
-                ((AccountPresenter) presenter).onIntPair(2, 1);
+                ((AccountPresenter) presenter).fetchListByType(2, 1);
             }
         });
         listView = (ListView) view.findViewById(R.id.me_fans_list);
         // Page 1 is requested every time the view is built; unlike AdvanceFragment, there is no
         // loaded flag.
         listView.setAdapter(adapter);
-        ((AccountPresenter) presenter).onIntPair(2, 1);
-        ((AccountPresenter) presenter).onFinish();
+        ((AccountPresenter) presenter).fetchListByType(2, 1);
+        ((AccountPresenter) presenter).fetchMainPageNums();
         loadingView = new AmayaLoadingView(context);
         // Requests the page after the last one applied. Example: with adapter.page at 1, a click
         // asks for page 2.
@@ -87,7 +87,7 @@ public class FansFragment extends BaseFragment {
                 Log.i("adapter", "on click pull more");
                 Log.i("adapter", listView.getAdapter().toString());
                 loadingView.setStatusText(R.string.loading);
-                ((AccountPresenter) presenter).onIntPair(2, adapter.page + 1);
+                ((AccountPresenter) presenter).fetchListByType(2, adapter.page + 1);
             }
         });
         return view;
@@ -141,7 +141,7 @@ public class FansFragment extends BaseFragment {
         adapter.clear();
         adapter.page = 0;
         adapter.clear();
-        ((AccountPresenter) presenter).onIntPair(2, 1);
+        ((AccountPresenter) presenter).fetchListByType(2, 1);
     }
 
     @Override public void onDestroy() {

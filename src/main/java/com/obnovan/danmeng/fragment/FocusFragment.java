@@ -77,15 +77,15 @@ public class FocusFragment extends BaseFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                ((AccountPresenter) presenter).onIntPair(1, 1);
+                ((AccountPresenter) presenter).fetchListByType(1, 1);
             }
         });
 
         listView = (ListView) view.findViewById(R.id.me_focus_list);
         listView.setAdapter(adapter);
 
-        ((AccountPresenter) presenter).onIntPair(1, 1);
-        ((AccountPresenter) presenter).onFinish();
+        ((AccountPresenter) presenter).fetchListByType(1, 1);
+        ((AccountPresenter) presenter).fetchMainPageNums();
 
 
         // The footer is built after the first request is sent. Replies come back on the main
@@ -99,7 +99,7 @@ public class FocusFragment extends BaseFragment {
                 Log.i("adapter", "on click pull more");
                 Log.i("adapter", String.valueOf(listView.getAdapter().toString()));
                 loadingView.setStatusText(R.string.loading);
-                ((AccountPresenter) presenter).onIntPair(1, adapter.page + 1);
+                ((AccountPresenter) presenter).fetchListByType(1, adapter.page + 1);
             }
         });
         return view;
@@ -159,7 +159,7 @@ public class FocusFragment extends BaseFragment {
         adapter.clear();
         adapter.page = 0;
         adapter.clear();
-        ((AccountPresenter) presenter).onIntPair(1, 1);
+        ((AccountPresenter) presenter).fetchListByType(1, 1);
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.obnovan.danmeng.activity.VideoActivity;
 import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.presenter.BasePresenter;
-import com.obnovan.danmeng.presenter.StringPresenter;
+import com.obnovan.danmeng.presenter.UserInfoPresenter;
 import com.obnovan.danmeng.presenter.impl.AccountPresenter;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ImageLoaderManager;
@@ -71,7 +71,7 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
 	protected BasePresenter createPresenter() {
 		return newPresenter();
 	}
-	protected StringPresenter newPresenter() {
+	protected UserInfoPresenter newPresenter() {
 		return new AccountPresenter();
 	}
 
@@ -84,7 +84,7 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
 		Log.i("", "MineFragment user onCreateView");
 		if (UserManager.currentUser == null) 
 			UserManager.currentUser = XApplication.currentUser;
-		((StringPresenter) presenter).onStart();
+		((UserInfoPresenter) presenter).onStart();
 
 		showIdText = (TextView) view.findViewById(R.id.tvShowId); // 用户ID
 		levelText = (TextView) view.findViewById(R.id.tvMylevel);// 用户等级

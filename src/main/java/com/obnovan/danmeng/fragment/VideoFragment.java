@@ -65,11 +65,11 @@ public class VideoFragment extends BaseFragment {
 			// Loads the next page of videos
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
-				((AccountPresenter) presenter).onIntPair(5, videoAdapter.page + 1);
+				((AccountPresenter) presenter).fetchListByType(5, videoAdapter.page + 1);
 			}
 		});
-		((AccountPresenter) presenter).onIntPair(5, 1);
-		((AccountPresenter) presenter).onFinish();
+		((AccountPresenter) presenter).fetchListByType(5, 1);
+		((AccountPresenter) presenter).fetchMainPageNums();
 
 		return view;
 	}
@@ -105,7 +105,7 @@ public class VideoFragment extends BaseFragment {
 		videoAdapter.clear();
 		videoAdapter.page = 0;
 		videoAdapter.clear();
-		((AccountPresenter) presenter).onIntPair(5, 1);
+		((AccountPresenter) presenter).fetchListByType(5, 1);
 	}
 
 	@Override

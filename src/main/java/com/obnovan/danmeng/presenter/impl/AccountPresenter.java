@@ -2,12 +2,12 @@ package com.obnovan.danmeng.presenter.impl;
 
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.activity.XApplication;
-import com.obnovan.danmeng.presenter.StringPresenter;
+import com.obnovan.danmeng.presenter.UserInfoPresenter;
 
 /**
  * 用户信息相关的Presenter
  */
-public class AccountPresenter extends BasePresenterImpl implements StringPresenter {
+public class AccountPresenter extends BasePresenterImpl implements UserInfoPresenter {
 
     @Override
     public void onStart() {
@@ -18,29 +18,29 @@ public class AccountPresenter extends BasePresenterImpl implements StringPresent
      * Needs XApplication.currentUser to be set, or the user id lookup fails.
      */
     @Override
-    public void onStop() {
+    public void fetchBalance() {
         //查询用户余额
         UserManager.getInstance().fetchBalanceById(XApplication.currentUser.getUserId());
     }
 
     @Override
-    public void onFinish() {
+    public void fetchMainPageNums() {
         UserManager.getInstance().fetchMainPageNums();
     }
 
     @Override
-    public void showMessage(String str) {
+    public void uploadHeadPic(String str) {
         // The string is handed to uploadHeadPic unchanged.
         UserManager.getInstance().uploadHeadPic(str);
     }
 
     @Override
-    public void onThreeStrings(String city, String intro, String name) {
+    public void updateUserInfo(String city, String intro, String name) {
         UserManager.getInstance().updateUserInfo(city, intro, name);
     }
 
     @Override
-    public void onIntPair(int type, int state) {
-        UserManager.getInstance().fetchListByType(type, state);
+    public void fetchListByType(int type, int page) {
+        UserManager.getInstance().fetchListByType(type, page);
     }
 }
