@@ -127,7 +127,7 @@ public class LoginSMSActivity extends BaseActivity {
         // before any click can reach it.
         forgotPassword = getIntent().getBooleanExtra("forgot", false);
 
-        ((SmsLoginPresenter) presenter).setRegisterMode(forgotPassword);
+        ((SmsLoginPresenter) presenter).setForgotPasswordMode(forgotPassword);
 
         // applyForgotPasswordMode runs later and overrides this title in reset mode, so keep it
         // after this call.

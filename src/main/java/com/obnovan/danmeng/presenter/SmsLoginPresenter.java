@@ -3,16 +3,16 @@ package com.obnovan.danmeng.presenter;
 import android.view.View;
 
 /**
- * Contract for the phone, SMS code and password form; setRegisterMode chooses which server call
+ * Contract for the phone, SMS code and password form; setForgotPasswordMode chooses which server call
  * register makes.
  */
 public interface SmsLoginPresenter extends BasePresenter {
 
     void onClick(View view);
 
-    void showPhoneError(String error);
+    void sendSmsCode(String phoneNumber);
 
-    void register(String phoneNumber, String pwd);
+    void register(String phoneNumber, String smsCode);
 
     void setLoading(boolean b);
 
@@ -20,5 +20,5 @@ public interface SmsLoginPresenter extends BasePresenter {
 
     void setRandomKey(String key);
 
-    void setRegisterMode(boolean b);
+    void setForgotPasswordMode(boolean b);
 }

@@ -51,7 +51,7 @@ public class LoginSMSPresenter extends BasePresenterImpl implements SmsLoginPres
     private String password;
     private String nickName;
     private String randomKey;
-    private boolean isRegister;
+    private boolean forgotPassword;
 
     @Override
     public void attach(BaseActivity activity1) {
@@ -81,16 +81,16 @@ public class LoginSMSPresenter extends BasePresenterImpl implements SmsLoginPres
     }
 
     @Override
-    public void setRegisterMode(boolean b) {
+    public void setForgotPasswordMode(boolean b) {
 
-        isRegister = b;
+        forgotPassword = b;
     }
 
     @Override
-    public void showPhoneError(String phoneNumber) {
+    public void sendSmsCode(String phoneNumber) {
 
-        // Requests the SMS code with type 2 in register mode and type 1 otherwise.
-        UserManager2.getInstance().sendSmsCode(phoneNumber, isRegister ? 2 : 1);
+        // Requests the SMS code with type 2 in forgot-password mode and type 1 otherwise.
+        UserManager2.getInstance().sendSmsCode(phoneNumber, forgotPassword ? 2 : 1);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class LoginSMSPresenter extends BasePresenterImpl implements SmsLoginPres
         Logger.logError(TAG, "rigisterPhoneNumber()...phoneNumber=" + phoneNumber);
 
         // nickName and password come from the last successful checks in onClick.
-        if (isRegister) {
+        if (forgotPassword) {
 
             UserManager2.getInstance().findBackPassword(nickName, phoneNumber, password, randomKey, smsCode, 4);
 
@@ -126,7 +126,7 @@ public class LoginSMSPresenter extends BasePresenterImpl implements SmsLoginPres
                         // for a non-empty 11-character phone.
                         if (!checkPhoneFormat()) {
                             if (AppUtils.isValidPhone(phone, true)) {
-                                showPhoneError(phone);
+                                sendSmsCode(phone);
                                 codeView.requestFocus();
                             }
                         }
@@ -141,8 +141,8 @@ public class LoginSMSPresenter extends BasePresenterImpl implements SmsLoginPres
             case R.id.login_up_submit:
 
                 // Every check returns true on failure except checkPassword, which returns true on
-                // success. The nickname is checked only when isRegister is false.
-                if ((!isRegister && checkNickName()) || checkPhone() || !checkPassword()) {
+                // success. The nickname is checked only when forgotPassword is false.
+                if ((!forgotPassword && checkNickName()) || checkPhone() || !checkPassword()) {
                     return;
                 }
 
@@ -214,19 +214,19 @@ public class LoginSMSPresenter extends BasePresenterImpl implements SmsLoginPres
      */
     private boolean checkPhoneFormat() {
 
-        boolean valid = false;
+        boolean inValid = false;
 
         if (TextUtils.isEmpty(phone)) {
-            valid = true;
+            inValid = true;
             AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.phone_number_empty));
 
         } else if (phone.length() != 11) {
-            valid = true;
+            inValid = true;
             AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.phone_number_length_error));
 
         }
 
-        return valid;
+        return inValid;
 
     }
 
