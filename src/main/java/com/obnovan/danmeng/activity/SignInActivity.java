@@ -69,7 +69,7 @@ public class SignInActivity extends BaseActivity {
         // Stored so that later getIntent calls see this intent, not the one that started the
         // activity.
         setIntent(intent);
-        ((ActivityResultPresenter) presenter).onNewIntent2(intent);
+        ((ActivityResultPresenter) presenter).onNewIntent(intent);
     }
 
     @Override

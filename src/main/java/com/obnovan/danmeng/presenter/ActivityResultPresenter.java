@@ -11,7 +11,7 @@ public interface ActivityResultPresenter extends BasePresenter {
     /**
      * SignInPresenter implements this by storing the intent on the attached activity.
      */
-    void onNewIntent2(Intent intent);
+    void onNewIntent(Intent intent);
 
     void retryLogin();
 }

@@ -166,7 +166,7 @@ public class SignInPresenter extends BasePresenterImpl implements ActivityResult
     }
 
     @Override
-    public void onNewIntent2(Intent intent) {
+    public void onNewIntent(Intent intent) {
         Logger.logError(TAG, "onNewIntent()..." + intent);
         activity.setIntent(intent);
     }
