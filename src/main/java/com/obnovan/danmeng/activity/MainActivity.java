@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.obnovan.danmeng.R;
-import com.obnovan.danmeng.b.OnPositionChangeListener;
+import com.obnovan.danmeng.presenter.OnPositionChangeListener;
 import com.obnovan.danmeng.fragment.BaseFragment;
 import com.obnovan.danmeng.fragment.HomeFragment;
 import com.obnovan.danmeng.fragment.LiveFragment;
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements OnPositionChangeListen
     }
 
     @Override
-    public void onRangeChanged(int newPosition, int oldPosition) {
+    public void onSwitchTab(int newPosition, int oldPosition) {
         // Positions 1 to 3 map to home, live and self; any other value changes nothing.
         switch (newPosition) {
             case 1:

@@ -18,7 +18,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.obnovan.danmeng.R;
-import com.obnovan.danmeng.b.OnVisibilityListener;
+import com.obnovan.danmeng.presenter.OnVisibilityListener;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.SharePresenter;
 import com.obnovan.danmeng.presenter.impl.SharePresenterImpl;

@@ -14,7 +14,7 @@ import com.obnovan.danmeng.network.ApiResponses.UserAppInfoHolder;
 import com.obnovan.danmeng.activity.BaseActivity;
 import com.obnovan.danmeng.activity.LoginEntranceActivity;
 import com.obnovan.danmeng.activity.XApplication;
-import com.obnovan.danmeng.b.OnPositionChangeListener;
+import com.obnovan.danmeng.presenter.OnPositionChangeListener;
 import com.obnovan.danmeng.bean.Diamond;
 import com.obnovan.danmeng.presenter.KeyIntentPresenter;
 import com.obnovan.danmeng.util.AppUtils;
@@ -81,7 +81,7 @@ public class MainPresenter extends BasePresenterImpl implements KeyIntentPresent
             XApplication.chatClient.logout();
         }
         // This still runs after a logout. A missing "to_tab" or "to_pager" falls back to 1.
-        mainView.onRangeChanged(intent.getIntExtra("to_tab", 1), intent.getIntExtra(
+        mainView.onSwitchTab(intent.getIntExtra("to_tab", 1), intent.getIntExtra(
                 "to_pager", 1));
     }
 

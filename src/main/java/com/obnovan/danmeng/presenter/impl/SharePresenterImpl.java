@@ -14,7 +14,7 @@ import com.obnovan.danmeng.activity.CameraStreamingActivity;
 import com.obnovan.danmeng.activity.ReleaseLiveActivity;
 import com.obnovan.danmeng.activity.UserVerifyActivity;
 import com.obnovan.danmeng.activity.XApplication;
-import com.obnovan.danmeng.b.OnVisibilityListener;
+import com.obnovan.danmeng.presenter.OnVisibilityListener;
 import com.obnovan.danmeng.network.LiveManager;
 import com.obnovan.danmeng.network.ApiResponses.VideoInfoHolder;
 import com.obnovan.danmeng.pay.Base64Util;

@@ -1,4 +1,4 @@
-package com.obnovan.danmeng.b;
+package com.obnovan.danmeng.presenter;
 
 /**
  * A pair of callbacks, one for show and one for hide.
