@@ -26,7 +26,7 @@ import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.KeyIntentPresenter;
 import com.obnovan.danmeng.presenter.impl.MainPresenter;
 import com.obnovan.danmeng.util.AppConstants;
-import com.obnovan.danmeng.util.ScreenUtils2;
+import com.obnovan.danmeng.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements OnPositionChangeListen
         super.onCreate(savedInstanceState);
         setContentLayout(R.layout.activity_main, true);
         ButterKnife.bind(this);
-        ScreenUtils2.init(this);
+        ScreenUtils.init(this);
 
         fragments = new ArrayList<>();
         tabIcons = new ArrayList<>();

@@ -19,7 +19,7 @@ import com.obnovan.danmeng.network.ApiResponses.CurrentUserHolder;
 import com.obnovan.danmeng.network.ApiResponses.JumpActionHolder;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.bean.JumpActionBean;
-import com.obnovan.danmeng.util.ScreenUtils2;
+import com.obnovan.danmeng.util.ScreenUtils;
 import com.obnovan.danmeng.util.AppUtils;
 import com.umeng.socialize.UMShareAPI;
 
@@ -64,7 +64,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // Registered before fetchSkipAction so its JumpActionHolder reply is not missed.
         EventBus.getDefault().register(this);
-        ScreenUtils2.setFullScreen(this);
+        ScreenUtils.setFullScreen(this);
         UserManager.getInstance().fetchSkipAction();
         XApplication.chatClient.init();
         setContentView(R.layout.acitivity_splash);

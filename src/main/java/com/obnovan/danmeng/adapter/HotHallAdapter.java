@@ -17,7 +17,7 @@ import com.obnovan.danmeng.activity.XApplication;
 import com.obnovan.danmeng.bean.LiveHallListVo;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.util.AppUtils;
-import com.obnovan.danmeng.util.ScreenUtils2;
+import com.obnovan.danmeng.util.ScreenUtils;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import io.rong.imageloader.core.display.RoundedBitmapDisplayer;
@@ -62,7 +62,7 @@ public class HotHallAdapter extends BaseListAdapter<LiveHallListVo> {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.mLytCover.getLayoutParams();
         // The cover area is made as tall as the screen is wide. It is set on every bind because
         // recycled rows keep their params.
-        params.height = ScreenUtils2.getScreenWidth();
+        params.height = ScreenUtils.getScreenWidth();
         holder.mLytCover.setLayoutParams(params);
         final LiveHallListVo item = getItem(i);
 

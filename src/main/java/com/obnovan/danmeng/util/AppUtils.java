@@ -79,27 +79,27 @@ public class AppUtils {
     // ---------------------------------------------------------------- screen metrics
 
     public static int dpToPx(float dp) {
-        return ScreenUtils2.dpToPx(dp);
+        return ScreenUtils.dpToPx(dp);
     }
 
     public static int dp2px(float dp) {
-        return ScreenUtils2.dpToPx(dp);
+        return ScreenUtils.dpToPx(dp);
     }
 
     public static int dp(float dp) {
-        return ScreenUtils2.dpToPx(dp);
+        return ScreenUtils.dpToPx(dp);
     }
 
     public static int dip2px(float dp) {
-        return ScreenUtils2.dpToPx(dp);
+        return ScreenUtils.dpToPx(dp);
     }
 
     public static int getScreenWidth(Context context) {
-        return ScreenUtils2.getScreenWidth();
+        return ScreenUtils.getScreenWidth();
     }
 
     public static int getScreenHeight(Context context) {
-        return ScreenUtils2.getScreenHeight();
+        return ScreenUtils.getScreenHeight();
     }
 
     // ---------------------------------------------------------------- user badges

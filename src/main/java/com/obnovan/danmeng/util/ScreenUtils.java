@@ -20,18 +20,18 @@ import java.lang.reflect.Field;
 /**
  * Screen大小工具类
  */
-public class ScreenUtils2 {
+public class ScreenUtils {
 	
 	
 	public static int getScreenWidth()
 	{
-		return getDisplayMetrics2().widthPixels;
+		return getDisplayMetrics().widthPixels;
 	}
 	
 	
 	public static int getScreenHeight()
 	{
-		return getDisplayMetrics2().heightPixels;
+		return getDisplayMetrics().heightPixels;
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class ScreenUtils2 {
 	 * Fetched once from the application context and reused by every later call, so no Activity is
 	 * needed for the width, height or density helpers.
 	 */
-	private static DisplayMetrics getDisplayMetrics2()
+	private static DisplayMetrics getDisplayMetrics()
 	{
 		if (metrics == null)
 		{
@@ -68,7 +68,7 @@ public class ScreenUtils2 {
 	}
 
 	public static float getDensity(){
-		return getDisplayMetrics2().density;
+		return getDisplayMetrics().density;
 	}
 	
 	/**
@@ -76,7 +76,7 @@ public class ScreenUtils2 {
 	 * @return int[0] = width,int[1] = height;
 	 */
 	public static int[] getScreenSize(){
-		return new int[]{getDisplayMetrics2().widthPixels, getDisplayMetrics2().heightPixels};
+		return new int[]{getDisplayMetrics().widthPixels, getDisplayMetrics().heightPixels};
 	}
 	
   /**
