@@ -104,38 +104,38 @@ public class UserPrefs {
 	}
 
 	/**
-	 * The *2 setters use commit(), which writes synchronously and returns whether the write
+	 * These setters use commit(), which writes synchronously and returns whether the write
 	 * succeeded.
 	 */
-	public static boolean putBoolean2(String key, boolean value) {
+	public static boolean putBoolean(String key, boolean value) {
 		ensureInit();
 		return prefs.edit().putBoolean(key, value).commit();
 	}
 
 	/** Set an int value. */
-	public static boolean putInt2(String key, int value) {
+	public static boolean putInt(String key, int value) {
 		ensureInit();
 		return prefs.edit().putInt(key, value).commit();
 	}
 
-	public static boolean putLong2(String key, long value) {
+	public static boolean putLong(String key, long value) {
 		ensureInit();
 		return prefs.edit().putLong(key, value).commit();
 	}
 
 	/** Set a float value. */
-	public static boolean putFloat2(String key, float value) {
+	public static boolean putFloat(String key, float value) {
 		ensureInit();
 		return prefs.edit().putFloat(key, value).commit();
 	}
 
 	/** Set a string value. */
-	public static boolean putString2(String key, String value) {
+	public static boolean putString(String key, String value) {
 		ensureInit();
 		return prefs.edit().putString(key, value).commit();
 	}
 
-	public static boolean remove2(String key) {
+	public static boolean remove(String key) {
 		ensureInit();
 		return prefs.edit().remove(key).commit();
 	}
@@ -165,7 +165,7 @@ public class UserPrefs {
 	}
 
 	public static boolean setTheme(int theme) {
-		return putInt2("amaya_theme", theme);
+		return putInt("amaya_theme", theme);
 	}
 
 	public static int getTheme() {
@@ -193,18 +193,18 @@ public class UserPrefs {
 
 	public static void saveUser(User user) {
 		ensureInit();
-		UserPrefs.putString2(KEY_USER_TOKEN, user.getAccessToken());
-		UserPrefs.putString2(KEY_USER_ID, user.getUserId());
-		UserPrefs.putInt2(KEY_SHOW_ID, user.getShowId());
-		UserPrefs.putString2(KEY_USER_IMAGE, user.getIconUrl());
-		UserPrefs.putString2(KEY_USER_NAME, user.getNickName());
-		UserPrefs.putString2(KEY_USER_NOTICE_WORD, user.getNoticeWord());
-		UserPrefs.putString2(KEY_USER_PHONE, user.getPhoneNum());
-		UserPrefs.putInt2(KEY_USER_SEX, user.getSex());
-		UserPrefs.putInt2(KEY_USER_FANS, user.getFansNum());
-		UserPrefs.putInt2(KEY_USER_VIP, user.getVipLevel());
-		UserPrefs.putInt2(KEY_USER_VERIFY_STATE, user.getVerifyState());
-		UserPrefs.putInt2(KEY_USER_LEVEL, user.getUserLevel());
+		UserPrefs.putString(KEY_USER_TOKEN, user.getAccessToken());
+		UserPrefs.putString(KEY_USER_ID, user.getUserId());
+		UserPrefs.putInt(KEY_SHOW_ID, user.getShowId());
+		UserPrefs.putString(KEY_USER_IMAGE, user.getIconUrl());
+		UserPrefs.putString(KEY_USER_NAME, user.getNickName());
+		UserPrefs.putString(KEY_USER_NOTICE_WORD, user.getNoticeWord());
+		UserPrefs.putString(KEY_USER_PHONE, user.getPhoneNum());
+		UserPrefs.putInt(KEY_USER_SEX, user.getSex());
+		UserPrefs.putInt(KEY_USER_FANS, user.getFansNum());
+		UserPrefs.putInt(KEY_USER_VIP, user.getVipLevel());
+		UserPrefs.putInt(KEY_USER_VERIFY_STATE, user.getVerifyState());
+		UserPrefs.putInt(KEY_USER_LEVEL, user.getUserLevel());
 		XApplication.currentUser = user;
 	}
 
