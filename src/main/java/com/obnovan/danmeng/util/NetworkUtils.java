@@ -19,10 +19,10 @@ public class NetworkUtils {
 	 * True whenever an active network exists, even one that is still connecting.
 	 */
 	public static boolean isNetworkAvailable(final Context context) {
-		return getActiveNetworkInfo2(context) != null;
+		return getActiveNetworkInfo(context) != null;
 	}
 
-	public static NetworkInfo getActiveNetworkInfo2(final Context context) {
+	public static NetworkInfo getActiveNetworkInfo(final Context context) {
 		if (context == null)
 			return null;
 		final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -45,7 +45,7 @@ public class NetworkUtils {
 				}
 			} else if (nType == ConnectivityManager.TYPE_WIFI) {
 				netType = 1;
-			} else if (nType == 9/* connectivitymanager.type_ethernet */) {
+			} else if (nType == ConnectivityManager.TYPE_ETHERNET) {
 				netType = 1;
 			}
 		}
@@ -85,17 +85,17 @@ public class NetworkUtils {
 	 * @param context 上下文
 	 * @return IP地址
 	 */
-	public static String getIpAddress2(Context context) {
+	public static String getIpAddress(Context context) {
         String ipAddress = null;
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        if(wm.isWifiEnabled() == false) {
+        if(!wm.isWifiEnabled()) {
               try {
                     for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
                               NetworkInterface nif = en.nextElement();
                               for (Enumeration<InetAddress> enumIpAddr = nif.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                                  InetAddress address = enumIpAddr.nextElement();
                                  if (!address.isLoopbackAddress()) {
-                                       return address.getHostAddress().toString();
+                                       return address.getHostAddress();
                                  }
                               }
                          }
