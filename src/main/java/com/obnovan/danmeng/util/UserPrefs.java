@@ -146,13 +146,13 @@ public class UserPrefs {
 	public static boolean isLoggedIn() {
 		ensureInit();
 		// True only when both the id and the token that saveUser() writes are non-empty.
-		return TextUtils.isEmpty(prefs.getString(KEY_USER_ID, "")) ? false : hasToken();
+		return !TextUtils.isEmpty(prefs.getString(KEY_USER_ID, "")) && hasToken();
 	}
 
 	public static boolean hasToken() {
 		ensureInit();
 		// A missing key and an empty string both count as no token.
-		return TextUtils.isEmpty(prefs.getString(KEY_USER_TOKEN, "")) ? false : true;
+		return !TextUtils.isEmpty(prefs.getString(KEY_USER_TOKEN, ""));
 	}
 
 	/**

@@ -52,7 +52,7 @@ public abstract class BasePresenterImpl<T extends BaseActivity> implements BaseP
     @Override
     public boolean isLoading() {
         // Returns false until showLoading has created the dialog once.
-        return dialog == null ? false : dialog.isShowing();
+        return dialog != null && dialog.isShowing();
     }
 
     @Override
