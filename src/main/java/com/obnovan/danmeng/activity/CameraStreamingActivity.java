@@ -460,7 +460,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
         String inputurl = data.text;
         // "no_url" means no link and is passed on as an empty string.
         String mes_url = inputurl.equals("no_url") ? "" : inputurl;
-        messager.DisconnectMesUrl(mes_url, durationText, videoName);
+        messager.disconnectMessageCenter(mes_url, durationText, videoName);
         //结束友盟统计数据
         Map<String, String> duration_map = new HashMap<>();
         duration_map.put("userid", userId);
@@ -492,7 +492,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
         } else {
             liveRoomPanel = new UserCardPopup(this, currentUser, contentView,
                     iconView, videoId);
-            messager.ConnectMesCenter(userId,videoId, liveRoomPanel);
+            messager.connectMessageCenter(userId,videoId, liveRoomPanel);
             panelShown = true;
         }
     }

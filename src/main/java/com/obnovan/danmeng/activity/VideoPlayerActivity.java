@@ -498,7 +498,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 				}else{
 					messager.setShareContent("想知道我在示例直播看什么？点开就知道了！");
 				}
-				messager.ConnectMesCenter(userId, videoId,
+				messager.connectMessageCenter(userId, videoId,
 						liveInfoPanel);
 				AVOptions options = new AVOptions();
 				options.setInteger("mediacodec", 0);
@@ -626,7 +626,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 			liveController.stop();
 		}
 		if (messager != null) {
-			messager.DisconnectMesCenter();
+			messager.disconnectMessageCenter();
 		}
 	}
 
@@ -661,7 +661,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 			};
 			videoView.postDelayed(retryRunnable, retryDelay);
 		} else {
-			messager.DisconnectMesCenter();
+			messager.disconnectMessageCenter();
 			setBufferingVisible(View.INVISIBLE);
 			if (isLive) {
 				Intent intent = new Intent(this, WatchOverActivity.class);
@@ -800,7 +800,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		}else if(currentFragment instanceof MyConversationFragment1){
 			((MyConversationFragment1) currentFragment).closeFragment();
 		}else{
-			messager.DisconnectMesCenter();
+			messager.disconnectMessageCenter();
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("userid", userId);
 			map.put("videoid", videoId);

@@ -150,7 +150,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	private List<User> onlineUsers;
 	private int onlineCount;
 	
-	private UserCardPopup listener;
+	private UserCardPopup userCard;
 	private boolean refreshingOnline;
 	
 	public void setInLivingRoom(boolean inLiving) {
@@ -547,7 +547,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 
 	private String messageFormat = "{\"userid\":\"%s\",\"icon\":\"%s\",\"name\":\"%s\",\"msg\":\"%s\",\"gift\":\"%s\",\"bi\":\"%s\"}";
 
-	private void __sendTalkMsg(String talkContent, String giftId, String bi) {
+	private void packAndSendTalkMsg(String talkContent, String giftId, String bi) {
 		String content = null;
 		String useridString = XApplication.currentUser.getUserId();
 		String iconString = XApplication.currentUser.getIconUrl();
@@ -627,7 +627,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 				sendMsgLayer.setVisibility(View.VISIBLE);
 				messageInput.requestFocus();
 				InputMethodManager inputManager = (InputMethodManager) ((Activity) context).getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputManager.toggleSoftInput(2, 0);
+				inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			}
 		});
 
@@ -671,7 +671,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		});
 	}
 	
-	public void ShowGifsData(MyBean bean,Diamond diamond) {
+	public void queueGif(MyBean bean,Diamond diamond) {
 		synchronized (gifQueue) {
 			GifItem gifItem=new GifItem(bean, diamond);
 			gifQueue.add(gifItem);
@@ -703,11 +703,11 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	private static final int MAX_SEND_ATTEMPTS = 3;
 	
 	
-	public void ConnectMesCenter(String adId, String vId, UserCardPopup listener){
-		this.anchorId = adId;
+	public void connectMessageCenter(String anchorId, String vId, UserCardPopup userCard){
+		this.anchorId = anchorId;
 		this.videoId = vId;
 		this.roomId = vId;
-		this.listener = listener;
+		this.userCard = userCard;
 		
         showFirstSystemAdContent();
 		joinNowGroup();
@@ -719,7 +719,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	private void sendTalkMsg(String talkContent, String giftId, String bi) {
 		try {
 			talkContent = URLEncoder.encode(talkContent, "utf8");
-			__sendTalkMsg(talkContent, giftId, bi);
+			packAndSendTalkMsg(talkContent, giftId, bi);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -742,7 +742,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		return Color.rgb(r,g,b);
 	}
 	
-	public  void DisconnectMesCenter() {
+	public  void disconnectMessageCenter() {
 		closed = true;
 		new Thread(){
 			@Override
@@ -767,7 +767,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		giftAdapter.stop();
 		soundPool.release();
 	}
-	public void DisconnectMesUrl(final String shareUrl,final String liveTime,final String videoTitle){
+	public void disconnectMessageCenter(final String shareUrl,final String liveTime,final String videoTitle){
 		closed = true;
 		new Thread(){
 			@Override
@@ -815,7 +815,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 			@Override
 			public void run() {
 				if (bean != null && roomJoined && !closed) {
-					String info = __specailCheck(bean);
+					String info = checkSpecialMessage(bean);
 					if (info != null) {
 						if (info.equals(XApplication.getAppContext().getString(R.string.enter_rooom))) {
 							
@@ -854,7 +854,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	}
 	
 	// handles control messages; returns null when nothing should be shown as text
-	private String __specailCheck(MyBean bean) {
+	private String checkSpecialMessage(MyBean bean) {
 		String text = bean.getMsg();
 		if (EncodedStrings.enterRoom.equals(text)) {
 			text = XApplication.getAppContext().getString(R.string.enter_rooom);
@@ -1100,7 +1100,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		((Activity) context).runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
-		    	ShowGifsData(bean,gift);
+		    	queueGif(bean,gift);
 		    }
 		});
 		
