@@ -487,7 +487,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
                     liveRoomPanel.restoreUser();
                 }
             });
-            liveRoomPanel.show2();
+            liveRoomPanel.show();
             liveRoomPanel.refreshUser(currentUser);
         } else {
             liveRoomPanel = new UserCardPopup(this, currentUser, contentView,

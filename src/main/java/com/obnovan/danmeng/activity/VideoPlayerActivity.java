@@ -954,7 +954,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 					liveInfoPanel.restoreUser();
 				}
 			});
-			liveInfoPanel.show2();
+			liveInfoPanel.show();
 			liveInfoPanel.refreshUser(targetUser);
 		} else {
 			liveInfoPanel.refreshUser(targetUser);

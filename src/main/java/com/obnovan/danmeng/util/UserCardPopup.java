@@ -66,7 +66,7 @@ public class UserCardPopup {
 
 	/**
 	 * context must be an Activity, since bindViews casts it. With a null user no views or popup
-	 * are built, so show2 needs a card bound to a non-null user.
+	 * are built, so show needs a card bound to a non-null user.
 	 */
 	public UserCardPopup(Context context, User user, View anchorView, View actionView, String roomId) {
 		this.context = context;
@@ -365,7 +365,7 @@ public class UserCardPopup {
 		bindViews();
 	}
 
-	public void show2() {
+	public void show() {
 		popupWindow.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
 	}
 
