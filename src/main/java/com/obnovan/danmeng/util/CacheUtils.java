@@ -102,7 +102,6 @@ public class CacheUtils {
 	 */
 	public static String getCacheSize(Context context) throws Exception {
 		long fileSize = 0;
-		String cacheSize = "0KB";
 		File cacheDir = context.getCacheDir();
 
 		fileSize += calculateSize(cacheDir);
@@ -111,9 +110,7 @@ public class CacheUtils {
 			fileSize += calculateSize(externalCacheDir);
 		}
 
-		cacheSize = formatSize(fileSize);
-
-		return cacheSize;
+		return formatSize(fileSize);
 	}
 	
 	/**

@@ -117,7 +117,7 @@ public class Logger {
         int count = str.length();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < count; i++) {
-            (sb).append((int)str.charAt(i)).append(' ');
+            sb.append((int)str.charAt(i)).append(' ');
         }
         Log.e("PrintChar", sb.toString());
     }

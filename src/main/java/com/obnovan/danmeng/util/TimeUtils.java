@@ -98,7 +98,6 @@ public class TimeUtils {
 	 * @return
 	 */
 	public static String formatClock(long time) {
-		long now = System.currentTimeMillis();
 		return new SimpleDateFormat("HH:mm:ss").format(time);
 	}
 
@@ -167,7 +166,7 @@ public class TimeUtils {
 			return String.valueOf(count);
 		} else if (count >= 10000) {
 			// 大于一万时，单位w，保留1位小数（截断）
-			return String.valueOf(count / 10000 + "." + count % 10000 / 1000 + "w");
+			return count / 10000 + "." + count % 10000 / 1000 + "w";
 		}
 		return String.valueOf(count);
 	}
