@@ -121,7 +121,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				// 将崩溃内容写入文件（引用程序方法），定义为私有静态方法
 				writeLogFile(content.toString());
 
-				Log.e("RuntimeException", content.toString());
+				Log.e(TAG, content.toString());
 
 				// The simple class name is compared, so same-named classes from different packages
 				// count as the same crash.

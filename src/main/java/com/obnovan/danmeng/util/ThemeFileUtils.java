@@ -80,7 +80,7 @@ public class ThemeFileUtils {
           long lastModified = f.lastModified();
           // The multiplication is done in long, because 30 days is 2,592,000,000 ms, which is more
           // than int can hold. The cutoff is recomputed for each entry.
-          long cleanCacheTime = current - expiredDays * 86400000L;
+          long cleanCacheTime = current - expiredDays * TimeUtils.ONE_DAY_MILLIS;
           if (lastModified < cleanCacheTime) {
             boolean result = f.delete();
             if (result) {
@@ -186,7 +186,7 @@ public class ThemeFileUtils {
    */
   public final static String getThemeResourceDir(String packageName) {
     String internalIconPath = getInternalIconPackDir() + packageName + File.separator;
-    String internalThemePath = getInternalThemeDirNoArg() + packageName + File.separator;
+    String internalThemePath = getInternalThemeRootDir() + packageName + File.separator;
     return FileUtils.choosePath(internalIconPath, internalThemePath);
   }
 
@@ -210,7 +210,7 @@ public class ThemeFileUtils {
     return dir;
   }
 
-  public final static String getInternalThemeDirNoArg() {
+  public final static String getInternalThemeRootDir() {
     String dir =
         XApplication.getAppContext().getFilesDir() + File.separator + THEME_DIR_NAME
             + File.separator;
