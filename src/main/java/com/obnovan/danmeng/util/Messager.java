@@ -371,7 +371,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	private void initAfterJoinOrCreateGroup() {
 		if (isAnchor && inLivingRoom) {
 			((Activity) context).findViewById(R.id.giftButton).setVisibility(View.GONE);
-			((ImageView) ((Activity) context).findViewById(R.id.soundButton)).setOnClickListener(new View.OnClickListener() {
+			((Activity) context).findViewById(R.id.soundButton).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -384,7 +384,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 			((Activity) context).findViewById(R.id.cameraButton).setVisibility(View.GONE);
 			((Activity) context).findViewById(R.id.giftButton).setVisibility(View.VISIBLE);
 			((Activity) context).findViewById(R.id.shareButton).setVisibility(View.VISIBLE);
-			RelativeLayout messager_main = (RelativeLayout) ((Activity) context).findViewById(R.id.messager_main);
+			RelativeLayout messager_main = ((Activity) context).findViewById(R.id.messager_main);
 
 			messager_main.setOnTouchListener(new View.OnTouchListener() {
 
@@ -575,7 +575,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	}
 
 	private void init() {
-		danmakuRecycler = (RecyclerView) ((Activity) context).findViewById(R.id.recycler_view);
+		danmakuRecycler = ((Activity) context).findViewById(R.id.recycler_view);
 		danmakuRecycler.setHasFixedSize(true);
 		danmakuRecycler.setItemAnimator(new DefaultItemAnimator());
 
@@ -588,9 +588,9 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		danmakuAdapter = new CommentAdapter(context, danmakuRecycler);
 		danmakuRecycler.setAdapter(danmakuAdapter);
 
-		gifLayout = (RelativeLayout) ((Activity) context).findViewById(R.id.gifLayOut);
+		gifLayout = ((Activity) context).findViewById(R.id.gifLayOut);
 
-		giftRecycler = (RecyclerView) ((Activity) context).findViewById(R.id.recycler_view_gift);
+		giftRecycler = ((Activity) context).findViewById(R.id.recycler_view_gift);
 		giftRecycler.setHasFixedSize(true);
 		giftRecycler.setItemAnimator(new DefaultItemAnimator());
 		giftRecycler.addItemDecoration(new SpaceItemDecoration(20));
@@ -605,10 +605,10 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		giftRecycler.setAdapter(giftAdapter);
 
 
-		sendMsgLayer = (RelativeLayout) ((Activity) context).findViewById(R.id.play_layer_sendmsg);
-		messageInput = (EditText) ((Activity) context).findViewById(R.id.editTextMsg);
+		sendMsgLayer = ((Activity) context).findViewById(R.id.play_layer_sendmsg);
+		messageInput = ((Activity) context).findViewById(R.id.editTextMsg);
 
-		Button sendButton = (Button) ((Activity) context).findViewById(R.id.sendButton);
+		Button sendButton = ((Activity) context).findViewById(R.id.sendButton);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -619,7 +619,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 				}
 			}
 		});
-		talkButton = (ImageView) ((Activity) context).findViewById(R.id.talkButton);
+		talkButton = ((Activity) context).findViewById(R.id.talkButton);
 		talkButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -631,9 +631,9 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 			}
 		});
 
-		onlinePeopleText = (TextView) ((Activity) context).findViewById(R.id.textview_online_people);
+		onlinePeopleText = ((Activity) context).findViewById(R.id.textview_online_people);
 
-		diamondText = (TextView) ((Activity) context).findViewById(R.id.zuanshi_num);
+		diamondText = ((Activity) context).findViewById(R.id.zuanshi_num);
 
 		mainView = ((Activity) context).findViewById(R.id.main);
 		contentView = ((Activity) context).findViewById(R.id.content);
@@ -645,7 +645,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		onlineUsers = new ArrayList<User>();
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 
-		onlinePeopleRecycler = (RecyclerView) ((Activity) context).findViewById(R.id.ryc_online_people);
+		onlinePeopleRecycler = ((Activity) context).findViewById(R.id.ryc_online_people);
 		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		onlinePeopleRecycler.setLayoutManager(layoutManager);
 
@@ -1154,11 +1154,11 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 						((Activity) context).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								ImageView imageViewIcon=(ImageView) gifLayout.findViewById(R.id.imageView_icon_sender);
+								ImageView imageViewIcon=gifLayout.findViewById(R.id.imageView_icon_sender);
 								imageViewIcon.setImageDrawable(senderIcon);
-								StrokeTextView textViewNotes=(StrokeTextView) gifLayout.findViewById(R.id.textView_notes_sender);
+								StrokeTextView textViewNotes=gifLayout.findViewById(R.id.textView_notes_sender);
 								textViewNotes.setText(item.bean.getName()+ XApplication.getAppContext().getString(R.string.send_a) + item.gift.getName());
-								final SimpleDraweeView draweeView=(SimpleDraweeView) gifLayout.findViewById(R.id.play_gifs_view);
+								final SimpleDraweeView draweeView=gifLayout.findViewById(R.id.play_gifs_view);
 								gifLayout.setVisibility(View.VISIBLE);
 								ControllerListener<ImageInfo> listener = new BaseControllerListener<ImageInfo>() {
 								    @Override
@@ -1231,8 +1231,8 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		defaultHeader = XApplication.getAppContext().getResources().getDrawable(R.drawable.default_header);
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		soundId = soundPool.load(activity, R.raw.man_voice, 1);
-		heartLayout = (HeartLayout) activity.findViewById(R.id.amaya_heart_layout);
-		ImageView shareButton = (ImageView) activity.findViewById(R.id.shareButton);
+		heartLayout = activity.findViewById(R.id.amaya_heart_layout);
+		ImageView shareButton = activity.findViewById(R.id.shareButton);
 
 		shareButton.setOnClickListener(new View.OnClickListener() {
 

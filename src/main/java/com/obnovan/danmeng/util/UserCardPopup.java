@@ -103,20 +103,20 @@ public class UserCardPopup {
 			// The listener is captured now; a later change to dismissListener needs another
 			// bindViews to take effect.
 			popupWindow.setOnDismissListener(dismissListener);
-			ImageButton close = (ImageButton) contentView.findViewById(R.id.close);
-			TextView tvTitle = (TextView) contentView.findViewById(R.id.tv_title);
-			TextView tvSummary = (TextView) contentView.findViewById(R.id.tv_summary);
-			TextView tvFollowNum = (TextView) contentView.findViewById(R.id.tv_follow_num);
-			TextView tvFansNum = (TextView) contentView.findViewById(R.id.tv_fans_num);
+			ImageButton close = contentView.findViewById(R.id.close);
+			TextView tvTitle = contentView.findViewById(R.id.tv_title);
+			TextView tvSummary = contentView.findViewById(R.id.tv_summary);
+			TextView tvFollowNum = contentView.findViewById(R.id.tv_follow_num);
+			TextView tvFansNum = contentView.findViewById(R.id.tv_fans_num);
 
-			TextView tvSendNum = (TextView) contentView.findViewById(R.id.tv_sendNum);
-			TextView tvXiubiNum = (TextView) contentView.findViewById(R.id.tv_xiubiNum);
+			TextView tvSendNum = contentView.findViewById(R.id.tv_sendNum);
+			TextView tvXiubiNum = contentView.findViewById(R.id.tv_xiubiNum);
 
-			ImageView ivSex = (ImageView) contentView.findViewById(R.id.iv_sex);
-			ImageView ivLevel = (ImageView) contentView.findViewById(R.id.ivLevel);
-			Button btnChat = (Button) contentView.findViewById(R.id.btn_chat);
-			itemImage = (ImageView) contentView.findViewById(R.id.item_user_img);
-			managerView = (TextView) contentView.findViewById(R.id.tv_manager);
+			ImageView ivSex = contentView.findViewById(R.id.iv_sex);
+			ImageView ivLevel = contentView.findViewById(R.id.ivLevel);
+			Button btnChat = contentView.findViewById(R.id.btn_chat);
+			itemImage = contentView.findViewById(R.id.item_user_img);
+			managerView = contentView.findViewById(R.id.tv_manager);
 
 			// In the streaming activity, the manager label offers muting. The builder is made once
 			// per bind, but each click creates and shows a new dialog.
@@ -136,8 +136,8 @@ public class UserCardPopup {
 						window.setWindowAnimations(R.style.sendgift_style);
 						View view = View.inflate(context, R.layout.shutup_dialog, null);
 						window.setContentView(view);
-						TextView tvShutup = (TextView) view.findViewById(R.id.tvShutup);
-						TextView tvCancle = (TextView) view.findViewById(R.id.tvCancle);
+						TextView tvShutup = view.findViewById(R.id.tvShutup);
+						TextView tvCancle = view.findViewById(R.id.tvCancle);
 						tvShutup.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -259,7 +259,7 @@ public class UserCardPopup {
 				});
 			}
 
-			followButton = (Button) contentView.findViewById(R.id.btn_follow);
+			followButton = contentView.findViewById(R.id.btn_follow);
 
 			// On the viewer's own card, follow, chat and manager are hidden and the avatar is not
 			// clickable. XApplication.currentUser must be non-null here.
@@ -286,7 +286,7 @@ public class UserCardPopup {
 				originalUser = user;
 			}
 
-			followButton = (Button) contentView.findViewById(R.id.btn_follow);
+			followButton = contentView.findViewById(R.id.btn_follow);
 
 			if (user.getAttention()) {				
 				followButton.setText(context.getString(R.string.attention_yes));				
