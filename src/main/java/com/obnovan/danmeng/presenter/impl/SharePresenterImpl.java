@@ -62,7 +62,7 @@ public class SharePresenterImpl extends BasePresenterImpl implements SharePresen
     }
 
     @Override
-    public void startShare(String title1, String title2) {
+    public void startShare(String newVideoTitle, String currentVideoTitle) {
         // A verify state of -1 blocks the broadcast and offers the verification screen instead.
         if (XApplication.currentUser.getVerifyState() == -1) {
             new MaterialDialog.Builder(activity)
@@ -81,15 +81,15 @@ public class SharePresenterImpl extends BasePresenterImpl implements SharePresen
                     }).show();
         } else {
             // the field keeps the title as entered; only the broadcast gets the fallback title
-            videoTitle = title1;
+            videoTitle = newVideoTitle;
             // Only an empty title is replaced. The fallback is the format string filled with the
             // user's nickname.
-            if (TextUtils.isEmpty(title1)) {
-                title1 = String.format(activity.getString(R.string.presenter_camera_preview_no_title_format), XApplication.currentUser.getNickName());
+            if (TextUtils.isEmpty(newVideoTitle)) {
+                newVideoTitle = String.format(activity.getString(R.string.presenter_camera_preview_no_title_format), XApplication.currentUser.getNickName());
             }
             // shown first, so the reply's onHide always finds the dialog
             callback.onShow();
-            LiveManager.getInstance().broadcastLive(title1, title1, null);
+            LiveManager.getInstance().broadcastLive(newVideoTitle, newVideoTitle, null);
         }
     }
 
