@@ -24,7 +24,7 @@ import com.obnovan.danmeng.network.LoginManager;
 import com.obnovan.danmeng.network.ApiResponses.IdCardUploadResult;
 import com.obnovan.danmeng.network.ApiResponses.SmsCodeResult;
 import com.obnovan.danmeng.presenter.BasePresenter;
-import com.obnovan.danmeng.presenter.StringPresenter;
+import com.obnovan.danmeng.presenter.UserInfoPresenter;
 import com.obnovan.danmeng.util.AppUtils;
 import com.obnovan.danmeng.util.ImageCompressor;
 
@@ -104,7 +104,7 @@ public class ApplyForActivity extends BaseActivity implements View.OnClickListen
         return createApplyPresenter();
     }
 
-    protected StringPresenter createApplyPresenter() {
+    protected UserInfoPresenter createApplyPresenter() {
         return null;
     }
 

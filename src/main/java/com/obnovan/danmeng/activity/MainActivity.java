@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.obnovan.danmeng.R;
-import com.obnovan.danmeng.b.OnPositionChangeListener;
+import com.obnovan.danmeng.presenter.OnPositionChangeListener;
 import com.obnovan.danmeng.fragment.BaseFragment;
 import com.obnovan.danmeng.fragment.HomeFragment;
 import com.obnovan.danmeng.fragment.LiveFragment;
@@ -26,7 +26,7 @@ import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.presenter.KeyIntentPresenter;
 import com.obnovan.danmeng.presenter.impl.MainPresenter;
 import com.obnovan.danmeng.util.AppConstants;
-import com.obnovan.danmeng.util.ScreenUtils2;
+import com.obnovan.danmeng.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements OnPositionChangeListen
         super.onCreate(savedInstanceState);
         setContentLayout(R.layout.activity_main, true);
         ButterKnife.bind(this);
-        ScreenUtils2.init(this);
+        ScreenUtils.init(this);
 
         fragments = new ArrayList<>();
         tabIcons = new ArrayList<>();
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements OnPositionChangeListen
     }
 
     @Override
-    public void onRangeChanged(int tab, int pagerPosition) {
+    public void onSwitchTab(int tab, int pagerPosition) {
         // Positions 1 to 3 map to home, live and self; any other value changes nothing.
         switch (tab) {
             case 1:

@@ -150,7 +150,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	private List<User> onlineUsers;
 	private int onlineCount;
 	
-	private UserCardPopup listener;
+	private UserCardPopup userCard;
 	private boolean refreshingOnline;
 	
 	public void setInLivingRoom(boolean inLiving) {
@@ -371,7 +371,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	private void initAfterJoinOrCreateGroup() {
 		if (isAnchor && inLivingRoom) {
 			((Activity) context).findViewById(R.id.giftButton).setVisibility(View.GONE);
-			((ImageView) ((Activity) context).findViewById(R.id.soundButton)).setOnClickListener(new View.OnClickListener() {
+			((Activity) context).findViewById(R.id.soundButton).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -384,7 +384,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 			((Activity) context).findViewById(R.id.cameraButton).setVisibility(View.GONE);
 			((Activity) context).findViewById(R.id.giftButton).setVisibility(View.VISIBLE);
 			((Activity) context).findViewById(R.id.shareButton).setVisibility(View.VISIBLE);
-			RelativeLayout messager_main = (RelativeLayout) ((Activity) context).findViewById(R.id.messager_main);
+			RelativeLayout messager_main = ((Activity) context).findViewById(R.id.messager_main);
 
 			messager_main.setOnTouchListener(new View.OnTouchListener() {
 
@@ -547,7 +547,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 
 	private String messageFormat = "{\"userid\":\"%s\",\"icon\":\"%s\",\"name\":\"%s\",\"msg\":\"%s\",\"gift\":\"%s\",\"bi\":\"%s\"}";
 
-	private void __sendTalkMsg(String talkContent, String giftId, String bi) {
+	private void packAndSendTalkMsg(String talkContent, String giftId, String bi) {
 		String content = null;
 		String useridString = XApplication.currentUser.getUserId();
 		String iconString = XApplication.currentUser.getIconUrl();
@@ -575,7 +575,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	}
 
 	private void init() {
-		danmakuRecycler = (RecyclerView) ((Activity) context).findViewById(R.id.recycler_view);
+		danmakuRecycler = ((Activity) context).findViewById(R.id.recycler_view);
 		danmakuRecycler.setHasFixedSize(true);
 		danmakuRecycler.setItemAnimator(new DefaultItemAnimator());
 
@@ -588,9 +588,9 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		danmakuAdapter = new CommentAdapter(context, danmakuRecycler);
 		danmakuRecycler.setAdapter(danmakuAdapter);
 
-		gifLayout = (RelativeLayout) ((Activity) context).findViewById(R.id.gifLayOut);
+		gifLayout = ((Activity) context).findViewById(R.id.gifLayOut);
 
-		giftRecycler = (RecyclerView) ((Activity) context).findViewById(R.id.recycler_view_gift);
+		giftRecycler = ((Activity) context).findViewById(R.id.recycler_view_gift);
 		giftRecycler.setHasFixedSize(true);
 		giftRecycler.setItemAnimator(new DefaultItemAnimator());
 		giftRecycler.addItemDecoration(new SpaceItemDecoration(20));
@@ -605,10 +605,10 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		giftRecycler.setAdapter(giftAdapter);
 
 
-		sendMsgLayer = (RelativeLayout) ((Activity) context).findViewById(R.id.play_layer_sendmsg);
-		messageInput = (EditText) ((Activity) context).findViewById(R.id.editTextMsg);
+		sendMsgLayer = ((Activity) context).findViewById(R.id.play_layer_sendmsg);
+		messageInput = ((Activity) context).findViewById(R.id.editTextMsg);
 
-		Button sendButton = (Button) ((Activity) context).findViewById(R.id.sendButton);
+		Button sendButton = ((Activity) context).findViewById(R.id.sendButton);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -619,7 +619,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 				}
 			}
 		});
-		talkButton = (ImageView) ((Activity) context).findViewById(R.id.talkButton);
+		talkButton = ((Activity) context).findViewById(R.id.talkButton);
 		talkButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -627,13 +627,13 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 				sendMsgLayer.setVisibility(View.VISIBLE);
 				messageInput.requestFocus();
 				InputMethodManager inputManager = (InputMethodManager) ((Activity) context).getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputManager.toggleSoftInput(2, 0);
+				inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			}
 		});
 
-		onlinePeopleText = (TextView) ((Activity) context).findViewById(R.id.textview_online_people);
+		onlinePeopleText = ((Activity) context).findViewById(R.id.textview_online_people);
 
-		diamondText = (TextView) ((Activity) context).findViewById(R.id.zuanshi_num);
+		diamondText = ((Activity) context).findViewById(R.id.zuanshi_num);
 
 		mainView = ((Activity) context).findViewById(R.id.main);
 		contentView = ((Activity) context).findViewById(R.id.content);
@@ -645,7 +645,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		onlineUsers = new ArrayList<User>();
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 
-		onlinePeopleRecycler = (RecyclerView) ((Activity) context).findViewById(R.id.ryc_online_people);
+		onlinePeopleRecycler = ((Activity) context).findViewById(R.id.ryc_online_people);
 		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		onlinePeopleRecycler.setLayoutManager(layoutManager);
 
@@ -671,7 +671,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		});
 	}
 	
-	public void ShowGifsData(RoomMessage bean,Diamond diamond) {
+	public void queueGif(RoomMessage bean,Diamond diamond) {
 		synchronized (gifQueue) {
 			GifItem gifItem=new GifItem(bean, diamond);
 			gifQueue.add(gifItem);
@@ -703,11 +703,11 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	private static final int MAX_SEND_ATTEMPTS = 3;
 	
 	
-	public void ConnectMesCenter(String adId, String vId, UserCardPopup listener){
-		this.anchorId = adId;
+	public void connectMessageCenter(String anchorId, String vId, UserCardPopup userCard){
+		this.anchorId = anchorId;
 		this.videoId = vId;
 		this.roomId = vId;
-		this.listener = listener;
+		this.userCard = userCard;
 		
         showFirstSystemAdContent();
 		joinNowGroup();
@@ -719,7 +719,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	private void sendTalkMsg(String talkContent, String giftId, String bi) {
 		try {
 			talkContent = URLEncoder.encode(talkContent, "utf8");
-			__sendTalkMsg(talkContent, giftId, bi);
+			packAndSendTalkMsg(talkContent, giftId, bi);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -742,7 +742,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		return Color.rgb(r,g,b);
 	}
 	
-	public  void DisconnectMesCenter() {
+	public  void disconnectMessageCenter() {
 		closed = true;
 		new Thread(){
 			@Override
@@ -767,7 +767,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		giftAdapter.stop();
 		soundPool.release();
 	}
-	public void DisconnectMesUrl(final String shareUrl,final String liveTime,final String videoTitle){
+	public void disconnectMessageCenter(final String shareUrl,final String liveTime,final String videoTitle){
 		closed = true;
 		new Thread(){
 			@Override
@@ -815,7 +815,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 			@Override
 			public void run() {
 				if (bean != null && roomJoined && !closed) {
-					String info = __specailCheck(bean);
+					String info = checkSpecialMessage(bean);
 					if (info != null) {
 						if (info.equals(XApplication.getAppContext().getString(R.string.enter_rooom))) {
 							
@@ -854,7 +854,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	}
 	
 	// handles control messages; returns null when nothing should be shown as text
-	private String __specailCheck(RoomMessage bean) {
+	private String checkSpecialMessage(RoomMessage bean) {
 		String text = bean.getMsg();
 		if (EncodedStrings.enterRoom.equals(text)) {
 			text = XApplication.getAppContext().getString(R.string.enter_rooom);
@@ -1100,7 +1100,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		((Activity) context).runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
-		    	ShowGifsData(bean,gift);
+		    	queueGif(bean,gift);
 		    }
 		});
 		
@@ -1154,11 +1154,11 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 						((Activity) context).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								ImageView imageViewIcon=(ImageView) gifLayout.findViewById(R.id.imageView_icon_sender);
+								ImageView imageViewIcon=gifLayout.findViewById(R.id.imageView_icon_sender);
 								imageViewIcon.setImageDrawable(senderIcon);
-								StrokeTextView textViewNotes=(StrokeTextView) gifLayout.findViewById(R.id.textView_notes_sender);
+								StrokeTextView textViewNotes=gifLayout.findViewById(R.id.textView_notes_sender);
 								textViewNotes.setText(item.bean.getName()+ XApplication.getAppContext().getString(R.string.send_a) + item.gift.getName());
-								final SimpleDraweeView draweeView=(SimpleDraweeView) gifLayout.findViewById(R.id.play_gifs_view);
+								final SimpleDraweeView draweeView=gifLayout.findViewById(R.id.play_gifs_view);
 								gifLayout.setVisibility(View.VISIBLE);
 								ControllerListener<ImageInfo> listener = new BaseControllerListener<ImageInfo>() {
 								    @Override
@@ -1231,8 +1231,8 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		defaultHeader = XApplication.getAppContext().getResources().getDrawable(R.drawable.default_header);
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		soundId = soundPool.load(activity, R.raw.man_voice, 1);
-		heartLayout = (HeartLayout) activity.findViewById(R.id.amaya_heart_layout);
-		ImageView shareButton = (ImageView) activity.findViewById(R.id.shareButton);
+		heartLayout = activity.findViewById(R.id.amaya_heart_layout);
+		ImageView shareButton = activity.findViewById(R.id.shareButton);
 
 		shareButton.setOnClickListener(new View.OnClickListener() {
 
