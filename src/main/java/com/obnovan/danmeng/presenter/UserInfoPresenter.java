@@ -6,14 +6,11 @@ public interface UserInfoPresenter extends BasePresenter {
 
     void onStart();
 
-    void updateUserInfo(String a, String b, String c);
+    void updateUserInfo(String city, String intro, String name);
 
     void fetchMainPageNums();
 
     void uploadHeadPic(String msg);
 
-    /**
-     * Takes no activity, unlike the inherited onStop(T).
-     */
     void fetchBalance();
 }
