@@ -110,7 +110,7 @@ public final class NativeEngine {
     private static final class RoomRec {
         final String roomId;
         final Room room;
-        Room2 info;
+        RoomInfo info;
         final Map<String, User2> users = new LinkedHashMap<String, User2>();
         User2 self;
         boolean joined;
@@ -136,7 +136,7 @@ public final class NativeEngine {
         RoomRec(String roomId) {
             this.roomId = roomId;
             this.room = new Room(roomId);
-            this.info = new Room2();
+            this.info = new RoomInfo();
             this.info.setRoomId(roomId);
         }
 
@@ -1661,13 +1661,13 @@ public final class NativeEngine {
      * The room service's view of a room (owner, password, mode, user limit), used for joins from
      * now on; a joined local user is told the room's state (locked or open).
      */
-    public static void setRoomInfo(String roomId, Room2 info) {
+    public static void setRoomInfo(String roomId, RoomInfo info) {
         synchronized (LOCK) {
             final RoomRec r = farRoom(roomId);
             r.info = info;
             info.setRoomId(roomId);
             if (r.joined) {
-                final Room2.RoomState state = info.hasLockedMode() ? Room2.RoomState.locked : Room2.RoomState.opening;
+                final RoomInfo.RoomState state = info.hasLockedMode() ? RoomInfo.RoomState.locked : RoomInfo.RoomState.opening;
                 post(new Runnable() {
                     @Override
                     public void run() {

@@ -50,7 +50,7 @@ public class Room {
 
 		public void onAppDataNotify(String key, String value);
 
-		public void onRoomStatusNotify(Room2.RoomState state);
+		public void onRoomStatusNotify(RoomInfo.RoomState state);
 
 		public void onConnectionStatus(a_2 status);
 	}

@@ -29,7 +29,7 @@ import cn.priladex.media.NativeEngine;
 import cn.priladex.media.PublishedDevice;
 import cn.priladex.media.ResultCode;
 import cn.priladex.media.Room;
-import cn.priladex.media.Room2;
+import cn.priladex.media.RoomInfo;
 import cn.priladex.media.User2;
 import cn.priladex.media.VideoOptions;
 import cn.priladex.media.VideoRenderer;
@@ -113,7 +113,7 @@ public class MediaLibraryTest {
             public void onAppDataNotify(String key, String value) {
             }
 
-            public void onRoomStatusNotify(Room2.RoomState state) {
+            public void onRoomStatusNotify(RoomInfo.RoomState state) {
             }
 
             public void onConnectionStatus(Room.a_2 status) {
@@ -136,7 +136,7 @@ public class MediaLibraryTest {
     @Test
     public void usersComeGoAndAreKickedOut() throws Exception {
         Room room = Room.a("room-2");
-        Room2 info = new Room2();
+        RoomInfo info = new RoomInfo();
         info.setOwnerId("alice");
         NativeEngine.setRoomInfo("room-2", info);
         join(room, "alice");

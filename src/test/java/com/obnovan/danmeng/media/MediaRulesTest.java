@@ -26,7 +26,7 @@ import cn.priladex.media.AVDEngine;
 import cn.priladex.media.NativeEngine;
 import cn.priladex.media.ResultCode;
 import cn.priladex.media.RolePrivilege;
-import cn.priladex.media.Room2;
+import cn.priladex.media.RoomInfo;
 import cn.priladex.media.User2;
 
 import static org.junit.Assert.assertEquals;
@@ -71,20 +71,20 @@ public class MediaRulesTest {
 
     @Test
     public void modeFlagsAreAddedAndNextValuesRemoveOneFlag() {
-        Room2 room = new Room2();
-        room.setMode(Room2.RECORD_FLAG);
-        room.setMode(Room2.LOCKED_FLAG);
-        room.setMode(Room2.ADMIN_FLAG);
+        RoomInfo room = new RoomInfo();
+        room.setMode(RoomInfo.RECORD_FLAG);
+        room.setMode(RoomInfo.LOCKED_FLAG);
+        room.setMode(RoomInfo.ADMIN_FLAG);
         assertTrue(room.hasRecordMode() && room.hasLockedMode() && room.hasAdminMode());
 
-        room.setMode(Room2.LOCKED_FLAG_NEXT);
+        room.setMode(RoomInfo.LOCKED_FLAG_NEXT);
         assertFalse(room.hasLockedMode());
         assertTrue(room.hasRecordMode());
         assertTrue(room.hasAdminMode());
-        assertEquals(Room2.RECORD_FLAG | Room2.ADMIN_FLAG, room.getMode());
+        assertEquals(RoomInfo.RECORD_FLAG | RoomInfo.ADMIN_FLAG, room.getMode());
 
-        room.setMode(Room2.ADMIN_FLAG_NEXT);
-        room.setMode(Room2.RECORD_FLAG_NEXT);
+        room.setMode(RoomInfo.ADMIN_FLAG_NEXT);
+        room.setMode(RoomInfo.RECORD_FLAG_NEXT);
         assertEquals(0, room.getMode());
     }
 

@@ -15,7 +15,7 @@ import cn.priladex.media.Room;
 import cn.priladex.media.VideoOptions;
 import cn.priladex.media.Device;
 import cn.priladex.media.PublishOptions;
-import cn.priladex.media.Room2;
+import cn.priladex.media.RoomInfo;
 
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceOptions;
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceState;
@@ -285,7 +285,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         @Override
-        public void onRoomStatusNotify(Room2.RoomState roomState) {
+        public void onRoomStatusNotify(RoomInfo.RoomState roomState) {
         }
 
         @Override

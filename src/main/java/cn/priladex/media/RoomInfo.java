@@ -1,6 +1,6 @@
 package cn.priladex.media;
 
-public class Room2 {
+public class RoomInfo {
 	private static final int BIT_ONE = 1;
 
 	public enum RoomState {
@@ -45,7 +45,7 @@ public class Room2 {
 	 * The argument order puts maxShares before maxUsers, which differs from the field and getter
 	 * order. Swapping the two still compiles.
 	 */
-	public Room2(String roomId, String roomName,
+	public RoomInfo(String roomId, String roomName,
 			String password, String ownerId,
 			String ownerName, String title, String subject,
 			String notice, int duration,
@@ -69,7 +69,7 @@ public class Room2 {
 		this.maxVideos = maxVideos;
 	}
 	
-	public Room2() {
+	public RoomInfo() {
 		super();
 		this.roomId = "";
 		this.roomName = "";
@@ -234,7 +234,7 @@ public class Room2 {
 	 */
 	@Override
 	public boolean equals(Object obj){
-		Room2 rm = (Room2) obj;
+		RoomInfo rm = (RoomInfo) obj;
 		return (rm == null) ? false : rm.getRoomId().equals(getRoomId());
 	}
 	
