@@ -111,8 +111,8 @@ public final class NativeEngine {
         final String roomId;
         final Room room;
         RoomInfo info;
-        final Map<String, User2> users = new LinkedHashMap<String, User2>();
-        User2 self;
+        final Map<String, User> users = new LinkedHashMap<String, User>();
+        User self;
         boolean joined;
         final Map<String, String> options = new HashMap<String, String>();
         Room.c listener;
@@ -343,7 +343,7 @@ public final class NativeEngine {
         }
     }
 
-    static int join(Room room, User2 user, String password, final Room.b_2 listener, String token) {
+    static int join(Room room, User user, String password, final Room.b_2 listener, String token) {
         final int code;
         final RoomRec r;
         synchronized (LOCK) {
@@ -365,7 +365,7 @@ public final class NativeEngine {
                 code = ResultCode.ROOM_ERROR;
             } else {
                 if (user.getUserId().equals(r.info.getOwnerId())) {
-                    user.getRole().addPrivileges(User2.UserRole.FLAG_HOST);
+                    user.getRole().addPrivileges(User.UserRole.FLAG_HOST);
                 }
                 r.self = user;
                 r.users.put(user.getUserId(), user);
@@ -511,7 +511,7 @@ public final class NativeEngine {
 
     // ---------------------------------------------------------------- users
 
-    static User2 getUser(Room room, String userId) {
+    static User getUser(Room room, String userId) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             return r == null || userId == null ? null : r.users.get(userId);
@@ -1700,7 +1700,7 @@ public final class NativeEngine {
                     }
                 });
             }
-            r.users.put(userId, new User2(userId, name, 0, ""));
+            r.users.put(userId, new User(userId, name, 0, ""));
         }
     }
 

@@ -16,7 +16,7 @@ public class MUserManager extends Module {
 	 * 
 	 * @return the user, or null when no such user is in the room.
 	 */
-	public User2 getUser(String userId) {
+	public User getUser(String userId) {
 		return NativeEngine.getUser(getRoom(), userId);
 	}
 

@@ -75,7 +75,7 @@ public class Module {
 	 * init module notify.</br>
 	 * 
 	 * @see Room
-	 * @see User2
+	 * @see User
 	 * @see MUserManager
 	 */
 	protected void onInit(){
@@ -87,7 +87,7 @@ public class Module {
 	 * 
 	 * @return room which owns this module.
 	 * @see Room
-	 * @see User2
+	 * @see User
 	 * @see MUserManager
 	 */
 	public Room getRoom(){
@@ -99,7 +99,7 @@ public class Module {
 	 * 
 	 * @return user manager
 	 * @see Room
-	 * @see User2
+	 * @see User
 	 * @see MUserManager
 	 */
 	public MUserManager getUserManager(){
@@ -136,7 +136,7 @@ public class Module {
 	 * @param fullId full user Id
 	 * 
 	 * @return user parent id
-	 * @see User2
+	 * @see User
 	 * @see MUserManager
 	 */
     public String getParentName(String fullId) {  
@@ -146,9 +146,9 @@ public class Module {
     	          
     	// orignid is null when fullId has no underscore, and what getUser returns for it decides
     	// the result.
-    	User2 d = manager.getUser(orignid); 
+    	User user = manager.getUser(orignid); 
        
-		return d == null ?  null : d.getName();  
+		return user == null ?  null : user.getName();  
     } 	
 	
 	/**</br>
@@ -157,7 +157,7 @@ public class Module {
 	 * @param target user Id
 	 * 
 	 * @return true if target is self, false otherwise
-	 * @see User2
+	 * @see User
 	 * @see MUserManager
 	 */
 	public boolean isSelf(String target){
@@ -176,7 +176,7 @@ public class Module {
 	 * @param prefix userid prefix
 	 * 
 	 * @return true if prefix starts with own user id, false otherwise
-	 * @see User2
+	 * @see User
 	 * @see MUserManager
 	 */
 	public boolean isOwnPrefix(String prefix){

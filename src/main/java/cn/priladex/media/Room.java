@@ -88,7 +88,7 @@ public class Room {
 	 * 
 	 * @return 0 success, or the {@link ResultCode} of the failure.
 	 */
-	public int a(User2 user, String password, b_2 listener, String token) {
+	public int a(User user, String password, b_2 listener, String token) {
 		return NativeEngine.join(this, user, password, listener, token);
 	}
 

@@ -30,7 +30,7 @@ import cn.priladex.media.PublishedDevice;
 import cn.priladex.media.ResultCode;
 import cn.priladex.media.Room;
 import cn.priladex.media.RoomInfo;
-import cn.priladex.media.User2;
+import cn.priladex.media.User;
 import cn.priladex.media.VideoOptions;
 import cn.priladex.media.VideoRenderer;
 import cn.priladex.media.Viewer;
@@ -83,7 +83,7 @@ public class MediaLibraryTest {
 
     /** joins room as userId, waiting for the result */
     private void join(Room room, String userId) throws Exception {
-        room.a(new User2(userId, userId.toUpperCase(), ""), "", new Room.b_2() {
+        room.a(new User(userId, userId.toUpperCase(), ""), "", new Room.b_2() {
             @Override
             public void onJoinResult(int result) {
                 event("joined " + result);
@@ -302,17 +302,17 @@ public class MediaLibraryTest {
     @Test
     public void usersAndDevicesWithEqualIdsAreOneKey() {
         Set<Object> keys = new HashSet<Object>();
-        keys.add(new User2("bob", "Bob", ""));
-        keys.add(new User2("bob", "Robert", ""));
+        keys.add(new User("bob", "Bob", ""));
+        keys.add(new User("bob", "Robert", ""));
         keys.add(new MVideo.a_2("cam", "Camera"));
         keys.add(new MVideo.a_2("cam", "Front camera"));
         assertEquals(2, keys.size());
-        assertTrue(keys.contains(new User2("bob", "", "")));
+        assertTrue(keys.contains(new User("bob", "", "")));
         assertTrue(keys.contains(new MVideo.a_2("cam", "")));
 
         // a list that also holds plain ids
-        List<Object> mixed = Arrays.<Object>asList("bob", "cam", new User2("bob", "Bob", ""), new MVideo.a_2("cam", "Camera"));
-        assertEquals(2, mixed.indexOf(new User2("bob", "", "")));
+        List<Object> mixed = Arrays.<Object>asList("bob", "cam", new User("bob", "Bob", ""), new MVideo.a_2("cam", "Camera"));
+        assertEquals(2, mixed.indexOf(new User("bob", "", "")));
         assertEquals(3, mixed.indexOf(new MVideo.a_2("cam", "")));
     }
 }

@@ -27,7 +27,7 @@ import cn.priladex.media.NativeEngine;
 import cn.priladex.media.ResultCode;
 import cn.priladex.media.RolePrivilege;
 import cn.priladex.media.RoomInfo;
-import cn.priladex.media.User2;
+import cn.priladex.media.User;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,16 +92,16 @@ public class MediaRulesTest {
 
     @Test
     public void roleFlagsAndLevelShareOneBitSet() {
-        User2.UserRole role = new User2.UserRole();
-        role.addPrivileges(User2.UserRole.FLAG_HOST | User2.UserRole.FLAG_VIDEO);
+        User.UserRole role = new User.UserRole();
+        role.addPrivileges(User.UserRole.FLAG_HOST | User.UserRole.FLAG_VIDEO);
         role.setLevel(1025);
         assertTrue(role.isHost());
         assertTrue(role.canVideo());
         assertFalse(role.canAudio());
         assertEquals(1, role.getLevel());
 
-        role.removePrivileges(User2.UserRole.FLAG_HOST);
-        role.addPrivileges(User2.UserRole.FLAG_ROOT);
+        role.removePrivileges(User.UserRole.FLAG_HOST);
+        role.addPrivileges(User.UserRole.FLAG_ROOT);
         assertFalse(role.isHost());
         assertTrue(role.isRoot());
         assertTrue(role.getRawRole() < 0);

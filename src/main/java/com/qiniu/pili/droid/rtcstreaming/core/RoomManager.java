@@ -6,7 +6,7 @@ import android.util.Log;
 
 import cn.priladex.media.AVDEngine;
 import cn.priladex.media.Room;
-import cn.priladex.media.User2;
+import cn.priladex.media.User;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -151,7 +151,7 @@ public class RoomManager {
                         joinResultListener.onJoinResult(404);
                     } else {
                         roomId = roomInfo.roomId;
-                        room.a(new User2(userId, userId, ""), "", joinResultListener, roomInfo.accessToken);
+                        room.a(new User(userId, userId, ""), "", joinResultListener, roomInfo.accessToken);
                     }
                 }
             }

@@ -4,7 +4,7 @@ package cn.priladex.media;
  * <p>Users are looked up through {@link MUserManager}.
  */
 
-public class User2 {
+public class User {
 	/**
 	 * Privileges form a bit set, with flags in the high bits and a level in the low 10 bits.
 	 */
@@ -90,14 +90,14 @@ public class User2 {
 	private String extraInfo = "";
 	private UserRole role;
 
-	protected User2(String userId, String name, int privileges, String extraInfo) {
+	protected User(String userId, String name, int privileges, String extraInfo) {
 		this.userId = userId == null ? "" : userId;
 		this.name = name == null ? "" : name;
 		this.extraInfo = extraInfo == null ? "" : extraInfo;
 		this.role = new UserRole(privileges);
 	}
 
-	protected User2(String userId, String name, UserRole role, String extraInfo) {
+	protected User(String userId, String name, UserRole role, String extraInfo) {
 		this.userId = userId == null ? "" : userId;
 		this.name = name == null ? "" : name;
 		this.extraInfo = extraInfo == null ? "" : extraInfo;
@@ -105,7 +105,7 @@ public class User2 {
 		this.role = role == null ? new UserRole(0) : role;
 	}
 
-	public User2(String userId, String name, String extraInfo) {
+	public User(String userId, String name, String extraInfo) {
 		this.userId = userId == null ? "" : userId;
 		this.name = name == null ? "" : name;
 		this.extraInfo = extraInfo == null ? "" : extraInfo;
@@ -142,7 +142,7 @@ public class User2 {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		User2 ud = (obj instanceof User2) ? (User2) obj : null;
+		User ud = (obj instanceof User) ? (User) obj : null;
 		return (ud == null) ? false : ud.getUserId().equals(getUserId());
 	}
 	
