@@ -6,13 +6,13 @@ import android.util.Log;
 /**</br>
  * AVDEngine is the entry of the native audio/video engine: library name, log level, engine-wide
  * options, init and uninit.<br/>
- * There is one instance, {@link #a()}.
+ * There is one instance, {@link #getInstance()}.
  */
 public class AVDEngine {
 	private static final String TAG = "AVDEngine";
 
 	/** engine-wide options */
-	public enum c {
+	public enum EngineOption {
 		/** preferred video codec, "H264" or "VP8" */
 		eo_video_codec_priority,
 		/** "true" sends the data channel over TCP first */
@@ -29,7 +29,7 @@ public class AVDEngine {
 	 * Records the name of the native library the engine is built in (the engine stand-in in this
 	 * build needs none, so nothing is loaded). Takes effect for the next init.
 	 */
-	public static synchronized void a(String name) {
+	public static synchronized void setLibraryName(String name) {
 		libraryName = name;
 	}
 
@@ -37,7 +37,7 @@ public class AVDEngine {
 		return libraryName;
 	}
 
-	public static AVDEngine a() {
+	public static AVDEngine getInstance() {
 		return INSTANCE;
 	}
 
@@ -45,7 +45,7 @@ public class AVDEngine {
 	 * Sets the engine's log level ("error", "warning", "info", "debug", "debug verbose") and log
 	 * file (null for the system log only).
 	 */
-	public void a(String level, String file) {
+	public void setLogParams(String level, String file) {
 		NativeEngine.setLogParams(level, file);
 	}
 
@@ -55,7 +55,7 @@ public class AVDEngine {
 	 * @return 0 success, also when already initialized; {@link ResultCode#PARAM_ERROR} without a
 	 *         context or server.
 	 */
-	public int b(Context context, String appKey, String server, String domain) {
+	public int init(Context context, String appKey, String server, String domain) {
 		Log.i(TAG, "init, library:" + getLibraryName() + ",server:" + server + ",domain:" + domain);
 		return NativeEngine.init(context, appKey, server, domain);
 	}
@@ -64,7 +64,7 @@ public class AVDEngine {
 	 * Uninitializes the engine: every live cast is released, rooms are closed and work queued for
 	 * the main thread is dropped.
 	 */
-	public void c() {
+	public void uninit() {
 		NativeEngine.uninit();
 		MainThread.reset();
 	}
@@ -72,7 +72,7 @@ public class AVDEngine {
 	/**
 	 * @return true between a successful init and uninit.
 	 */
-	public boolean d() {
+	public boolean isReady() {
 		return NativeEngine.isReady();
 	}
 
@@ -81,7 +81,7 @@ public class AVDEngine {
 	 * 
 	 * @return 0 success.
 	 */
-	public int a(c option, String value) {
+	public int setOption(EngineOption option, String value) {
 		return NativeEngine.setEngineOption(option.name(), value);
 	}
 }

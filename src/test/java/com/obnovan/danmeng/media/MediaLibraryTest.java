@@ -56,12 +56,12 @@ public class MediaLibraryTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        assertEquals(ResultCode.SUCCESS, AVDEngine.a().b(app, null, "rtc.service.example:80", "service.example"));
+        assertEquals(ResultCode.SUCCESS, AVDEngine.getInstance().init(app, null, "rtc.service.example:80", "service.example"));
     }
 
     @After
     public void tearDown() {
-        AVDEngine.a().c();
+        AVDEngine.getInstance().uninit();
     }
 
     private Callable<Boolean> eventSeen(final String event) {

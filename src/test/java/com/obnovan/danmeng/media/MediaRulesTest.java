@@ -47,7 +47,7 @@ public class MediaRulesTest {
     public void tearDown() {
         RTCStreamingEngine.leaveRoom();
         RTCStreamingEngine.deinit();
-        AVDEngine.a().c();
+        AVDEngine.getInstance().uninit();
     }
 
     private void event(String e) {

@@ -43,7 +43,7 @@ public class RoomManager {
     }
     // 默认的本地库名
     static {
-        AVDEngine.a("pldroid_rtc_streaming");
+        AVDEngine.setLibraryName("pldroid_rtc_streaming");
     }
 
     private static class InstanceHolder {
@@ -62,7 +62,7 @@ public class RoomManager {
             Log.e("RoomManager", "renameSharedLibrary failed, must be called before init.");
         } else {
             if (oldName.equals("pldroid_rtc_streaming")) {
-                AVDEngine.a(newName);
+                AVDEngine.setLibraryName(newName);
                 Log.d("RoomManager", "renameSharedLibrary success, newname: " + newName);
             } else {
                 Log.e("RoomManager","renameSharedLibrary failed, invalid oldname: " + oldName);
@@ -76,8 +76,8 @@ public class RoomManager {
      */
     public int init(Context context) {
         if (!engineInitialized) {
-            AVDEngine.a().a("warning", null);
-            int ret = AVDEngine.a().b(context, null, "rtc.service.example:80", "service.example");
+            AVDEngine.getInstance().setLogParams("warning", null);
+            int ret = AVDEngine.getInstance().init(context, null, "rtc.service.example:80", "service.example");
             if (ret != 0) {
                 Log.e("RoomManager", "failed to initialize engine, error code: " + ret);
                 return ret;
@@ -92,13 +92,13 @@ public class RoomManager {
      */
     public void release() {
         if (engineInitialized) {
-            AVDEngine.a().c();
+            AVDEngine.getInstance().uninit();
         }
         engineInitialized = false;
     }
 
     public boolean isEngineReady() {
-        return engineInitialized && AVDEngine.a().d();
+        return engineInitialized && AVDEngine.getInstance().isReady();
     }
 
     public boolean isInRoom() {
@@ -110,7 +110,7 @@ public class RoomManager {
     }
 
     public void setDeviceName(String name) {
-        AVDEngine.a().a(name, null);
+        AVDEngine.getInstance().setLogParams(name, null);
     }
 
     /**

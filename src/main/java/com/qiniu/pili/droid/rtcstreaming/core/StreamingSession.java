@@ -315,7 +315,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
     public StreamingSession() {
         RoomManager.getInstance();
-        engine = AVDEngine.a();
+        engine = AVDEngine.getInstance();
         // Engine-wide options are set once, before any room is used. H264 matches the codec_h264
         // publish option of the fake camera.
         setDataChannelTcpPriority(false);
@@ -491,7 +491,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
         // Guards run in order: engine first, then double start. A second call while running
         // returns false without side effects.
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (localCaptureStarted) {
@@ -554,7 +554,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
      */
     public boolean stopLocalCapture() {
         boolean ret = true;
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (!localCaptureStarted) {
@@ -579,7 +579,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
      */
     public boolean setMixDataCallbackEnabled(String roomId, RTCVideoSourceSetting setting) {
         boolean ret = true;
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (mixDataCallbackStarted) {
@@ -628,7 +628,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         frameSendable = rtcStreamingStarted;
 
         boolean ret = true;
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (!mixDataCallbackStarted) {
@@ -666,7 +666,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     public boolean startRTCStreaming(String roomId, RTCVideoSourceSetting setting) {
         boolean ret = true;
         Log.d(TAG, "start rtc streaming...");
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (rtcStreamingStarted) {
@@ -725,7 +725,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         frameSendable = mixDataCallbackStarted;
 
         boolean ret = true;
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (!rtcStreamingStarted) {
@@ -780,7 +780,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     public boolean sendVideoFrame(byte[] data, int len, int width, int height, int rotation,
                                   boolean mirror, long timeStamp) {
         boolean ret = true;
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (sourceSetting == null) {
@@ -812,7 +812,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         // Returns false whenever nothing is done, including a closed microphone, no RTC streaming,
         // or already muted.
         boolean ret = false;
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (microphoneOpened && rtcStreamingStarted && !microphoneMuted) {
@@ -835,7 +835,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
      */
     public boolean unmuteMicrophone() {
         boolean ret = false;
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (microphoneOpened && microphoneMuted) {
@@ -979,7 +979,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         if (ret) {
-            engine.a(AVDEngine.c.eo_video_codec_priority, codec);
+            engine.setOption(AVDEngine.EngineOption.eo_video_codec_priority, codec);
         }
         return ret;
     }
@@ -990,9 +990,9 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     private boolean setDataChannelTcpPriority(boolean enabled) {
         boolean ret = true;
         if (enabled) {
-            engine.a(AVDEngine.c.eo_data_channel_tcp_priority, "true");
+            engine.setOption(AVDEngine.EngineOption.eo_data_channel_tcp_priority, "true");
         } else {
-            engine.a(AVDEngine.c.eo_data_channel_tcp_priority, "false");
+            engine.setOption(AVDEngine.EngineOption.eo_data_channel_tcp_priority, "false");
         }
         return ret;
     }
