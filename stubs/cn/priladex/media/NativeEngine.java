@@ -115,7 +115,7 @@ public final class NativeEngine {
         User self;
         boolean joined;
         final Map<String, String> options = new HashMap<String, String>();
-        Room.c listener;
+        Room.RoomListener listener;
         final Map<String, Camera> cameras = new LinkedHashMap<String, Camera>();
         final Set<String> subscribed = new HashSet<String>();
         final Map<String, VideoRenderer> rendering = new HashMap<String, VideoRenderer>();
@@ -343,7 +343,7 @@ public final class NativeEngine {
         }
     }
 
-    static int join(Room room, User user, String password, final Room.b_2 listener, String token) {
+    static int join(Room room, User user, String password, final Room.JoinResultListener listener, String token) {
         final int code;
         final RoomRec r;
         synchronized (LOCK) {
@@ -382,13 +382,13 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                Room.c l = r == null ? null : r.listener;
+                Room.RoomListener l = r == null ? null : r.listener;
                 if (l != null) {
                     if (code == ResultCode.SUCCESS) {
-                        l.onConnectionStatus(Room.a_2.connecting);
-                        l.onConnectionStatus(Room.a_2.connected);
+                        l.onConnectionStatus(Room.ConnectionStatus.connecting);
+                        l.onConnectionStatus(Room.ConnectionStatus.connected);
                     } else {
-                        l.onConnectionStatus(Room.a_2.connectFailed);
+                        l.onConnectionStatus(Room.ConnectionStatus.connectFailed);
                     }
                     l.onJoinResult(code);
                 }
@@ -448,7 +448,7 @@ public final class NativeEngine {
         }
     }
 
-    static void setRoomListener(Room room, Room.c listener) {
+    static void setRoomListener(Room room, Room.RoomListener listener) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             if (r != null) {
@@ -960,7 +960,7 @@ public final class NativeEngine {
             } else {
                 return ResultCode.SUCCESS;
             }
-            out = "NV21".equals(r.options.get(Room.e.ro_video_mixerdata_callback_format.name()))
+            out = "NV21".equals(r.options.get(Room.RoomOption.ro_video_mixerdata_callback_format.name()))
                     ? Yuv.toNv21(mixed) : mixed.data.clone();
             outWidth = mixed.width;
             outHeight = mixed.height;
@@ -1671,7 +1671,7 @@ public final class NativeEngine {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        Room.c l = r.listener;
+                        Room.RoomListener l = r.listener;
                         if (l != null) {
                             l.onRoomStatusNotify(state);
                         }
@@ -1693,7 +1693,7 @@ public final class NativeEngine {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        Room.c l = r.listener;
+                        Room.RoomListener l = r.listener;
                         if (l != null) {
                             l.onLeaveIndication(LEAVE_JOINED_ELSEWHERE, r.roomId);
                         }
@@ -1753,7 +1753,7 @@ public final class NativeEngine {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    Room.c l = r.listener;
+                    Room.RoomListener l = r.listener;
                     if (l != null) {
                         l.onLeaveIndication(reason, r.roomId);
                     }

@@ -6,20 +6,20 @@ import java.util.Map;
 /**</br>
  * Room is one conference room of the engine: join and leave, room options, kicking out, and the
  * modules (user manager, chat, audio, video, screen) that work in it.<br/>
- * A room is obtained with {@link #a(String)}; it has a user manager from the start.
+ * A room is obtained with {@link #obtain(String)}; it has a user manager from the start.
  */
 public class Room {
 	private static final String TAG = "Room";
 
-	/** connection states reported to {@link Room.c#onConnectionStatus} */
-	public enum a_2 {
+	/** connection states reported to {@link Room.RoomListener#onConnectionStatus} */
+	public enum ConnectionStatus {
 		connecting,
 		connected,
 		connectFailed
 	}
 
 	/** room options, set before joining or capturing */
-	public enum e {
+	public enum RoomOption {
 		/** pixel format of the mixer's data callback, "NV21" or "I420" (the default) */
 		ro_video_mixerdata_callback_format,
 		/** "true" prefers hardware video codecs */
@@ -33,12 +33,12 @@ public class Room {
 	}
 
 	/** the result of one join request */
-	public interface b_2 {
+	public interface JoinResultListener {
 		public void onJoinResult(int result);
 	}
 
 	/** room events */
-	public interface c {
+	public interface RoomListener {
 		public void onJoinResult(int result);
 
 		/** the local user is out of the room: reason 804 when the same user joined elsewhere */
@@ -52,7 +52,7 @@ public class Room {
 
 		public void onRoomStatusNotify(RoomInfo.RoomState state);
 
-		public void onConnectionStatus(a_2 status);
+		public void onConnectionStatus(ConnectionStatus status);
 	}
 
 	private final String roomId;
@@ -69,7 +69,7 @@ public class Room {
 	 * 
 	 * @return the one room object for roomId, or null when the engine is not initialized or the id is empty.
 	 */
-	public static Room a(String roomId) {
+	public static Room obtain(String roomId) {
 		return NativeEngine.obtainRoom(roomId);
 	}
 
@@ -88,7 +88,7 @@ public class Room {
 	 * 
 	 * @return 0 success, or the {@link ResultCode} of the failure.
 	 */
-	public int a(User user, String password, b_2 listener, String token) {
+	public int join(User user, String password, JoinResultListener listener, String token) {
 		return NativeEngine.join(this, user, password, listener, token);
 	}
 
@@ -99,7 +99,7 @@ public class Room {
 	 * 
 	 * @return 0 success.
 	 */
-	public int a(int reason) {
+	public int leave(int reason) {
 		return NativeEngine.leave(this, reason);
 	}
 
@@ -108,14 +108,14 @@ public class Room {
 	 * 
 	 * @return 0 success.
 	 */
-	public int a(e option, String value) {
+	public int setOption(RoomOption option, String value) {
 		return NativeEngine.setRoomOption(this, option.name(), value);
 	}
 
 	/**</br>
 	 * set the room event listener, null to remove it.</br>
 	 */
-	public void a(c listener) {
+	public void setListener(RoomListener listener) {
 		NativeEngine.setRoomListener(this, listener);
 	}
 
@@ -127,7 +127,7 @@ public class Room {
 	 * 
 	 * @return 0 success, {@link ResultCode#USER_NOT_FOUND} when the user is not in the room.
 	 */
-	public int a(int reason, String userId) {
+	public int kickout(int reason, String userId) {
 		return NativeEngine.kickout(this, reason, userId);
 	}
 

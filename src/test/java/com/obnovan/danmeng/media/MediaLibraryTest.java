@@ -83,7 +83,7 @@ public class MediaLibraryTest {
 
     /** joins room as userId, waiting for the result */
     private void join(Room room, String userId) throws Exception {
-        room.a(new User(userId, userId.toUpperCase(), ""), "", new Room.b_2() {
+        room.join(new User(userId, userId.toUpperCase(), ""), "", new Room.JoinResultListener() {
             @Override
             public void onJoinResult(int result) {
                 event("joined " + result);
@@ -94,9 +94,9 @@ public class MediaLibraryTest {
 
     @Test
     public void roomIsJoinedAndLeft() throws Exception {
-        Room room = Room.a("room-1");
-        assertSame(room, Room.a("room-1"));
-        room.a(new Room.c() {
+        Room room = Room.obtain("room-1");
+        assertSame(room, Room.obtain("room-1"));
+        room.setListener(new Room.RoomListener() {
             public void onJoinResult(int result) {
                 event("room joined " + result);
             }
@@ -116,7 +116,7 @@ public class MediaLibraryTest {
             public void onRoomStatusNotify(RoomInfo.RoomState state) {
             }
 
-            public void onConnectionStatus(Room.a_2 status) {
+            public void onConnectionStatus(Room.ConnectionStatus status) {
                 event(status.name());
             }
         });
@@ -128,14 +128,14 @@ public class MediaLibraryTest {
         assertEquals("[connecting, connected, room joined 0, joined 0]", events.toString());
         assertEquals("alice", users.getSelfUserId());
         assertEquals("ALICE", users.getUser("alice").getName());
-        assertEquals(ResultCode.SUCCESS, room.a(0));
+        assertEquals(ResultCode.SUCCESS, room.leave(0));
         assertEquals("", users.getSelfUserId());
         assertNull(users.getUser("alice"));
     }
 
     @Test
     public void usersComeGoAndAreKickedOut() throws Exception {
-        Room room = Room.a("room-2");
+        Room room = Room.obtain("room-2");
         RoomInfo info = new RoomInfo();
         info.setOwnerId("alice");
         NativeEngine.setRoomInfo("room-2", info);
@@ -150,14 +150,14 @@ public class MediaLibraryTest {
         assertEquals("Bob", video.getParentName("bob_7"));
         assertTrue(video.isSelf("ALICE"));
         assertTrue(video.isOwnPrefix("alice_camera"));
-        assertEquals(ResultCode.SUCCESS, room.a(0, "bob"));
+        assertEquals(ResultCode.SUCCESS, room.kickout(0, "bob"));
         assertNull(users.getUser("bob"));
-        assertEquals(ResultCode.USER_NOT_FOUND, room.a(0, "bob"));
+        assertEquals(ResultCode.USER_NOT_FOUND, room.kickout(0, "bob"));
     }
 
     @Test
     public void camerasArePreviewedPublishedMixedAndSubscribed() throws Exception {
-        final Room room = Room.a("room-3");
+        final Room room = Room.obtain("room-3");
         join(room, "alice");
         final MVideo video = MVideo.a(room);
         video.a(new MVideo.e() {

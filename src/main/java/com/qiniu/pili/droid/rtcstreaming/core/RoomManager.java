@@ -145,13 +145,13 @@ public class RoomManager {
                 if (roomInfo == null) {
                     Log.e("RoomManager", "joinRoom failed, requestRoomInfoByToken failed !");
                 } else {
-                    Room room = Room.a(roomInfo.roomId);
+                    Room room = Room.obtain(roomInfo.roomId);
                     if (room == null) {
                         Log.e("RoomManager", "joinRoom failed, room not found !");
                         joinResultListener.onJoinResult(404);
                     } else {
                         roomId = roomInfo.roomId;
-                        room.a(new User(userId, userId, ""), "", joinResultListener, roomInfo.accessToken);
+                        room.join(new User(userId, userId, ""), "", joinResultListener, roomInfo.accessToken);
                     }
                 }
             }
@@ -240,7 +240,7 @@ public class RoomManager {
                 notifyLeaveResult(0);
                 joined = false;
             } else {
-                leaveRoomInternal(Room.a(roomId), callback);
+                leaveRoomInternal(Room.obtain(roomId), callback);
                 joined = false;
             }
         }
@@ -258,12 +258,12 @@ public class RoomManager {
             Log.e("RoomManager", "leaveRoom failed, room not found !");
             notifyLeaveResult(404);
         } else {
-            room.a(0);
+            room.leave(0);
             notifyLeaveResult(0);
         }
     }
 
-    private Room.b_2 joinResultListener = new Room.b_2() {
+    private Room.JoinResultListener joinResultListener = new Room.JoinResultListener() {
 
         @Override
         public void onJoinResult(final int code) {

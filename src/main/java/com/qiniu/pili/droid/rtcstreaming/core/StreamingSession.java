@@ -256,7 +256,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
     };
 
-    private Room.c roomListener = new Room.c() {
+    private Room.RoomListener roomListener = new Room.RoomListener() {
         @Override
         public void onJoinResult(int result) {
         }
@@ -289,13 +289,13 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         @Override
-        public void onConnectionStatus(Room.a_2 status) {
+        public void onConnectionStatus(Room.ConnectionStatus status) {
             // Other connection statuses produce no notification.
-            if (status == Room.a_2.connecting) {
+            if (status == Room.ConnectionStatus.connecting) {
                 notifyConferenceStateChanged(RTCConferenceState.CONNECTING, 0);
-            } else if (status == Room.a_2.connected) {
+            } else if (status == Room.ConnectionStatus.connected) {
                 notifyConferenceStateChanged(RTCConferenceState.CONNECTED, 0);
-            } else if (status == Room.a_2.connectFailed) {
+            } else if (status == Room.ConnectionStatus.connectFailed) {
                 notifyConferenceStateChanged(RTCConferenceState.CONNECT_FAIL, 0);
             }
         }
@@ -498,7 +498,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             ret = false;
             Log.e(TAG, "Local preview already started !");
         } else {
-            Room room = Room.a(roomId);
+            Room room = Room.obtain(roomId);
             if (room == null) {
                 ret = false;
                 Log.e(TAG, "startLocalCapture obtain room id failed !");
@@ -506,21 +506,21 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                 sourceSetting = setting;
                 // video format 1 is NV21
                 if (setting != null && setting.getVideoFormat() == 1) {
-                    room.a(Room.e.ro_video_mixerdata_callback_format, "NV21");
+                    room.setOption(Room.RoomOption.ro_video_mixerdata_callback_format, "NV21");
                     Log.d(TAG, "startLocalCapture, set video format: NV21 !");
                 }
 
                 if (options.isHWCodecEnabled()) {
-                    room.a(Room.e.ro_video_codec_hw_priority, "true");
+                    room.setOption(Room.RoomOption.ro_video_codec_hw_priority, "true");
                 } else {
-                    room.a(Room.e.ro_video_codec_hw_priority, "false");
+                    room.setOption(Room.RoomOption.ro_video_codec_hw_priority, "false");
                 }
 
                 // The same reconnect count is used for both the rejoin and the reconnect attempts.
-                room.a(Room.e.ro_room_auto_rejoin, "true");
-                room.a(Room.e.ro_room_rejoin_times, String.valueOf(options.getReconnectTimes()));
-                room.a(Room.e.ro_room_reconnect_times, String.valueOf(options.getReconnectTimes()));
-                room.a(Room.e.ro_room_connect_timeout, String.valueOf(options.getConnectTimeout()));
+                room.setOption(Room.RoomOption.ro_room_auto_rejoin, "true");
+                room.setOption(Room.RoomOption.ro_room_rejoin_times, String.valueOf(options.getReconnectTimes()));
+                room.setOption(Room.RoomOption.ro_room_reconnect_times, String.valueOf(options.getReconnectTimes()));
+                room.setOption(Room.RoomOption.ro_room_connect_timeout, String.valueOf(options.getConnectTimeout()));
                 videoModule = MVideo.a(room);
                 audioModule = MAudio.a(room);
                 // If either module is missing, localCaptureStarted stays false and nothing is
@@ -534,7 +534,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                     ret = ret && startFakeCamera();
                     ret = ret && startLocalAudio();
                     if (ret) {
-                        room.a(roomListener);
+                        room.setListener(roomListener);
                         videoModule.a(cameraListener);
                         audioModule.a(microphoneListener);
                         videoModule.a(videoSizeListener);
@@ -884,13 +884,13 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     public boolean kickoutUser(String roomId, String userId) {
         boolean ret = true;
 
-        Room room = Room.a(roomId);
+        Room room = Room.obtain(roomId);
         if (room == null) {
             ret = false;
             Log.e(TAG, "kickoutUser obtain room failed !");
         } else {
             int to_id = 0;
-            int result = room.a(to_id, userId);
+            int result = room.kickout(to_id, userId);
             if (result != 0) {
                 ret = false;
             }
