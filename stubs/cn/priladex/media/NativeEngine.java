@@ -130,8 +130,8 @@ public final class NativeEngine {
         int outHeight;
         Device microphone;
         MicThread micThread;
-        MAudio.b_2 audioListener;
-        volatile MAudio.c audioDataListener;
+        MAudio.AudioListener audioListener;
+        volatile MAudio.AudioDataListener audioDataListener;
 
         RoomRec(String roomId) {
             this.roomId = roomId;
@@ -1020,7 +1020,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MAudio.b_2 l = r.audioListener;
+                MAudio.AudioListener l = r.audioListener;
                 if (l != null) {
                     l.onOpenMicrophoneResult(ResultCode.SUCCESS);
                 }
@@ -1046,7 +1046,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MAudio.b_2 l = r.audioListener;
+                MAudio.AudioListener l = r.audioListener;
                 if (l != null) {
                     l.onCloseMicrophoneResult(ResultCode.SUCCESS);
                 }
@@ -1078,7 +1078,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MAudio.b_2 l = r.audioListener;
+                MAudio.AudioListener l = r.audioListener;
                 if (l != null) {
                     l.onMicrophoneStatusNotify(status, MIC_ID);
                 }
@@ -1094,7 +1094,7 @@ public final class NativeEngine {
         }
     }
 
-    static void setAudioListener(Room room, MAudio.b_2 listener) {
+    static void setAudioListener(Room room, MAudio.AudioListener listener) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             if (r != null) {
@@ -1103,7 +1103,7 @@ public final class NativeEngine {
         }
     }
 
-    static void setAudioDataListener(Room room, MAudio.c listener) {
+    static void setAudioDataListener(Room room, MAudio.AudioDataListener listener) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             if (r != null) {
@@ -1127,7 +1127,7 @@ public final class NativeEngine {
         public void run() {
             int samples = MIC_RATE * MIC_FRAME_MS / 1000;
             byte[] frame = new byte[samples * 2];
-            MAudio.c told = null;
+            MAudio.AudioDataListener told = null;
             long n = 0;
             double sumSquares = 0;
             while (running) {
@@ -1138,7 +1138,7 @@ public final class NativeEngine {
                     frame[2 * i + 1] = (byte) (s >> 8);
                     sumSquares += (double) s * s;
                 }
-                MAudio.c l = room.audioDataListener;
+                MAudio.AudioDataListener l = room.audioDataListener;
                 if (l != null) {
                     if (l != told) {
                         l.onAudioParam(MIC_RATE, 1);
@@ -1153,9 +1153,9 @@ public final class NativeEngine {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            MAudio.b_2 al = room.audioListener;
+                            MAudio.AudioListener al = room.audioListener;
                             if (al != null) {
-                                al.onAudioLevelMonitorNotify(new MAudio.a_2(MIC_ID, level));
+                                al.onAudioLevelMonitorNotify(new MAudio.AudioLevel(MIC_ID, level));
                             }
                         }
                     });

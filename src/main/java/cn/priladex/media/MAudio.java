@@ -9,11 +9,11 @@ package cn.priladex.media;
 public class MAudio extends Module {
 
 	/** the level of a microphone, 0 (silence) to 100 */
-	public static class a_2 {
+	public static class AudioLevel {
 		final String deviceId;
 		final int level;
 
-		a_2(String deviceId, int level) {
+		AudioLevel(String deviceId, int level) {
 			this.deviceId = deviceId;
 			this.level = level;
 		}
@@ -25,18 +25,18 @@ public class MAudio extends Module {
 	}
 
 	/** microphone events */
-	public interface b_2 {
+	public interface AudioListener {
 		public void onOpenMicrophoneResult(int result);
 
 		public void onCloseMicrophoneResult(int result);
 
 		public void onMicrophoneStatusNotify(Device.DeviceStatus status, String deviceId);
 
-		public void onAudioLevelMonitorNotify(a_2 level);
+		public void onAudioLevelMonitorNotify(AudioLevel level);
 	}
 
 	/** captured audio, 16-bit PCM */
-	public interface c {
+	public interface AudioDataListener {
 		public void onAudioData(long timestampNs, byte[] data, int len);
 
 		public void onAudioParam(int sampleRate, int channels);
@@ -51,7 +51,7 @@ public class MAudio extends Module {
 	 * 
 	 * @return the module, or null when the room is closed.
 	 */
-	public static MAudio a(Room room) {
+	public static MAudio getAudio(Room room) {
 		if (room == null || !NativeEngine.isOpen(room)) {
 			return null;
 		}
@@ -60,51 +60,51 @@ public class MAudio extends Module {
 	}
 
 	/**</br>
-	 * open the microphone; the result comes through {@link b_2#onOpenMicrophoneResult}.</br>
+	 * open the microphone; the result comes through {@link AudioListener#onOpenMicrophoneResult}.</br>
 	 */
-	public int b() {
+	public int openMicrophone() {
 		return NativeEngine.openMicrophone(getRoom());
 	}
 
 	/**</br>
 	 * close the microphone.</br>
 	 */
-	public int c() {
+	public int closeMicrophone() {
 		return NativeEngine.closeMicrophone(getRoom());
 	}
 
 	/**</br>
 	 * mute the microphone in the room.</br>
 	 */
-	public int h() {
+	public int muteMicrophone() {
 		return NativeEngine.muteMicrophone(getRoom());
 	}
 
 	/**</br>
 	 * publish (or unmute) the microphone in the room.</br>
 	 */
-	public int i() {
+	public int publishMicrophone() {
 		return NativeEngine.publishMicrophone(getRoom());
 	}
 
 	/**</br>
 	 * is the microphone a local one.</br>
 	 */
-	public boolean p(String deviceId) {
+	public boolean isLocalMicrophone(String deviceId) {
 		return NativeEngine.isLocalMicrophone(getRoom(), deviceId);
 	}
 
 	/**</br>
 	 * set the microphone event listener, null to remove it.</br>
 	 */
-	public void a(b_2 listener) {
+	public void setAudioListener(AudioListener listener) {
 		NativeEngine.setAudioListener(getRoom(), listener);
 	}
 
 	/**</br>
 	 * set the audio data listener, null to remove it.</br>
 	 */
-	public void a(c listener) {
+	public void setAudioDataListener(AudioDataListener listener) {
 		NativeEngine.setAudioDataListener(getRoom(), listener);
 	}
 }

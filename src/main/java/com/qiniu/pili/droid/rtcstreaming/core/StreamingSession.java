@@ -82,7 +82,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     private int mixerHeight = -1;
     private byte[] audioBuffer;
 
-    private MAudio.b_2 microphoneListener = new MAudio.b_2() {
+    private MAudio.AudioListener microphoneListener = new MAudio.AudioListener() {
         @Override
         public void onOpenMicrophoneResult(int result) {
             Log.d(TAG, "onOpenMicrophoneResult " + result);
@@ -92,7 +92,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             if (result == 0) {
                 microphoneOpened = true;
                 if (!rtcStreamingStarted) {
-                    audioModule.h();
+                    audioModule.muteMicrophone();
                     microphoneMuted = true;
                 }
             } else {
@@ -109,7 +109,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         public void onMicrophoneStatusNotify(Device.DeviceStatus status, String deviceId) {
             // Notifies only while RTC streaming runs, only when the check on deviceId passes, and
             // only for the published status.
-            if (audioModule.p(deviceId) && rtcStreamingStarted) {
+            if (audioModule.isLocalMicrophone(deviceId) && rtcStreamingStarted) {
                 if (status == Device.DeviceStatus.published) {
                     notifyConferenceStateChanged(RTCConferenceState.AUDIO_PUBLISH_SUCCESS, 0);
                 }
@@ -117,7 +117,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         @Override
-        public void onAudioLevelMonitorNotify(MAudio.a_2 audioLevel) {
+        public void onAudioLevelMonitorNotify(MAudio.AudioLevel audioLevel) {
         }
     };
 
@@ -228,7 +228,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
     };
 
-    private MAudio.c audioListener = new MAudio.c() {
+    private MAudio.AudioDataListener audioListener = new MAudio.AudioDataListener() {
         @Override
         public void onAudioData(long timeStamp, byte[] data, int len) {
             if (audioDataListener != null) {
@@ -427,7 +427,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
         // A zero result does not mean the microphone is open. microphoneOpened is set only in
         // onOpenMicrophoneResult.
-        int ares = audioModule.b();
+        int ares = audioModule.openMicrophone();
 
         if (ares != 0) {
             ret = false;
@@ -469,7 +469,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         // Closes only an open microphone. The flag is cleared right away, and
         // onCloseMicrophoneResult clears it again.
         if (audioModule != null && microphoneOpened) {
-            audioModule.c();
+            audioModule.closeMicrophone();
 
             microphoneOpened = false;
         }
@@ -522,7 +522,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                 room.setOption(Room.RoomOption.ro_room_reconnect_times, String.valueOf(options.getReconnectTimes()));
                 room.setOption(Room.RoomOption.ro_room_connect_timeout, String.valueOf(options.getConnectTimeout()));
                 videoModule = MVideo.a(room);
-                audioModule = MAudio.a(room);
+                audioModule = MAudio.getAudio(room);
                 // If either module is missing, localCaptureStarted stays false and nothing is
                 // started.
                 if (videoModule == null || audioModule == null) {
@@ -536,7 +536,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                     if (ret) {
                         room.setListener(roomListener);
                         videoModule.a(cameraListener);
-                        audioModule.a(microphoneListener);
+                        audioModule.setAudioListener(microphoneListener);
                         videoModule.a(videoSizeListener);
                         localCaptureStarted = true;
                         Log.d(TAG, "start local capture success !");
@@ -604,7 +604,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                     setMixerOverlayRect(window, roomIdOrStreamId);
                 }
             }
-            audioModule.a(audioListener);
+            audioModule.setAudioDataListener(audioListener);
             mixDataCallbackStarted = true;
 
             // From here sendVideoFrame accepts frames.
@@ -636,7 +636,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             Log.e(TAG, "setMixDataCallbackDisabled failed, callback already stopped !");
         } else {
             if (audioModule != null) {
-                audioModule.a((MAudio.c) null);
+                audioModule.setAudioDataListener(null);
             }
 
             if (videoModule != null) {
@@ -681,7 +681,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             } else {
                 // When the microphone is not open yet, no audio is published here.
                 if (microphoneOpened) {
-                    int ares = audioModule.i();
+                    int ares = audioModule.publishMicrophone();
                     if (ares != 0) {
                         ret = false;
                         Log.e(TAG, "failed to publish local audio !");
@@ -735,7 +735,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             // The flag is forced to true even when the microphone is closed, so audio callbacks
             // deliver zeros from now on.
             if (microphoneOpened && !microphoneMuted) {
-                audioModule.h();
+                audioModule.muteMicrophone();
             }
             microphoneMuted = true;
 
@@ -816,7 +816,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (microphoneOpened && rtcStreamingStarted && !microphoneMuted) {
-            int aresult = audioModule.h();
+            int aresult = audioModule.muteMicrophone();
             if (aresult != 0) {
                 ret = false;
                 Log.e(TAG, "failed to mute microphone to rtc server !");
@@ -839,7 +839,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (microphoneOpened && microphoneMuted) {
-            int aresult = audioModule.i();
+            int aresult = audioModule.publishMicrophone();
             if (aresult != 0) {
                 ret = false;
                 Log.e(TAG, "failed to unmute microphone to rtc server !");
