@@ -75,7 +75,7 @@ public final class NativeEngine {
     // ---------------------------------------------------------------- records
 
     private static final class Camera {
-        final MVideo.a_2 device;
+        final MVideo.Camera device;
         final String owner;
         final boolean local;
         FakeVideoCapturer capturer;
@@ -84,7 +84,7 @@ public final class NativeEngine {
         int minBitrate;
         int maxBitrate;
 
-        Camera(MVideo.a_2 device, String owner, boolean local) {
+        Camera(MVideo.Camera device, String owner, boolean local) {
             this.device = device;
             this.owner = owner;
             this.local = local;
@@ -119,8 +119,8 @@ public final class NativeEngine {
         final Map<String, Camera> cameras = new LinkedHashMap<String, Camera>();
         final Set<String> subscribed = new HashSet<String>();
         final Map<String, VideoRenderer> rendering = new HashMap<String, VideoRenderer>();
-        MVideo.e videoListener;
-        MVideo.g mixerListener;
+        MVideo.VideoListener videoListener;
+        MVideo.MixerListener mixerListener;
         String mixerMain;
         int canvasWidth;
         int canvasHeight;
@@ -492,7 +492,7 @@ public final class NativeEngine {
     }
 
     private static void unpublishedRemoteLocked(final RoomRec r, Camera c) {
-        final MVideo.a_2 cam = c.device;
+        final MVideo.Camera cam = c.device;
         boolean wasPublished = cam.getStatus() == Device.DeviceStatus.published;
         cam.setStatus(Device.DeviceStatus.none);
         r.overlays.remove(cam.getDeviceId());
@@ -500,7 +500,7 @@ public final class NativeEngine {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    MVideo.e l = r.videoListener;
+                    MVideo.VideoListener l = r.videoListener;
                     if (l != null) {
                         l.onUnpublishCameraNotify(cam);
                     }
@@ -527,7 +527,7 @@ public final class NativeEngine {
 
     // ---------------------------------------------------------------- video
 
-    static int previewCamera(Room room, MVideo.a_2 camera, final FakeVideoCapturer capturer, VideoRenderer preview) {
+    static int previewCamera(Room room, MVideo.Camera camera, final FakeVideoCapturer capturer, VideoRenderer preview) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             if (r == null) {
@@ -569,7 +569,7 @@ public final class NativeEngine {
         }
     }
 
-    static int publishCamera(Room room, final MVideo.a_2 camera, FakeVideoCapturer capturer) {
+    static int publishCamera(Room room, final MVideo.Camera camera, FakeVideoCapturer capturer) {
         synchronized (LOCK) {
             final RoomRec r = rec(room);
             if (r == null) {
@@ -588,7 +588,7 @@ public final class NativeEngine {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    MVideo.e l = r.videoListener;
+                    MVideo.VideoListener l = r.videoListener;
                     if (l != null) {
                         l.onPublishLocalResult(ResultCode.SUCCESS, id);
                         l.onCameraStatusNotify(Device.DeviceStatus.published, id);
@@ -620,7 +620,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MVideo.e l = r.videoListener;
+                MVideo.VideoListener l = r.videoListener;
                 if (l != null) {
                     l.onUnpublishLocalResult(ResultCode.SUCCESS, id);
                     l.onCameraStatusNotify(Device.DeviceStatus.ready, id);
@@ -788,7 +788,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MVideo.e l = r.videoListener;
+                MVideo.VideoListener l = r.videoListener;
                 if (l != null) {
                     l.onSubscribeResult(code, deviceId);
                 }
@@ -812,7 +812,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MVideo.e l = r.videoListener;
+                MVideo.VideoListener l = r.videoListener;
                 if (l != null) {
                     l.onUnsubscribeResult(ResultCode.SUCCESS, deviceId);
                 }
@@ -821,9 +821,9 @@ public final class NativeEngine {
         return ResultCode.SUCCESS;
     }
 
-    static List<MVideo.a_2> getPublishedCameras(Room room) {
+    static List<MVideo.Camera> getPublishedCameras(Room room) {
         synchronized (LOCK) {
-            List<MVideo.a_2> list = new ArrayList<MVideo.a_2>();
+            List<MVideo.Camera> list = new ArrayList<MVideo.Camera>();
             RoomRec r = rec(room);
             if (r != null) {
                 for (Camera c : r.cameras.values()) {
@@ -836,7 +836,7 @@ public final class NativeEngine {
         }
     }
 
-    static void setVideoListener(Room room, MVideo.e listener) {
+    static void setVideoListener(Room room, MVideo.VideoListener listener) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             if (r != null) {
@@ -847,7 +847,7 @@ public final class NativeEngine {
 
     // ---------------------------------------------------------------- mixer
 
-    static void setMixerListener(Room room, MVideo.g listener) {
+    static void setMixerListener(Room room, MVideo.MixerListener listener) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             if (r != null) {
@@ -925,7 +925,7 @@ public final class NativeEngine {
      */
     static int inputFrame(FakeVideoCapturer capturer, FakeVideoCapturer.FrameType type, int width, int height,
                           byte[] data, int len, int rotation, boolean mirror) {
-        MVideo.g listener;
+        MVideo.MixerListener listener;
         byte[] out;
         int outWidth;
         int outHeight;
@@ -1722,7 +1722,7 @@ public final class NativeEngine {
             if (!r.users.containsKey(userId)) {
                 throw new IllegalStateException(userId + " is not in room " + roomId);
             }
-            final MVideo.a_2 cam = new MVideo.a_2(userId + "_" + nextDeviceSeq++, userId + " camera");
+            final MVideo.Camera cam = new MVideo.Camera(userId + "_" + nextDeviceSeq++, userId + " camera");
             options(cam.getDevice().handle).capabilities.add(capability);
             cam.getPublished().setStreamOptions(VideoOptions.StreamType.stream_main, capability, VideoOptions.Codec.codec_h264);
             cam.setStatus(Device.DeviceStatus.published);
@@ -1731,7 +1731,7 @@ public final class NativeEngine {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        MVideo.e l = r.videoListener;
+                        MVideo.VideoListener l = r.videoListener;
                         if (l != null) {
                             l.onPublishCameraNotify(cam);
                         }

@@ -9,9 +9,9 @@ package cn.priladex.media;
 public class MVideo extends Module {
 
 	/** a camera device of the room */
-	public static class a_2 extends PublishedDevice {
+	public static class Camera extends PublishedDevice {
 
-		public a_2(String id, String name) {
+		public Camera(String id, String name) {
 			super(id, name, 0, name, DeviceStatus.none, 0, 0);
 		}
 	}
@@ -49,10 +49,10 @@ public class MVideo extends Module {
 	}
 
 	/** camera events */
-	public interface e {
-		public void onPublishCameraNotify(a_2 camera);
+	public interface VideoListener {
+		public void onPublishCameraNotify(Camera camera);
 
-		public void onUnpublishCameraNotify(a_2 camera);
+		public void onUnpublishCameraNotify(Camera camera);
 
 		public void onPublishLocalResult(int result, String deviceId);
 
@@ -68,7 +68,7 @@ public class MVideo extends Module {
 	}
 
 	/** the mixer's output */
-	public interface g {
+	public interface MixerListener {
 		public void onVideoSize(int width, int height);
 
 		public void onVideoData(long timestampNs, byte[] data, int len);
@@ -83,7 +83,7 @@ public class MVideo extends Module {
 	 * 
 	 * @return the module, or null when the room is closed.
 	 */
-	public static MVideo a(Room room) {
+	public static MVideo getVideo(Room room) {
 		if (room == null || !NativeEngine.isOpen(room)) {
 			return null;
 		}
@@ -100,7 +100,7 @@ public class MVideo extends Module {
 	 * 
 	 * @return 0 success.
 	 */
-	public int a(a_2 camera, FakeVideoCapturer capturer, VideoRenderer preview) {
+	public int previewCamera(Camera camera, FakeVideoCapturer capturer, VideoRenderer preview) {
 		return NativeEngine.previewCamera(getRoom(), camera, capturer, preview);
 	}
 
@@ -109,49 +109,49 @@ public class MVideo extends Module {
 	 * 
 	 * @return 0 success.
 	 */
-	public int a(a_2 camera, FakeVideoCapturer capturer) {
+	public int publishCamera(Camera camera, FakeVideoCapturer capturer) {
 		return NativeEngine.publishCamera(getRoom(), camera, capturer);
 	}
 
 	/**</br>
 	 * unpublish a local camera.</br>
 	 */
-	public int b(String deviceId) {
+	public int unpublishCamera(String deviceId) {
 		return NativeEngine.unpublishCamera(getRoom(), deviceId);
 	}
 
 	/**</br>
 	 * stop a local camera (unpublishing it first).</br>
 	 */
-	public int a(String deviceId) {
+	public int closeCamera(String deviceId) {
 		return NativeEngine.closeCamera(getRoom(), deviceId);
 	}
 
 	/**</br>
 	 * set the mixer's main video.</br>
 	 */
-	public int l(String deviceId) {
+	public int setMixerMainVideo(String deviceId) {
 		return NativeEngine.setMixerMainVideo(getRoom(), deviceId);
 	}
 
 	/**</br>
 	 * set a camera's bitrate range, bits per second.</br>
 	 */
-	public int a(String deviceId, int minBitrate, int maxBitrate) {
+	public int setCameraBitrate(String deviceId, int minBitrate, int maxBitrate) {
 		return NativeEngine.setCameraBitrate(getRoom(), deviceId, minBitrate, maxBitrate);
 	}
 
 	/**</br>
 	 * show a subscribed stream in a renderer.</br>
 	 */
-	public int b(String deviceId, VideoRenderer renderer) {
+	public int attachRenderer(String deviceId, VideoRenderer renderer) {
 		return NativeEngine.attachRenderer(getRoom(), deviceId, renderer);
 	}
 
 	/**</br>
 	 * stop showing whatever stream the renderer shows.</br>
 	 */
-	public int a(VideoRenderer renderer) {
+	public int detachRenderer(VideoRenderer renderer) {
 		return NativeEngine.detachRenderer(getRoom(), renderer);
 	}
 
@@ -160,7 +160,7 @@ public class MVideo extends Module {
 	 * 
 	 * @return the owner's user id; for a camera no longer in the room, the user part of its id.
 	 */
-	public String n(String deviceId) {
+	public String getCameraOwner(String deviceId) {
 		String owner = NativeEngine.getCameraOwner(getRoom(), deviceId);
 		return owner != null ? owner : getParentId(deviceId);
 	}
@@ -168,28 +168,28 @@ public class MVideo extends Module {
 	/**</br>
 	 * is the camera a local one.</br>
 	 */
-	public boolean q(String deviceId) {
+	public boolean isLocalCamera(String deviceId) {
 		return NativeEngine.isLocalCamera(getRoom(), deviceId);
 	}
 
 	/**</br>
-	 * subscribe a remote camera; the result comes through {@link e#onSubscribeResult}.</br>
+	 * subscribe a remote camera; the result comes through {@link VideoListener#onSubscribeResult}.</br>
 	 */
-	public int c(String deviceId) {
+	public int subscribe(String deviceId) {
 		return NativeEngine.subscribe(getRoom(), deviceId);
 	}
 
 	/**</br>
-	 * unsubscribe a remote camera; the result comes through {@link e#onUnsubscribeResult}.</br>
+	 * unsubscribe a remote camera; the result comes through {@link VideoListener#onUnsubscribeResult}.</br>
 	 */
-	public int d(String deviceId) {
+	public int unsubscribe(String deviceId) {
 		return NativeEngine.unsubscribe(getRoom(), deviceId);
 	}
 
 	/**</br>
 	 * get the cameras published in the room.</br>
 	 */
-	public Iterable<a_2> g() {
+	public Iterable<Camera> getPublishedCameras() {
 		return NativeEngine.getPublishedCameras(getRoom());
 	}
 
@@ -197,49 +197,49 @@ public class MVideo extends Module {
 	 * give the mixer a canvas of this size and background ("" or "#RRGGBB" for black or that
 	 * colour); videos are then drawn at their overlay rectangles.</br>
 	 */
-	public int a(int width, int height, String background) {
+	public int setMixerCanvas(int width, int height, String background) {
 		return NativeEngine.setMixerCanvas(getRoom(), width, height, background);
 	}
 
 	/**</br>
 	 * clear the mixer: main video, canvas and overlays.</br>
 	 */
-	public void j() {
+	public void clearMixer() {
 		NativeEngine.clearMixer(getRoom());
 	}
 
 	/**</br>
 	 * add a video to the mixer canvas at a rectangle, relative (0..1) or in pixels.</br>
 	 */
-	public int a(String deviceId, int zorder, float x, float y, float w, float h) {
+	public int addMixerOverlay(String deviceId, int zorder, float x, float y, float w, float h) {
 		return NativeEngine.putMixerOverlay(getRoom(), deviceId, zorder, x, y, w, h, false);
 	}
 
 	/**</br>
 	 * move a video already on the mixer canvas.</br>
 	 */
-	public int b(String deviceId, int zorder, float x, float y, float w, float h) {
+	public int updateMixerOverlay(String deviceId, int zorder, float x, float y, float w, float h) {
 		return NativeEngine.putMixerOverlay(getRoom(), deviceId, zorder, x, y, w, h, true);
 	}
 
 	/**</br>
 	 * take a video off the mixer canvas.</br>
 	 */
-	public int m(String deviceId) {
+	public int removeMixerOverlay(String deviceId) {
 		return NativeEngine.removeMixerOverlay(getRoom(), deviceId);
 	}
 
 	/**</br>
 	 * set the camera event listener, null to remove it.</br>
 	 */
-	public void a(e listener) {
+	public void setVideoListener(VideoListener listener) {
 		NativeEngine.setVideoListener(getRoom(), listener);
 	}
 
 	/**</br>
 	 * set the mixer output listener, null to remove it.</br>
 	 */
-	public void a(g listener) {
+	public void setMixerListener(MixerListener listener) {
 		NativeEngine.setMixerListener(getRoom(), listener);
 	}
 }

@@ -120,7 +120,7 @@ public class MediaLibraryTest {
                 event(status.name());
             }
         });
-        MUserManager users = MVideo.a(room).getUserManager();
+        MUserManager users = MVideo.getVideo(room).getUserManager();
         assertEquals("", users.getSelfUserId());
 
         join(room, "alice");
@@ -140,7 +140,7 @@ public class MediaLibraryTest {
         info.setOwnerId("alice");
         NativeEngine.setRoomInfo("room-2", info);
         join(room, "alice");
-        MVideo video = MVideo.a(room);
+        MVideo video = MVideo.getVideo(room);
         MUserManager users = video.getUserManager();
 
         NativeEngine.remoteJoin("room-2", "bob", "Bob");
@@ -159,14 +159,14 @@ public class MediaLibraryTest {
     public void camerasArePreviewedPublishedMixedAndSubscribed() throws Exception {
         final Room room = Room.obtain("room-3");
         join(room, "alice");
-        final MVideo video = MVideo.a(room);
-        video.a(new MVideo.e() {
-            public void onPublishCameraNotify(MVideo.a_2 camera) {
+        final MVideo video = MVideo.getVideo(room);
+        video.setVideoListener(new MVideo.VideoListener() {
+            public void onPublishCameraNotify(MVideo.Camera camera) {
                 event("published " + camera.getDeviceId());
-                video.c(camera.getDeviceId());
+                video.subscribe(camera.getDeviceId());
             }
 
-            public void onUnpublishCameraNotify(MVideo.a_2 camera) {
+            public void onUnpublishCameraNotify(MVideo.Camera camera) {
                 event("unpublished " + camera.getDeviceId());
             }
 
@@ -192,7 +192,7 @@ public class MediaLibraryTest {
             }
         });
         final List<byte[]> mixed = new ArrayList<byte[]>();
-        video.a(new MVideo.g() {
+        video.setMixerListener(new MVideo.MixerListener() {
             public void onVideoSize(int width, int height) {
                 event("size " + width + "x" + height);
             }
@@ -204,29 +204,29 @@ public class MediaLibraryTest {
 
         // a local camera fed by the application: preview, mix (turned a quarter), publish
         FakeVideoCapturer capturer = FakeVideoCapturer.a(null, FakeVideoCapturer.FrameType.ft_I420, false);
-        MVideo.a_2 camera = new MVideo.a_2("cam", "Camera");
-        assertEquals(ResultCode.SUCCESS, video.a(camera, capturer, null));
+        MVideo.Camera camera = new MVideo.Camera("cam", "Camera");
+        assertEquals(ResultCode.SUCCESS, video.previewCamera(camera, capturer, null));
         assertEquals(Device.DeviceStatus.ready, camera.getStatus());
-        assertEquals(ResultCode.SUCCESS, video.l("cam"));
+        assertEquals(ResultCode.SUCCESS, video.setMixerMainVideo("cam"));
         assertEquals(ResultCode.SUCCESS, capturer.a(FakeVideoCapturer.FrameType.ft_I420, 4, 2,
                 MediaTestSupport.i420(4, 2), 12, 90, false));
         assertTrue(events.contains("size 2x4"));
         // the white top row now stands as the right-hand column
         assertEquals((byte) 128, mixed.get(0)[0]);
         assertEquals((byte) 235, mixed.get(0)[1]);
-        assertEquals(ResultCode.SUCCESS, video.a(camera, capturer));
+        assertEquals(ResultCode.SUCCESS, video.publishCamera(camera, capturer));
         MediaTestSupport.waitFor("camera published", eventSeen("cam published"));
         assertTrue(events.contains("local published cam 0"));
-        assertTrue(video.q("cam"));
+        assertTrue(video.isLocalCamera("cam"));
 
         // a remote camera: announced, subscribed, its owner and options known
         NativeEngine.remoteJoin("room-3", "bob", "Bob");
         String bobCam = NativeEngine.remotePublishCamera("room-3", "bob", new MVideo.Capability(640, 360, 15));
         MediaTestSupport.waitFor("subscription", eventSeen("subscribed " + bobCam + " 0"));
-        assertEquals("bob", video.n(bobCam));
-        assertFalse(video.q(bobCam));
-        MVideo.a_2 remote = null;
-        for (MVideo.a_2 c : video.g()) {
+        assertEquals("bob", video.getCameraOwner(bobCam));
+        assertFalse(video.isLocalCamera(bobCam));
+        MVideo.Camera remote = null;
+        for (MVideo.Camera c : video.getPublishedCameras()) {
             if (c.getDeviceId().equals(bobCam)) {
                 remote = c;
             }
@@ -236,12 +236,12 @@ public class MediaLibraryTest {
         assertEquals(VideoOptions.Codec.codec_h264, remote.getPublished().getStreamCodec(VideoOptions.StreamType.stream_main));
         assertTrue(remote.getDevice().hasCapability(new MVideo.Capability(640, 360, 15)));
         VideoRenderer renderer = new VideoRenderer(new GLSurfaceView(app));
-        assertEquals(ResultCode.SUCCESS, video.b(bobCam, renderer));
+        assertEquals(ResultCode.SUCCESS, video.attachRenderer(bobCam, renderer));
 
         // bob leaves: his camera goes away
         NativeEngine.remoteLeave("room-3", "bob");
         MediaTestSupport.waitFor("unpublish", eventSeen("unpublished " + bobCam));
-        assertEquals(ResultCode.SUCCESS, video.d(bobCam));
+        assertEquals(ResultCode.SUCCESS, video.unsubscribe(bobCam));
     }
 
     @Test
@@ -304,15 +304,15 @@ public class MediaLibraryTest {
         Set<Object> keys = new HashSet<Object>();
         keys.add(new User("bob", "Bob", ""));
         keys.add(new User("bob", "Robert", ""));
-        keys.add(new MVideo.a_2("cam", "Camera"));
-        keys.add(new MVideo.a_2("cam", "Front camera"));
+        keys.add(new MVideo.Camera("cam", "Camera"));
+        keys.add(new MVideo.Camera("cam", "Front camera"));
         assertEquals(2, keys.size());
         assertTrue(keys.contains(new User("bob", "", "")));
-        assertTrue(keys.contains(new MVideo.a_2("cam", "")));
+        assertTrue(keys.contains(new MVideo.Camera("cam", "")));
 
         // a list that also holds plain ids
-        List<Object> mixed = Arrays.<Object>asList("bob", "cam", new User("bob", "Bob", ""), new MVideo.a_2("cam", "Camera"));
+        List<Object> mixed = Arrays.<Object>asList("bob", "cam", new User("bob", "Bob", ""), new MVideo.Camera("cam", "Camera"));
         assertEquals(2, mixed.indexOf(new User("bob", "", "")));
-        assertEquals(3, mixed.indexOf(new MVideo.a_2("cam", "")));
+        assertEquals(3, mixed.indexOf(new MVideo.Camera("cam", "")));
     }
 }

@@ -43,7 +43,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     private FrameRateLimiter frameRateLimiter;
     private MAudio audioModule;
     private MVideo videoModule;
-    private MVideo.a_2 fakeCameraStream;
+    private MVideo.Camera fakeCameraStream;
     private FakeVideoCapturer fakeVideoCapturer;
     private RTCVideoWindow mixerMainWindow;
     private RTCConferenceOptions options;
@@ -121,15 +121,15 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
     };
 
-    private MVideo.e cameraListener = new MVideo.e() {
+    private MVideo.VideoListener cameraListener = new MVideo.VideoListener() {
         @Override
-        public void onPublishCameraNotify(MVideo.a_2 stream) {
+        public void onPublishCameraNotify(MVideo.Camera stream) {
             Log.d(TAG, "onPublishCameraNotify: " + stream.getDeviceId());
             subscribeRemoteVideo(stream);
         }
 
         @Override
-        public void onUnpublishCameraNotify(MVideo.a_2 stream) {
+        public void onUnpublishCameraNotify(MVideo.Camera stream) {
             Log.d(TAG, "onUnpublishCameraNotify: " + stream.getDeviceId());
             // Once the room is left, remote unpublish events no longer detach windows here.
             if (!RoomManager.getInstance().isInRoom()) {
@@ -144,11 +144,11 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             if (result != 0) {
                 notifyConferenceStateChanged(RTCConferenceState.OPEN_CAMERA_FAIL, result);
             } else {
-                videoModule.l(streamId);
+                videoModule.setMixerMainVideo(streamId);
                 // The bitrate range is applied only when both bounds are positive. A zero or
                 // negative bound leaves the range unset.
                 if (options.getMinVideoBitrate() > 0 && options.getMaxVideoBitrate() > 0) {
-                    videoModule.a(streamId, options.getMinVideoBitrate(), options.getMaxVideoBitrate());
+                    videoModule.setCameraBitrate(streamId, options.getMinVideoBitrate(), options.getMaxVideoBitrate());
                 }
             }
         }
@@ -161,7 +161,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                 // fired.
                 RTCVideoWindow remoteWindow = findIdleRemoteWindow();
                 if (remoteWindow != null) {
-                    videoModule.b(streamId, remoteWindow.getRenderer());
+                    videoModule.attachRenderer(streamId, remoteWindow.getRenderer());
                     remoteWindow.getRenderer().a(streamId);
                     setWindowVisibility(remoteWindow, View.VISIBLE);
                     // The overlay rect goes to the mixer only while the mix callback runs. Windows
@@ -170,7 +170,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                         setMixerOverlayRect(remoteWindow, streamId);
                     }
                     if (remoteWindowListener != null) {
-                        remoteWindowListener.onRemoteWindowAttached(remoteWindow, videoModule.n(streamId));
+                        remoteWindowListener.onRemoteWindowAttached(remoteWindow, videoModule.getCameraOwner(streamId));
                     }
                     Log.d(TAG, "onSubscribe success: " + streamId);
                 }
@@ -189,7 +189,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
         @Override
         public void onCameraStatusNotify(Device.DeviceStatus status, String deviceId) {
-            if (videoModule.q(deviceId) && rtcStreamingStarted) {
+            if (videoModule.isLocalCamera(deviceId) && rtcStreamingStarted) {
                 if (status == Device.DeviceStatus.published) {
                     notifyConferenceStateChanged(RTCConferenceState.VIDEO_PUBLISH_SUCCESS, 0);
                 }
@@ -201,7 +201,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
     };
 
-    private MVideo.g videoSizeListener = new MVideo.g() {
+    private MVideo.MixerListener videoSizeListener = new MVideo.MixerListener() {
         @Override
         public void onVideoSize(int w, int h) {
             Log.d(TAG, "onVideoSize: " + w + "x" + h);
@@ -383,7 +383,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         // Created only when missing. stopLocalVideoCapture nulls both, so the next start builds a
         // fresh stream that picks up the current options.
         if (fakeCameraStream == null || fakeVideoCapturer == null) {
-            fakeCameraStream = new MVideo.a_2("RTCFakeCamera", "RTC fake camera");
+            fakeCameraStream = new MVideo.Camera("RTCFakeCamera", "RTC fake camera");
             // The encoding size and fps are applied only when width and height are both positive.
             // Otherwise the stream keeps its defaults.
             if (options.getVideoEncodingWidth() > 0 && options.getVideoEncodingHeight() > 0) {
@@ -406,7 +406,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
         // On a non-zero result the listener gets OPEN_CAMERA_FAIL with that code. The stream and
         // capturer are kept for the next attempt.
-        int res = videoModule.a(fakeCameraStream, fakeVideoCapturer, null);
+        int res = videoModule.previewCamera(fakeCameraStream, fakeVideoCapturer, null);
         if (res != 0) {
             ret = false;
             Log.e(TAG, "preview local camera failed !");
@@ -446,11 +446,11 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     protected boolean stopLocalVideoCapture() {
         if (videoModule != null) {
             // The video size and data listener is detached before the capturer is released.
-            videoModule.a((MVideo.g) null);
+            videoModule.setMixerListener(null);
         }
 
         if (fakeCameraStream != null && fakeVideoCapturer != null) {
-            videoModule.a(fakeCameraStream.getDeviceId());
+            videoModule.closeCamera(fakeCameraStream.getDeviceId());
             FakeVideoCapturer.a(fakeVideoCapturer);
             fakeVideoCapturer = null;
             fakeCameraStream = null;
@@ -521,7 +521,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                 room.setOption(Room.RoomOption.ro_room_rejoin_times, String.valueOf(options.getReconnectTimes()));
                 room.setOption(Room.RoomOption.ro_room_reconnect_times, String.valueOf(options.getReconnectTimes()));
                 room.setOption(Room.RoomOption.ro_room_connect_timeout, String.valueOf(options.getConnectTimeout()));
-                videoModule = MVideo.a(room);
+                videoModule = MVideo.getVideo(room);
                 audioModule = MAudio.getAudio(room);
                 // If either module is missing, localCaptureStarted stays false and nothing is
                 // started.
@@ -535,9 +535,9 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                     ret = ret && startLocalAudio();
                     if (ret) {
                         room.setListener(roomListener);
-                        videoModule.a(cameraListener);
+                        videoModule.setVideoListener(cameraListener);
                         audioModule.setAudioListener(microphoneListener);
-                        videoModule.a(videoSizeListener);
+                        videoModule.setMixerListener(videoSizeListener);
                         localCaptureStarted = true;
                         Log.d(TAG, "start local capture success !");
                     }
@@ -587,13 +587,13 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             Log.e(TAG, "setMixDataCallbackEnabled failed, callback already started !");
         } else if (localCaptureStarted || startLocalCapture(roomId, setting)) {
             // With a canvas size and main window, the local stream is placed at the main window's
-            // rect. Otherwise it is passed to videoModule.l as the main video.
+            // rect. Otherwise it is passed to videoModule.setMixerMainVideo as the main video.
             if (mixerWidth > 0 && mixerHeight > 0 && mixerMainWindow != null) {
-                int setMixerResult = videoModule.a(mixerWidth, mixerHeight, "");
+                int setMixerResult = videoModule.setMixerCanvas(mixerWidth, mixerHeight, "");
                 Log.d(TAG, "setMixerMainVideo result = " + setMixerResult);
                 setMixerOverlayRect(mixerMainWindow, fakeCameraStream.getDeviceId());
             } else {
-                int setMixerResult = videoModule.l(fakeCameraStream.getDeviceId());
+                int setMixerResult = videoModule.setMixerMainVideo(fakeCameraStream.getDeviceId());
                 Log.d(TAG, "setMixerMainVideo result = " + setMixerResult);
             }
             // Windows already showing a remote stream get their overlay rects now. Later ones get
@@ -640,7 +640,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             }
 
             if (videoModule != null) {
-                videoModule.j();
+                videoModule.clearMixer();
                 Log.d(TAG, "clearMixerVideos !");
             }
 
@@ -673,7 +673,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             ret = false;
             Log.e(TAG, "startRTCStreaming failed, RTCStreaming already started !");
         } else if (localCaptureStarted || startLocalCapture(roomId, setting)) {
-            int result = videoModule.a(fakeCameraStream, fakeVideoCapturer);
+            int result = videoModule.publishCamera(fakeCameraStream, fakeVideoCapturer);
             if (result != 0) {
                 ret = false;
                 Log.e(TAG, "failed to publish local fake camera, result = " + result);
@@ -687,7 +687,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                         Log.e(TAG, "failed to publish local audio !");
                         // On audio failure the video publish is undone and the method returns
                         // early, so rtcStreamingStarted stays false.
-                        videoModule.b(fakeCameraStream.getDeviceId());
+                        videoModule.unpublishCamera(fakeCameraStream.getDeviceId());
                         notifyConferenceStateChanged(RTCConferenceState.AUDIO_PUBLISH_FAILED, ares);
                         return false;
                     } else {
@@ -697,7 +697,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
                 // Streams published before joining are picked up here. Later ones arrive through
                 // onPublishCameraNotify.
-                for (MVideo.a_2 stream : videoModule.g()) {
+                for (MVideo.Camera stream : videoModule.getPublishedCameras()) {
                     subscribeRemoteVideo(stream);
                     Log.d(TAG, "subscribe remote video streaming: " + stream.getDeviceId());
                 }
@@ -740,7 +740,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             microphoneMuted = true;
 
             if (videoModule != null) {
-                videoModule.b(fakeCameraStream.getDeviceId());
+                videoModule.unpublishCamera(fakeCameraStream.getDeviceId());
             }
 
             // Every window with an attached stream is detached and made idle again.
@@ -748,7 +748,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                 String roomIdOrStreamId = window.getRenderer().h();
                 if (roomIdOrStreamId != null) {
                     detachRemoteWindow(roomIdOrStreamId);
-                    videoModule.d(roomIdOrStreamId);
+                    videoModule.unsubscribe(roomIdOrStreamId);
                 }
             }
 
@@ -912,7 +912,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             String roomIdOrStreamId = window.getRenderer().h();
             if (roomIdOrStreamId != null) {
                 if (window.getGLSurfaceView().getId() == id) {
-                    userId = videoModule.n(roomIdOrStreamId);
+                    userId = videoModule.getCameraOwner(roomIdOrStreamId);
                     break;
                 }
             }
@@ -953,18 +953,18 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     }
 
     private void subscribeRemoteVideo(Device stream) {
-        if (!videoModule.q(stream.getDeviceId())) {
+        if (!videoModule.isLocalCamera(stream.getDeviceId())) {
             RTCVideoWindow remoteWindow = findIdleRemoteWindow();
             if (remoteWindow != null) {
                 Log.d(TAG, "subscribe remote video streaming: " +
-                        videoModule.c(stream.getDeviceId()) + ", " + stream.getDeviceId());
+                        videoModule.subscribe(stream.getDeviceId()) + ", " + stream.getDeviceId());
             }
         }
     }
 
     private void unsubscribeRemoteVideo(Device stream) {
-        if (!videoModule.q(stream.getDeviceId())) {
-            int result = videoModule.d(stream.getDeviceId());
+        if (!videoModule.isLocalCamera(stream.getDeviceId())) {
+            int result = videoModule.unsubscribe(stream.getDeviceId());
             detachRemoteWindow(stream.getDeviceId());
             Log.d(TAG, "unsubscribe remote video streaming: " + result + ", " + stream.getDeviceId());
         }
@@ -1003,19 +1003,19 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             Log.d(TAG, "unsubscribe remote video streaming: " + roomOrStreamId);
             // The renderer is released and its id cleared first, which makes the window idle again
             // for findIdleRemoteWindow.
-            videoModule.a(remoteWindow.getRenderer());
+            videoModule.detachRenderer(remoteWindow.getRenderer());
             remoteWindow.getRenderer().a((String) null);
             setWindowVisibility(remoteWindow, View.INVISIBLE);
             // The mixer entry for the id is handled only while the mix callback runs, matching
             // setMixerOverlayRect in onSubscribeResult.
             if (mixDataCallbackStarted) {
-                videoModule.m(roomOrStreamId);
+                videoModule.removeMixerOverlay(roomOrStreamId);
             }
-            // The listener receives the value of videoModule.n at callback time, after the window
+            // The listener receives the value of videoModule.getCameraOwner at callback time, after the window
             // is already detached.
             if (this.remoteWindowListener != null) {
                 this.remoteWindowListener.onRemoteWindowDetached(
-                        remoteWindow, videoModule.n(roomOrStreamId));
+                        remoteWindow, videoModule.getCameraOwner(roomOrStreamId));
             }
             Log.d(TAG, "unsubscribe remote video streaming success " + roomOrStreamId);
         }
@@ -1037,11 +1037,11 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         // and only an error is logged.
         if (remoteWindow.getRelativeMixOverlayRect() != null) {
             RectF relativeRect = remoteWindow.getRelativeMixOverlayRect();
-            videoModule.a(roomOrStreamId, 0,
+            videoModule.addMixerOverlay(roomOrStreamId, 0,
                     relativeRect.left, relativeRect.top, relativeRect.width(), relativeRect.height());
         } else if (remoteWindow.getAbsoluteMixOverlayRect() != null) {
             Rect absoluteRect = remoteWindow.getAbsoluteMixOverlayRect();
-            videoModule.a(roomOrStreamId, 0,
+            videoModule.addMixerOverlay(roomOrStreamId, 0,
                     absoluteRect.left, absoluteRect.top, absoluteRect.width(), absoluteRect.height());
         } else {
             Log.e(TAG, "Please config mix overlay rect !");
@@ -1059,15 +1059,15 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     public void onOverlayRectChanged(RTCVideoWindow remoteWindow) {
         String roomOrStreamId = remoteWindow.getRenderer().h();
         // Updates are sent only while capture runs and the window has a stream.
-        // onOverlayRectChanged mirrors setMixerOverlayRect but calls videoModule.b.
+        // onOverlayRectChanged mirrors setMixerOverlayRect but calls videoModule.updateMixerOverlay.
         if (localCaptureStarted && videoModule != null && roomOrStreamId != null) {
             if (remoteWindow.getRelativeMixOverlayRect() != null) {
                 RectF relativeRect = remoteWindow.getRelativeMixOverlayRect();
-                videoModule.b(roomOrStreamId, 0,
+                videoModule.updateMixerOverlay(roomOrStreamId, 0,
                         relativeRect.left, relativeRect.top, relativeRect.width(), relativeRect.height());
             } else if (remoteWindow.getAbsoluteMixOverlayRect() != null) {
                 Rect absoluteRect = remoteWindow.getAbsoluteMixOverlayRect();
-                videoModule.b(roomOrStreamId, 0,
+                videoModule.updateMixerOverlay(roomOrStreamId, 0,
                         absoluteRect.left, absoluteRect.top, absoluteRect.width(), absoluteRect.height());
             } else {
                 Log.e(TAG, "Please config mix overlay rect !");
