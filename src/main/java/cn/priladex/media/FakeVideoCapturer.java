@@ -13,20 +13,20 @@ public class FakeVideoCapturer {
 	}
 
 	/** capture start and stop, on the main thread */
-	public interface b_2 {
+	public interface Listener {
 		public void onStart();
 
 		public void onStop();
 	}
 
-	final b_2 listener;
+	final Listener listener;
 	final FrameType frameType;
 	/** set by the engine while a camera device previews this capturer */
 	String boundRoomId;
 	String boundDeviceId;
 	volatile boolean destroyed;
 
-	private FakeVideoCapturer(b_2 listener, FrameType frameType) {
+	private FakeVideoCapturer(Listener listener, FrameType frameType) {
 		this.listener = listener;
 		this.frameType = frameType;
 	}
@@ -40,7 +40,7 @@ public class FakeVideoCapturer {
 	 * 
 	 * @return the capturer, or null when it cannot be created.
 	 */
-	public static FakeVideoCapturer a(b_2 listener, FrameType frameType, boolean textureInput) {
+	public static FakeVideoCapturer create(Listener listener, FrameType frameType, boolean textureInput) {
 		if (frameType == null || textureInput) {
 			return null;
 		}
@@ -50,7 +50,7 @@ public class FakeVideoCapturer {
 	/**</br>
 	 * destroy a capturer; its camera stops capturing.</br>
 	 */
-	public static void a(FakeVideoCapturer capturer) {
+	public static void destroy(FakeVideoCapturer capturer) {
 		if (capturer != null && !capturer.destroyed) {
 			capturer.destroyed = true;
 			NativeEngine.unbindCapturer(capturer);
@@ -71,7 +71,7 @@ public class FakeVideoCapturer {
 	 * @return 0 success, {@link ResultCode#PARAM_ERROR} for a bad frame, {@link ResultCode#STATE_ERROR}
 	 *         when no camera previews this capturer or it is destroyed.
 	 */
-	public int a(FrameType frameType, int width, int height, byte[] data, int len, int rotation, boolean mirror) {
+	public int inputCapturedVideoFrame(FrameType frameType, int width, int height, byte[] data, int len, int rotation, boolean mirror) {
 		return NativeEngine.inputFrame(this, frameType, width, height, data, len, rotation, mirror);
 	}
 }

@@ -33,7 +33,7 @@ public class VideoRenderer {
 	/**</br>
 	 * set the scale type.</br>
 	 */
-	public void a(ScaleType scaleType) {
+	public void setScaleType(ScaleType scaleType) {
 		this.scaleType = scaleType;
 	}
 
@@ -42,14 +42,14 @@ public class VideoRenderer {
 	 * 
 	 * @return the stream id, null while idle.
 	 */
-	public String h() {
+	public String getStreamId() {
 		return streamId;
 	}
 
 	/**</br>
 	 * attach a stream id, null to make the renderer idle.</br>
 	 */
-	public void a(String streamId) {
+	public void setStreamId(String streamId) {
 		this.streamId = streamId;
 	}
 }

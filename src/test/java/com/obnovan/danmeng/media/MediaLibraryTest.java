@@ -203,12 +203,12 @@ public class MediaLibraryTest {
         });
 
         // a local camera fed by the application: preview, mix (turned a quarter), publish
-        FakeVideoCapturer capturer = FakeVideoCapturer.a(null, FakeVideoCapturer.FrameType.ft_I420, false);
+        FakeVideoCapturer capturer = FakeVideoCapturer.create(null, FakeVideoCapturer.FrameType.ft_I420, false);
         MVideo.Camera camera = new MVideo.Camera("cam", "Camera");
         assertEquals(ResultCode.SUCCESS, video.previewCamera(camera, capturer, null));
         assertEquals(Device.DeviceStatus.ready, camera.getStatus());
         assertEquals(ResultCode.SUCCESS, video.setMixerMainVideo("cam"));
-        assertEquals(ResultCode.SUCCESS, capturer.a(FakeVideoCapturer.FrameType.ft_I420, 4, 2,
+        assertEquals(ResultCode.SUCCESS, capturer.inputCapturedVideoFrame(FakeVideoCapturer.FrameType.ft_I420, 4, 2,
                 MediaTestSupport.i420(4, 2), 12, 90, false));
         assertTrue(events.contains("size 2x4"));
         // the white top row now stands as the right-hand column

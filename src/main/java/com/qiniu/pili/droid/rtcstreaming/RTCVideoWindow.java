@@ -33,7 +33,7 @@ public class RTCVideoWindow {
         parentView = parent;
         glSurfaceView = surfaceView;
         renderer = new VideoRenderer(glSurfaceView);
-        renderer.a(VideoRenderer.ScaleType.Scale_Aspect_Full);
+        renderer.setScaleType(VideoRenderer.ScaleType.Scale_Aspect_Full);
         glSurfaceView.setZOrderOnTop(true);
         glSurfaceView.setZOrderMediaOverlay(true);
     }

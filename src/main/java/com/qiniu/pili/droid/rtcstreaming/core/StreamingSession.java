@@ -162,7 +162,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                 RTCVideoWindow remoteWindow = findIdleRemoteWindow();
                 if (remoteWindow != null) {
                     videoModule.attachRenderer(streamId, remoteWindow.getRenderer());
-                    remoteWindow.getRenderer().a(streamId);
+                    remoteWindow.getRenderer().setStreamId(streamId);
                     setWindowVisibility(remoteWindow, View.VISIBLE);
                     // The overlay rect goes to the mixer only while the mix callback runs. Windows
                     // attached earlier get theirs in setMixDataCallbackEnabled.
@@ -301,7 +301,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
     };
 
-    private FakeVideoCapturer.b_2 fakeCapturerListener = new FakeVideoCapturer.b_2() {
+    private FakeVideoCapturer.Listener fakeCapturerListener = new FakeVideoCapturer.Listener() {
         @Override
         public void onStart() {
             Log.d(TAG, "Fake video capture started !");
@@ -327,7 +327,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     }
 
     public void addRemoteWindow(RTCVideoWindow window) {
-        // Windows are never removed. A window counts as idle while getRenderer().h() returns null,
+        // Windows are never removed. A window counts as idle while getRenderer().getStreamId() returns null,
         // and idle windows are handed out in the order they were added.
         remoteWindows.add(window);
         window.setOverlayRectListener(this);
@@ -393,7 +393,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                 fakeCameraStream.setPublished(publishOptions);
             }
             // Without a source setting the capturer takes the setting's default format, I420.
-            fakeVideoCapturer = FakeVideoCapturer.a(fakeCapturerListener, sourceSetting == null
+            fakeVideoCapturer = FakeVideoCapturer.create(fakeCapturerListener, sourceSetting == null
                     ? FakeVideoCapturer.FrameType.ft_I420 : sourceSetting.getInputSourceType(), false);
             if (fakeVideoCapturer == null) {
                 Log.e(TAG, "Failed to create RTCFakeCamera !");
@@ -451,7 +451,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
         if (fakeCameraStream != null && fakeVideoCapturer != null) {
             videoModule.closeCamera(fakeCameraStream.getDeviceId());
-            FakeVideoCapturer.a(fakeVideoCapturer);
+            FakeVideoCapturer.destroy(fakeVideoCapturer);
             fakeVideoCapturer = null;
             fakeCameraStream = null;
             Log.d(TAG, "destory fake capturer !");
@@ -599,7 +599,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             // Windows already showing a remote stream get their overlay rects now. Later ones get
             // them in onSubscribeResult.
             for (RTCVideoWindow window : remoteWindows) {
-                String roomIdOrStreamId = window.getRenderer().h();
+                String roomIdOrStreamId = window.getRenderer().getStreamId();
                 if (roomIdOrStreamId != null) {
                     setMixerOverlayRect(window, roomIdOrStreamId);
                 }
@@ -745,7 +745,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
             // Every window with an attached stream is detached and made idle again.
             for (RTCVideoWindow window : remoteWindows) {
-                String roomIdOrStreamId = window.getRenderer().h();
+                String roomIdOrStreamId = window.getRenderer().getStreamId();
                 if (roomIdOrStreamId != null) {
                     detachRemoteWindow(roomIdOrStreamId);
                     videoModule.unsubscribe(roomIdOrStreamId);
@@ -793,7 +793,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             Log.e(TAG, "sendVideoFrame failed not available !");
             ret = false;
         } else if (!frameRateLimiter.shouldDropFrame()) {
-            int res = fakeVideoCapturer.a(
+            int res = fakeVideoCapturer.inputCapturedVideoFrame(
                     sourceSetting.getInputSourceType(), width, height, data, len, rotation, mirror);
             if (res != 0) {
                 Log.e(TAG, "inputCapturedVideoFrame failed, result: " + res);
@@ -909,7 +909,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     private String getUserIdByViewId(int id) {
         String userId = null;
         for (RTCVideoWindow window : remoteWindows) {
-            String roomIdOrStreamId = window.getRenderer().h();
+            String roomIdOrStreamId = window.getRenderer().getStreamId();
             if (roomIdOrStreamId != null) {
                 if (window.getGLSurfaceView().getId() == id) {
                     userId = videoModule.getCameraOwner(roomIdOrStreamId);
@@ -927,7 +927,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         Iterator<RTCVideoWindow> ite = remoteWindows.iterator();
         while (ite.hasNext()) {
             RTCVideoWindow holder = ite.next();
-            String roomIdOrStreamId = holder.getRenderer().h();
+            String roomIdOrStreamId = holder.getRenderer().getStreamId();
             if (roomIdOrStreamId == null) {
                 return holder;
             }
@@ -941,7 +941,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         Iterator<RTCVideoWindow> ite = remoteWindows.iterator();
         while (ite.hasNext()) {
             RTCVideoWindow holder = ite.next();
-            String roomIdOrStreamId = holder.getRenderer().h();
+            String roomIdOrStreamId = holder.getRenderer().getStreamId();
             // roomOrStreamId must not be null, since equals is called on it.
             if (roomIdOrStreamId != null && roomOrStreamId.equals(roomIdOrStreamId)) {
                 return holder;
@@ -1004,7 +1004,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             // The renderer is released and its id cleared first, which makes the window idle again
             // for findIdleRemoteWindow.
             videoModule.detachRenderer(remoteWindow.getRenderer());
-            remoteWindow.getRenderer().a((String) null);
+            remoteWindow.getRenderer().setStreamId(null);
             setWindowVisibility(remoteWindow, View.INVISIBLE);
             // The mixer entry for the id is handled only while the mix callback runs, matching
             // setMixerOverlayRect in onSubscribeResult.
@@ -1057,7 +1057,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
     @Override
     public void onOverlayRectChanged(RTCVideoWindow remoteWindow) {
-        String roomOrStreamId = remoteWindow.getRenderer().h();
+        String roomOrStreamId = remoteWindow.getRenderer().getStreamId();
         // Updates are sent only while capture runs and the window has a stream.
         // onOverlayRectChanged mirrors setMixerOverlayRect but calls videoModule.updateMixerOverlay.
         if (localCaptureStarted && videoModule != null && roomOrStreamId != null) {
