@@ -143,7 +143,7 @@ public final class RTCMediaStreamingManager implements StreamingPreviewCallback,
      * @return true 设置成功；false 设置失败
      */
     public boolean prepare(CameraStreamingSetting cameraStreamingSetting, WatermarkSetting watermarkSetting, StreamingProfile streamingProfile) {
-        // Re-applies the current debug flag so native logging and the RoomManager device name
+        // Re-applies the current debug flag so native logging and the RoomManager log level
         // match it.
         setDebugLoggingEnabled(mIsDebug);
         // This object must be the state listener: READY is where mRTCVideoSourceSetting gets
@@ -455,9 +455,9 @@ public final class RTCMediaStreamingManager implements StreamingPreviewCallback,
         mMediaStreamingManager.setNativeLoggingEnabled(mIsDebug);
 
         if (mIsDebug) {
-            RoomManager.getInstance().setDeviceName("debug verbose");
+            RoomManager.getInstance().setLogLevel("debug verbose");
         } else {
-            RoomManager.getInstance().setDeviceName("error");
+            RoomManager.getInstance().setLogLevel("error");
         }
     }
 

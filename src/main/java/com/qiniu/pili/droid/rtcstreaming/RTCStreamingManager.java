@@ -354,9 +354,9 @@ public final class RTCStreamingManager {
         }
 
         if (isDebug) {
-            RoomManager.getInstance().setDeviceName("debug verbose");
+            RoomManager.getInstance().setLogLevel("debug verbose");
         } else {
-            RoomManager.getInstance().setDeviceName("error");
+            RoomManager.getInstance().setLogLevel("error");
         }
     }
 

@@ -109,8 +109,8 @@ public class RoomManager {
         return roomId;
     }
 
-    public void setDeviceName(String name) {
-        AVDEngine.getInstance().setLogParams(name, null);
+    public void setLogLevel(String level) {
+        AVDEngine.getInstance().setLogParams(level, null);
     }
 
     /**
