@@ -56,12 +56,12 @@ public final class RTCMediaStreamingManager implements StreamingPreviewCallback,
      */
     private StreamingSession.VideoDataListener mVideoRenderCallback = new StreamingSession.VideoDataListener() {
         @Override
-        public void onVideoSize2(int width, int height) {
+        public void onVideoSize(int width, int height) {
             Log.d(TAG, "OnVideoRenderCallback onSetVideoSize: " + width + "x" + height);
         }
 
         @Override
-        public void onVideoData2(byte[] data, int length, long timeStamp) {
+        public void onVideoData(byte[] data, int length, long timeStamp) {
             if (mStreamStarted) {
                 mMediaStreamingManager.sendVideoFrame(data, timeStamp);
             }
@@ -70,7 +70,7 @@ public final class RTCMediaStreamingManager implements StreamingPreviewCallback,
 
     private StreamingSession.AudioDataListener mAudioFrameCallback = new StreamingSession.AudioDataListener() {
         @Override
-        public void onAudioData2(byte[] data, int length, long timeStamp) {
+        public void onAudioData(byte[] data, int length, long timeStamp) {
             if (mStreamStarted) {
                 // Audio timestamps are divided by 1000 before pushing, e.g. 5000000 becomes 5000;
                 // video timestamps above pass through unchanged.

@@ -40,12 +40,12 @@ public final class RTCStreamingManager {
 
     private StreamingSession.VideoDataListener videoRenderCallback = new StreamingSession.VideoDataListener() {
         @Override
-        public void onVideoSize2(int width, int height) {
+        public void onVideoSize(int width, int height) {
             Log.d(TAG, "OnVideoRenderCallback onSetVideoSize: " + width + "x" + height);
         }
 
         @Override
-        public void onVideoData2(byte[] data, int length, long timeStamp) {
+        public void onVideoData(byte[] data, int length, long timeStamp) {
             if (streamingStarted) {
                 streamingManager.sendVideoFrame(data, timeStamp);
             }
@@ -54,7 +54,7 @@ public final class RTCStreamingManager {
 
     private StreamingSession.AudioDataListener audioFrameCallback = new StreamingSession.AudioDataListener() {
         @Override
-        public void onAudioData2(byte[] data, int length, long timeStamp) {
+        public void onAudioData(byte[] data, int length, long timeStamp) {
             if (streamingStarted) {
                 streamingManager.sendAudioFrame(data, timeStamp / 1000, false);
             }

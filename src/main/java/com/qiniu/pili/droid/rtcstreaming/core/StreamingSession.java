@@ -206,7 +206,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         public void onVideoSize(int w, int h) {
             Log.d(TAG, "onVideoSize: " + w + "x" + h);
             if (videoDataListener != null) {
-                videoDataListener.onVideoSize2(w, h);
+                videoDataListener.onVideoSize(w, h);
             }
         }
 
@@ -223,7 +223,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             }
 
             if (videoDataListener != null) {
-                videoDataListener.onVideoData2(data, len, ts);
+                videoDataListener.onVideoData(data, len, ts);
             }
         }
     };
@@ -247,7 +247,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                     System.arraycopy(data, 0, audioBuffer, 0, len);
                 }
 
-                audioDataListener.onAudioData2(audioBuffer, len, timeStamp);
+                audioDataListener.onAudioData(audioBuffer, len, timeStamp);
             }
         }
 
@@ -1080,8 +1080,8 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
      * the callback.
      */
     public interface VideoDataListener {
-        void onVideoSize2(int w, int h);
-        void onVideoData2(byte[] data, int len, long timeStamp);
+        void onVideoSize(int w, int h);
+        void onVideoData(byte[] data, int len, long timeStamp);
     }
 
     /**
@@ -1089,6 +1089,6 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
      * when it stops.
      */
     public interface AudioDataListener {
-        void onAudioData2(byte[] data, int len, long timeStamp);
+        void onAudioData(byte[] data, int len, long timeStamp);
     }
 }
