@@ -91,7 +91,7 @@ public class Broadcaster extends Livecast{
 		// While nativeListener is still 0, the base setListener is called with null so that the
 		// native side has a listener before publishing.
 		if (0L == nativeListener) {
-			super.setListener((Livecast.LivecastListener) null);
+			super.setListener(null);
 		}
 		preparePublish();
 		// preview must be non-null, because its native handle is read.

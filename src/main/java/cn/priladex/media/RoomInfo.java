@@ -240,11 +240,9 @@ public class RoomInfo {
 	
 	@Override
 	public String toString(){
-		String str = "Room: id=" + roomId + ",mode=" + mode 
+		return "Room: id=" + roomId + ",mode=" + mode 
 				+ ",maxu=" + maxUsers 
 				+ ",maxa=" + maxAudios + ",maxv="+getMaxVideos();
-		
-		return str;
 	}
 	
 }

@@ -153,8 +153,7 @@ public class User {
 	
 	@Override
 	public String toString(){
-		String str = "User: id=" + userId + ",status=" + role + ",name=" + name;
-		return str;
+		return "User: id=" + userId + ",status=" + role + ",name=" + name;
 	}
 	
 }

@@ -889,8 +889,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             ret = false;
             Log.e(TAG, "kickoutUser obtain room failed !");
         } else {
-            int to_id = 0;
-            int result = room.kickout(to_id, userId);
+            int result = room.kickout(0, userId);
             if (result != 0) {
                 ret = false;
             }
