@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import cn.priladex.media.AVDEngine;
+import cn.priladex.media.ResultCode;
 import cn.priladex.media.Room;
 import cn.priladex.media.User;
 
@@ -137,7 +138,7 @@ public class RoomManager {
             joinCallback = callback;
             if (!isEngineReady()) {
                 Log.e("RoomManager", "RTC Engine is not initialized !");
-                joinResultListener.onJoinResult(1002);
+                joinResultListener.onJoinResult(ResultCode.CONNECT_FAILED);
             } else if (isInRoom()) {
                 joinResultListener.onJoinResult(0);
             } else {
@@ -148,7 +149,7 @@ public class RoomManager {
                     Room room = Room.obtain(roomInfo.roomId);
                     if (room == null) {
                         Log.e("RoomManager", "joinRoom failed, room not found !");
-                        joinResultListener.onJoinResult(404);
+                        joinResultListener.onJoinResult(ResultCode.NOT_FOUND);
                     } else {
                         roomId = roomInfo.roomId;
                         room.join(new User(userId, userId, ""), "", joinResultListener, roomInfo.accessToken);
@@ -195,37 +196,37 @@ public class RoomManager {
                         room.accessToken = jsonObject.getString("access_token");
                     } else {
                         Log.e("RoomManager", "requestRoomInfoByToken failed, InputStream read failed !");
-                        joinResultListener.onJoinResult(1001);
+                        joinResultListener.onJoinResult(ResultCode.ENGINE_ERROR);
                     }
                 } else {
                     Log.e("RoomManager", "requestRoomInfoByToken failed, ContentLength: " + contentLength);
-                    joinResultListener.onJoinResult(1001);
+                    joinResultListener.onJoinResult(ResultCode.ENGINE_ERROR);
                 }
             } else if(responseCode == 400) {
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + responseCode);
-                joinResultListener.onJoinResult(1008);
+                joinResultListener.onJoinResult(ResultCode.STATE_ERROR);
             }else if(responseCode == 401) {
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + responseCode);
-                joinResultListener.onJoinResult(602);
+                joinResultListener.onJoinResult(ResultCode.ROOM_LOCKED);
             }else if(responseCode == 612) {
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + responseCode);
-                joinResultListener.onJoinResult(404);
+                joinResultListener.onJoinResult(ResultCode.NOT_FOUND);
             }else {
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + responseCode);
-                joinResultListener.onJoinResult(1001);
+                joinResultListener.onJoinResult(ResultCode.ENGINE_ERROR);
             }
         } catch (MalformedURLException e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage() );
-            joinResultListener.onJoinResult(1001);
+            joinResultListener.onJoinResult(ResultCode.ENGINE_ERROR);
         } catch (IOException e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage() );
-            joinResultListener.onJoinResult(1016);
+            joinResultListener.onJoinResult(ResultCode.CAPTURE_ERROR);
         } catch (JSONException e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage() );
-            joinResultListener.onJoinResult(1006);
+            joinResultListener.onJoinResult(ResultCode.TIMEOUT_ERROR);
         }  catch (Exception e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage() );
-            joinResultListener.onJoinResult(1006);
+            joinResultListener.onJoinResult(ResultCode.TIMEOUT_ERROR);
         }
         return room;
     }
@@ -253,10 +254,10 @@ public class RoomManager {
         leaveCallback = callback;
         if (!isEngineReady()) {
             Log.e("RoomManager", "RTC Engine is not initialized !");
-            notifyLeaveResult(1002);
+            notifyLeaveResult(ResultCode.CONNECT_FAILED);
         } else if (room == null) {
             Log.e("RoomManager", "leaveRoom failed, room not found !");
-            notifyLeaveResult(404);
+            notifyLeaveResult(ResultCode.NOT_FOUND);
         } else {
             room.leave(0);
             notifyLeaveResult(0);

@@ -505,7 +505,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             } else {
                 sourceSetting = setting;
                 // video format 1 is NV21
-                if (setting != null && setting.getVideoFormat() == 1) {
+                if (setting != null && setting.getVideoFormat() == RTCVideoSourceSetting.VIDEO_SOURCE_FORMAT_NV21) {
                     room.setOption(Room.RoomOption.ro_video_mixerdata_callback_format, "NV21");
                     Log.d(TAG, "startLocalCapture, set video format: NV21 !");
                 }
