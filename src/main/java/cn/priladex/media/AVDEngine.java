@@ -26,8 +26,8 @@ public class AVDEngine {
 	}
 
 	/**
-	 * Records the name of the native library the engine is built in (the engine stand-in in this
-	 * build needs none, so nothing is loaded). Takes effect for the next init.
+	 * Records the name of the native library the engine is built in; nothing is loaded here. Takes
+	 * effect for the next init.
 	 */
 	public static synchronized void setLibraryName(String name) {
 		libraryName = name;
