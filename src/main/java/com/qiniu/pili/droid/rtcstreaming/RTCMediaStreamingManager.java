@@ -346,8 +346,8 @@ public final class RTCMediaStreamingManager implements StreamingPreviewCallback,
         mMediaStreamingManager.doSingleTapUp(x, y);
     }
 
-    public void setFocusAreaIndicator(ViewGroup ViewGroup, View indicatorView) {
-        mMediaStreamingManager.setFocusAreaIndicator(ViewGroup, indicatorView);
+    public void setFocusAreaIndicator(ViewGroup viewGroup, View indicatorView) {
+        mMediaStreamingManager.setFocusAreaIndicator(viewGroup, indicatorView);
     }
 
     public void setZoomValue(int zoomValue) {
