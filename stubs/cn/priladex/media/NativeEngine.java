@@ -119,7 +119,7 @@ public final class NativeEngine {
         final Map<String, Camera> cameras = new LinkedHashMap<String, Camera>();
         final Set<String> subscribed = new HashSet<String>();
         final Map<String, VideoRenderer> rendering = new HashMap<String, VideoRenderer>();
-        MVideo.VideoListener videoListener;
+        MVideo.CameraListener videoListener;
         MVideo.MixerListener mixerListener;
         String mixerMain;
         int canvasWidth;
@@ -130,7 +130,7 @@ public final class NativeEngine {
         int outHeight;
         Device microphone;
         MicThread micThread;
-        MAudio.AudioListener audioListener;
+        MAudio.MicrophoneListener audioListener;
         volatile MAudio.AudioDataListener audioDataListener;
 
         RoomRec(String roomId) {
@@ -500,7 +500,7 @@ public final class NativeEngine {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    MVideo.VideoListener l = r.videoListener;
+                    MVideo.CameraListener l = r.videoListener;
                     if (l != null) {
                         l.onUnpublishCameraNotify(cam);
                     }
@@ -588,7 +588,7 @@ public final class NativeEngine {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    MVideo.VideoListener l = r.videoListener;
+                    MVideo.CameraListener l = r.videoListener;
                     if (l != null) {
                         l.onPublishLocalResult(ResultCode.SUCCESS, id);
                         l.onCameraStatusNotify(Device.DeviceStatus.published, id);
@@ -620,7 +620,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MVideo.VideoListener l = r.videoListener;
+                MVideo.CameraListener l = r.videoListener;
                 if (l != null) {
                     l.onUnpublishLocalResult(ResultCode.SUCCESS, id);
                     l.onCameraStatusNotify(Device.DeviceStatus.ready, id);
@@ -788,7 +788,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MVideo.VideoListener l = r.videoListener;
+                MVideo.CameraListener l = r.videoListener;
                 if (l != null) {
                     l.onSubscribeResult(code, deviceId);
                 }
@@ -812,7 +812,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MVideo.VideoListener l = r.videoListener;
+                MVideo.CameraListener l = r.videoListener;
                 if (l != null) {
                     l.onUnsubscribeResult(ResultCode.SUCCESS, deviceId);
                 }
@@ -836,7 +836,7 @@ public final class NativeEngine {
         }
     }
 
-    static void setVideoListener(Room room, MVideo.VideoListener listener) {
+    static void setVideoListener(Room room, MVideo.CameraListener listener) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             if (r != null) {
@@ -1020,7 +1020,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MAudio.AudioListener l = r.audioListener;
+                MAudio.MicrophoneListener l = r.audioListener;
                 if (l != null) {
                     l.onOpenMicrophoneResult(ResultCode.SUCCESS);
                 }
@@ -1046,7 +1046,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MAudio.AudioListener l = r.audioListener;
+                MAudio.MicrophoneListener l = r.audioListener;
                 if (l != null) {
                     l.onCloseMicrophoneResult(ResultCode.SUCCESS);
                 }
@@ -1078,7 +1078,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MAudio.AudioListener l = r.audioListener;
+                MAudio.MicrophoneListener l = r.audioListener;
                 if (l != null) {
                     l.onMicrophoneStatusNotify(status, MIC_ID);
                 }
@@ -1094,7 +1094,7 @@ public final class NativeEngine {
         }
     }
 
-    static void setAudioListener(Room room, MAudio.AudioListener listener) {
+    static void setAudioListener(Room room, MAudio.MicrophoneListener listener) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             if (r != null) {
@@ -1153,7 +1153,7 @@ public final class NativeEngine {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            MAudio.AudioListener al = room.audioListener;
+                            MAudio.MicrophoneListener al = room.audioListener;
                             if (al != null) {
                                 al.onAudioLevelMonitorNotify(new MAudio.AudioLevel(MIC_ID, level));
                             }
@@ -1731,7 +1731,7 @@ public final class NativeEngine {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        MVideo.VideoListener l = r.videoListener;
+                        MVideo.CameraListener l = r.videoListener;
                         if (l != null) {
                             l.onPublishCameraNotify(cam);
                         }

@@ -25,7 +25,7 @@ public class MAudio extends Module {
 	}
 
 	/** microphone events */
-	public interface AudioListener {
+	public interface MicrophoneListener {
 		public void onOpenMicrophoneResult(int result);
 
 		public void onCloseMicrophoneResult(int result);
@@ -60,7 +60,7 @@ public class MAudio extends Module {
 	}
 
 	/**</br>
-	 * open the microphone; the result comes through {@link AudioListener#onOpenMicrophoneResult}.</br>
+	 * open the microphone; the result comes through {@link MicrophoneListener#onOpenMicrophoneResult}.</br>
 	 */
 	public int openMicrophone() {
 		return NativeEngine.openMicrophone(getRoom());
@@ -97,7 +97,7 @@ public class MAudio extends Module {
 	/**</br>
 	 * set the microphone event listener, null to remove it.</br>
 	 */
-	public void setAudioListener(AudioListener listener) {
+	public void setMicrophoneListener(MicrophoneListener listener) {
 		NativeEngine.setAudioListener(getRoom(), listener);
 	}
 

@@ -49,7 +49,7 @@ public class MVideo extends Module {
 	}
 
 	/** camera events */
-	public interface VideoListener {
+	public interface CameraListener {
 		public void onPublishCameraNotify(Camera camera);
 
 		public void onUnpublishCameraNotify(Camera camera);
@@ -173,14 +173,14 @@ public class MVideo extends Module {
 	}
 
 	/**</br>
-	 * subscribe a remote camera; the result comes through {@link VideoListener#onSubscribeResult}.</br>
+	 * subscribe a remote camera; the result comes through {@link CameraListener#onSubscribeResult}.</br>
 	 */
 	public int subscribe(String deviceId) {
 		return NativeEngine.subscribe(getRoom(), deviceId);
 	}
 
 	/**</br>
-	 * unsubscribe a remote camera; the result comes through {@link VideoListener#onUnsubscribeResult}.</br>
+	 * unsubscribe a remote camera; the result comes through {@link CameraListener#onUnsubscribeResult}.</br>
 	 */
 	public int unsubscribe(String deviceId) {
 		return NativeEngine.unsubscribe(getRoom(), deviceId);
@@ -232,7 +232,7 @@ public class MVideo extends Module {
 	/**</br>
 	 * set the camera event listener, null to remove it.</br>
 	 */
-	public void setVideoListener(VideoListener listener) {
+	public void setCameraListener(CameraListener listener) {
 		NativeEngine.setVideoListener(getRoom(), listener);
 	}
 

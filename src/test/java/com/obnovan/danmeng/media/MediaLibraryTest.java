@@ -160,7 +160,7 @@ public class MediaLibraryTest {
         final Room room = Room.obtain("room-3");
         join(room, "alice");
         final MVideo video = MVideo.getVideo(room);
-        video.setVideoListener(new MVideo.VideoListener() {
+        video.setCameraListener(new MVideo.CameraListener() {
             public void onPublishCameraNotify(MVideo.Camera camera) {
                 event("published " + camera.getDeviceId());
                 video.subscribe(camera.getDeviceId());

@@ -82,7 +82,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     private int mixerHeight = -1;
     private byte[] audioBuffer;
 
-    private MAudio.AudioListener microphoneListener = new MAudio.AudioListener() {
+    private MAudio.MicrophoneListener microphoneListener = new MAudio.MicrophoneListener() {
         @Override
         public void onOpenMicrophoneResult(int result) {
             Log.d(TAG, "onOpenMicrophoneResult " + result);
@@ -121,7 +121,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
     };
 
-    private MVideo.VideoListener cameraListener = new MVideo.VideoListener() {
+    private MVideo.CameraListener cameraListener = new MVideo.CameraListener() {
         @Override
         public void onPublishCameraNotify(MVideo.Camera stream) {
             Log.d(TAG, "onPublishCameraNotify: " + stream.getDeviceId());
@@ -535,8 +535,8 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                     ret = ret && startLocalAudio();
                     if (ret) {
                         room.setListener(roomListener);
-                        videoModule.setVideoListener(cameraListener);
-                        audioModule.setAudioListener(microphoneListener);
+                        videoModule.setCameraListener(cameraListener);
+                        audioModule.setMicrophoneListener(microphoneListener);
                         videoModule.setMixerListener(videoSizeListener);
                         localCaptureStarted = true;
                         Log.d(TAG, "start local capture success !");
