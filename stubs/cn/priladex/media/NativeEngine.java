@@ -75,7 +75,7 @@ public final class NativeEngine {
     // ---------------------------------------------------------------- records
 
     private static final class Camera {
-        final MVideo.a_2 device;
+        final MVideo.Camera device;
         final String owner;
         final boolean local;
         FakeVideoCapturer capturer;
@@ -84,7 +84,7 @@ public final class NativeEngine {
         int minBitrate;
         int maxBitrate;
 
-        Camera(MVideo.a_2 device, String owner, boolean local) {
+        Camera(MVideo.Camera device, String owner, boolean local) {
             this.device = device;
             this.owner = owner;
             this.local = local;
@@ -110,17 +110,17 @@ public final class NativeEngine {
     private static final class RoomRec {
         final String roomId;
         final Room room;
-        Room2 info;
-        final Map<String, User2> users = new LinkedHashMap<String, User2>();
-        User2 self;
+        RoomInfo info;
+        final Map<String, User> users = new LinkedHashMap<String, User>();
+        User self;
         boolean joined;
         final Map<String, String> options = new HashMap<String, String>();
-        Room.c listener;
+        Room.RoomListener listener;
         final Map<String, Camera> cameras = new LinkedHashMap<String, Camera>();
         final Set<String> subscribed = new HashSet<String>();
         final Map<String, VideoRenderer> rendering = new HashMap<String, VideoRenderer>();
-        MVideo.e videoListener;
-        MVideo.g mixerListener;
+        MVideo.CameraListener videoListener;
+        MVideo.MixerListener mixerListener;
         String mixerMain;
         int canvasWidth;
         int canvasHeight;
@@ -130,13 +130,13 @@ public final class NativeEngine {
         int outHeight;
         Device microphone;
         MicThread micThread;
-        MAudio.b_2 audioListener;
-        volatile MAudio.c audioDataListener;
+        MAudio.MicrophoneListener audioListener;
+        volatile MAudio.AudioDataListener audioDataListener;
 
         RoomRec(String roomId) {
             this.roomId = roomId;
             this.room = new Room(roomId);
-            this.info = new Room2();
+            this.info = new RoomInfo();
             this.info.setRoomId(roomId);
         }
 
@@ -343,7 +343,7 @@ public final class NativeEngine {
         }
     }
 
-    static int join(Room room, User2 user, String password, final Room.b_2 listener, String token) {
+    static int join(Room room, User user, String password, final Room.JoinResultListener listener, String token) {
         final int code;
         final RoomRec r;
         synchronized (LOCK) {
@@ -365,7 +365,7 @@ public final class NativeEngine {
                 code = ResultCode.ROOM_ERROR;
             } else {
                 if (user.getUserId().equals(r.info.getOwnerId())) {
-                    user.getRole().addPrivileges(User2.UserRole.FLAG_HOST);
+                    user.getRole().addPrivileges(User.UserRole.FLAG_HOST);
                 }
                 r.self = user;
                 r.users.put(user.getUserId(), user);
@@ -382,13 +382,13 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                Room.c l = r == null ? null : r.listener;
+                Room.RoomListener l = r == null ? null : r.listener;
                 if (l != null) {
                     if (code == ResultCode.SUCCESS) {
-                        l.onConnectionStatus(Room.a_2.connecting);
-                        l.onConnectionStatus(Room.a_2.connected);
+                        l.onConnectionStatus(Room.ConnectionStatus.connecting);
+                        l.onConnectionStatus(Room.ConnectionStatus.connected);
                     } else {
-                        l.onConnectionStatus(Room.a_2.connectFailed);
+                        l.onConnectionStatus(Room.ConnectionStatus.connectFailed);
                     }
                     l.onJoinResult(code);
                 }
@@ -448,7 +448,7 @@ public final class NativeEngine {
         }
     }
 
-    static void setRoomListener(Room room, Room.c listener) {
+    static void setRoomListener(Room room, Room.RoomListener listener) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             if (r != null) {
@@ -492,7 +492,7 @@ public final class NativeEngine {
     }
 
     private static void unpublishedRemoteLocked(final RoomRec r, Camera c) {
-        final MVideo.a_2 cam = c.device;
+        final MVideo.Camera cam = c.device;
         boolean wasPublished = cam.getStatus() == Device.DeviceStatus.published;
         cam.setStatus(Device.DeviceStatus.none);
         r.overlays.remove(cam.getDeviceId());
@@ -500,7 +500,7 @@ public final class NativeEngine {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    MVideo.e l = r.videoListener;
+                    MVideo.CameraListener l = r.videoListener;
                     if (l != null) {
                         l.onUnpublishCameraNotify(cam);
                     }
@@ -511,7 +511,7 @@ public final class NativeEngine {
 
     // ---------------------------------------------------------------- users
 
-    static User2 getUser(Room room, String userId) {
+    static User getUser(Room room, String userId) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             return r == null || userId == null ? null : r.users.get(userId);
@@ -527,7 +527,7 @@ public final class NativeEngine {
 
     // ---------------------------------------------------------------- video
 
-    static int previewCamera(Room room, MVideo.a_2 camera, final FakeVideoCapturer capturer, VideoRenderer preview) {
+    static int previewCamera(Room room, MVideo.Camera camera, final FakeVideoCapturer capturer, VideoRenderer preview) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             if (r == null) {
@@ -569,7 +569,7 @@ public final class NativeEngine {
         }
     }
 
-    static int publishCamera(Room room, final MVideo.a_2 camera, FakeVideoCapturer capturer) {
+    static int publishCamera(Room room, final MVideo.Camera camera, FakeVideoCapturer capturer) {
         synchronized (LOCK) {
             final RoomRec r = rec(room);
             if (r == null) {
@@ -588,7 +588,7 @@ public final class NativeEngine {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    MVideo.e l = r.videoListener;
+                    MVideo.CameraListener l = r.videoListener;
                     if (l != null) {
                         l.onPublishLocalResult(ResultCode.SUCCESS, id);
                         l.onCameraStatusNotify(Device.DeviceStatus.published, id);
@@ -620,7 +620,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MVideo.e l = r.videoListener;
+                MVideo.CameraListener l = r.videoListener;
                 if (l != null) {
                     l.onUnpublishLocalResult(ResultCode.SUCCESS, id);
                     l.onCameraStatusNotify(Device.DeviceStatus.ready, id);
@@ -788,7 +788,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MVideo.e l = r.videoListener;
+                MVideo.CameraListener l = r.videoListener;
                 if (l != null) {
                     l.onSubscribeResult(code, deviceId);
                 }
@@ -812,7 +812,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MVideo.e l = r.videoListener;
+                MVideo.CameraListener l = r.videoListener;
                 if (l != null) {
                     l.onUnsubscribeResult(ResultCode.SUCCESS, deviceId);
                 }
@@ -821,9 +821,9 @@ public final class NativeEngine {
         return ResultCode.SUCCESS;
     }
 
-    static List<MVideo.a_2> getPublishedCameras(Room room) {
+    static List<MVideo.Camera> getPublishedCameras(Room room) {
         synchronized (LOCK) {
-            List<MVideo.a_2> list = new ArrayList<MVideo.a_2>();
+            List<MVideo.Camera> list = new ArrayList<MVideo.Camera>();
             RoomRec r = rec(room);
             if (r != null) {
                 for (Camera c : r.cameras.values()) {
@@ -836,7 +836,7 @@ public final class NativeEngine {
         }
     }
 
-    static void setVideoListener(Room room, MVideo.e listener) {
+    static void setVideoListener(Room room, MVideo.CameraListener listener) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             if (r != null) {
@@ -847,7 +847,7 @@ public final class NativeEngine {
 
     // ---------------------------------------------------------------- mixer
 
-    static void setMixerListener(Room room, MVideo.g listener) {
+    static void setMixerListener(Room room, MVideo.MixerListener listener) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             if (r != null) {
@@ -925,7 +925,7 @@ public final class NativeEngine {
      */
     static int inputFrame(FakeVideoCapturer capturer, FakeVideoCapturer.FrameType type, int width, int height,
                           byte[] data, int len, int rotation, boolean mirror) {
-        MVideo.g listener;
+        MVideo.MixerListener listener;
         byte[] out;
         int outWidth;
         int outHeight;
@@ -960,7 +960,7 @@ public final class NativeEngine {
             } else {
                 return ResultCode.SUCCESS;
             }
-            out = "NV21".equals(r.options.get(Room.e.ro_video_mixerdata_callback_format.name()))
+            out = "NV21".equals(r.options.get(Room.RoomOption.ro_video_mixerdata_callback_format.name()))
                     ? Yuv.toNv21(mixed) : mixed.data.clone();
             outWidth = mixed.width;
             outHeight = mixed.height;
@@ -1020,7 +1020,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MAudio.b_2 l = r.audioListener;
+                MAudio.MicrophoneListener l = r.audioListener;
                 if (l != null) {
                     l.onOpenMicrophoneResult(ResultCode.SUCCESS);
                 }
@@ -1046,7 +1046,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MAudio.b_2 l = r.audioListener;
+                MAudio.MicrophoneListener l = r.audioListener;
                 if (l != null) {
                     l.onCloseMicrophoneResult(ResultCode.SUCCESS);
                 }
@@ -1078,7 +1078,7 @@ public final class NativeEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                MAudio.b_2 l = r.audioListener;
+                MAudio.MicrophoneListener l = r.audioListener;
                 if (l != null) {
                     l.onMicrophoneStatusNotify(status, MIC_ID);
                 }
@@ -1094,7 +1094,7 @@ public final class NativeEngine {
         }
     }
 
-    static void setAudioListener(Room room, MAudio.b_2 listener) {
+    static void setAudioListener(Room room, MAudio.MicrophoneListener listener) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             if (r != null) {
@@ -1103,7 +1103,7 @@ public final class NativeEngine {
         }
     }
 
-    static void setAudioDataListener(Room room, MAudio.c listener) {
+    static void setAudioDataListener(Room room, MAudio.AudioDataListener listener) {
         synchronized (LOCK) {
             RoomRec r = rec(room);
             if (r != null) {
@@ -1127,7 +1127,7 @@ public final class NativeEngine {
         public void run() {
             int samples = MIC_RATE * MIC_FRAME_MS / 1000;
             byte[] frame = new byte[samples * 2];
-            MAudio.c told = null;
+            MAudio.AudioDataListener told = null;
             long n = 0;
             double sumSquares = 0;
             while (running) {
@@ -1138,7 +1138,7 @@ public final class NativeEngine {
                     frame[2 * i + 1] = (byte) (s >> 8);
                     sumSquares += (double) s * s;
                 }
-                MAudio.c l = room.audioDataListener;
+                MAudio.AudioDataListener l = room.audioDataListener;
                 if (l != null) {
                     if (l != told) {
                         l.onAudioParam(MIC_RATE, 1);
@@ -1153,9 +1153,9 @@ public final class NativeEngine {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            MAudio.b_2 al = room.audioListener;
+                            MAudio.MicrophoneListener al = room.audioListener;
                             if (al != null) {
-                                al.onAudioLevelMonitorNotify(new MAudio.a_2(MIC_ID, level));
+                                al.onAudioLevelMonitorNotify(new MAudio.AudioLevel(MIC_ID, level));
                             }
                         }
                     });
@@ -1661,17 +1661,17 @@ public final class NativeEngine {
      * The room service's view of a room (owner, password, mode, user limit), used for joins from
      * now on; a joined local user is told the room's state (locked or open).
      */
-    public static void setRoomInfo(String roomId, Room2 info) {
+    public static void setRoomInfo(String roomId, RoomInfo info) {
         synchronized (LOCK) {
             final RoomRec r = farRoom(roomId);
             r.info = info;
             info.setRoomId(roomId);
             if (r.joined) {
-                final Room2.RoomState state = info.hasLockedMode() ? Room2.RoomState.locked : Room2.RoomState.opening;
+                final RoomInfo.RoomState state = info.hasLockedMode() ? RoomInfo.RoomState.locked : RoomInfo.RoomState.opening;
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        Room.c l = r.listener;
+                        Room.RoomListener l = r.listener;
                         if (l != null) {
                             l.onRoomStatusNotify(state);
                         }
@@ -1693,14 +1693,14 @@ public final class NativeEngine {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        Room.c l = r.listener;
+                        Room.RoomListener l = r.listener;
                         if (l != null) {
                             l.onLeaveIndication(LEAVE_JOINED_ELSEWHERE, r.roomId);
                         }
                     }
                 });
             }
-            r.users.put(userId, new User2(userId, name, 0, ""));
+            r.users.put(userId, new User(userId, name, 0, ""));
         }
     }
 
@@ -1722,7 +1722,7 @@ public final class NativeEngine {
             if (!r.users.containsKey(userId)) {
                 throw new IllegalStateException(userId + " is not in room " + roomId);
             }
-            final MVideo.a_2 cam = new MVideo.a_2(userId + "_" + nextDeviceSeq++, userId + " camera");
+            final MVideo.Camera cam = new MVideo.Camera(userId + "_" + nextDeviceSeq++, userId + " camera");
             options(cam.getDevice().handle).capabilities.add(capability);
             cam.getPublished().setStreamOptions(VideoOptions.StreamType.stream_main, capability, VideoOptions.Codec.codec_h264);
             cam.setStatus(Device.DeviceStatus.published);
@@ -1731,7 +1731,7 @@ public final class NativeEngine {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        MVideo.e l = r.videoListener;
+                        MVideo.CameraListener l = r.videoListener;
                         if (l != null) {
                             l.onPublishCameraNotify(cam);
                         }
@@ -1753,7 +1753,7 @@ public final class NativeEngine {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    Room.c l = r.listener;
+                    Room.RoomListener l = r.listener;
                     if (l != null) {
                         l.onLeaveIndication(reason, r.roomId);
                     }

@@ -29,8 +29,8 @@ import cn.priladex.media.NativeEngine;
 import cn.priladex.media.PublishedDevice;
 import cn.priladex.media.ResultCode;
 import cn.priladex.media.Room;
-import cn.priladex.media.Room2;
-import cn.priladex.media.User2;
+import cn.priladex.media.RoomInfo;
+import cn.priladex.media.User;
 import cn.priladex.media.VideoOptions;
 import cn.priladex.media.VideoRenderer;
 import cn.priladex.media.Viewer;
@@ -43,7 +43,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J50, cn.priladex.media: rooms, users, devices, broadcaster and viewer, through the package's
+ * cn.priladex.media: rooms, users, devices, broadcaster and viewer, through the package's
  * public calls over the engine stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +56,12 @@ public class MediaLibraryTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        assertEquals(ResultCode.SUCCESS, AVDEngine.a().b(app, null, "rtc.service.example:80", "service.example"));
+        assertEquals(ResultCode.SUCCESS, AVDEngine.getInstance().init(app, null, "rtc.service.example:80", "service.example"));
     }
 
     @After
     public void tearDown() {
-        AVDEngine.a().c();
+        AVDEngine.getInstance().uninit();
     }
 
     private Callable<Boolean> eventSeen(final String event) {
@@ -83,7 +83,7 @@ public class MediaLibraryTest {
 
     /** joins room as userId, waiting for the result */
     private void join(Room room, String userId) throws Exception {
-        room.a(new User2(userId, userId.toUpperCase(), ""), "", new Room.b_2() {
+        room.join(new User(userId, userId.toUpperCase(), ""), "", new Room.JoinResultListener() {
             @Override
             public void onJoinResult(int result) {
                 event("joined " + result);
@@ -94,9 +94,9 @@ public class MediaLibraryTest {
 
     @Test
     public void roomIsJoinedAndLeft() throws Exception {
-        Room room = Room.a("room-1");
-        assertSame(room, Room.a("room-1"));
-        room.a(new Room.c() {
+        Room room = Room.obtain("room-1");
+        assertSame(room, Room.obtain("room-1"));
+        room.setListener(new Room.RoomListener() {
             public void onJoinResult(int result) {
                 event("room joined " + result);
             }
@@ -113,14 +113,14 @@ public class MediaLibraryTest {
             public void onAppDataNotify(String key, String value) {
             }
 
-            public void onRoomStatusNotify(Room2.RoomState state) {
+            public void onRoomStatusNotify(RoomInfo.RoomState state) {
             }
 
-            public void onConnectionStatus(Room.a_2 status) {
+            public void onConnectionStatus(Room.ConnectionStatus status) {
                 event(status.name());
             }
         });
-        MUserManager users = MVideo.a(room).getUserManager();
+        MUserManager users = MVideo.getVideo(room).getUserManager();
         assertEquals("", users.getSelfUserId());
 
         join(room, "alice");
@@ -128,19 +128,19 @@ public class MediaLibraryTest {
         assertEquals("[connecting, connected, room joined 0, joined 0]", events.toString());
         assertEquals("alice", users.getSelfUserId());
         assertEquals("ALICE", users.getUser("alice").getName());
-        assertEquals(ResultCode.SUCCESS, room.a(0));
+        assertEquals(ResultCode.SUCCESS, room.leave(0));
         assertEquals("", users.getSelfUserId());
         assertNull(users.getUser("alice"));
     }
 
     @Test
     public void usersComeGoAndAreKickedOut() throws Exception {
-        Room room = Room.a("room-2");
-        Room2 info = new Room2();
+        Room room = Room.obtain("room-2");
+        RoomInfo info = new RoomInfo();
         info.setOwnerId("alice");
         NativeEngine.setRoomInfo("room-2", info);
         join(room, "alice");
-        MVideo video = MVideo.a(room);
+        MVideo video = MVideo.getVideo(room);
         MUserManager users = video.getUserManager();
 
         NativeEngine.remoteJoin("room-2", "bob", "Bob");
@@ -150,23 +150,23 @@ public class MediaLibraryTest {
         assertEquals("Bob", video.getParentName("bob_7"));
         assertTrue(video.isSelf("ALICE"));
         assertTrue(video.isOwnPrefix("alice_camera"));
-        assertEquals(ResultCode.SUCCESS, room.a(0, "bob"));
+        assertEquals(ResultCode.SUCCESS, room.kickout(0, "bob"));
         assertNull(users.getUser("bob"));
-        assertEquals(ResultCode.USER_NOT_FOUND, room.a(0, "bob"));
+        assertEquals(ResultCode.USER_NOT_FOUND, room.kickout(0, "bob"));
     }
 
     @Test
     public void camerasArePreviewedPublishedMixedAndSubscribed() throws Exception {
-        final Room room = Room.a("room-3");
+        final Room room = Room.obtain("room-3");
         join(room, "alice");
-        final MVideo video = MVideo.a(room);
-        video.a(new MVideo.e() {
-            public void onPublishCameraNotify(MVideo.a_2 camera) {
+        final MVideo video = MVideo.getVideo(room);
+        video.setCameraListener(new MVideo.CameraListener() {
+            public void onPublishCameraNotify(MVideo.Camera camera) {
                 event("published " + camera.getDeviceId());
-                video.c(camera.getDeviceId());
+                video.subscribe(camera.getDeviceId());
             }
 
-            public void onUnpublishCameraNotify(MVideo.a_2 camera) {
+            public void onUnpublishCameraNotify(MVideo.Camera camera) {
                 event("unpublished " + camera.getDeviceId());
             }
 
@@ -192,7 +192,7 @@ public class MediaLibraryTest {
             }
         });
         final List<byte[]> mixed = new ArrayList<byte[]>();
-        video.a(new MVideo.g() {
+        video.setMixerListener(new MVideo.MixerListener() {
             public void onVideoSize(int width, int height) {
                 event("size " + width + "x" + height);
             }
@@ -203,30 +203,30 @@ public class MediaLibraryTest {
         });
 
         // a local camera fed by the application: preview, mix (turned a quarter), publish
-        FakeVideoCapturer capturer = FakeVideoCapturer.a(null, FakeVideoCapturer.FrameType.ft_I420, false);
-        MVideo.a_2 camera = new MVideo.a_2("cam", "Camera");
-        assertEquals(ResultCode.SUCCESS, video.a(camera, capturer, null));
+        FakeVideoCapturer capturer = FakeVideoCapturer.create(null, FakeVideoCapturer.FrameType.ft_I420, false);
+        MVideo.Camera camera = new MVideo.Camera("cam", "Camera");
+        assertEquals(ResultCode.SUCCESS, video.previewCamera(camera, capturer, null));
         assertEquals(Device.DeviceStatus.ready, camera.getStatus());
-        assertEquals(ResultCode.SUCCESS, video.l("cam"));
-        assertEquals(ResultCode.SUCCESS, capturer.a(FakeVideoCapturer.FrameType.ft_I420, 4, 2,
+        assertEquals(ResultCode.SUCCESS, video.setMixerMainVideo("cam"));
+        assertEquals(ResultCode.SUCCESS, capturer.inputCapturedVideoFrame(FakeVideoCapturer.FrameType.ft_I420, 4, 2,
                 MediaTestSupport.i420(4, 2), 12, 90, false));
         assertTrue(events.contains("size 2x4"));
         // the white top row now stands as the right-hand column
         assertEquals((byte) 128, mixed.get(0)[0]);
         assertEquals((byte) 235, mixed.get(0)[1]);
-        assertEquals(ResultCode.SUCCESS, video.a(camera, capturer));
+        assertEquals(ResultCode.SUCCESS, video.publishCamera(camera, capturer));
         MediaTestSupport.waitFor("camera published", eventSeen("cam published"));
         assertTrue(events.contains("local published cam 0"));
-        assertTrue(video.q("cam"));
+        assertTrue(video.isLocalCamera("cam"));
 
         // a remote camera: announced, subscribed, its owner and options known
         NativeEngine.remoteJoin("room-3", "bob", "Bob");
         String bobCam = NativeEngine.remotePublishCamera("room-3", "bob", new MVideo.Capability(640, 360, 15));
         MediaTestSupport.waitFor("subscription", eventSeen("subscribed " + bobCam + " 0"));
-        assertEquals("bob", video.n(bobCam));
-        assertFalse(video.q(bobCam));
-        MVideo.a_2 remote = null;
-        for (MVideo.a_2 c : video.g()) {
+        assertEquals("bob", video.getCameraOwner(bobCam));
+        assertFalse(video.isLocalCamera(bobCam));
+        MVideo.Camera remote = null;
+        for (MVideo.Camera c : video.getPublishedCameras()) {
             if (c.getDeviceId().equals(bobCam)) {
                 remote = c;
             }
@@ -236,12 +236,12 @@ public class MediaLibraryTest {
         assertEquals(VideoOptions.Codec.codec_h264, remote.getPublished().getStreamCodec(VideoOptions.StreamType.stream_main));
         assertTrue(remote.getDevice().hasCapability(new MVideo.Capability(640, 360, 15)));
         VideoRenderer renderer = new VideoRenderer(new GLSurfaceView(app));
-        assertEquals(ResultCode.SUCCESS, video.b(bobCam, renderer));
+        assertEquals(ResultCode.SUCCESS, video.attachRenderer(bobCam, renderer));
 
         // bob leaves: his camera goes away
         NativeEngine.remoteLeave("room-3", "bob");
         MediaTestSupport.waitFor("unpublish", eventSeen("unpublished " + bobCam));
-        assertEquals(ResultCode.SUCCESS, video.d(bobCam));
+        assertEquals(ResultCode.SUCCESS, video.unsubscribe(bobCam));
     }
 
     @Test
@@ -302,17 +302,17 @@ public class MediaLibraryTest {
     @Test
     public void usersAndDevicesWithEqualIdsAreOneKey() {
         Set<Object> keys = new HashSet<Object>();
-        keys.add(new User2("bob", "Bob", ""));
-        keys.add(new User2("bob", "Robert", ""));
-        keys.add(new MVideo.a_2("cam", "Camera"));
-        keys.add(new MVideo.a_2("cam", "Front camera"));
+        keys.add(new User("bob", "Bob", ""));
+        keys.add(new User("bob", "Robert", ""));
+        keys.add(new MVideo.Camera("cam", "Camera"));
+        keys.add(new MVideo.Camera("cam", "Front camera"));
         assertEquals(2, keys.size());
-        assertTrue(keys.contains(new User2("bob", "", "")));
-        assertTrue(keys.contains(new MVideo.a_2("cam", "")));
+        assertTrue(keys.contains(new User("bob", "", "")));
+        assertTrue(keys.contains(new MVideo.Camera("cam", "")));
 
         // a list that also holds plain ids
-        List<Object> mixed = Arrays.<Object>asList("bob", "cam", new User2("bob", "Bob", ""), new MVideo.a_2("cam", "Camera"));
-        assertEquals(2, mixed.indexOf(new User2("bob", "", "")));
-        assertEquals(3, mixed.indexOf(new MVideo.a_2("cam", "")));
+        List<Object> mixed = Arrays.<Object>asList("bob", "cam", new User("bob", "Bob", ""), new MVideo.Camera("cam", "Camera"));
+        assertEquals(2, mixed.indexOf(new User("bob", "", "")));
+        assertEquals(3, mixed.indexOf(new MVideo.Camera("cam", "")));
     }
 }

@@ -26,8 +26,8 @@ import cn.priladex.media.AVDEngine;
 import cn.priladex.media.NativeEngine;
 import cn.priladex.media.ResultCode;
 import cn.priladex.media.RolePrivilege;
-import cn.priladex.media.Room2;
-import cn.priladex.media.User2;
+import cn.priladex.media.RoomInfo;
+import cn.priladex.media.User;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +47,7 @@ public class MediaRulesTest {
     public void tearDown() {
         RTCStreamingEngine.leaveRoom();
         RTCStreamingEngine.deinit();
-        AVDEngine.a().c();
+        AVDEngine.getInstance().uninit();
     }
 
     private void event(String e) {
@@ -71,20 +71,20 @@ public class MediaRulesTest {
 
     @Test
     public void modeFlagsAreAddedAndNextValuesRemoveOneFlag() {
-        Room2 room = new Room2();
-        room.setMode(Room2.RECORD_FLAG);
-        room.setMode(Room2.LOCKED_FLAG);
-        room.setMode(Room2.ADMIN_FLAG);
+        RoomInfo room = new RoomInfo();
+        room.setMode(RoomInfo.RECORD_FLAG);
+        room.setMode(RoomInfo.LOCKED_FLAG);
+        room.setMode(RoomInfo.ADMIN_FLAG);
         assertTrue(room.hasRecordMode() && room.hasLockedMode() && room.hasAdminMode());
 
-        room.setMode(Room2.LOCKED_FLAG_NEXT);
+        room.setMode(RoomInfo.LOCKED_FLAG_NEXT);
         assertFalse(room.hasLockedMode());
         assertTrue(room.hasRecordMode());
         assertTrue(room.hasAdminMode());
-        assertEquals(Room2.RECORD_FLAG | Room2.ADMIN_FLAG, room.getMode());
+        assertEquals(RoomInfo.RECORD_FLAG | RoomInfo.ADMIN_FLAG, room.getMode());
 
-        room.setMode(Room2.ADMIN_FLAG_NEXT);
-        room.setMode(Room2.RECORD_FLAG_NEXT);
+        room.setMode(RoomInfo.ADMIN_FLAG_NEXT);
+        room.setMode(RoomInfo.RECORD_FLAG_NEXT);
         assertEquals(0, room.getMode());
     }
 
@@ -92,16 +92,16 @@ public class MediaRulesTest {
 
     @Test
     public void roleFlagsAndLevelShareOneBitSet() {
-        User2.UserRole role = new User2.UserRole();
-        role.addPrivileges(User2.UserRole.FLAG_HOST | User2.UserRole.FLAG_VIDEO);
+        User.UserRole role = new User.UserRole();
+        role.addPrivileges(User.UserRole.FLAG_HOST | User.UserRole.FLAG_VIDEO);
         role.setLevel(1025);
         assertTrue(role.isHost());
         assertTrue(role.canVideo());
         assertFalse(role.canAudio());
         assertEquals(1, role.getLevel());
 
-        role.removePrivileges(User2.UserRole.FLAG_HOST);
-        role.addPrivileges(User2.UserRole.FLAG_ROOT);
+        role.removePrivileges(User.UserRole.FLAG_HOST);
+        role.addPrivileges(User.UserRole.FLAG_ROOT);
         assertFalse(role.isHost());
         assertTrue(role.isRoot());
         assertTrue(role.getRawRole() < 0);

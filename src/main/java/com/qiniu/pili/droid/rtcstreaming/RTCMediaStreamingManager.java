@@ -56,12 +56,12 @@ public final class RTCMediaStreamingManager implements StreamingPreviewCallback,
      */
     private StreamingSession.VideoDataListener mVideoRenderCallback = new StreamingSession.VideoDataListener() {
         @Override
-        public void onVideoSize2(int width, int height) {
+        public void onVideoSize(int width, int height) {
             Log.d(TAG, "OnVideoRenderCallback onSetVideoSize: " + width + "x" + height);
         }
 
         @Override
-        public void onVideoData2(byte[] data, int length, long timeStamp) {
+        public void onVideoData(byte[] data, int length, long timeStamp) {
             if (mStreamStarted) {
                 mMediaStreamingManager.sendVideoFrame(data, timeStamp);
             }
@@ -70,7 +70,7 @@ public final class RTCMediaStreamingManager implements StreamingPreviewCallback,
 
     private StreamingSession.AudioDataListener mAudioFrameCallback = new StreamingSession.AudioDataListener() {
         @Override
-        public void onAudioData2(byte[] data, int length, long timeStamp) {
+        public void onAudioData(byte[] data, int length, long timeStamp) {
             if (mStreamStarted) {
                 // Audio timestamps are divided by 1000 before pushing, e.g. 5000000 becomes 5000;
                 // video timestamps above pass through unchanged.
@@ -143,7 +143,7 @@ public final class RTCMediaStreamingManager implements StreamingPreviewCallback,
      * @return true 设置成功；false 设置失败
      */
     public boolean prepare(CameraStreamingSetting cameraStreamingSetting, WatermarkSetting watermarkSetting, StreamingProfile streamingProfile) {
-        // Re-applies the current debug flag so native logging and the RoomManager device name
+        // Re-applies the current debug flag so native logging and the RoomManager log level
         // match it.
         setDebugLoggingEnabled(mIsDebug);
         // This object must be the state listener: READY is where mRTCVideoSourceSetting gets
@@ -346,8 +346,8 @@ public final class RTCMediaStreamingManager implements StreamingPreviewCallback,
         mMediaStreamingManager.doSingleTapUp(x, y);
     }
 
-    public void setFocusAreaIndicator(ViewGroup ViewGroup, View indicatorView) {
-        mMediaStreamingManager.setFocusAreaIndicator(ViewGroup, indicatorView);
+    public void setFocusAreaIndicator(ViewGroup viewGroup, View indicatorView) {
+        mMediaStreamingManager.setFocusAreaIndicator(viewGroup, indicatorView);
     }
 
     public void setZoomValue(int zoomValue) {
@@ -455,9 +455,9 @@ public final class RTCMediaStreamingManager implements StreamingPreviewCallback,
         mMediaStreamingManager.setNativeLoggingEnabled(mIsDebug);
 
         if (mIsDebug) {
-            RoomManager.getInstance().setDeviceName("debug verbose");
+            RoomManager.getInstance().setLogLevel("debug verbose");
         } else {
-            RoomManager.getInstance().setDeviceName("error");
+            RoomManager.getInstance().setLogLevel("error");
         }
     }
 

@@ -5,8 +5,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import cn.priladex.media.AVDEngine;
+import cn.priladex.media.ResultCode;
 import cn.priladex.media.Room;
-import cn.priladex.media.User2;
+import cn.priladex.media.User;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +44,7 @@ public class RoomManager {
     }
     // 默认的本地库名
     static {
-        AVDEngine.a("pldroid_rtc_streaming");
+        AVDEngine.setLibraryName("pldroid_rtc_streaming");
     }
 
     private static class InstanceHolder {
@@ -62,7 +63,7 @@ public class RoomManager {
             Log.e("RoomManager", "renameSharedLibrary failed, must be called before init.");
         } else {
             if (oldName.equals("pldroid_rtc_streaming")) {
-                AVDEngine.a(newName);
+                AVDEngine.setLibraryName(newName);
                 Log.d("RoomManager", "renameSharedLibrary success, newname: " + newName);
             } else {
                 Log.e("RoomManager","renameSharedLibrary failed, invalid oldname: " + oldName);
@@ -76,8 +77,8 @@ public class RoomManager {
      */
     public int init(Context context) {
         if (!engineInitialized) {
-            AVDEngine.a().a("warning", null);
-            int ret = AVDEngine.a().b(context, null, "rtc.service.example:80", "service.example");
+            AVDEngine.getInstance().setLogParams("warning", null);
+            int ret = AVDEngine.getInstance().init(context, null, "rtc.service.example:80", "service.example");
             if (ret != 0) {
                 Log.e("RoomManager", "failed to initialize engine, error code: " + ret);
                 return ret;
@@ -92,13 +93,13 @@ public class RoomManager {
      */
     public void release() {
         if (engineInitialized) {
-            AVDEngine.a().c();
+            AVDEngine.getInstance().uninit();
         }
         engineInitialized = false;
     }
 
     public boolean isEngineReady() {
-        return engineInitialized && AVDEngine.a().d();
+        return engineInitialized && AVDEngine.getInstance().isReady();
     }
 
     public boolean isInRoom() {
@@ -109,8 +110,8 @@ public class RoomManager {
         return roomId;
     }
 
-    public void setDeviceName(String name) {
-        AVDEngine.a().a(name, null);
+    public void setLogLevel(String level) {
+        AVDEngine.getInstance().setLogParams(level, null);
     }
 
     /**
@@ -137,7 +138,7 @@ public class RoomManager {
             joinCallback = callback;
             if (!isEngineReady()) {
                 Log.e("RoomManager", "RTC Engine is not initialized !");
-                joinResultListener.onJoinResult(1002);
+                joinResultListener.onJoinResult(ResultCode.CONNECT_FAILED);
             } else if (isInRoom()) {
                 joinResultListener.onJoinResult(0);
             } else {
@@ -145,13 +146,13 @@ public class RoomManager {
                 if (roomInfo == null) {
                     Log.e("RoomManager", "joinRoom failed, requestRoomInfoByToken failed !");
                 } else {
-                    Room room = Room.a(roomInfo.roomId);
+                    Room room = Room.obtain(roomInfo.roomId);
                     if (room == null) {
                         Log.e("RoomManager", "joinRoom failed, room not found !");
-                        joinResultListener.onJoinResult(404);
+                        joinResultListener.onJoinResult(ResultCode.NOT_FOUND);
                     } else {
                         roomId = roomInfo.roomId;
-                        room.a(new User2(userId, userId, ""), "", joinResultListener, roomInfo.accessToken);
+                        room.join(new User(userId, userId, ""), "", joinResultListener, roomInfo.accessToken);
                     }
                 }
             }
@@ -195,37 +196,37 @@ public class RoomManager {
                         room.accessToken = jsonObject.getString("access_token");
                     } else {
                         Log.e("RoomManager", "requestRoomInfoByToken failed, InputStream read failed !");
-                        joinResultListener.onJoinResult(1001);
+                        joinResultListener.onJoinResult(ResultCode.ENGINE_ERROR);
                     }
                 } else {
                     Log.e("RoomManager", "requestRoomInfoByToken failed, ContentLength: " + contentLength);
-                    joinResultListener.onJoinResult(1001);
+                    joinResultListener.onJoinResult(ResultCode.ENGINE_ERROR);
                 }
             } else if(responseCode == 400) {
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + responseCode);
-                joinResultListener.onJoinResult(1008);
+                joinResultListener.onJoinResult(ResultCode.STATE_ERROR);
             }else if(responseCode == 401) {
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + responseCode);
-                joinResultListener.onJoinResult(602);
+                joinResultListener.onJoinResult(ResultCode.ROOM_LOCKED);
             }else if(responseCode == 612) {
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + responseCode);
-                joinResultListener.onJoinResult(404);
+                joinResultListener.onJoinResult(ResultCode.NOT_FOUND);
             }else {
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + responseCode);
-                joinResultListener.onJoinResult(1001);
+                joinResultListener.onJoinResult(ResultCode.ENGINE_ERROR);
             }
         } catch (MalformedURLException e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage() );
-            joinResultListener.onJoinResult(1001);
+            joinResultListener.onJoinResult(ResultCode.ENGINE_ERROR);
         } catch (IOException e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage() );
-            joinResultListener.onJoinResult(1016);
+            joinResultListener.onJoinResult(ResultCode.CAPTURE_ERROR);
         } catch (JSONException e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage() );
-            joinResultListener.onJoinResult(1006);
+            joinResultListener.onJoinResult(ResultCode.TIMEOUT_ERROR);
         }  catch (Exception e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage() );
-            joinResultListener.onJoinResult(1006);
+            joinResultListener.onJoinResult(ResultCode.TIMEOUT_ERROR);
         }
         return room;
     }
@@ -240,7 +241,7 @@ public class RoomManager {
                 notifyLeaveResult(0);
                 joined = false;
             } else {
-                leaveRoomInternal(Room.a(roomId), callback);
+                leaveRoomInternal(Room.obtain(roomId), callback);
                 joined = false;
             }
         }
@@ -253,17 +254,17 @@ public class RoomManager {
         leaveCallback = callback;
         if (!isEngineReady()) {
             Log.e("RoomManager", "RTC Engine is not initialized !");
-            notifyLeaveResult(1002);
+            notifyLeaveResult(ResultCode.CONNECT_FAILED);
         } else if (room == null) {
             Log.e("RoomManager", "leaveRoom failed, room not found !");
-            notifyLeaveResult(404);
+            notifyLeaveResult(ResultCode.NOT_FOUND);
         } else {
-            room.a(0);
+            room.leave(0);
             notifyLeaveResult(0);
         }
     }
 
-    private Room.b_2 joinResultListener = new Room.b_2() {
+    private Room.JoinResultListener joinResultListener = new Room.JoinResultListener() {
 
         @Override
         public void onJoinResult(final int code) {

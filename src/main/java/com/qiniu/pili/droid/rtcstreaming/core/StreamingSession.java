@@ -15,7 +15,7 @@ import cn.priladex.media.Room;
 import cn.priladex.media.VideoOptions;
 import cn.priladex.media.Device;
 import cn.priladex.media.PublishOptions;
-import cn.priladex.media.Room2;
+import cn.priladex.media.RoomInfo;
 
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceOptions;
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceState;
@@ -43,7 +43,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     private FrameRateLimiter frameRateLimiter;
     private MAudio audioModule;
     private MVideo videoModule;
-    private MVideo.a_2 fakeCameraStream;
+    private MVideo.Camera fakeCameraStream;
     private FakeVideoCapturer fakeVideoCapturer;
     private RTCVideoWindow mixerMainWindow;
     private RTCConferenceOptions options;
@@ -82,7 +82,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     private int mixerHeight = -1;
     private byte[] audioBuffer;
 
-    private MAudio.b_2 microphoneListener = new MAudio.b_2() {
+    private MAudio.MicrophoneListener microphoneListener = new MAudio.MicrophoneListener() {
         @Override
         public void onOpenMicrophoneResult(int result) {
             Log.d(TAG, "onOpenMicrophoneResult " + result);
@@ -92,7 +92,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             if (result == 0) {
                 microphoneOpened = true;
                 if (!rtcStreamingStarted) {
-                    audioModule.h();
+                    audioModule.muteMicrophone();
                     microphoneMuted = true;
                 }
             } else {
@@ -109,7 +109,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         public void onMicrophoneStatusNotify(Device.DeviceStatus status, String deviceId) {
             // Notifies only while RTC streaming runs, only when the check on deviceId passes, and
             // only for the published status.
-            if (audioModule.p(deviceId) && rtcStreamingStarted) {
+            if (audioModule.isLocalMicrophone(deviceId) && rtcStreamingStarted) {
                 if (status == Device.DeviceStatus.published) {
                     notifyConferenceStateChanged(RTCConferenceState.AUDIO_PUBLISH_SUCCESS, 0);
                 }
@@ -117,19 +117,19 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         @Override
-        public void onAudioLevelMonitorNotify(MAudio.a_2 audioLevel) {
+        public void onAudioLevelMonitorNotify(MAudio.AudioLevel audioLevel) {
         }
     };
 
-    private MVideo.e cameraListener = new MVideo.e() {
+    private MVideo.CameraListener cameraListener = new MVideo.CameraListener() {
         @Override
-        public void onPublishCameraNotify(MVideo.a_2 stream) {
+        public void onPublishCameraNotify(MVideo.Camera stream) {
             Log.d(TAG, "onPublishCameraNotify: " + stream.getDeviceId());
             subscribeRemoteVideo(stream);
         }
 
         @Override
-        public void onUnpublishCameraNotify(MVideo.a_2 stream) {
+        public void onUnpublishCameraNotify(MVideo.Camera stream) {
             Log.d(TAG, "onUnpublishCameraNotify: " + stream.getDeviceId());
             // Once the room is left, remote unpublish events no longer detach windows here.
             if (!RoomManager.getInstance().isInRoom()) {
@@ -144,11 +144,11 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             if (result != 0) {
                 notifyConferenceStateChanged(RTCConferenceState.OPEN_CAMERA_FAIL, result);
             } else {
-                videoModule.l(streamId);
+                videoModule.setMixerMainVideo(streamId);
                 // The bitrate range is applied only when both bounds are positive. A zero or
                 // negative bound leaves the range unset.
                 if (options.getMinVideoBitrate() > 0 && options.getMaxVideoBitrate() > 0) {
-                    videoModule.a(streamId, options.getMinVideoBitrate(), options.getMaxVideoBitrate());
+                    videoModule.setCameraBitrate(streamId, options.getMinVideoBitrate(), options.getMaxVideoBitrate());
                 }
             }
         }
@@ -161,8 +161,8 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                 // fired.
                 RTCVideoWindow remoteWindow = findIdleRemoteWindow();
                 if (remoteWindow != null) {
-                    videoModule.b(streamId, remoteWindow.getRenderer());
-                    remoteWindow.getRenderer().a(streamId);
+                    videoModule.attachRenderer(streamId, remoteWindow.getRenderer());
+                    remoteWindow.getRenderer().setStreamId(streamId);
                     setWindowVisibility(remoteWindow, View.VISIBLE);
                     // The overlay rect goes to the mixer only while the mix callback runs. Windows
                     // attached earlier get theirs in setMixDataCallbackEnabled.
@@ -170,7 +170,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                         setMixerOverlayRect(remoteWindow, streamId);
                     }
                     if (remoteWindowListener != null) {
-                        remoteWindowListener.onRemoteWindowAttached(remoteWindow, videoModule.n(streamId));
+                        remoteWindowListener.onRemoteWindowAttached(remoteWindow, videoModule.getCameraOwner(streamId));
                     }
                     Log.d(TAG, "onSubscribe success: " + streamId);
                 }
@@ -189,7 +189,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
         @Override
         public void onCameraStatusNotify(Device.DeviceStatus status, String deviceId) {
-            if (videoModule.q(deviceId) && rtcStreamingStarted) {
+            if (videoModule.isLocalCamera(deviceId) && rtcStreamingStarted) {
                 if (status == Device.DeviceStatus.published) {
                     notifyConferenceStateChanged(RTCConferenceState.VIDEO_PUBLISH_SUCCESS, 0);
                 }
@@ -201,12 +201,12 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
     };
 
-    private MVideo.g videoSizeListener = new MVideo.g() {
+    private MVideo.MixerListener videoSizeListener = new MVideo.MixerListener() {
         @Override
         public void onVideoSize(int w, int h) {
             Log.d(TAG, "onVideoSize: " + w + "x" + h);
             if (videoDataListener != null) {
-                videoDataListener.onVideoSize2(w, h);
+                videoDataListener.onVideoSize(w, h);
             }
         }
 
@@ -223,12 +223,12 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             }
 
             if (videoDataListener != null) {
-                videoDataListener.onVideoData2(data, len, ts);
+                videoDataListener.onVideoData(data, len, ts);
             }
         }
     };
 
-    private MAudio.c audioListener = new MAudio.c() {
+    private MAudio.AudioDataListener audioListener = new MAudio.AudioDataListener() {
         @Override
         public void onAudioData(long timeStamp, byte[] data, int len) {
             if (audioDataListener != null) {
@@ -247,7 +247,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                     System.arraycopy(data, 0, audioBuffer, 0, len);
                 }
 
-                audioDataListener.onAudioData2(audioBuffer, len, timeStamp);
+                audioDataListener.onAudioData(audioBuffer, len, timeStamp);
             }
         }
 
@@ -256,7 +256,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
     };
 
-    private Room.c roomListener = new Room.c() {
+    private Room.RoomListener roomListener = new Room.RoomListener() {
         @Override
         public void onJoinResult(int result) {
         }
@@ -285,23 +285,23 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         @Override
-        public void onRoomStatusNotify(Room2.RoomState roomState) {
+        public void onRoomStatusNotify(RoomInfo.RoomState roomState) {
         }
 
         @Override
-        public void onConnectionStatus(Room.a_2 status) {
+        public void onConnectionStatus(Room.ConnectionStatus status) {
             // Other connection statuses produce no notification.
-            if (status == Room.a_2.connecting) {
+            if (status == Room.ConnectionStatus.connecting) {
                 notifyConferenceStateChanged(RTCConferenceState.CONNECTING, 0);
-            } else if (status == Room.a_2.connected) {
+            } else if (status == Room.ConnectionStatus.connected) {
                 notifyConferenceStateChanged(RTCConferenceState.CONNECTED, 0);
-            } else if (status == Room.a_2.connectFailed) {
+            } else if (status == Room.ConnectionStatus.connectFailed) {
                 notifyConferenceStateChanged(RTCConferenceState.CONNECT_FAIL, 0);
             }
         }
     };
 
-    private FakeVideoCapturer.b_2 fakeCapturerListener = new FakeVideoCapturer.b_2() {
+    private FakeVideoCapturer.Listener fakeCapturerListener = new FakeVideoCapturer.Listener() {
         @Override
         public void onStart() {
             Log.d(TAG, "Fake video capture started !");
@@ -315,7 +315,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
     public StreamingSession() {
         RoomManager.getInstance();
-        engine = AVDEngine.a();
+        engine = AVDEngine.getInstance();
         // Engine-wide options are set once, before any room is used. H264 matches the codec_h264
         // publish option of the fake camera.
         setDataChannelTcpPriority(false);
@@ -327,7 +327,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     }
 
     public void addRemoteWindow(RTCVideoWindow window) {
-        // Windows are never removed. A window counts as idle while getRenderer().h() returns null,
+        // Windows are never removed. A window counts as idle while getRenderer().getStreamId() returns null,
         // and idle windows are handed out in the order they were added.
         remoteWindows.add(window);
         window.setOverlayRectListener(this);
@@ -383,7 +383,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         // Created only when missing. stopLocalVideoCapture nulls both, so the next start builds a
         // fresh stream that picks up the current options.
         if (fakeCameraStream == null || fakeVideoCapturer == null) {
-            fakeCameraStream = new MVideo.a_2("RTCFakeCamera", "RTC fake camera");
+            fakeCameraStream = new MVideo.Camera("RTCFakeCamera", "RTC fake camera");
             // The encoding size and fps are applied only when width and height are both positive.
             // Otherwise the stream keeps its defaults.
             if (options.getVideoEncodingWidth() > 0 && options.getVideoEncodingHeight() > 0) {
@@ -393,7 +393,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                 fakeCameraStream.setPublished(publishOptions);
             }
             // Without a source setting the capturer takes the setting's default format, I420.
-            fakeVideoCapturer = FakeVideoCapturer.a(fakeCapturerListener, sourceSetting == null
+            fakeVideoCapturer = FakeVideoCapturer.create(fakeCapturerListener, sourceSetting == null
                     ? FakeVideoCapturer.FrameType.ft_I420 : sourceSetting.getInputSourceType(), false);
             if (fakeVideoCapturer == null) {
                 Log.e(TAG, "Failed to create RTCFakeCamera !");
@@ -406,7 +406,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
         // On a non-zero result the listener gets OPEN_CAMERA_FAIL with that code. The stream and
         // capturer are kept for the next attempt.
-        int res = videoModule.a(fakeCameraStream, fakeVideoCapturer, null);
+        int res = videoModule.previewCamera(fakeCameraStream, fakeVideoCapturer, null);
         if (res != 0) {
             ret = false;
             Log.e(TAG, "preview local camera failed !");
@@ -427,7 +427,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
         // A zero result does not mean the microphone is open. microphoneOpened is set only in
         // onOpenMicrophoneResult.
-        int ares = audioModule.b();
+        int ares = audioModule.openMicrophone();
 
         if (ares != 0) {
             ret = false;
@@ -446,12 +446,12 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     protected boolean stopLocalVideoCapture() {
         if (videoModule != null) {
             // The video size and data listener is detached before the capturer is released.
-            videoModule.a((MVideo.g) null);
+            videoModule.setMixerListener(null);
         }
 
         if (fakeCameraStream != null && fakeVideoCapturer != null) {
-            videoModule.a(fakeCameraStream.getDeviceId());
-            FakeVideoCapturer.a(fakeVideoCapturer);
+            videoModule.closeCamera(fakeCameraStream.getDeviceId());
+            FakeVideoCapturer.destroy(fakeVideoCapturer);
             fakeVideoCapturer = null;
             fakeCameraStream = null;
             Log.d(TAG, "destory fake capturer !");
@@ -469,7 +469,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         // Closes only an open microphone. The flag is cleared right away, and
         // onCloseMicrophoneResult clears it again.
         if (audioModule != null && microphoneOpened) {
-            audioModule.c();
+            audioModule.closeMicrophone();
 
             microphoneOpened = false;
         }
@@ -491,38 +491,38 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
         // Guards run in order: engine first, then double start. A second call while running
         // returns false without side effects.
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (localCaptureStarted) {
             ret = false;
             Log.e(TAG, "Local preview already started !");
         } else {
-            Room room = Room.a(roomId);
+            Room room = Room.obtain(roomId);
             if (room == null) {
                 ret = false;
                 Log.e(TAG, "startLocalCapture obtain room id failed !");
             } else {
                 sourceSetting = setting;
                 // video format 1 is NV21
-                if (setting != null && setting.getVideoFormat() == 1) {
-                    room.a(Room.e.ro_video_mixerdata_callback_format, "NV21");
+                if (setting != null && setting.getVideoFormat() == RTCVideoSourceSetting.VIDEO_SOURCE_FORMAT_NV21) {
+                    room.setOption(Room.RoomOption.ro_video_mixerdata_callback_format, "NV21");
                     Log.d(TAG, "startLocalCapture, set video format: NV21 !");
                 }
 
                 if (options.isHWCodecEnabled()) {
-                    room.a(Room.e.ro_video_codec_hw_priority, "true");
+                    room.setOption(Room.RoomOption.ro_video_codec_hw_priority, "true");
                 } else {
-                    room.a(Room.e.ro_video_codec_hw_priority, "false");
+                    room.setOption(Room.RoomOption.ro_video_codec_hw_priority, "false");
                 }
 
                 // The same reconnect count is used for both the rejoin and the reconnect attempts.
-                room.a(Room.e.ro_room_auto_rejoin, "true");
-                room.a(Room.e.ro_room_rejoin_times, String.valueOf(options.getReconnectTimes()));
-                room.a(Room.e.ro_room_reconnect_times, String.valueOf(options.getReconnectTimes()));
-                room.a(Room.e.ro_room_connect_timeout, String.valueOf(options.getConnectTimeout()));
-                videoModule = MVideo.a(room);
-                audioModule = MAudio.a(room);
+                room.setOption(Room.RoomOption.ro_room_auto_rejoin, "true");
+                room.setOption(Room.RoomOption.ro_room_rejoin_times, String.valueOf(options.getReconnectTimes()));
+                room.setOption(Room.RoomOption.ro_room_reconnect_times, String.valueOf(options.getReconnectTimes()));
+                room.setOption(Room.RoomOption.ro_room_connect_timeout, String.valueOf(options.getConnectTimeout()));
+                videoModule = MVideo.getVideo(room);
+                audioModule = MAudio.getAudio(room);
                 // If either module is missing, localCaptureStarted stays false and nothing is
                 // started.
                 if (videoModule == null || audioModule == null) {
@@ -534,10 +534,10 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                     ret = ret && startFakeCamera();
                     ret = ret && startLocalAudio();
                     if (ret) {
-                        room.a(roomListener);
-                        videoModule.a(cameraListener);
-                        audioModule.a(microphoneListener);
-                        videoModule.a(videoSizeListener);
+                        room.setListener(roomListener);
+                        videoModule.setCameraListener(cameraListener);
+                        audioModule.setMicrophoneListener(microphoneListener);
+                        videoModule.setMixerListener(videoSizeListener);
                         localCaptureStarted = true;
                         Log.d(TAG, "start local capture success !");
                     }
@@ -554,7 +554,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
      */
     public boolean stopLocalCapture() {
         boolean ret = true;
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (!localCaptureStarted) {
@@ -579,7 +579,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
      */
     public boolean setMixDataCallbackEnabled(String roomId, RTCVideoSourceSetting setting) {
         boolean ret = true;
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (mixDataCallbackStarted) {
@@ -587,24 +587,24 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             Log.e(TAG, "setMixDataCallbackEnabled failed, callback already started !");
         } else if (localCaptureStarted || startLocalCapture(roomId, setting)) {
             // With a canvas size and main window, the local stream is placed at the main window's
-            // rect. Otherwise it is passed to videoModule.l as the main video.
+            // rect. Otherwise it is passed to videoModule.setMixerMainVideo as the main video.
             if (mixerWidth > 0 && mixerHeight > 0 && mixerMainWindow != null) {
-                int setMixerResult = videoModule.a(mixerWidth, mixerHeight, "");
+                int setMixerResult = videoModule.setMixerCanvas(mixerWidth, mixerHeight, "");
                 Log.d(TAG, "setMixerMainVideo result = " + setMixerResult);
                 setMixerOverlayRect(mixerMainWindow, fakeCameraStream.getDeviceId());
             } else {
-                int setMixerResult = videoModule.l(fakeCameraStream.getDeviceId());
+                int setMixerResult = videoModule.setMixerMainVideo(fakeCameraStream.getDeviceId());
                 Log.d(TAG, "setMixerMainVideo result = " + setMixerResult);
             }
             // Windows already showing a remote stream get their overlay rects now. Later ones get
             // them in onSubscribeResult.
             for (RTCVideoWindow window : remoteWindows) {
-                String roomIdOrStreamId = window.getRenderer().h();
+                String roomIdOrStreamId = window.getRenderer().getStreamId();
                 if (roomIdOrStreamId != null) {
                     setMixerOverlayRect(window, roomIdOrStreamId);
                 }
             }
-            audioModule.a(audioListener);
+            audioModule.setAudioDataListener(audioListener);
             mixDataCallbackStarted = true;
 
             // From here sendVideoFrame accepts frames.
@@ -628,7 +628,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         frameSendable = rtcStreamingStarted;
 
         boolean ret = true;
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (!mixDataCallbackStarted) {
@@ -636,11 +636,11 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             Log.e(TAG, "setMixDataCallbackDisabled failed, callback already stopped !");
         } else {
             if (audioModule != null) {
-                audioModule.a((MAudio.c) null);
+                audioModule.setAudioDataListener(null);
             }
 
             if (videoModule != null) {
-                videoModule.j();
+                videoModule.clearMixer();
                 Log.d(TAG, "clearMixerVideos !");
             }
 
@@ -666,14 +666,14 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     public boolean startRTCStreaming(String roomId, RTCVideoSourceSetting setting) {
         boolean ret = true;
         Log.d(TAG, "start rtc streaming...");
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (rtcStreamingStarted) {
             ret = false;
             Log.e(TAG, "startRTCStreaming failed, RTCStreaming already started !");
         } else if (localCaptureStarted || startLocalCapture(roomId, setting)) {
-            int result = videoModule.a(fakeCameraStream, fakeVideoCapturer);
+            int result = videoModule.publishCamera(fakeCameraStream, fakeVideoCapturer);
             if (result != 0) {
                 ret = false;
                 Log.e(TAG, "failed to publish local fake camera, result = " + result);
@@ -681,13 +681,13 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             } else {
                 // When the microphone is not open yet, no audio is published here.
                 if (microphoneOpened) {
-                    int ares = audioModule.i();
+                    int ares = audioModule.publishMicrophone();
                     if (ares != 0) {
                         ret = false;
                         Log.e(TAG, "failed to publish local audio !");
                         // On audio failure the video publish is undone and the method returns
                         // early, so rtcStreamingStarted stays false.
-                        videoModule.b(fakeCameraStream.getDeviceId());
+                        videoModule.unpublishCamera(fakeCameraStream.getDeviceId());
                         notifyConferenceStateChanged(RTCConferenceState.AUDIO_PUBLISH_FAILED, ares);
                         return false;
                     } else {
@@ -697,7 +697,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
                 // Streams published before joining are picked up here. Later ones arrive through
                 // onPublishCameraNotify.
-                for (MVideo.a_2 stream : videoModule.g()) {
+                for (MVideo.Camera stream : videoModule.getPublishedCameras()) {
                     subscribeRemoteVideo(stream);
                     Log.d(TAG, "subscribe remote video streaming: " + stream.getDeviceId());
                 }
@@ -725,7 +725,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         frameSendable = mixDataCallbackStarted;
 
         boolean ret = true;
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (!rtcStreamingStarted) {
@@ -735,20 +735,20 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             // The flag is forced to true even when the microphone is closed, so audio callbacks
             // deliver zeros from now on.
             if (microphoneOpened && !microphoneMuted) {
-                audioModule.h();
+                audioModule.muteMicrophone();
             }
             microphoneMuted = true;
 
             if (videoModule != null) {
-                videoModule.b(fakeCameraStream.getDeviceId());
+                videoModule.unpublishCamera(fakeCameraStream.getDeviceId());
             }
 
             // Every window with an attached stream is detached and made idle again.
             for (RTCVideoWindow window : remoteWindows) {
-                String roomIdOrStreamId = window.getRenderer().h();
+                String roomIdOrStreamId = window.getRenderer().getStreamId();
                 if (roomIdOrStreamId != null) {
                     detachRemoteWindow(roomIdOrStreamId);
-                    videoModule.d(roomIdOrStreamId);
+                    videoModule.unsubscribe(roomIdOrStreamId);
                 }
             }
 
@@ -780,7 +780,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     public boolean sendVideoFrame(byte[] data, int len, int width, int height, int rotation,
                                   boolean mirror, long timeStamp) {
         boolean ret = true;
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (sourceSetting == null) {
@@ -793,7 +793,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             Log.e(TAG, "sendVideoFrame failed not available !");
             ret = false;
         } else if (!frameRateLimiter.shouldDropFrame()) {
-            int res = fakeVideoCapturer.a(
+            int res = fakeVideoCapturer.inputCapturedVideoFrame(
                     sourceSetting.getInputSourceType(), width, height, data, len, rotation, mirror);
             if (res != 0) {
                 Log.e(TAG, "inputCapturedVideoFrame failed, result: " + res);
@@ -812,11 +812,11 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         // Returns false whenever nothing is done, including a closed microphone, no RTC streaming,
         // or already muted.
         boolean ret = false;
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (microphoneOpened && rtcStreamingStarted && !microphoneMuted) {
-            int aresult = audioModule.h();
+            int aresult = audioModule.muteMicrophone();
             if (aresult != 0) {
                 ret = false;
                 Log.e(TAG, "failed to mute microphone to rtc server !");
@@ -835,11 +835,11 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
      */
     public boolean unmuteMicrophone() {
         boolean ret = false;
-        if (!engine.d()) {
+        if (!engine.isReady()) {
             ret = false;
             Log.e(TAG, "RTCEngine is not initialize !");
         } else if (microphoneOpened && microphoneMuted) {
-            int aresult = audioModule.i();
+            int aresult = audioModule.publishMicrophone();
             if (aresult != 0) {
                 ret = false;
                 Log.e(TAG, "failed to unmute microphone to rtc server !");
@@ -884,13 +884,12 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     public boolean kickoutUser(String roomId, String userId) {
         boolean ret = true;
 
-        Room room = Room.a(roomId);
+        Room room = Room.obtain(roomId);
         if (room == null) {
             ret = false;
             Log.e(TAG, "kickoutUser obtain room failed !");
         } else {
-            int to_id = 0;
-            int result = room.a(to_id, userId);
+            int result = room.kickout(0, userId);
             if (result != 0) {
                 ret = false;
             }
@@ -909,10 +908,10 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     private String getUserIdByViewId(int id) {
         String userId = null;
         for (RTCVideoWindow window : remoteWindows) {
-            String roomIdOrStreamId = window.getRenderer().h();
+            String roomIdOrStreamId = window.getRenderer().getStreamId();
             if (roomIdOrStreamId != null) {
                 if (window.getGLSurfaceView().getId() == id) {
-                    userId = videoModule.n(roomIdOrStreamId);
+                    userId = videoModule.getCameraOwner(roomIdOrStreamId);
                     break;
                 }
             }
@@ -927,7 +926,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         Iterator<RTCVideoWindow> ite = remoteWindows.iterator();
         while (ite.hasNext()) {
             RTCVideoWindow holder = ite.next();
-            String roomIdOrStreamId = holder.getRenderer().h();
+            String roomIdOrStreamId = holder.getRenderer().getStreamId();
             if (roomIdOrStreamId == null) {
                 return holder;
             }
@@ -941,7 +940,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         Iterator<RTCVideoWindow> ite = remoteWindows.iterator();
         while (ite.hasNext()) {
             RTCVideoWindow holder = ite.next();
-            String roomIdOrStreamId = holder.getRenderer().h();
+            String roomIdOrStreamId = holder.getRenderer().getStreamId();
             // roomOrStreamId must not be null, since equals is called on it.
             if (roomIdOrStreamId != null && roomOrStreamId.equals(roomIdOrStreamId)) {
                 return holder;
@@ -953,18 +952,18 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     }
 
     private void subscribeRemoteVideo(Device stream) {
-        if (!videoModule.q(stream.getDeviceId())) {
+        if (!videoModule.isLocalCamera(stream.getDeviceId())) {
             RTCVideoWindow remoteWindow = findIdleRemoteWindow();
             if (remoteWindow != null) {
                 Log.d(TAG, "subscribe remote video streaming: " +
-                        videoModule.c(stream.getDeviceId()) + ", " + stream.getDeviceId());
+                        videoModule.subscribe(stream.getDeviceId()) + ", " + stream.getDeviceId());
             }
         }
     }
 
     private void unsubscribeRemoteVideo(Device stream) {
-        if (!videoModule.q(stream.getDeviceId())) {
-            int result = videoModule.d(stream.getDeviceId());
+        if (!videoModule.isLocalCamera(stream.getDeviceId())) {
+            int result = videoModule.unsubscribe(stream.getDeviceId());
             detachRemoteWindow(stream.getDeviceId());
             Log.d(TAG, "unsubscribe remote video streaming: " + result + ", " + stream.getDeviceId());
         }
@@ -979,7 +978,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         if (ret) {
-            engine.a(AVDEngine.c.eo_video_codec_priority, codec);
+            engine.setOption(AVDEngine.EngineOption.eo_video_codec_priority, codec);
         }
         return ret;
     }
@@ -990,9 +989,9 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     private boolean setDataChannelTcpPriority(boolean enabled) {
         boolean ret = true;
         if (enabled) {
-            engine.a(AVDEngine.c.eo_data_channel_tcp_priority, "true");
+            engine.setOption(AVDEngine.EngineOption.eo_data_channel_tcp_priority, "true");
         } else {
-            engine.a(AVDEngine.c.eo_data_channel_tcp_priority, "false");
+            engine.setOption(AVDEngine.EngineOption.eo_data_channel_tcp_priority, "false");
         }
         return ret;
     }
@@ -1003,19 +1002,19 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             Log.d(TAG, "unsubscribe remote video streaming: " + roomOrStreamId);
             // The renderer is released and its id cleared first, which makes the window idle again
             // for findIdleRemoteWindow.
-            videoModule.a(remoteWindow.getRenderer());
-            remoteWindow.getRenderer().a((String) null);
+            videoModule.detachRenderer(remoteWindow.getRenderer());
+            remoteWindow.getRenderer().setStreamId(null);
             setWindowVisibility(remoteWindow, View.INVISIBLE);
             // The mixer entry for the id is handled only while the mix callback runs, matching
             // setMixerOverlayRect in onSubscribeResult.
             if (mixDataCallbackStarted) {
-                videoModule.m(roomOrStreamId);
+                videoModule.removeMixerOverlay(roomOrStreamId);
             }
-            // The listener receives the value of videoModule.n at callback time, after the window
+            // The listener receives the value of videoModule.getCameraOwner at callback time, after the window
             // is already detached.
             if (this.remoteWindowListener != null) {
                 this.remoteWindowListener.onRemoteWindowDetached(
-                        remoteWindow, videoModule.n(roomOrStreamId));
+                        remoteWindow, videoModule.getCameraOwner(roomOrStreamId));
             }
             Log.d(TAG, "unsubscribe remote video streaming success " + roomOrStreamId);
         }
@@ -1037,11 +1036,11 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         // and only an error is logged.
         if (remoteWindow.getRelativeMixOverlayRect() != null) {
             RectF relativeRect = remoteWindow.getRelativeMixOverlayRect();
-            videoModule.a(roomOrStreamId, 0,
+            videoModule.addMixerOverlay(roomOrStreamId, 0,
                     relativeRect.left, relativeRect.top, relativeRect.width(), relativeRect.height());
         } else if (remoteWindow.getAbsoluteMixOverlayRect() != null) {
             Rect absoluteRect = remoteWindow.getAbsoluteMixOverlayRect();
-            videoModule.a(roomOrStreamId, 0,
+            videoModule.addMixerOverlay(roomOrStreamId, 0,
                     absoluteRect.left, absoluteRect.top, absoluteRect.width(), absoluteRect.height());
         } else {
             Log.e(TAG, "Please config mix overlay rect !");
@@ -1057,17 +1056,17 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
     @Override
     public void onOverlayRectChanged(RTCVideoWindow remoteWindow) {
-        String roomOrStreamId = remoteWindow.getRenderer().h();
+        String roomOrStreamId = remoteWindow.getRenderer().getStreamId();
         // Updates are sent only while capture runs and the window has a stream.
-        // onOverlayRectChanged mirrors setMixerOverlayRect but calls videoModule.b.
+        // onOverlayRectChanged mirrors setMixerOverlayRect but calls videoModule.updateMixerOverlay.
         if (localCaptureStarted && videoModule != null && roomOrStreamId != null) {
             if (remoteWindow.getRelativeMixOverlayRect() != null) {
                 RectF relativeRect = remoteWindow.getRelativeMixOverlayRect();
-                videoModule.b(roomOrStreamId, 0,
+                videoModule.updateMixerOverlay(roomOrStreamId, 0,
                         relativeRect.left, relativeRect.top, relativeRect.width(), relativeRect.height());
             } else if (remoteWindow.getAbsoluteMixOverlayRect() != null) {
                 Rect absoluteRect = remoteWindow.getAbsoluteMixOverlayRect();
-                videoModule.b(roomOrStreamId, 0,
+                videoModule.updateMixerOverlay(roomOrStreamId, 0,
                         absoluteRect.left, absoluteRect.top, absoluteRect.width(), absoluteRect.height());
             } else {
                 Log.e(TAG, "Please config mix overlay rect !");
@@ -1080,8 +1079,8 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
      * the callback.
      */
     public interface VideoDataListener {
-        void onVideoSize2(int w, int h);
-        void onVideoData2(byte[] data, int len, long timeStamp);
+        void onVideoSize(int w, int h);
+        void onVideoData(byte[] data, int len, long timeStamp);
     }
 
     /**
@@ -1089,6 +1088,6 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
      * when it stops.
      */
     public interface AudioDataListener {
-        void onAudioData2(byte[] data, int len, long timeStamp);
+        void onAudioData(byte[] data, int len, long timeStamp);
     }
 }
