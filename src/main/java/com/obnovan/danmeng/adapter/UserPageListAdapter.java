@@ -95,23 +95,23 @@ public class UserPageListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup parent) {
-        View view1 = null;
+        View row = null;
         // Only 0, 1, 2 and 5 are handled. Any other viewType makes getView return null.
         switch (viewType) {
             case 0://直播列表
-                view1 = buildLiveView(i, view, parent);
+                row = buildLiveView(i, view, parent);
                 break;
             case 1://关注列表
-                view1 = buildFocusView(i, view, parent);
+                row = buildFocusView(i, view, parent);
                 break;
             case 2://粉丝列表
-                view1 = buildFansView(i, view, parent);
+                row = buildFansView(i, view, parent);
                 break;
             case 5://他人直播列表
-                view1 = buildOthersLiveView(i, view, parent);
+                row = buildOthersLiveView(i, view, parent);
                 break;
         }
-        return view1;
+        return row;
     }
 
     /**
@@ -396,16 +396,16 @@ public class UserPageListAdapter extends BaseAdapter {
                     hostStr = url;
                 }
 
-                final String hostStrNew;
+                final String hlsUrl;
                 if (!info.getHLSPlaybackURLs().contains(".m3u8")) {
-                    hostStrNew = hostStr.replace("player", "hls").replace("-rtmp", "-hls").replace("rtmp", "http") + ".m3u8";
+                    hlsUrl = hostStr.replace("player", "hls").replace("-rtmp", "-hls").replace("rtmp", "http") + ".m3u8";
                 } else {
-                    hostStrNew = hostStr;
+                    hlsUrl = hostStr;
                 }
-                final String imgUrl = info.getSurfacePlot(); //封面图
+                final String coverUrl = info.getSurfacePlot(); //封面图
                 // The HLS address is Base64-encoded from default-charset bytes and sent as the
                 // liveid parameter of the share link.
-                String encodedHost = Base64Util.encode(hostStrNew.getBytes());
+                String encodedHost = Base64Util.encode(hlsUrl.getBytes());
 
                 final String shareLink = "http://clientsharing.showapp.example/showService/user/downloadapp?liveid=" + encodedHost;
                 Log.i("hostStr", shareLink);
@@ -429,7 +429,7 @@ public class UserPageListAdapter extends BaseAdapter {
                 sharePopupWindow.setListener(new SharePopupWindow.ShareActionListener() {
                     @Override
                     public void onShare(SHARE_MEDIA share_media) {
-                        UMImage umImage = new UMImage(context, imgUrl);
+                        UMImage umImage = new UMImage(context, coverUrl);
                         // The cast requires the adapter's context to be an Activity. An
                         // application context throws ClassCastException at share time.
                         ShareHelper.getInstance().share((Activity) context, share_media, shareTitle, shareContent, shareLink, umImage, null);
@@ -509,7 +509,7 @@ public class UserPageListAdapter extends BaseAdapter {
         ImageView snapshotView = (ImageView) view.findViewById(R.id.others_icon_bg);
 
         TextView watchView = (TextView) view.findViewById(R.id.others_live_tv_watch);
-        ImageView liveStateIsLive = (ImageView) view.findViewById(R.id.other_live_state);
+        ImageView liveBadge = (ImageView) view.findViewById(R.id.other_live_state);
 
         String imgUrl = info.getSnapShotTargetUrl();
         ImageLoaderManager.getInstance().displayImage(imgUrl, snapshotView);
@@ -519,9 +519,9 @@ public class UserPageListAdapter extends BaseAdapter {
         if (info.getLiveOrRecording().equals("1")) {
             watchView.setText(info.getEnterManTime() + context.getString(R.string.person_have_been_watched));
             watchView.setVisibility(View.VISIBLE);
-            liveStateIsLive.setVisibility(View.GONE);
+            liveBadge.setVisibility(View.GONE);
         } else {
-            liveStateIsLive.setVisibility(View.VISIBLE);
+            liveBadge.setVisibility(View.VISIBLE);
             watchView.setVisibility(View.GONE);
         }
 
