@@ -106,7 +106,7 @@ public class FansActivity extends BaseActivity {
                     if (event.page == 1) {
                         fansAdapter.clear();
                     }
-                    fansAdapter.addUsers(event.items);
+                    fansAdapter.addPage(event.items);
                     fansAdapter.page = event.page;
                     fansAdapter.notifyDataSetChanged();
                     break;

@@ -97,7 +97,7 @@ public class FocusActivity extends BaseActivity {
                     if (event.page == 1) {
                         focusAdapter.clear();
                     }
-                    focusAdapter.addUsers(event.items);
+                    focusAdapter.addPage(event.items);
                     focusAdapter.page = event.page;
                     focusAdapter.notifyDataSetChanged();
                     break;

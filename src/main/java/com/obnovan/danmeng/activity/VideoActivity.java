@@ -85,7 +85,7 @@ public class VideoActivity extends BaseActivity {
         if (event.page == 1) {
             videoAdapter.clear();
         }
-        videoAdapter.addUsers(event.items);
+        videoAdapter.addPage(event.items);
         videoAdapter.page = event.page;
         videoAdapter.notifyDataSetChanged();
         emptyView.setVisibility(videoAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);

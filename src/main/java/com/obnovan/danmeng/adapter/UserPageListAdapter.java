@@ -608,7 +608,7 @@ public class UserPageListAdapter extends BaseAdapter {
      * be full still reports more. Nothing notifies the list, so the caller must call
      * notifyDataSetChanged.
      */
-    public void addUsers(List data) {
+    public void addPage(List data) {
         if (data.size() == UserManager.pageSize) {
             hasMore = true;
         } else {

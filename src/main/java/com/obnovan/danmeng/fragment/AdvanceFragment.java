@@ -121,7 +121,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
         switch (result.listType) {
             case 4:
                 if (result.page == 1) adapter.clear();
-                adapter.addUsers(result.items);
+                adapter.addPage(result.items);
                 adapter.page = result.page;
                 adapter.notifyDataSetChanged();
                 break;

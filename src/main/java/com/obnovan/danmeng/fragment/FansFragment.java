@@ -110,7 +110,7 @@ public class FansFragment extends BaseFragment {
         switch (result.listType) {
             case 2:
                 if (result.page == 1) adapter.clear();
-                adapter.addUsers(result.items);
+                adapter.addPage(result.items);
                 adapter.page = result.page;
                 adapter.notifyDataSetChanged();
                 break;

@@ -127,7 +127,7 @@ public class FocusFragment extends BaseFragment {
                 if (event.page == 1) {
                     adapter.clear();
                 }
-                adapter.addUsers(event.items);
+                adapter.addPage(event.items);
                 adapter.page = event.page;
                 adapter.notifyDataSetChanged();
                 break;

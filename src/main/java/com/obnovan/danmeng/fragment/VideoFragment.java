@@ -86,7 +86,7 @@ public class VideoFragment extends BaseFragment {
 			case 0:
 				if (holder.page == 1)
 					videoAdapter.clear();
-				videoAdapter.addUsers(holder.items);
+				videoAdapter.addPage(holder.items);
 				videoAdapter.page = holder.page;
 				videoAdapter.notifyDataSetChanged();
 				break;

@@ -119,7 +119,7 @@ public class UserPageTest {
         UserVideoInfo live = new UserVideoInfo();
         live.setLiveOrRecording("0");
         UserPageListAdapter lives = new UserPageListAdapter(page, 5);
-        lives.addUsers(Arrays.asList(live, replay));
+        lives.addPage(Arrays.asList(live, replay));
         View row = lives.getView(0, null, videos);
         assertEquals(View.GONE, row.findViewById(R.id.others_live_tv_watch).getVisibility());
         row = lives.getView(1, row, videos);
