@@ -32,7 +32,7 @@ public class BezierHeartAnimator extends HeartAnimator {
 
         // The parent's height sets the start Y, and factor 2 doubles config.length.
         final Path path = buildPath(runningCount, parent, 2);
-        final PathAnimation anim = new PathAnimation(path, randomOffset(), parent, view);
+        final PathAnimation anim = new PathAnimation(path, randomRotation(), parent, view);
         anim.setDuration(config.duration);
         anim.setInterpolator(new LinearInterpolator());
         anim.setAnimationListener(new Animation.AnimationListener() {

@@ -55,13 +55,13 @@ public abstract class HeartAnimator {
         this.random = new Random();
     }
 
-    public float randomOffset() {
+    public float randomRotation() {
         // Uniform in [-14.3, 14.3) and used as the final rotation in degrees. For example,
         // nextFloat 0.75 gives 7.15.
         return random.nextFloat() * 28.6F - 14.3F;
     }
 
-    public Path buildPath(AtomicInteger runningCount, View view, int lengthOffsetFactorDp) {
+    public Path buildPath(AtomicInteger runningCount, View view, int lengthFactor) {
         final Random r = random;
         // nextInt needs a positive bound, so bezierXRand and lengthRand must be above zero.
         // bezierFactor must be nonzero for the division below.
@@ -72,7 +72,7 @@ public abstract class HeartAnimator {
         final int startY = view.getHeight() - config.initY;
         // Each running animation adds 15 px. For example, 2 running, length 100, factor 2 and
         // random 20 give 30 + 200 + 20 = 250, and bezierFactor 5 makes controlLength 50.
-        final int totalLength = runningCount.intValue() * 15 + config.length * lengthOffsetFactorDp +
+        final int totalLength = runningCount.intValue() * 15 + config.length * lengthFactor +
                 r.nextInt(config.lengthRand);
         final int controlLength = totalLength / config.bezierFactor;
 

@@ -82,7 +82,6 @@ public class HeartView extends ImageView {
         }
 
         canvas.setBitmap(result);
-        final Paint paint = HeartView.paint;
         canvas.drawBitmap(border, 0, 0, paint);
         // SRC_ATOP fills the heart's own pixels with the color and keeps their alpha. The border
         // drawn before is left untouched.
