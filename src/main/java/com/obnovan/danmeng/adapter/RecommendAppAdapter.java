@@ -117,10 +117,10 @@ public class RecommendAppAdapter extends BaseListAdapter<AppDownLoad> {
                                 public void onProgress(int id, long total, long bytesWritten,
                                                        int progress) {
                                     if (lastProgress != 924) {
-                                        String totalStr = formatProgress(progress, total);
+                                        String sizeText = formatProgress(progress, total);
                                         if (lastProgress != progress) {
                                             showDownloadState(100, progress, context
-                                                    .getString(R.string.version_have_been_download) + "(" + totalStr
+                                                    .getString(R.string.version_have_been_download) + "(" + sizeText
                                                     + ") " + progress + "%");
                                         }
                                     }
