@@ -376,7 +376,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 				@Override
 				public void onClick(View v) {
 					songPopup = new ItemPopupWindow((Activity) context, self, contentView, songs, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					songPopup.showBelow(v);
+					songPopup.showJustAbove(v);
 				}
 			});
 		} else {

@@ -159,7 +159,7 @@ public class ItemPopupWindow extends PopupWindow {
                 location[1] - this.contentView.getMeasuredHeight() - 210); //显示在控件上方，水平居中
     }
 
-    public void showBelow(View v) {
+    public void showJustAbove(View v) {
         contentView.measure(View.MeasureSpec.UNSPECIFIED,
                 View.MeasureSpec.UNSPECIFIED);
         v.getLocationOnScreen(location);
