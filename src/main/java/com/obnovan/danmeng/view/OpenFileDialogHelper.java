@@ -107,8 +107,8 @@ public class OpenFileDialogHelper {
                 items = new ArrayList<Map<String, Object>>(files.length);
             }
 
-            List<Map<String, Object>> sortedItems = new ArrayList<Map<String, Object>>();
-            List<Map<String, Object>> sortedFiles = new ArrayList<Map<String, Object>>();
+            List<Map<String, Object>> dirItems = new ArrayList<Map<String, Object>>();
+            List<Map<String, Object>> fileItems = new ArrayList<Map<String, Object>>();
             // Outside the root, two navigation rows come first: "/" with path "/", and ".." with
             // the current path. onItemClick turns each into the parent of its path, so "/" leads
             // to the root and ".." goes one level up.
@@ -135,7 +135,7 @@ public class OpenFileDialogHelper {
                     item.put("name", file.getName());
                     item.put("path", file.getPath());
                     item.put("img", getIconFor(CURRENT_DIR));
-                    sortedItems.add(item);
+                    dirItems.add(item);
                 } else if (file.isFile()) {
 
                     String extension = getFileExtension(file.getName()).toLowerCase();
@@ -146,15 +146,15 @@ public class OpenFileDialogHelper {
                         item.put("name", file.getName());
                         item.put("path", file.getPath());
                         item.put("img", getIconFor(extension));
-                        sortedFiles.add(item);
+                        fileItems.add(item);
                     }
                 }
             }
             // Directories come before files, each group in the order listFiles returned.
-            items.addAll(sortedItems);
-            items.addAll(sortedFiles);
+            items.addAll(dirItems);
+            items.addAll(fileItems);
 
-            SimpleAdapter fileList =
+            SimpleAdapter adapter =
                     new SimpleAdapter(
                             getContext(),
                             items,
@@ -165,7 +165,7 @@ public class OpenFileDialogHelper {
                                     R.id.filedialogitem_name,
                                     R.id.filedialogitem_path}
                     );
-            this.setAdapter(fileList);
+            this.setAdapter(adapter);
 
             return files.length;
         }
