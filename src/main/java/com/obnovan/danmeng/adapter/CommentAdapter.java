@@ -111,8 +111,8 @@ public class CommentAdapter extends RecyclerView.Adapter {
 
         public CommentViewHolder(View view) {
             super(view);
-            messageView = (TextView) view.findViewById(R.id.item_list_tv_msg);
-            nameView = (TextView) view.findViewById(R.id.item_list_tv_name);
+            messageView = view.findViewById(R.id.item_list_tv_msg);
+            nameView = view.findViewById(R.id.item_list_tv_name);
             nameView.setTextColor(Color.parseColor("#FF0066"));
         }
     }

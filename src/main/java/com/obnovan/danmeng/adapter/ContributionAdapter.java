@@ -96,23 +96,23 @@ public class ContributionAdapter extends BaseListAdapter {
             viewHolder = new ViewHolder();
             if (getItemViewType(position) == VIEW_TYPE_TOP) {
                 view = inflater.inflate(R.layout.contribution_list_item1, null);
-                viewHolder.positionIcon = (ImageView) view.findViewById(R.id.ivPosition);
-                viewHolder.headBgView = (ImageView) view.findViewById(R.id.ivHeadbg);
-                viewHolder.headView = (ImageView) view.findViewById(R.id.ivHead);
-                viewHolder.nickNameView = (TextView) view.findViewById(R.id.tvNickName);
-                viewHolder.noticeView = (TextView) view.findViewById(R.id.tvNoticeWord);
-                viewHolder.sendShowbinView = (TextView) view.findViewById(R.id.tvSendShowbin);
-                viewHolder.sexView = (ImageView) view.findViewById(R.id.ivSex);
-                viewHolder.levelView = (ImageView) view.findViewById(R.id.ivLevel);
+                viewHolder.positionIcon = view.findViewById(R.id.ivPosition);
+                viewHolder.headBgView = view.findViewById(R.id.ivHeadbg);
+                viewHolder.headView = view.findViewById(R.id.ivHead);
+                viewHolder.nickNameView = view.findViewById(R.id.tvNickName);
+                viewHolder.noticeView = view.findViewById(R.id.tvNoticeWord);
+                viewHolder.sendShowbinView = view.findViewById(R.id.tvSendShowbin);
+                viewHolder.sexView = view.findViewById(R.id.ivSex);
+                viewHolder.levelView = view.findViewById(R.id.ivLevel);
             } else {
                 view = inflater.inflate(R.layout.contribution_list_item2, null);
-                viewHolder.positionText = (TextView) view.findViewById(R.id.tvPosition);
-                viewHolder.headView = (ImageView) view.findViewById(R.id.ivHead);
-                viewHolder.nickNameView = (TextView) view.findViewById(R.id.tvNickName);
-                viewHolder.noticeView = (TextView) view.findViewById(R.id.tvNoticeWord);
-                viewHolder.sendShowbinView = (TextView) view.findViewById(R.id.tvSendShowbin);
-                viewHolder.sexView = (ImageView) view.findViewById(R.id.ivSex);
-                viewHolder.levelView = (ImageView) view.findViewById(R.id.ivLevel);
+                viewHolder.positionText = view.findViewById(R.id.tvPosition);
+                viewHolder.headView = view.findViewById(R.id.ivHead);
+                viewHolder.nickNameView = view.findViewById(R.id.tvNickName);
+                viewHolder.noticeView = view.findViewById(R.id.tvNoticeWord);
+                viewHolder.sendShowbinView = view.findViewById(R.id.tvSendShowbin);
+                viewHolder.sexView = view.findViewById(R.id.ivSex);
+                viewHolder.levelView = view.findViewById(R.id.ivLevel);
             }
             view.setTag(viewHolder);
         } else {

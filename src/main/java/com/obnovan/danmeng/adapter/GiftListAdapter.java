@@ -153,11 +153,11 @@ public class GiftListAdapter extends RecyclerView.Adapter
 
     public GiftViewHolder(View view) {
       super(view);
-      giftImage = (ImageView)view.findViewById(R.id.imageView_gift);
-      avatar = (ImageView)view.findViewById(R.id.item_list_p_icon);
-      nameView = (TextView)view.findViewById(R.id.item_list_p_name);
-      messageView = (TextView)view.findViewById(R.id.item_list_p_msg);
-      countView = (TextView)view.findViewById(R.id.textView_number);
+      giftImage = view.findViewById(R.id.imageView_gift);
+      avatar = view.findViewById(R.id.item_list_p_icon);
+      nameView = view.findViewById(R.id.item_list_p_name);
+      messageView = view.findViewById(R.id.item_list_p_msg);
+      countView = view.findViewById(R.id.textView_number);
     }
   }
 

@@ -83,8 +83,8 @@ public class LiveHallAdapter extends BaseListAdapter {
         	// With a null parent, the layout_* attributes on the root of item_all_live are
         	// ignored.
         	convertView = inflater.inflate(R.layout.item_all_live, null);
-        	holder.iconView = (SimpleDraweeView) convertView.findViewById(R.id.icon_head);
-        	holder.startReadyView = (ImageView) convertView.findViewById(R.id.item_hot_start_ready);
+        	holder.iconView = convertView.findViewById(R.id.icon_head);
+        	holder.startReadyView = convertView.findViewById(R.id.item_hot_start_ready);
         	convertView.setTag(holder);
 		}
         else{

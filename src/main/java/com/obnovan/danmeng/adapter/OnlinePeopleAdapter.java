@@ -76,7 +76,7 @@ public class OnlinePeopleAdapter extends RecyclerView.Adapter {
         public SimpleDraweeView avatar;
         public PeopleViewHolder(View view) {
             super(view);
-            avatar = (SimpleDraweeView) view.findViewById(R.id.img_icon);
+            avatar = view.findViewById(R.id.img_icon);
         }
     }
 }

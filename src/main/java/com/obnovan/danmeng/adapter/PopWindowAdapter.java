@@ -59,7 +59,7 @@ public class PopWindowAdapter extends BaseAdapter {
             // With a null root, the layout params on the item's root element are ignored.
             convertView = inflater.inflate(R.layout.listview_popwindow_item, null);
             holder = new ViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
+            holder.titleView = convertView.findViewById(R.id.tv_title);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

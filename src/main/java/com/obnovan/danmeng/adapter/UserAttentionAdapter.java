@@ -60,15 +60,15 @@ public class UserAttentionAdapter extends BaseListAdapter<UserInfo> {
         if (convertView == null) {
             viewHolder = new AttentionViewHolder();
             convertView = inflater.inflate(R.layout.item_hot_attention, null);
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.attention_user_name);
-            viewHolder.pictureView = (ImageView) convertView.findViewById(R.id.item_attention_img);
-            viewHolder.headView = (ImageView) convertView.findViewById(R.id.attention_icon_head);
-            viewHolder.watchView = (TextView) convertView.findViewById(R.id.tv_attention_watch);
-            viewHolder.sexView = (ImageView) convertView.findViewById(R.id.iv_attention_sex);
-            viewHolder.startReadyView= (ImageView) convertView.findViewById(R.id.item_hot_start_ready);
-            viewHolder.locationView = (TextView) convertView.findViewById(R.id.tv_attention_location);
-            viewHolder.stateView= (TextView) convertView.findViewById(R.id.attention_lookstate);
-            viewHolder.infoLayout = (RelativeLayout) convertView.findViewById(R.id.rl_information);
+            viewHolder.nameView = convertView.findViewById(R.id.attention_user_name);
+            viewHolder.pictureView = convertView.findViewById(R.id.item_attention_img);
+            viewHolder.headView = convertView.findViewById(R.id.attention_icon_head);
+            viewHolder.watchView = convertView.findViewById(R.id.tv_attention_watch);
+            viewHolder.sexView = convertView.findViewById(R.id.iv_attention_sex);
+            viewHolder.startReadyView= convertView.findViewById(R.id.item_hot_start_ready);
+            viewHolder.locationView = convertView.findViewById(R.id.tv_attention_location);
+            viewHolder.stateView= convertView.findViewById(R.id.attention_lookstate);
+            viewHolder.infoLayout = convertView.findViewById(R.id.rl_information);
 
             convertView.setTag(viewHolder);
         } else {

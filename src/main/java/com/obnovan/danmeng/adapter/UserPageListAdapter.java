@@ -125,12 +125,12 @@ public class UserPageListAdapter extends BaseAdapter {
             // With a null root, the layout params declared on the row's root element are ignored.
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_me_fans, null);
             viewHolder = new ViewHolder();
-            viewHolder.iconView = (ImageView) view.findViewById(R.id.me_icon_head);
-            viewHolder.nameView = (TextView) view.findViewById(R.id.me_username);
-            viewHolder.summaryView = (TextView) view.findViewById(R.id.me_fans_tv_summary);
-            viewHolder.addressView = (TextView) view.findViewById(R.id.me_fans_tv_address);
-            viewHolder.sexView = (ImageView) view.findViewById(R.id.me_fans_iv_sex);
-            viewHolder.followButton = (Button) view.findViewById(R.id.me_fans_item_btn);
+            viewHolder.iconView = view.findViewById(R.id.me_icon_head);
+            viewHolder.nameView = view.findViewById(R.id.me_username);
+            viewHolder.summaryView = view.findViewById(R.id.me_fans_tv_summary);
+            viewHolder.addressView = view.findViewById(R.id.me_fans_tv_address);
+            viewHolder.sexView = view.findViewById(R.id.me_fans_iv_sex);
+            viewHolder.followButton = view.findViewById(R.id.me_fans_item_btn);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
@@ -245,12 +245,12 @@ public class UserPageListAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_me_focus, null);
             viewHolder = new ViewHolder();
-            viewHolder.iconView = (ImageView) view.findViewById(R.id.me_icon_head);
-            viewHolder.nameView = (TextView) view.findViewById(R.id.me_username);
-            viewHolder.summaryView = (TextView) view.findViewById(R.id.me_focus_tv_summary);
-            viewHolder.addressView = (TextView) view.findViewById(R.id.me_focus_tv_address);
-            viewHolder.sexView = (ImageView) view.findViewById(R.id.me_focus_iv_sex);
-            viewHolder.followButton = (Button) view.findViewById(R.id.me_focus_item_btn);
+            viewHolder.iconView = view.findViewById(R.id.me_icon_head);
+            viewHolder.nameView = view.findViewById(R.id.me_username);
+            viewHolder.summaryView = view.findViewById(R.id.me_focus_tv_summary);
+            viewHolder.addressView = view.findViewById(R.id.me_focus_tv_address);
+            viewHolder.sexView = view.findViewById(R.id.me_focus_iv_sex);
+            viewHolder.followButton = view.findViewById(R.id.me_focus_item_btn);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
@@ -345,10 +345,10 @@ public class UserPageListAdapter extends BaseAdapter {
         }
 
 
-        TextView titleView = (TextView) view.findViewById(R.id.me_video_tv_title);
-        TextView watchView = (TextView) view.findViewById(R.id.me_live_tv_watch);
-        TextView timeView = (TextView) view.findViewById(R.id.me_live_tv_time);
-        TextView durationView = (TextView) view.findViewById(R.id.tvVideoBrodcastTime);
+        TextView titleView = view.findViewById(R.id.me_video_tv_title);
+        TextView watchView = view.findViewById(R.id.me_live_tv_watch);
+        TextView timeView = view.findViewById(R.id.me_live_tv_time);
+        TextView durationView = view.findViewById(R.id.tvVideoBrodcastTime);
 
         titleView.setText(info.getVideoCnname());
         // Appending "" turns the number into text. Passing an int to setText would be read as a
@@ -357,11 +357,11 @@ public class UserPageListAdapter extends BaseAdapter {
         timeView.setText(TimeUtils.formatDate(info.getCreateDate()));
         durationView.setText(TimeUtils.formatDuration(info.getTimeSize()));
 
-        ImageView snapshotView = (ImageView) view.findViewById(R.id.me_icon_bg);
+        ImageView snapshotView = view.findViewById(R.id.me_icon_bg);
         String imgUrl = info.getSnapShotTargetUrl();
         ImageLoaderManager.getInstance().displayImage(imgUrl, snapshotView);
         //删除图标
-        ImageView deleteIV = (ImageView) view.findViewById(R.id.ivDelete);
+        ImageView deleteIV = view.findViewById(R.id.ivDelete);
 
         // Tapping the snapshot opens the player for this video.
         snapshotView.setOnClickListener(new View.OnClickListener() {
@@ -506,10 +506,10 @@ public class UserPageListAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_others_live, null);
         }
-        ImageView snapshotView = (ImageView) view.findViewById(R.id.others_icon_bg);
+        ImageView snapshotView = view.findViewById(R.id.others_icon_bg);
 
-        TextView watchView = (TextView) view.findViewById(R.id.others_live_tv_watch);
-        ImageView liveBadge = (ImageView) view.findViewById(R.id.other_live_state);
+        TextView watchView = view.findViewById(R.id.others_live_tv_watch);
+        ImageView liveBadge = view.findViewById(R.id.other_live_state);
 
         String imgUrl = info.getSnapShotTargetUrl();
         ImageLoaderManager.getInstance().displayImage(imgUrl, snapshotView);

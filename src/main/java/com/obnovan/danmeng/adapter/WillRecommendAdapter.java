@@ -64,8 +64,8 @@ public class WillRecommendAdapter extends RecyclerView.Adapter
 
     public RecommendViewHolder(View view) {
       super(view);
-      avatar = (ImageView)view.findViewById(R.id.recommend_head);
-      nameView = (TextView)view.findViewById(R.id.recommend_name);
+      avatar = view.findViewById(R.id.recommend_head);
+      nameView = view.findViewById(R.id.recommend_name);
     }
   }
 
