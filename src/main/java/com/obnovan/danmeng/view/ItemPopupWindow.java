@@ -99,7 +99,7 @@ public class ItemPopupWindow extends PopupWindow {
         contentView = LayoutInflater.from(context).inflate(
                 R.layout.songlist_popup, null);
         setContentView(contentView);
-        listView = (ListView) contentView.findViewById(R.id.song_list);
+        listView = contentView.findViewById(R.id.song_list);
         // songs must be non-null; an empty list leaves the list without an adapter.
         if (listView != null && songs.size() != 0) {
             songAdapter = new PopWindowAdapter(context, songs, false);
@@ -122,7 +122,7 @@ public class ItemPopupWindow extends PopupWindow {
                 R.layout.title_popup, null);
         setContentView(contentView);
 
-        this.listView = (ListView) contentView.findViewById(R.id.title_list);
+        this.listView = contentView.findViewById(R.id.title_list);
 
         // 添加popupWindow列表项的监听处理
         this.listView

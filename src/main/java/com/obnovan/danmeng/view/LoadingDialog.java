@@ -24,7 +24,7 @@ public class LoadingDialog extends ProgressDialog {
      * nothing changes.
      */
     public void setLoadingMessage(CharSequence message) {
-        TextView tv = (TextView) findViewById(R.id.id_tv_loadingmsg);
+        TextView tv = findViewById(R.id.id_tv_loadingmsg);
         if (tv != null && message != null) {
             tv.setText(message);
         }
