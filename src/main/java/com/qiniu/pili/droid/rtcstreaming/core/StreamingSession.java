@@ -201,7 +201,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
     };
 
-    private MVideo.MixerListener videoSizeListener = new MVideo.MixerListener() {
+    private MVideo.MixerListener mixerListener = new MVideo.MixerListener() {
         @Override
         public void onVideoSize(int w, int h) {
             Log.d(TAG, "onVideoSize: " + w + "x" + h);
@@ -262,7 +262,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         @Override
-        public void onLeaveIndication(int reason, String roomName) {
+        public void onLeaveIndication(int reason, String roomId) {
             // 804: the same user joined the room again elsewhere
             if (reason == 804) {
                 notifyConferenceStateChanged(RTCConferenceState.USER_JOINED_AGAIN, 0);
@@ -273,15 +273,15 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         @Override
-        public void onPublicData(byte[] bytes, int i, String s) {
+        public void onPublicData(byte[] data, int len, String fromUserId) {
         }
 
         @Override
-        public void onPrivateData(byte[] bytes, int i, String s) {
+        public void onPrivateData(byte[] data, int len, String fromUserId) {
         }
 
         @Override
-        public void onAppDataNotify(String s, String s1) {
+        public void onAppDataNotify(String key, String value) {
         }
 
         @Override
@@ -537,7 +537,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                         room.setListener(roomListener);
                         videoModule.setCameraListener(cameraListener);
                         audioModule.setMicrophoneListener(microphoneListener);
-                        videoModule.setMixerListener(videoSizeListener);
+                        videoModule.setMixerListener(mixerListener);
                         localCaptureStarted = true;
                         Log.d(TAG, "start local capture success !");
                     }
@@ -599,9 +599,9 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             // Windows already showing a remote stream get their overlay rects now. Later ones get
             // them in onSubscribeResult.
             for (RTCVideoWindow window : remoteWindows) {
-                String roomIdOrStreamId = window.getRenderer().getStreamId();
-                if (roomIdOrStreamId != null) {
-                    setMixerOverlayRect(window, roomIdOrStreamId);
+                String streamId = window.getRenderer().getStreamId();
+                if (streamId != null) {
+                    setMixerOverlayRect(window, streamId);
                 }
             }
             audioModule.setAudioDataListener(audioListener);
@@ -745,10 +745,10 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
             // Every window with an attached stream is detached and made idle again.
             for (RTCVideoWindow window : remoteWindows) {
-                String roomIdOrStreamId = window.getRenderer().getStreamId();
-                if (roomIdOrStreamId != null) {
-                    detachRemoteWindow(roomIdOrStreamId);
-                    videoModule.unsubscribe(roomIdOrStreamId);
+                String streamId = window.getRenderer().getStreamId();
+                if (streamId != null) {
+                    detachRemoteWindow(streamId);
+                    videoModule.unsubscribe(streamId);
                 }
             }
 
@@ -864,12 +864,12 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         boolean ret = true;
         // Only windows with an attached stream are matched. Returns false when the view id matches
         // none of them.
-        String userName = getUserIdByViewId(glSurfaceViewId);
-        if (userName == null) {
+        String userId = getUserIdByViewId(glSurfaceViewId);
+        if (userId == null) {
             Log.e(TAG, "kickoutUser no user attached with glSurfaceViewId: " + glSurfaceViewId);
             ret = false;
         } else {
-            ret = kickoutUser(roomId, userName);
+            ret = kickoutUser(roomId, userId);
         }
         return ret;
     }
@@ -908,10 +908,10 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     private String getUserIdByViewId(int id) {
         String userId = null;
         for (RTCVideoWindow window : remoteWindows) {
-            String roomIdOrStreamId = window.getRenderer().getStreamId();
-            if (roomIdOrStreamId != null) {
+            String streamId = window.getRenderer().getStreamId();
+            if (streamId != null) {
                 if (window.getGLSurfaceView().getId() == id) {
-                    userId = videoModule.getCameraOwner(roomIdOrStreamId);
+                    userId = videoModule.getCameraOwner(streamId);
                     break;
                 }
             }
@@ -926,8 +926,8 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         Iterator<RTCVideoWindow> ite = remoteWindows.iterator();
         while (ite.hasNext()) {
             RTCVideoWindow holder = ite.next();
-            String roomIdOrStreamId = holder.getRenderer().getStreamId();
-            if (roomIdOrStreamId == null) {
+            String streamId = holder.getRenderer().getStreamId();
+            if (streamId == null) {
                 return holder;
             }
         }
@@ -936,18 +936,18 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         return null;
     }
 
-    private RTCVideoWindow findRemoteWindow(String roomOrStreamId) {
+    private RTCVideoWindow findRemoteWindow(String streamId) {
         Iterator<RTCVideoWindow> ite = remoteWindows.iterator();
         while (ite.hasNext()) {
             RTCVideoWindow holder = ite.next();
-            String roomIdOrStreamId = holder.getRenderer().getStreamId();
-            // roomOrStreamId must not be null, since equals is called on it.
-            if (roomIdOrStreamId != null && roomOrStreamId.equals(roomIdOrStreamId)) {
+            String attachedStreamId = holder.getRenderer().getStreamId();
+            // streamId must not be null, since equals is called on it.
+            if (attachedStreamId != null && streamId.equals(attachedStreamId)) {
                 return holder;
             }
         }
 
-        Log.e(TAG, "remote view holder not found: " + roomOrStreamId);
+        Log.e(TAG, "remote view holder not found: " + streamId);
         return null;
     }
 
@@ -996,10 +996,10 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         return ret;
     }
 
-    private void detachRemoteWindow(String roomOrStreamId) {
-        RTCVideoWindow remoteWindow = findRemoteWindow(roomOrStreamId);
+    private void detachRemoteWindow(String streamId) {
+        RTCVideoWindow remoteWindow = findRemoteWindow(streamId);
         if (remoteWindow != null) {
-            Log.d(TAG, "unsubscribe remote video streaming: " + roomOrStreamId);
+            Log.d(TAG, "unsubscribe remote video streaming: " + streamId);
             // The renderer is released and its id cleared first, which makes the window idle again
             // for findIdleRemoteWindow.
             videoModule.detachRenderer(remoteWindow.getRenderer());
@@ -1008,15 +1008,15 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             // The mixer entry for the id is handled only while the mix callback runs, matching
             // setMixerOverlayRect in onSubscribeResult.
             if (mixDataCallbackStarted) {
-                videoModule.removeMixerOverlay(roomOrStreamId);
+                videoModule.removeMixerOverlay(streamId);
             }
             // The listener receives the value of videoModule.getCameraOwner at callback time, after the window
             // is already detached.
             if (this.remoteWindowListener != null) {
                 this.remoteWindowListener.onRemoteWindowDetached(
-                        remoteWindow, videoModule.getCameraOwner(roomOrStreamId));
+                        remoteWindow, videoModule.getCameraOwner(streamId));
             }
-            Log.d(TAG, "unsubscribe remote video streaming success " + roomOrStreamId);
+            Log.d(TAG, "unsubscribe remote video streaming success " + streamId);
         }
     }
 
@@ -1031,16 +1031,16 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         });
     }
 
-    private void setMixerOverlayRect(RTCVideoWindow remoteWindow, String roomOrStreamId) {
+    private void setMixerOverlayRect(RTCVideoWindow remoteWindow, String streamId) {
         // A relative rect takes priority over an absolute one. With neither set, nothing is sent
         // and only an error is logged.
         if (remoteWindow.getRelativeMixOverlayRect() != null) {
             RectF relativeRect = remoteWindow.getRelativeMixOverlayRect();
-            videoModule.addMixerOverlay(roomOrStreamId, 0,
+            videoModule.addMixerOverlay(streamId, 0,
                     relativeRect.left, relativeRect.top, relativeRect.width(), relativeRect.height());
         } else if (remoteWindow.getAbsoluteMixOverlayRect() != null) {
             Rect absoluteRect = remoteWindow.getAbsoluteMixOverlayRect();
-            videoModule.addMixerOverlay(roomOrStreamId, 0,
+            videoModule.addMixerOverlay(streamId, 0,
                     absoluteRect.left, absoluteRect.top, absoluteRect.width(), absoluteRect.height());
         } else {
             Log.e(TAG, "Please config mix overlay rect !");
@@ -1056,17 +1056,17 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
     @Override
     public void onOverlayRectChanged(RTCVideoWindow remoteWindow) {
-        String roomOrStreamId = remoteWindow.getRenderer().getStreamId();
+        String streamId = remoteWindow.getRenderer().getStreamId();
         // Updates are sent only while capture runs and the window has a stream.
         // onOverlayRectChanged mirrors setMixerOverlayRect but calls videoModule.updateMixerOverlay.
-        if (localCaptureStarted && videoModule != null && roomOrStreamId != null) {
+        if (localCaptureStarted && videoModule != null && streamId != null) {
             if (remoteWindow.getRelativeMixOverlayRect() != null) {
                 RectF relativeRect = remoteWindow.getRelativeMixOverlayRect();
-                videoModule.updateMixerOverlay(roomOrStreamId, 0,
+                videoModule.updateMixerOverlay(streamId, 0,
                         relativeRect.left, relativeRect.top, relativeRect.width(), relativeRect.height());
             } else if (remoteWindow.getAbsoluteMixOverlayRect() != null) {
                 Rect absoluteRect = remoteWindow.getAbsoluteMixOverlayRect();
-                videoModule.updateMixerOverlay(roomOrStreamId, 0,
+                videoModule.updateMixerOverlay(streamId, 0,
                         absoluteRect.left, absoluteRect.top, absoluteRect.width(), absoluteRect.height());
             } else {
                 Log.e(TAG, "Please config mix overlay rect !");
@@ -1075,7 +1075,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     }
 
     /**
-     * Receives preview size and frames from videoSizeListener. The data array comes straight from
+     * Receives preview size and frames from mixerListener. The data array comes straight from
      * the callback.
      */
     public interface VideoDataListener {
