@@ -53,7 +53,7 @@ public final class RTCStreamingEngine {
 
     private static RoomManager.LeaveRoomCallback sLeaveRoomStateListener = new RoomManager.LeaveRoomCallback() {
         @Override
-        public void onLeaveResult() {
+        public void onLeaveSuccess() {
             if (sLeaveRoomListener != null) {
                 sLeaveRoomListener.onLeaveRoomSuccess();
             }
@@ -128,15 +128,15 @@ public final class RTCStreamingEngine {
 
     /***
      * 加入RTC房间
-     * @param appId appID
+     * @param roomName 房间名
      * @param userId userID
      * @param roomToken 房间token
      */
-    public static void joinRoom(String appId, String userId, String roomToken, OnJoinRoomListener listener) {
+    public static void joinRoom(String roomName, String userId, String roomToken, OnJoinRoomListener listener) {
         // The listener is stored before the request, so a result delivered during the call still
         // reaches it.
         sJoinRoomListener = listener;
-        RoomManager.getInstance().joinRoom(userId, appId, roomToken, sJoinRoomStateListener);
+        RoomManager.getInstance().joinRoom(userId, roomName, roomToken, sJoinRoomStateListener);
     }
 
     /***

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class RoomManager {
     public interface LeaveRoomCallback {
-        void onLeaveResult();
+        void onLeaveSuccess();
         void onLeaveError(int errorCode);
     }
 
@@ -175,7 +175,7 @@ public class RoomManager {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 int contentLength = conn.getContentLength();
                 if (contentLength > 0) {
                     InputStream istream = conn.getInputStream();
@@ -202,10 +202,10 @@ public class RoomManager {
                     Log.e("RoomManager", "requestRoomInfoByToken failed, ContentLength: " + contentLength);
                     joinResultListener.onJoinResult(ResultCode.ENGINE_ERROR);
                 }
-            } else if(responseCode == 400) {
+            } else if(responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + responseCode);
                 joinResultListener.onJoinResult(ResultCode.STATE_ERROR);
-            }else if(responseCode == 401) {
+            }else if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + responseCode);
                 joinResultListener.onJoinResult(ResultCode.ROOM_LOCKED);
             }else if(responseCode == 612) {
@@ -298,7 +298,7 @@ public class RoomManager {
     private void notifyLeaveResult(int code) {
         if (leaveCallback != null) {
             if (code == 0) {
-                leaveCallback.onLeaveResult();
+                leaveCallback.onLeaveSuccess();
             } else {
                 leaveCallback.onLeaveError(code);
             }
