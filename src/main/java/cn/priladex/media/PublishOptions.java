@@ -1,7 +1,7 @@
 package cn.priladex.media;
 
 /**</br>
- * VideoPublish define a class for user device's publishing options.<br/>
+ * PublishOptions define a class for user device's publishing options.<br/>
  */
 public class PublishOptions extends VideoOptions{
 	

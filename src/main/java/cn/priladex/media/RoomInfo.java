@@ -222,7 +222,7 @@ public class RoomInfo {
 	 * the current mode.
 	 */
 	public void setMode(int mode){
-		if(RolePrivilege.hasFlags(mode, 1)){
+		if(RolePrivilege.hasFlags(mode, BIT_ONE)){
 			this.mode = RolePrivilege.removeFlags(this.mode, RolePrivilege.removeFlags(mode, BIT_ONE));
 		}else{
 			this.mode = RolePrivilege.addFlags(this.mode, mode);
