@@ -142,11 +142,11 @@ public class Module {
     public String getParentName(String fullId) {  
     	
     	MUserManager manager = getUserManager();   
-    	String orignid = getParentId(fullId);
+    	String parentId = getParentId(fullId);
     	          
-    	// orignid is null when fullId has no underscore, and what getUser returns for it decides
+    	// parentId is null when fullId has no underscore, and what getUser returns for it decides
     	// the result.
-    	User user = manager.getUser(orignid); 
+    	User user = manager.getUser(parentId); 
        
 		return user == null ?  null : user.getName();  
     } 	

@@ -20,15 +20,15 @@ public class PublishedDevice extends Device{
 			int level,
 			String desc,
 			DeviceStatus status,
-			int option,
-			int vp){
-		// option and vp are native handles, and each one is wrapped in a new options object here.
+			int captureHandle,
+			int publishHandle){
+		// captureHandle and publishHandle are native handles, and each one is wrapped in a new options object here.
 		super(id, name, status);
 		
 		this.level = level;
 		this.description = desc == null ? "" : desc;
-		this.device = new CaptureOptions(option); 
-		this.published = new PublishOptions(vp);
+		this.device = new CaptureOptions(captureHandle); 
+		this.published = new PublishOptions(publishHandle);
 	}
 	
 	/**</br>
@@ -70,9 +70,9 @@ public class PublishedDevice extends Device{
 	/**</br>
 	 * set publish options of the device.
 	 * 
-	 * @param vp {@link PublishOptions}.
+	 * @param publishOptions {@link PublishOptions}.
 	 */
-	public void setPublished(PublishOptions vp) { this.published = vp; }
+	public void setPublished(PublishOptions publishOptions) { this.published = publishOptions; }
 	
 	@Override
 	public String toString(){
