@@ -555,21 +555,21 @@ public final class RTCMediaStreamingManager implements StreamingPreviewCallback,
     /***
      * 预览帧数据回调
      * @param bytes  预览帧数据
-     * @param tw 宽
-     * @param th 高
+     * @param width 宽
+     * @param height 高
      * @return 总是 true
      */
     @Override
-    public boolean onPreviewFrame(byte[] bytes, int tw, int th) {
+    public boolean onPreviewFrame(byte[] bytes, int width, int height) {
         // The caller's return value is ignored; this method always returns true.
         if (mPreviewCallback != null) {
-            mPreviewCallback.onPreviewFrame(bytes, tw, th);
+            mPreviewCallback.onPreviewFrame(bytes, width, height);
         }
 
         // Frames go to the RTC session while either streaming or the conference is active. They
         // carry the current facing's rotation and mirror flag and a System.nanoTime timestamp.
         if (isStreamingStarted() || isConferenceStarted()) {
-            mRTCStreamingSession.sendVideoFrame(bytes, bytes.length, tw, th,
+            mRTCStreamingSession.sendVideoFrame(bytes, bytes.length, width, height,
                     getDisplayRotation(), isFrontCamera(), System.nanoTime());
         }
 
