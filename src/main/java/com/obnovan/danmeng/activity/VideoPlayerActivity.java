@@ -128,7 +128,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 	private User user;
 	private MyConversationListFragment1 conversationFragment;
 	public Fragment currentFragment;
-	private UserCardPopup liveInfoPanel;
+	private UserCardPopup userCard;
 	private TextView diamondCountView;
 	private TextView showBinView;
 	private TextView timeView;
@@ -199,7 +199,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		String type = getIntent().getStringExtra("type");
 		String summary = getIntent().getStringExtra("summary");
 		String fanNum = getIntent().getStringExtra("fanNum");
-		String followNus = getIntent().getStringExtra("followNus");
+		String followNum = getIntent().getStringExtra("followNus");
 		String sendNum = getIntent().getStringExtra("sendNum");
 		String xiubiNum = getIntent().getStringExtra("xiubiNum");
 		String level = getIntent().getStringExtra("level");
@@ -313,14 +313,14 @@ public class VideoPlayerActivity extends FragmentActivity implements
 					// set so far, later counts stay at their defaults, and the user object is
 					// still used.
 					mUser.setFansNum(Integer.parseInt(fanNum));
-					mUser.setFocusNum(Integer.parseInt(followNus));
+					mUser.setFocusNum(Integer.parseInt(followNum));
 					mUser.setSendDiamondsNum(Integer.parseInt(sendNum));
 					mUser.setTotalShowBinNum(Integer.parseInt(xiubiNum));
 					mUser.setUserLevel(Integer.parseInt(level));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				liveInfoPanel = new UserCardPopup(this, mUser, rootView,
+				userCard = new UserCardPopup(this, mUser, rootView,
 						findViewById(R.id.imageViewIcon), videoId);
 				setUser(mUser);
 				UserManager.currentUser = this.user;
@@ -499,7 +499,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 					messager.setShareContent("想知道我在示例直播看什么？点开就知道了！");
 				}
 				messager.connectMessageCenter(userId, videoId,
-						liveInfoPanel);
+						userCard);
 				AVOptions options = new AVOptions();
 				options.setInteger("mediacodec", 0);
 				options.setInteger("rtmp_buffer", 1000);
@@ -605,8 +605,8 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		super.onDestroy();
 		if (instance == this)
 			instance = null;
-		if (liveInfoPanel!=null) {
-			liveInfoPanel.dismiss();
+		if (userCard!=null) {
+			userCard.dismiss();
 		}
 		if (timer != null) {
 			timer.cancel();
@@ -936,11 +936,11 @@ public class VideoPlayerActivity extends FragmentActivity implements
 	}
 	
 	public void onEventMainThread(ApiResponses.UnfollowSuccess event) {
-		liveInfoPanel.markUnfollowed();
+		userCard.markUnfollowed();
 	}
 	
 	public void onEventMainThread(ApiResponses.FollowSuccess event) {
-		liveInfoPanel.markFollowed();
+		userCard.markFollowed();
 	}
 
 	public void onEventMainThread(ApiResponses.UserHolder event) {
@@ -948,16 +948,16 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		// The first UserHolder, from the detail request in onCreate, only fills the panel. Later
 		// ones also open it.
 		if (userSet) {
-			liveInfoPanel.setUser(targetUser, new PopupWindow.OnDismissListener() {
+			userCard.setUser(targetUser, new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {
-					liveInfoPanel.restoreUser();
+					userCard.restoreUser();
 				}
 			});
-			liveInfoPanel.show();
-			liveInfoPanel.refreshUser(targetUser);
+			userCard.show();
+			userCard.refreshUser(targetUser);
 		} else {
-			liveInfoPanel.refreshUser(targetUser);
+			userCard.refreshUser(targetUser);
 			userSet = true;
 		}
 	}
@@ -970,9 +970,9 @@ public class VideoPlayerActivity extends FragmentActivity implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Pages are the views themselves, so identity is the match.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -1002,8 +1002,8 @@ public class VideoPlayerActivity extends FragmentActivity implements
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -1108,10 +1108,10 @@ public class VideoPlayerActivity extends FragmentActivity implements
 			
 		     // The cache name is the part from the last "/" up to the last ".", with ".png" added.
 		     // So .../gifts/rose.gif becomes /rose.png. The URL needs a "/" before its last ".".
-		     String cacheUrl=url.substring(url.lastIndexOf("/"),url.lastIndexOf("."))+".png";
+		     String cacheFileName=url.substring(url.lastIndexOf("/"),url.lastIndexOf("."))+".png";
 				
-			   File cacheUrlFile =	new File(Environment.getExternalStorageDirectory()+File.separator+"xiubo"+File.separator); 
-				File cacheFile = new File(cacheUrlFile, cacheUrl);
+			   File cacheDir =	new File(Environment.getExternalStorageDirectory()+File.separator+"xiubo"+File.separator); 
+				File cacheFile = new File(cacheDir, cacheFileName);
 				
 				// A copy already on external storage is shown instead of the network URL.
 				if (cacheFile.exists()) {  
