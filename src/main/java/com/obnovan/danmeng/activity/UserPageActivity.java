@@ -86,7 +86,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
     private RelativeLayout rootView = null;
     private User user;
     private ImHelper imHelper = ImHelper.getInstance(this);
-    private UserManager attentionManager = UserManager.getInstance();
+    private UserManager userManager = UserManager.getInstance();
 
     @Override
     protected BasePresenter createPresenter() {
@@ -357,7 +357,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
         attentionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                attentionManager.followUserById(user.getUserId());
+                userManager.followUserById(user.getUserId());
             }
         });
     }
@@ -372,7 +372,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
         attentionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                attentionManager.showUnfollowDialog(UserPageActivity.this, user.getUserId());
+                userManager.showUnfollowDialog(UserPageActivity.this, user.getUserId());
             }
         });
     }
@@ -387,7 +387,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
 
     private void refreshUserInfo() {
         Log.i("", "initInfos notice:" + user.getNoticeWord());
-        attentionManager.fetchContribution(user.getUserId(),1,1);
+        userManager.fetchContribution(user.getUserId(),1,1);
         ImageLoaderManager.getInstance().displayImage(user.getIconUrl(), headImage, AppUtils.roundedOptions(150.0F, R.drawable.icon_bg));
        nicknameText.setText(user.getNickName());
         // A null or empty signature shows a placeholder text.
@@ -422,7 +422,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
             attentionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    attentionManager.showUnfollowDialog(UserPageActivity.this, user.getUserId());
+                    userManager.showUnfollowDialog(UserPageActivity.this, user.getUserId());
                 }
             });
         } else {
@@ -432,7 +432,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
             attentionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    attentionManager.followUserById(user.getUserId());
+                    userManager.followUserById(user.getUserId());
                 }
             });
         }
