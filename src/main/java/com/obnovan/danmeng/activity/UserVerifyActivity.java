@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnovan.danmeng.R;
+import com.obnovan.danmeng.network.ApiRequest;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.bean.VerifyUserInfo;
 import com.obnovan.danmeng.presenter.BasePresenter;
@@ -114,7 +115,7 @@ public class UserVerifyActivity extends BaseActivity implements View.OnClickList
         // dialog.
         progressDialog.dismiss();
         if (null != bean) {
-            if(bean.getCode()==200){
+            if(bean.getCode()==ApiRequest.CODE_SUCCESS){
                 resultImage.setImageResource(R.drawable.activity_user_verify_success_image);
                 infoText.setText(getString(R.string.activity_user_verify_success_status_text));
                 verifyLayout.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obnovan.danmeng.R;
+import com.obnovan.danmeng.network.ApiRequest;
 import com.obnovan.danmeng.network.ApiResponses.UserInfoHolder;
 import com.obnovan.danmeng.network.ApiResponses.RedPackResult;
 import com.obnovan.danmeng.network.UserManager;
@@ -66,7 +67,7 @@ public class WithDrawActivity extends BaseActivity implements View.OnClickListen
      */
     public void onEventMainThread(RedPackResult holder) {
         AppUtils.showToast(this, holder.message);
-        if (holder.code == 200) {
+        if (holder.code == ApiRequest.CODE_SUCCESS) {
             amountView.setText("");
             UserManager.getInstance().fetchBalanceById(XApplication.currentUser.getUserId());
         }
