@@ -174,7 +174,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 
 
     /**
-     * A send response carries the token in text. An empty token means the send failed and its
+     * A send response carries the token in smsId. An empty token means the send failed and its
      * message is shown; otherwise the countdown starts.
      */
     public void onEventMainThread(SmsCodeResult smsResult){
