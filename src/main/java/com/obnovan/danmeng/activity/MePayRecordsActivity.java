@@ -37,7 +37,7 @@ public class MePayRecordsActivity extends BaseActivity {
 		
 		setContentView(R.layout.activity_payrecord);
 		initDefaultBackButton();
-		recordList = (ListView)findViewById(R.id.pay_list);
+		recordList = findViewById(R.id.pay_list);
 
 
 		setTitleText("充值记录");
@@ -54,8 +54,8 @@ public class MePayRecordsActivity extends BaseActivity {
 	 * looked up again on every call.
 	 */
 	public void onClick(View view){
-        TextView tabAll = (TextView) findViewById(R.id.me_pay_record_tab0);
-        TextView tabRecharge = (TextView) findViewById(R.id.me_pay_record_tab1);
+        TextView tabAll = findViewById(R.id.me_pay_record_tab0);
+        TextView tabRecharge = findViewById(R.id.me_pay_record_tab1);
 
         switch(view.getId()){
             case R.id.me_pay_record_tab0:

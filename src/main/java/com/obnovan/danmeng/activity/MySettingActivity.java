@@ -73,7 +73,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.setting_exit).setOnClickListener(this);
 
         // If reading the size throws, the label keeps its layout text and cacheSize is not set.
-        cacheSizeView = (TextView) findViewById(R.id.tvCache);
+        cacheSizeView = findViewById(R.id.tvCache);
         try {
             cacheSize = CacheUtils.getCacheSize(XApplication.getAppContext());
             cacheSizeView.setText(cacheSize);

@@ -37,9 +37,9 @@ public class ProposeActivity extends BaseActivity implements View.OnClickListene
         setTitleText("意见反馈");
         EventBus.getDefault().register(this);
 
-        contentView = (EditText) findViewById(R.id.propose_content);
-        contactView = (EditText) findViewById(R.id.propose_contact);
-        submitButton = (Button) findViewById(R.id.propose_submit);
+        contentView = findViewById(R.id.propose_content);
+        contactView = findViewById(R.id.propose_contact);
+        submitButton = findViewById(R.id.propose_submit);
         submitButton.setOnClickListener(this);
     }
 

@@ -28,7 +28,7 @@ public class PushManagerActivity extends BaseActivity implements ToggleButton.On
         initDefaultBackButton();
         setTitleText(getString(R.string.push_manager));
 
-        ToggleButton btn = (ToggleButton) findViewById(R.id.checkBox_push);
+        ToggleButton btn = findViewById(R.id.checkBox_push);
         prefs = getSharedPreferences("pushToggleBtn", MODE_PRIVATE);
         // A missing value counts as on, so push stays on until the user turns it off.
         if(prefs.getBoolean("isOn", true)){

@@ -25,7 +25,7 @@ public class RecommendAppActivity extends BaseTitleActivity {
         EventBus.getDefault().register(this);
         setTitleText(getString(R.string.xiubo_recommend));
         loadRecommendApps();
-        gridView=(GridView)findViewById(R.id.gv_appRecommend);
+        gridView=findViewById(R.id.gv_appRecommend);
         adapter=new RecommendAppAdapter(this);
         gridView.setAdapter(adapter);
     }

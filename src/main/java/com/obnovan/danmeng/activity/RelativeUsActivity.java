@@ -23,7 +23,7 @@ public class RelativeUsActivity extends BaseActivity{
         setContentView(R.layout.activity_relativeus);
         setTitleText(getString(R.string.setting_relativeus));
         initDefaultBackButton();
-        TextView textRelation=(TextView)findViewById(R.id.text_protocol);
+        TextView textRelation=findViewById(R.id.text_protocol);
         // The text comes from the bundled asset relation.txt and is shown as is.
         String contentRelation = ProtocolActivity.readAssetText(this, "relation.txt");
         textRelation.setText(contentRelation);

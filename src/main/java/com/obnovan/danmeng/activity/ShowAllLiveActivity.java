@@ -45,7 +45,7 @@ public class ShowAllLiveActivity extends BaseActivity
         EventBus.getDefault().register(this);
         liveList = new ArrayList<>();
         setContentView(R.layout.activity_show_all_live);
-        pullToRefreshGrid = (PullToRefreshGridView) findViewById(R.id.show_all_list);
+        pullToRefreshGrid = findViewById(R.id.show_all_list);
         pullToRefreshGrid.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         pullToRefreshGrid.setOnRefreshListener(this);
         liveAdapter = new LiveHallAdapter(this, liveList);

@@ -39,7 +39,7 @@ public class SignInActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentLayout(R.layout.activity_sign_in, true);
         initDefaultBackButton();
-        submitButton = (CircularProgressButton) findViewById(R.id.sign_in_submit_btn);
+        submitButton = findViewById(R.id.sign_in_submit_btn);
         Intent intent = getIntent();
         if (intent != null) {
             // An absent extra means false.

@@ -79,8 +79,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     private void initViews() {
         View rootView = ButterKnife.findById(this, R.id.rl_splash);
         rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        jumpButton = (ImageView) findViewById(R.id.iv_jump_to_main);
-        adView = (SimpleDraweeView) findViewById(R.id.draweeView);
+        jumpButton = findViewById(R.id.iv_jump_to_main);
+        adView = findViewById(R.id.draweeView);
         jumpButton.setOnClickListener(this);
         adView.setOnClickListener(this);
     }

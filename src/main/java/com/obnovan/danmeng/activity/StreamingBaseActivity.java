@@ -223,7 +223,7 @@ public class StreamingBaseActivity extends FragmentActivity implements
      */
     protected void initFocusIndicator() {
         if (focusIndicatorLayout == null) {
-            focusIndicatorLayout = (RotateLayout) findViewById(R.id.focus_indicator_rotate_layout);
+            focusIndicatorLayout = findViewById(R.id.focus_indicator_rotate_layout);
             streamingManager.setFocusAreaIndicator(
                     focusIndicatorLayout,
                     focusIndicatorLayout.findViewById(R.id.focus_indicator)

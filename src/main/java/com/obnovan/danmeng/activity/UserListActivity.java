@@ -63,7 +63,7 @@ public class UserListActivity extends BaseActivity<BasePresenter> implements Abs
         setContentLayout(R.layout.activity_user_list, true);
         ButterKnife.bind(this);
 
-        listView = (PullToRefreshListView) findViewById(R.id.user_list_view);
+        listView = findViewById(R.id.user_list_view);
         adapter = new UserListAdapter(this);
         listView.setAdapter(adapter);
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -100,7 +100,7 @@ public class UserListActivity extends BaseActivity<BasePresenter> implements Abs
 
 
         search.onActionViewExpanded();
-        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) search.findViewById(search.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
+        AutoCompleteTextView autoCompleteTextView = search.findViewById(search.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
         autoCompleteTextView.setTextSize(15);
         autoCompleteTextView.setGravity(Gravity.BOTTOM);
 

@@ -139,32 +139,32 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
        instance.switchFragment(videoFragment,false);
     }
     private void initViews() {
-        avatarOne=(ImageView)rootView.findViewById(R.id.ivOne);
-        avatarTwo=(ImageView)rootView.findViewById(R.id.ivTwo);
-        avatarThree=(ImageView)rootView.findViewById(R.id.ivThree);
-        sendDiamondsText=(TextView)rootView.findViewById(R.id.tvSendDiamonds);
-        sexIcon=(ImageView)rootView.findViewById(R.id.ivSex);
-        blockButton=(Button)rootView.findViewById(R.id.ivBlock);
-        showIdText=(TextView)rootView.findViewById(R.id.tvShowId);
-        headImage=(ImageView)rootView.findViewById(R.id.me_image_userhead);
-        nicknameText=(TextView) rootView.findViewById(R.id.tvUsername);
-        descriptionText=(TextView) rootView.findViewById(R.id.tvDescription);
-        focusCountText=(TextView)rootView.findViewById(R.id.tvFocus);
-        videoCountText=(TextView)rootView.findViewById(R.id.tvVideo);
-        fansCountText=(TextView)rootView.findViewById(R.id.tvFans);
-        attentionButton=(Button)rootView.findViewById(R.id.ivAttention);
-        levelIcon=(ImageView)rootView.findViewById(R.id.ivLevel);
+        avatarOne=rootView.findViewById(R.id.ivOne);
+        avatarTwo=rootView.findViewById(R.id.ivTwo);
+        avatarThree=rootView.findViewById(R.id.ivThree);
+        sendDiamondsText=rootView.findViewById(R.id.tvSendDiamonds);
+        sexIcon=rootView.findViewById(R.id.ivSex);
+        blockButton=rootView.findViewById(R.id.ivBlock);
+        showIdText=rootView.findViewById(R.id.tvShowId);
+        headImage=rootView.findViewById(R.id.me_image_userhead);
+        nicknameText=rootView.findViewById(R.id.tvUsername);
+        descriptionText=rootView.findViewById(R.id.tvDescription);
+        focusCountText=rootView.findViewById(R.id.tvFocus);
+        videoCountText=rootView.findViewById(R.id.tvVideo);
+        fansCountText=rootView.findViewById(R.id.tvFans);
+        attentionButton=rootView.findViewById(R.id.ivAttention);
+        levelIcon=rootView.findViewById(R.id.ivLevel);
 
         // Activity-level findViewById works here because rootView is already the content view.
-        tabLayouts[0] = (RelativeLayout) findViewById(R.id.click_video);
-        tabLayouts[1] = (RelativeLayout) findViewById(R.id.click_focus);
-        tabLayouts[2] = (RelativeLayout) findViewById(R.id.click_fans);
+        tabLayouts[0] = findViewById(R.id.click_video);
+        tabLayouts[1] = findViewById(R.id.click_focus);
+        tabLayouts[2] = findViewById(R.id.click_fans);
 
-        tabTexts[0] = (TextView) findViewById(R.id.text1);
-        tabTexts[1] = (TextView) findViewById(R.id.text2);
-        tabTexts[2] = (TextView) findViewById(R.id.text3);
-        RelativeLayout rl_Contributionlist=(RelativeLayout)rootView.findViewById(R.id.rl_Contributionlist);
-        Button ivSendPrivateMsg=(Button)rootView.findViewById(R.id.ivSendPrivateMsg);
+        tabTexts[0] = findViewById(R.id.text1);
+        tabTexts[1] = findViewById(R.id.text2);
+        tabTexts[2] = findViewById(R.id.text3);
+        RelativeLayout rl_Contributionlist=rootView.findViewById(R.id.rl_Contributionlist);
+        Button ivSendPrivateMsg=rootView.findViewById(R.id.ivSendPrivateMsg);
         View tvRanking=rootView.findViewById(R.id.gongxianbang);
         ivSendPrivateMsg.setOnClickListener(this);
         tvRanking.setOnClickListener(this);

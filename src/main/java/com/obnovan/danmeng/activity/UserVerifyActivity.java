@@ -50,14 +50,14 @@ public class UserVerifyActivity extends BaseActivity implements View.OnClickList
 
         setContentView(R.layout.activity_user_verify);
         initDefaultBackButton();
-        verifyLayout = (LinearLayout) findViewById(R.id.lyt_verify);
-        infoText = (TextView) findViewById(R.id.txt_info);
-        nameEdit = (EditText) findViewById(R.id.edt_name);
-        idEdit = (EditText) findViewById(R.id.edt_id);
-        numberEdit = (EditText) findViewById(R.id.edt_number);
+        verifyLayout = findViewById(R.id.lyt_verify);
+        infoText = findViewById(R.id.txt_info);
+        nameEdit = findViewById(R.id.edt_name);
+        idEdit = findViewById(R.id.edt_id);
+        numberEdit = findViewById(R.id.edt_number);
 
-        resultImage = (ImageView) findViewById(R.id.img_show);
-        verifyButton = (Button) findViewById(R.id.btn_verify);
+        resultImage = findViewById(R.id.img_show);
+        verifyButton = findViewById(R.id.btn_verify);
         verifyButton.setOnClickListener(this);
 
     }

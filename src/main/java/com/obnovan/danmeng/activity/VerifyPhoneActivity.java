@@ -132,11 +132,11 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
         setTitleText(getString(R.string.verify_mobilephone));
 
         countdownTimer = new Timer();
-        phoneEdit = (EditText) findViewById(R.id.etPhone);
-        codeEdit = (EditText) findViewById(R.id.etCode);
-        submitButton = (Button) findViewById(R.id.btSubmit);
+        phoneEdit = findViewById(R.id.etPhone);
+        codeEdit = findViewById(R.id.etCode);
+        submitButton = findViewById(R.id.btSubmit);
         submitButton.setOnClickListener(this);
-        sendButton = (Button) findViewById(R.id.btSend);
+        sendButton = findViewById(R.id.btSend);
         sendButton.setOnClickListener(this);
     }
 

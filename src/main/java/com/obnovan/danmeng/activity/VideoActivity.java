@@ -49,15 +49,15 @@ public class VideoActivity extends BaseActivity {
         setTitleText("我的直播");
         initDefaultBackButton();
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.video_pull);
+        refreshLayout = findViewById(R.id.video_pull);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 ((AccountPresenter) presenter).fetchListByType(0, 1);
             }
         });
-        listView = (ListView) findViewById(R.id.video_list);
-        emptyView = (TextView) findViewById(R.id.video_empty);
+        listView = findViewById(R.id.video_list);
+        emptyView = findViewById(R.id.video_empty);
         listView.setAdapter(videoAdapter);
 
         loadMoreView = new AmayaLoadingView(this);

@@ -325,7 +325,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 				setUser(mUser);
 				UserManager.currentUser = this.user;
 				UserManager.getInstance().fetchBalance();
-				TextView nickNameView = (TextView) findViewById(R.id.textViewNickName);
+				TextView nickNameView = findViewById(R.id.textViewNickName);
 				nickNameView.setText(nickName);
 				chatButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -360,7 +360,7 @@ public class VideoPlayerActivity extends FragmentActivity implements
 						for (int i = 0; i <pageCount; i++) {
 							giftGridParent = inflater.inflate(
 									R.layout.gift_gridview, null);
-							giftGrid = (GridView) giftGridParent
+							giftGrid = giftGridParent
 									.findViewById(R.id.gridview);
 							GiftAdapter giftAdapter = new GiftAdapter(context, i,
 									gifts);
@@ -770,20 +770,20 @@ public class VideoPlayerActivity extends FragmentActivity implements
 	
 	private void bindViews() {
 		 rootView = findViewById(R.id.main);
-		 videoView = (PLVideoView) findViewById(R.id.video_view);
-         mediaController= (MediaController) findViewById(R.id.mediacontorller);
-		 chatButton = (ImageView) findViewById(R.id.privateMsgButton);
-         diamondCountView = (TextView) giftPopupView.findViewById(R.id.tvDiamondnum);
-		 giftPager = (ViewPager) giftPopupView.findViewById(R.id.hscrollview);
-		 loadingGif = (GifView) findViewById(R.id.loading_gifview);
-		 playerPager = (ViewPager) findViewById(R.id.playerviewpager);
-		 giftButton = (ImageView) findViewById(R.id.giftButton);
-		 closeButton = (ImageButton) findViewById(R.id.play_btn_close);
-		 sendButton = (Button) giftPopupView.findViewById(R.id.btnSend);
+		 videoView = findViewById(R.id.video_view);
+         mediaController= findViewById(R.id.mediacontorller);
+		 chatButton = findViewById(R.id.privateMsgButton);
+         diamondCountView = giftPopupView.findViewById(R.id.tvDiamondnum);
+		 giftPager = giftPopupView.findViewById(R.id.hscrollview);
+		 loadingGif = findViewById(R.id.loading_gifview);
+		 playerPager = findViewById(R.id.playerviewpager);
+		 giftButton = findViewById(R.id.giftButton);
+		 closeButton = findViewById(R.id.play_btn_close);
+		 sendButton = giftPopupView.findViewById(R.id.btnSend);
 		 bufferingIndicator = findViewById(R.id.buffering_indicator);
-		 coverImage = (ImageView) findViewById(R.id.item_buffer_img);
-		 showBinView = (TextView) findViewById(R.id.zuanshi_num);
-		 timeView = (TextView) findViewById(R.id.play_time);
+		 coverImage = findViewById(R.id.item_buffer_img);
+		 showBinView = findViewById(R.id.zuanshi_num);
+		 timeView = findViewById(R.id.play_time);
 		
 	}
 
@@ -1093,9 +1093,9 @@ public class VideoPlayerActivity extends FragmentActivity implements
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.item_gift, null);
 				holder = new GiftViewHolder();
-				holder.name = (TextView) convertView
+				holder.name = convertView
 						.findViewById(R.id.tvGiftName);
-				holder.icon = (ImageView)convertView
+				holder.icon = convertView
 						.findViewById(R.id.ivGift);
 				convertView.setTag(holder);
 			} else {

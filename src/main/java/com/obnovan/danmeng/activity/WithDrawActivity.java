@@ -38,8 +38,8 @@ public class WithDrawActivity extends BaseActivity implements View.OnClickListen
         initDefaultBackButton();
         setTitleText("提现");
 
-        balanceView = (TextView) findViewById(R.id.with_draw_balance);
-        amountView = (EditText) findViewById(R.id.with_draw_amount);
+        balanceView = findViewById(R.id.with_draw_balance);
+        amountView = findViewById(R.id.with_draw_amount);
         findViewById(R.id.with_draw_submit).setOnClickListener(this);
 
         // Registered before the balance request so its answer cannot be missed.

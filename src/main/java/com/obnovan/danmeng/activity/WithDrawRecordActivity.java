@@ -63,8 +63,8 @@ public class WithDrawRecordActivity extends BaseActivity {
         initDefaultBackButton();
         setTitleText("提现记录");
 
-        listView = (ListView) findViewById(R.id.with_draw_record_list);
-        emptyView = (TextView) findViewById(R.id.with_draw_record_empty);
+        listView = findViewById(R.id.with_draw_record_list);
+        emptyView = findViewById(R.id.with_draw_record_empty);
         adapter = new RecordAdapter(this);
         listView.setAdapter(adapter);
         loadMoreView = new AmayaLoadingView(this);
