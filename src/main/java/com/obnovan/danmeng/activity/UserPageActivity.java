@@ -111,8 +111,8 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
         // Must be set before switchFragment is reached through instance below. getInstance returns
         // the most recently created page.
         instance=this;
-        ImageView im=new ImageView(UserPageActivity.this);
-        im.setImageResource(R.drawable.btn_back_selector);
+        ImageView backButton=new ImageView(UserPageActivity.this);
+        backButton.setImageResource(R.drawable.btn_back_selector);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -121,9 +121,9 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
         layoutParams.topMargin = margin;
         layoutParams.leftMargin = margin;
         layoutParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-        im.setLayoutParams(layoutParams); //使设置好的布局参数应用到ImageView
-        im.setPadding(5, 5, 20, 5);
-        addTitleImageView(true, true,im, new View.OnClickListener() {
+        backButton.setLayoutParams(layoutParams); //使设置好的布局参数应用到ImageView
+        backButton.setPadding(5, 5, 20, 5);
+        addTitleImageView(true, true,backButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
