@@ -86,7 +86,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
     private RelativeLayout rootView = null;
     private User user;
     private ImHelper imHelper = ImHelper.getInstance(this);
-    private UserManager attentionManager = UserManager.getInstance();
+    private UserManager userManager = UserManager.getInstance();
 
     @Override
     protected BasePresenter createPresenter() {
@@ -111,8 +111,8 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
         // Must be set before switchFragment is reached through instance below. getInstance returns
         // the most recently created page.
         instance=this;
-        ImageView im=new ImageView(UserPageActivity.this);
-        im.setImageResource(R.drawable.btn_back_selector);
+        ImageView backButton=new ImageView(UserPageActivity.this);
+        backButton.setImageResource(R.drawable.btn_back_selector);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -121,9 +121,9 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
         layoutParams.topMargin = margin;
         layoutParams.leftMargin = margin;
         layoutParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-        im.setLayoutParams(layoutParams); //使设置好的布局参数应用到ImageView
-        im.setPadding(5, 5, 20, 5);
-        addTitleImageView(true, true,im, new View.OnClickListener() {
+        backButton.setLayoutParams(layoutParams); //使设置好的布局参数应用到ImageView
+        backButton.setPadding(5, 5, 20, 5);
+        addTitleImageView(true, true,backButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -139,32 +139,32 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
        instance.switchFragment(videoFragment,false);
     }
     private void initViews() {
-        avatarOne=(ImageView)rootView.findViewById(R.id.ivOne);
-        avatarTwo=(ImageView)rootView.findViewById(R.id.ivTwo);
-        avatarThree=(ImageView)rootView.findViewById(R.id.ivThree);
-        sendDiamondsText=(TextView)rootView.findViewById(R.id.tvSendDiamonds);
-        sexIcon=(ImageView)rootView.findViewById(R.id.ivSex);
-        blockButton=(Button)rootView.findViewById(R.id.ivBlock);
-        showIdText=(TextView)rootView.findViewById(R.id.tvShowId);
-        headImage=(ImageView)rootView.findViewById(R.id.me_image_userhead);
-        nicknameText=(TextView) rootView.findViewById(R.id.tvUsername);
-        descriptionText=(TextView) rootView.findViewById(R.id.tvDescription);
-        focusCountText=(TextView)rootView.findViewById(R.id.tvFocus);
-        videoCountText=(TextView)rootView.findViewById(R.id.tvVideo);
-        fansCountText=(TextView)rootView.findViewById(R.id.tvFans);
-        attentionButton=(Button)rootView.findViewById(R.id.ivAttention);
-        levelIcon=(ImageView)rootView.findViewById(R.id.ivLevel);
+        avatarOne=rootView.findViewById(R.id.ivOne);
+        avatarTwo=rootView.findViewById(R.id.ivTwo);
+        avatarThree=rootView.findViewById(R.id.ivThree);
+        sendDiamondsText=rootView.findViewById(R.id.tvSendDiamonds);
+        sexIcon=rootView.findViewById(R.id.ivSex);
+        blockButton=rootView.findViewById(R.id.ivBlock);
+        showIdText=rootView.findViewById(R.id.tvShowId);
+        headImage=rootView.findViewById(R.id.me_image_userhead);
+        nicknameText=rootView.findViewById(R.id.tvUsername);
+        descriptionText=rootView.findViewById(R.id.tvDescription);
+        focusCountText=rootView.findViewById(R.id.tvFocus);
+        videoCountText=rootView.findViewById(R.id.tvVideo);
+        fansCountText=rootView.findViewById(R.id.tvFans);
+        attentionButton=rootView.findViewById(R.id.ivAttention);
+        levelIcon=rootView.findViewById(R.id.ivLevel);
 
         // Activity-level findViewById works here because rootView is already the content view.
-        tabLayouts[0] = (RelativeLayout) findViewById(R.id.click_video);
-        tabLayouts[1] = (RelativeLayout) findViewById(R.id.click_focus);
-        tabLayouts[2] = (RelativeLayout) findViewById(R.id.click_fans);
+        tabLayouts[0] = findViewById(R.id.click_video);
+        tabLayouts[1] = findViewById(R.id.click_focus);
+        tabLayouts[2] = findViewById(R.id.click_fans);
 
-        tabTexts[0] = (TextView) findViewById(R.id.text1);
-        tabTexts[1] = (TextView) findViewById(R.id.text2);
-        tabTexts[2] = (TextView) findViewById(R.id.text3);
-        RelativeLayout rl_Contributionlist=(RelativeLayout)rootView.findViewById(R.id.rl_Contributionlist);
-        Button ivSendPrivateMsg=(Button)rootView.findViewById(R.id.ivSendPrivateMsg);
+        tabTexts[0] = findViewById(R.id.text1);
+        tabTexts[1] = findViewById(R.id.text2);
+        tabTexts[2] = findViewById(R.id.text3);
+        RelativeLayout rl_Contributionlist=rootView.findViewById(R.id.rl_Contributionlist);
+        Button ivSendPrivateMsg=rootView.findViewById(R.id.ivSendPrivateMsg);
         View tvRanking=rootView.findViewById(R.id.gongxianbang);
         ivSendPrivateMsg.setOnClickListener(this);
         tvRanking.setOnClickListener(this);
@@ -357,7 +357,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
         attentionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                attentionManager.followUserById(user.getUserId());
+                userManager.followUserById(user.getUserId());
             }
         });
     }
@@ -372,7 +372,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
         attentionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                attentionManager.showUnfollowDialog(UserPageActivity.this, user.getUserId());
+                userManager.showUnfollowDialog(UserPageActivity.this, user.getUserId());
             }
         });
     }
@@ -387,7 +387,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
 
     private void refreshUserInfo() {
         Log.i("", "initInfos notice:" + user.getNoticeWord());
-        attentionManager.fetchContribution(user.getUserId(),1,1);
+        userManager.fetchContribution(user.getUserId(),1,1);
         ImageLoaderManager.getInstance().displayImage(user.getIconUrl(), headImage, AppUtils.roundedOptions(150.0F, R.drawable.icon_bg));
        nicknameText.setText(user.getNickName());
         // A null or empty signature shows a placeholder text.
@@ -422,7 +422,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
             attentionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    attentionManager.showUnfollowDialog(UserPageActivity.this, user.getUserId());
+                    userManager.showUnfollowDialog(UserPageActivity.this, user.getUserId());
                 }
             });
         } else {
@@ -432,7 +432,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
             attentionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    attentionManager.followUserById(user.getUserId());
+                    userManager.followUserById(user.getUserId());
                 }
             });
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnovan.danmeng.R;
+import com.obnovan.danmeng.network.ApiRequest;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.bean.VerifyUserInfo;
 import com.obnovan.danmeng.presenter.BasePresenter;
@@ -49,14 +50,14 @@ public class UserVerifyActivity extends BaseActivity implements View.OnClickList
 
         setContentView(R.layout.activity_user_verify);
         initDefaultBackButton();
-        verifyLayout = (LinearLayout) findViewById(R.id.lyt_verify);
-        infoText = (TextView) findViewById(R.id.txt_info);
-        nameEdit = (EditText) findViewById(R.id.edt_name);
-        idEdit = (EditText) findViewById(R.id.edt_id);
-        numberEdit = (EditText) findViewById(R.id.edt_number);
+        verifyLayout = findViewById(R.id.lyt_verify);
+        infoText = findViewById(R.id.txt_info);
+        nameEdit = findViewById(R.id.edt_name);
+        idEdit = findViewById(R.id.edt_id);
+        numberEdit = findViewById(R.id.edt_number);
 
-        resultImage = (ImageView) findViewById(R.id.img_show);
-        verifyButton = (Button) findViewById(R.id.btn_verify);
+        resultImage = findViewById(R.id.img_show);
+        verifyButton = findViewById(R.id.btn_verify);
         verifyButton.setOnClickListener(this);
 
     }
@@ -114,7 +115,7 @@ public class UserVerifyActivity extends BaseActivity implements View.OnClickList
         // dialog.
         progressDialog.dismiss();
         if (null != bean) {
-            if(bean.getCode()==200){
+            if(bean.getCode()==ApiRequest.CODE_SUCCESS){
                 resultImage.setImageResource(R.drawable.activity_user_verify_success_image);
                 infoText.setText(getString(R.string.activity_user_verify_success_status_text));
                 verifyLayout.setVisibility(View.GONE);
