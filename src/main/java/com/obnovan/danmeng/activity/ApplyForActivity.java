@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obnovan.danmeng.R;
+import com.obnovan.danmeng.network.ApiRequest;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.network.LoginManager;
 import com.obnovan.danmeng.network.ApiResponses.IdCardUploadResult;
@@ -248,7 +249,7 @@ public class ApplyForActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void onEventMainThread(IdCardUploadResult event) {
-        if (200 == event.code) {
+        if (ApiRequest.CODE_SUCCESS == event.code) {
             AppUtils.showToast(this, event.message);
             finish();
         } else {

@@ -15,6 +15,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.obnovan.danmeng.R;
+import com.obnovan.danmeng.network.ApiRequest;
 import com.obnovan.danmeng.network.ApiResponses.PasswordResetResult;
 import com.obnovan.danmeng.network.ApiResponses.RegisterError;
 import com.obnovan.danmeng.network.ApiResponses.SmsCodeResult;
@@ -173,7 +174,7 @@ public class LoginSMSActivity extends BaseActivity {
      * message and restores the idle label; a non-empty text is kept as the presenter's random key.
      */
     public void onEventMainThread(SmsCodeResult smsResult) {
-        if(smsResult.code == 200){
+        if(smsResult.code == ApiRequest.CODE_SUCCESS){
             countingBtn.startCountDown(60);
         }
         if (TextUtils.isEmpty(smsResult.smsId)) {
