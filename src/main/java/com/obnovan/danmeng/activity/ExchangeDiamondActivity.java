@@ -41,7 +41,7 @@ import java.util.Random;
 public class ExchangeDiamondActivity extends BaseActivity {
 
     private ListView diamondList;
-    private TextView remainBiXiuText;
+    private TextView remainXiubiText;
     private String payNumText;
     private double payAmount;
 
@@ -73,15 +73,15 @@ public class ExchangeDiamondActivity extends BaseActivity {
         setTitleText(getString(R.string.exchange_diamond));
 
         diamondList = (ListView) findViewById(R.id.listview);
-        remainBiXiuText = (TextView) findViewById(R.id.me_xiubi_tv_remain);
-        TextView commonQuestionText = (TextView) findViewById(R.id.tvCommonquestion);
+        remainXiubiText = (TextView) findViewById(R.id.me_xiubi_tv_remain);
+        View commonQuestionText = findViewById(R.id.tvCommonquestion);
         commonQuestionText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(ExchangeDiamondActivity.this, AdvertisementActivity.class);
-                String html = String.format("https://api.service.example/appService/app/h5Request/commonProblem?userId=%1$s&accessToken=%2$s",
+                String url = String.format("https://api.service.example/appService/app/h5Request/commonProblem?userId=%1$s&accessToken=%2$s",
                         XApplication.currentUser.getUserId(), XApplication.currentUser.getAccessToken());
-                intent.putExtra("content_url", html + "&vc=2.3.2&ai=Android");
+                intent.putExtra("content_url", url + "&vc=2.3.2&ai=Android");
                 intent.putExtra("title", getString(R.string.xiubi_problem));
                 startActivity(intent);
             }
@@ -148,7 +148,7 @@ public class ExchangeDiamondActivity extends BaseActivity {
      */
     public void onEventMainThread(UserInfoHolder event) {
         User user = event.user;
-        remainBiXiuText.setText(String.valueOf(user.getShowBinNum()));
+        remainXiubiText.setText(String.valueOf(user.getShowBinNum()));
     }
 
     /**
@@ -157,9 +157,9 @@ public class ExchangeDiamondActivity extends BaseActivity {
      */
     public void onEventMainThread(BuyDiamondsSuccess event) {
         UserManager.getInstance().fetchBalanceById(XApplication.currentUser.getUserId());
-        String costBiXiu = String.valueOf(payAmount);
-        costBiXiu = costBiXiu.substring(0, costBiXiu.indexOf("."));
-        AppUtils.showToast(ExchangeDiamondActivity.this, getString(R.string.you_have_been_reduced) + costBiXiu + getString(R.string.xiubi));
+        String costXiubi = String.valueOf(payAmount);
+        costXiubi = costXiubi.substring(0, costXiubi.indexOf("."));
+        AppUtils.showToast(ExchangeDiamondActivity.this, getString(R.string.you_have_been_reduced) + costXiubi + getString(R.string.xiubi));
     }
 
     @Override
