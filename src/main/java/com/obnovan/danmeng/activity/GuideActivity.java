@@ -71,30 +71,30 @@ public class GuideActivity extends Activity implements View.OnClickListener {
         viewPager.setOnPageChangeListener(new PageChangeListener());
     }
 
-    private void initPages(LayoutInflater lif)
+    private void initPages(LayoutInflater inflater)
     {
         pageViews = new ArrayList<>();
         Bitmap bitmap = null;
 
-        View view1 = lif.inflate(R.layout.fragment_guide_item, null);
+        View view1 = inflater.inflate(R.layout.fragment_guide_item, null);
         RelativeLayout viewLL1 = (RelativeLayout)view1.findViewById(R.id.ll_catt_viewpager);
         bitmap = decodeBitmap(R.drawable.start_page_1_top);
         viewLL1.setBackgroundDrawable(new BitmapDrawable(bitmap));
         pageViews.add(view1);
 
-        View view2 = lif.inflate(R.layout.fragment_guide_item, null);
+        View view2 = inflater.inflate(R.layout.fragment_guide_item, null);
         RelativeLayout viewLL2 = (RelativeLayout)view2.findViewById(R.id.ll_catt_viewpager);
         bitmap = decodeBitmap(R.drawable.start_page_2_top);
         viewLL2.setBackgroundDrawable(new BitmapDrawable(bitmap));
         pageViews.add(view2);
 
-        View view3 = lif.inflate(R.layout.fragment_guide_item, null);
+        View view3 = inflater.inflate(R.layout.fragment_guide_item, null);
         RelativeLayout viewLL3 = (RelativeLayout)view3.findViewById(R.id.ll_catt_viewpager);
         bitmap = decodeBitmap(R.drawable.start_page_3_top);
         viewLL3.setBackgroundDrawable(new BitmapDrawable(bitmap));
         pageViews.add(view3);
 
-        View view4 = lif.inflate(R.layout.fragment_guide_item, null);
+        View view4 = inflater.inflate(R.layout.fragment_guide_item, null);
         RelativeLayout viewLL4 = (RelativeLayout)view4.findViewById(R.id.ll_catt_viewpager);
         bitmap = decodeBitmap(R.drawable.start_page_4_top);
         viewLL4.setBackgroundDrawable(new BitmapDrawable(bitmap));
@@ -162,19 +162,19 @@ public class GuideActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager) arg0).addView(pageViews.get(arg1));
-            return pageViews.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(pageViews.get(position));
+            return pageViews.get(position);
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView(pageViews.get(arg1));
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView(pageViews.get(position));
         }
     }
 }
