@@ -145,8 +145,8 @@ public class LoginEntranceActivity extends Activity {
         return new MaterialDialog.Builder(this).content(msg).progress(true, 0).cancelable(false).canceledOnTouchOutside(false).show();
     }
 
-    public void onEventMainThread(LoginError ie){
-        ErrorHandler.showError(ie.message, false);
+    public void onEventMainThread(LoginError error){
+        ErrorHandler.showError(error.message, false);
     }
 
     public void onEventMainThread(LoginSuccess r){
