@@ -35,9 +35,9 @@ public abstract class BaseTitleActivity extends FragmentActivity {
         contentView.setId(R.id.base_content_id);
         titleHeight = getResources().getDimensionPixelOffset(R.dimen.amaya_base_title_height);
         titleLayout = (AmayaTitleLayout) findViewById(R.id.base_main_title);
-        FrameLayout decorView = (FrameLayout) findViewById(R.id.base_main_content);
-        decorView.addView(contentView);
-        decorView.getParent().bringChildToFront(titleLayout);
+        FrameLayout contentFrame = (FrameLayout) findViewById(R.id.base_main_content);
+        contentFrame.addView(contentView);
+        contentFrame.getParent().bringChildToFront(titleLayout);
         setContentTopPadding(isFullScreenStyle);
     }
 
@@ -46,7 +46,7 @@ public abstract class BaseTitleActivity extends FragmentActivity {
         view.setId(R.id.base_content_id);
         titleHeight = getResources().getDimensionPixelOffset(R.dimen.amaya_base_title_height);
         titleLayout = (AmayaTitleLayout) findViewById(R.id.base_main_title);
-        contentView = (FrameLayout) findViewById(R.id.base_main_content);
+        contentView = findViewById(R.id.base_main_content);
         ((FrameLayout) contentView).addView(view);
         contentView.getParent().bringChildToFront(titleLayout);
         setContentTopPadding(isFullScreenStyle);
