@@ -78,7 +78,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
 
     private CameraSwitchTask cameraSwitchTask;
     private boolean torchOn = false;
-    private User currentUser;
+    private User cardUser;
     public Fragment currentFragment;
     public static CameraStreamingActivity getInstance() {
         return instance;
@@ -239,8 +239,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
             }
         });
         // The software branch is never taken; the hardware path below builds the camera preview.
-        boolean enableSWEncoder = false;
-        useSoftwareMode = enableSWEncoder;
+        useSoftwareMode = false;
         String streamObject = getIntent().getStringExtra("streamobject");
         try {
             streamJson = new JSONObject(streamObject);
@@ -441,7 +440,7 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
         }
     }
     private UserCardPopup liveRoomPanel;
-    private boolean panelShown = false;
+    private boolean panelCreated = false;
     public void onEventMainThread(ApiResponses.UserInfoHolder userData) {
         User user = userData.user;
         diamondNumView.setText(String.valueOf(user.getTotalShowBinNum()));
@@ -476,24 +475,24 @@ public class CameraStreamingActivity extends StreamingBaseActivity implements Vi
     }
 
     public void onEventMainThread(ApiResponses.UserHolder userData) {
-        currentUser = userData.user;
+        cardUser = userData.user;
         // The first UserHolder builds the panel and connects the message center. Later ones load
         // the new user into the panel and show it, and the panel's previous user is restored on
         // dismiss.
-        if (panelShown) {
-            liveRoomPanel.setUser(currentUser, new PopupWindow.OnDismissListener() {
+        if (panelCreated) {
+            liveRoomPanel.setUser(cardUser, new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     liveRoomPanel.restoreUser();
                 }
             });
             liveRoomPanel.show();
-            liveRoomPanel.refreshUser(currentUser);
+            liveRoomPanel.refreshUser(cardUser);
         } else {
-            liveRoomPanel = new UserCardPopup(this, currentUser, contentView,
+            liveRoomPanel = new UserCardPopup(this, cardUser, contentView,
                     iconView, videoId);
             messager.connectMessageCenter(userId,videoId, liveRoomPanel);
-            panelShown = true;
+            panelCreated = true;
         }
     }
 
