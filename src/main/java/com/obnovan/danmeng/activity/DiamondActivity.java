@@ -101,8 +101,6 @@ public class DiamondActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_me_diamond);
-        View mainView = findViewById(R.id.main);
-        LayoutInflater inflater = LayoutInflater.from(this);
         diamondList = (ListView) findViewById(R.id.listview);
         remainDiamondText = (TextView) findViewById(R.id.me_diamond_tv_remain);
         problemView = (TextView) findViewById(R.id.tvProblem);
@@ -111,8 +109,7 @@ public class DiamondActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent localIntent = new Intent(DiamondActivity.this,
                         AdvertisementActivity.class);
-                String url = "";
-                url = String.format("http://api.liveshow.example/appService/app/h5Request/commonProblem?userId=%1$s&accessToken=%2$s",
+                String url = String.format("http://api.liveshow.example/appService/app/h5Request/commonProblem?userId=%1$s&accessToken=%2$s",
                         XApplication.currentUser.getUserId(),
                         XApplication.currentUser.getAccessToken());
                 localIntent.putExtra("content_url", url
