@@ -103,8 +103,8 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
         // The default target is a file under the external "danmeng" directory named by the current
         // millis, e.g. 1700000000000.png. openCamera and the album result replace it with a new
         // file.
-        String fileName = File.separator  +"danmeng";
-        photoFile = new File(Environment.getExternalStorageDirectory() + fileName, System.currentTimeMillis() + ".png");
+        String dirName = File.separator  +"danmeng";
+        photoFile = new File(Environment.getExternalStorageDirectory() + dirName, System.currentTimeMillis() + ".png");
         photoFile.getParentFile().mkdirs();
 
         // Both URIs start on the same file. Later, only the one for the chosen source is renewed,
@@ -252,8 +252,8 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
         }else if(requestCode == REQUEST_PICK_ALBUM){
             // The crop output goes to a fresh file, so the picked image is never the crop target.
             if(data != null && data.getData() != null){
-                String fileName = File.separator  +"danmeng";
-                photoFile = new File(Environment.getExternalStorageDirectory() + fileName, System.currentTimeMillis() + ".png");
+                String dirName = File.separator  +"danmeng";
+                photoFile = new File(Environment.getExternalStorageDirectory() + dirName, System.currentTimeMillis() + ".png");
                 cropOutputUri = Uri.fromFile(photoFile);
                 cropImage(data.getData());
             }
@@ -293,8 +293,8 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
      * camera wrote.
      */
     private void openCamera() {
-        String fileName = File.separator  +"danmeng";
-        photoFile = new File(Environment.getExternalStorageDirectory() + fileName, System.currentTimeMillis() + ".png");
+        String dirName = File.separator  +"danmeng";
+        photoFile = new File(Environment.getExternalStorageDirectory() + dirName, System.currentTimeMillis() + ".png");
         captureUri = Uri.fromFile(photoFile);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // With return-data false, the camera writes the full image to EXTRA_OUTPUT instead of
