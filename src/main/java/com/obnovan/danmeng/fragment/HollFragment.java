@@ -80,7 +80,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * 是否还有更多数据
      */
-    private boolean hasMore = false;
+    private boolean scrolledToEnd = false;
 
     @Override
     protected BasePresenter createPresenter() {
@@ -211,10 +211,10 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // The next page is loaded only once scrolling stops. hasMore is set by onScroll when the
+        // The next page is loaded only once scrolling stops. scrolledToEnd is set by onScroll when the
         // end is reached and cleared by the next page of rooms or by a 520 reply.
         if (scrollState == SCROLL_STATE_IDLE) {
-            if (hasMore) {
+            if (scrolledToEnd) {
                 refreshing = false;
                 loadPage(false);
             }
@@ -225,7 +225,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // The end is reached when the last visible row is the last item. For example, 5 + 6 >= 11.
         if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-            hasMore = true;
+            scrolledToEnd = true;
         }
     }
 
@@ -235,7 +235,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
         // the first real entry. Position 1 maps to index 0.
         if (cycleViewPager.isCycle()) {
             int page = position - 1;
-            String actionUrl = actionUrls.get(page).toString();
+            String actionUrl = actionUrls.get(page);
             Intent intent = new Intent(XApplication.getAppContext(), AdvertisementActivity.class);
             intent.putExtra("content_url", actionUrl);
             intent.putExtra("title", titles.get(page));
@@ -267,15 +267,15 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
-    public void onEventMainThread(ApiResponses.LiveHallPage page) {
-        if (page.rooms == null) {
+    public void onEventMainThread(ApiResponses.LiveHallPage response) {
+        if (response.rooms == null) {
             // Code 520 with no rooms means no more pages. If nothing was loaded at all, the empty
             // view is shown instead. Other failures show the error view only when the list is
             // empty.
-            if (page.code == 520) {
+            if (response.code == 520) {
                 if (!liveHalls.isEmpty()) {
                     ErrorHandler.showMessage("没有更多的直播了~~~", true);
-                    hasMore = false;
+                    scrolledToEnd = false;
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
                     errorView.setVisibility(View.GONE);
@@ -292,9 +292,9 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
         } else {
             // A refresh replaces the list; a scroll load appends to it.
             if (refreshing) liveHalls.clear();
-            liveHalls.addAll(page.rooms);
+            liveHalls.addAll(response.rooms);
             hallAdapter.replaceAll(liveHalls, true);
-            hasMore = false;
+            scrolledToEnd = false;
             loadingAnimation.stop();
             loadingImage.setVisibility(View.GONE);
             errorView.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
         if (response.announces == null) {
             if (response.code == 520) {
                 if (!actionUrls.isEmpty()) {
-                    hasMore = false;
+                    scrolledToEnd = false;
                 } else {
                     bannerContainer.setVisibility(View.GONE);
                 }
