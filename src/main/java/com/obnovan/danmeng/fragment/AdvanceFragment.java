@@ -23,7 +23,7 @@ import com.obnovan.danmeng.view.AmayaLoadingView;
 import io.rong.eventbus.EventBus;
 
 /**
- * Lists users for the number 4 in a swipe-to-refresh list. Pages are requested through
+ * Lists users for list type 4 in a swipe-to-refresh list. Pages are requested through
  * AccountPresenter, and results arrive as RawListHolder events on the EventBus.
  */
 public class AdvanceFragment extends BaseFragment implements View.OnClickListener {
@@ -111,7 +111,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Every RawListHolder reaches here, so the spinner and footer text reset on each one, but only
-     * total 4 changes the list. Page 1 replaces the rows; later pages append and record their page
+     * listType 4 changes the list. Page 1 replaces the rows; later pages append and record their page
      * for load-more.
      */
     public void onEventMainThread(ApiResponses.RawListHolder result) {

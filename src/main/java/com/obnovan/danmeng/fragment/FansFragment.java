@@ -21,7 +21,7 @@ import com.obnovan.danmeng.view.AmayaLoadingView;
 import io.rong.eventbus.EventBus;
 
 /**
- * Same pattern as AdvanceFragment, for the number 2. Pages are requested through AccountPresenter
+ * Same pattern as AdvanceFragment, for list type 2. Pages are requested through AccountPresenter
  * and return as RawListHolder events.
  */
 public class FansFragment extends BaseFragment {
@@ -100,7 +100,7 @@ public class FansFragment extends BaseFragment {
     }
 
     /**
-     * Every RawListHolder resets the spinner and footer text, but only total 2 changes the list.
+     * Every RawListHolder resets the spinner and footer text, but only listType 2 changes the list.
      * Page 1 replaces the rows; later pages append and set adapter.page.
      */
     public void onEventMainThread(ApiResponses.RawListHolder result) {

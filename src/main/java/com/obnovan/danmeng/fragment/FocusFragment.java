@@ -119,7 +119,7 @@ public class FocusFragment extends BaseFragment {
         refreshLayout.setRefreshing(false);
         loadingView.setStatusText(R.string.click_load_more);
 
-        // Only total == 1 changes the list. Other values leave the items as they are, but the
+        // Only listType == 1 changes the list. Other values leave the items as they are, but the
         // footer is still refreshed.
         switch (event.listType) {
             case 1:

@@ -114,7 +114,7 @@ public class HomeFragment extends LazyFragment {
 
         tabIndicator.setOnIndicatorPageChangeListener(new IndicatorViewPager.OnIndicatorPageChangeListener() {
             @Override
-            public void onIndicatorPageChange(int i, int i2) {
+            public void onIndicatorPageChange(int preItem, int currentItem) {
 
             }
         });
