@@ -68,7 +68,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
         if (UserManager.currentUser == null) UserManager.currentUser = XApplication.currentUser;
         ((AccountPresenter) presenter).onStart();
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.me_video_pull);
+        refreshLayout = view.findViewById(R.id.me_video_pull);
         // setRefreshing is posted so it runs once the view is attached. The spinner stays until a
         // RawListHolder event arrives.
         refreshLayout.post(new Runnable() {
@@ -81,7 +81,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
                 ((AccountPresenter) presenter).fetchListByType(4, 1);
             }
         });
-        listView = (ListView) view.findViewById(R.id.me_video_list);
+        listView = view.findViewById(R.id.me_video_list);
         listView.setAdapter(adapter);
         ((AccountPresenter) presenter).fetchListByType(4, 1);
         ((AccountPresenter) presenter).fetchMainPageNums();

@@ -86,14 +86,14 @@ public class AttentionFragment extends BaseFragment
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView = (PullToRefreshListView) view.findViewById(R.id.lv_follow);
-        errorLayout = (LinearLayout) view.findViewById(R.id.lyt_error);
-        loadingImage = (ImageView) view.findViewById(R.id.img_loading);
+        listView = view.findViewById(R.id.lv_follow);
+        errorLayout = view.findViewById(R.id.lyt_error);
+        loadingImage = view.findViewById(R.id.img_loading);
 
         // A reused root view keeps its header and adapter, so they are added only once.
         if (adapter == null) {
             View headerView = View.inflate(getContext(), R.layout.fragment_follow_list_header, null);
-            emptyLayout = (LinearLayout) headerView.findViewById(R.id.lyt_empty);
+            emptyLayout = headerView.findViewById(R.id.lyt_empty);
 
             listView.getRefreshableView().addHeaderView(headerView);
         }

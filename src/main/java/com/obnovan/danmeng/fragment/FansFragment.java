@@ -60,7 +60,7 @@ public class FansFragment extends BaseFragment {
         Log.i("tag", "onCreateView");
         View view = this.inflater.inflate(R.layout.fragment_fans, null);
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.me_fans_pull);
+        refreshLayout = view.findViewById(R.id.me_fans_pull);
         // Posted so the spinner shows once the view is attached; it stops when a RawListHolder
         // event arrives.
         refreshLayout.post(new Runnable() {
@@ -73,7 +73,7 @@ public class FansFragment extends BaseFragment {
                 ((AccountPresenter) presenter).fetchListByType(2, 1);
             }
         });
-        listView = (ListView) view.findViewById(R.id.me_fans_list);
+        listView = view.findViewById(R.id.me_fans_list);
         // Page 1 is requested every time the view is built; unlike AdvanceFragment, there is no
         // loaded flag.
         listView.setAdapter(adapter);

@@ -66,7 +66,7 @@ public class FocusFragment extends BaseFragment {
         // takes no layout params from the container.
         View view = this.inflater.inflate(R.layout.fragment_focus, null);
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.me_focus_pull);
+        refreshLayout = view.findViewById(R.id.me_focus_pull);
         // Posting waits until the layout is attached, so the spinner shows on the first load.
         refreshLayout.post(new Runnable() {
             @Override
@@ -81,7 +81,7 @@ public class FocusFragment extends BaseFragment {
             }
         });
 
-        listView = (ListView) view.findViewById(R.id.me_focus_list);
+        listView = view.findViewById(R.id.me_focus_list);
         listView.setAdapter(adapter);
 
         ((AccountPresenter) presenter).fetchListByType(1, 1);

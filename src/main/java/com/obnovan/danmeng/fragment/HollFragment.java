@@ -123,11 +123,11 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
         super.onViewCreated(view, savedInstanceState);
         cycleViewPager = (CycleViewPager) getChildFragmentManager()
                 .findFragmentById(R.id.fragment_cycle_viewpager_content);
-        listView = (PullToRefreshListView) view.findViewById(R.id.view_main_list);
-        bannerContainer = (FrameLayout) headerView.findViewById(R.id.lyt_banner);
-        emptyView = (LinearLayout) headerView.findViewById(R.id.lyt_empty);
-        errorView = (LinearLayout) view.findViewById(R.id.lyt_error);
-        loadingImage = (ImageView) view.findViewById(R.id.img_loading);
+        listView = view.findViewById(R.id.view_main_list);
+        bannerContainer = headerView.findViewById(R.id.lyt_banner);
+        emptyView = headerView.findViewById(R.id.lyt_empty);
+        errorView = view.findViewById(R.id.lyt_error);
+        loadingImage = view.findViewById(R.id.img_loading);
 
         // A reused root view keeps its header and adapter, so they are added only once.
         if (hallAdapter == null) {

@@ -86,16 +86,16 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
 			UserManager.currentUser = XApplication.currentUser;
 		((UserInfoPresenter) presenter).onStart();
 
-		showIdText = (TextView) view.findViewById(R.id.tvShowId); // 用户ID
-		levelText = (TextView) view.findViewById(R.id.tvMylevel);// 用户等级
-		avatarView = (SimpleDraweeView) view.findViewById(R.id.img_head_portrait); // 用户头像
+		showIdText = view.findViewById(R.id.tvShowId); // 用户ID
+		levelText = view.findViewById(R.id.tvMylevel);// 用户等级
+		avatarView = view.findViewById(R.id.img_head_portrait); // 用户头像
 		avatarView.setOnClickListener(this);
 		modifyInfoLayout=view.findViewById(R.id.modify_info);
 		modifyInfoLayout.setOnClickListener(this);
-		sexIcon = (ImageView) view.findViewById(R.id.ivSex); // 性别图标
-		rankIconOne=(ImageView) view.findViewById(R.id.ivOne); // 贡献榜头像
-		rankIconTwo=(ImageView) view.findViewById(R.id.ivTwo);
-		rankIconThree=(ImageView) view.findViewById(R.id.ivThree);
+		sexIcon = view.findViewById(R.id.ivSex); // 性别图标
+		rankIconOne=view.findViewById(R.id.ivOne); // 贡献榜头像
+		rankIconTwo=view.findViewById(R.id.ivTwo);
+		rankIconThree=view.findViewById(R.id.ivThree);
 
 		diamondLayout=view.findViewById(R.id.layout_my_diamond);
 		diamondLayout.setOnClickListener(this);
@@ -111,7 +111,7 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
 
 		redEnvelopeLayout=view.findViewById(R.id.layout_my_redEnvelope);
 		redEnvelopeLayout.setOnClickListener(this);
-		editButton = (ImageView) view.findViewById(R.id.ivEdit);
+		editButton = view.findViewById(R.id.ivEdit);
 		editButton.setOnClickListener(new View.OnClickListener() { //修改用户信息
 			@Override
 			public void onClick(View v) {
@@ -122,21 +122,21 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
 		});
 		settingLayout=view.findViewById(R.id.layout_my_setting);
 		settingLayout.setOnClickListener(this);
-		nicknameText = (TextView) view.findViewById(R.id.tvUsername); // 昵称
-		descriptionText = (TextView) view.findViewById(R.id.tvDescription); // 个性签名
-		verifyStateText = (TextView) view.findViewById(R.id.tvVerifyState); // 认证状态
-		sendDiamondsText = (TextView) view.findViewById(R.id.tvSendDiamonds); // 送出钻石数量
-		diamondText = (TextView) view.findViewById(R.id.tvMydiamond); // 钻石数量
+		nicknameText = view.findViewById(R.id.tvUsername); // 昵称
+		descriptionText = view.findViewById(R.id.tvDescription); // 个性签名
+		verifyStateText = view.findViewById(R.id.tvVerifyState); // 认证状态
+		sendDiamondsText = view.findViewById(R.id.tvSendDiamonds); // 送出钻石数量
+		diamondText = view.findViewById(R.id.tvMydiamond); // 钻石数量
 		contributionLayout = view.findViewById(R.id.rl_Contributionlist); //贡献榜
 		contributionLayout.setOnClickListener(this);
 
 		rankListLayout=view.findViewById(R.id.gongxianbang);
 		rankListLayout.setOnClickListener(this);
 
-		fansText=(TextView) view.findViewById(R.id.tvFans);
-		levelIcon=(ImageView) view.findViewById(R.id.ivLevel);
-		focusText=(TextView) view.findViewById(R.id.tvFocus);
-		videoText=(TextView) view.findViewById(R.id.tvVideo);
+		fansText=view.findViewById(R.id.tvFans);
+		levelIcon=view.findViewById(R.id.ivLevel);
+		focusText=view.findViewById(R.id.tvFocus);
+		videoText=view.findViewById(R.id.tvVideo);
 
 		fansLayout=view.findViewById(R.id.click_fans);
 		fansLayout.setOnClickListener(this);

@@ -54,7 +54,7 @@ public class VideoFragment extends BaseFragment {
 		View view =  layoutInflater.inflate(R.layout.fragment_video, null);
 		if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
 
-		videoGrid = (PullToRefreshGridView) view.findViewById(R.id.me_video_pull);
+		videoGrid = view.findViewById(R.id.me_video_pull);
 		videoGrid.setAdapter(videoAdapter);
 		videoGrid.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		videoGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {

@@ -103,14 +103,14 @@ public class WillFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        trailerList = (PullToRefreshListView) view.findViewById(R.id.lv_trailer);
+        trailerList = view.findViewById(R.id.lv_trailer);
         listView = trailerList.getRefreshableView();
-        errorLayout = (LinearLayout) view.findViewById(R.id.lyt_error);
-        loadingImage = (ImageView) view.findViewById(R.id.img_loading);
-        recommendLayout = (LinearLayout) headerView.findViewById(R.id.lyt_recommend);
-        recommendRecycler = (RecyclerView)headerView.findViewById(R.id.ryc_recommend);
-        headerLayout = (LinearLayout) headerView.findViewById(R.id.lyt_header);
-        emptyLayout = (LinearLayout)headerView.findViewById(R.id.lyt_empty);
+        errorLayout = view.findViewById(R.id.lyt_error);
+        loadingImage = view.findViewById(R.id.img_loading);
+        recommendLayout = headerView.findViewById(R.id.lyt_recommend);
+        recommendRecycler = headerView.findViewById(R.id.ryc_recommend);
+        headerLayout = headerView.findViewById(R.id.lyt_header);
+        emptyLayout = headerView.findViewById(R.id.lyt_empty);
         LinearLayoutManager manager=new LinearLayoutManager(getActivity());
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recommendRecycler.setLayoutManager(manager);
