@@ -45,7 +45,7 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Loc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.conversation);
-        AmayaTitleLayout titleLayout = (AmayaTitleLayout) findViewById(R.id.base_titile_conversation);
+        AmayaTitleLayout titleLayout = findViewById(R.id.base_titile_conversation);
         ImageView backBtn = new ImageView(this);
         backBtn.setImageResource(R.drawable.btn_back_selector);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -133,7 +133,7 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Loc
 
         // Example: a Uri whose path ends in private gives PRIVATE.
         conversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.ENGLISH));//获得当前会话类型
-        AmayaTitleLayout titleLayout = (AmayaTitleLayout) findViewById(R.id.base_titile_conversation);
+        AmayaTitleLayout titleLayout = findViewById(R.id.base_titile_conversation);
         titleLayout.setTitle(intent.getData().getQueryParameter("title"));
     }
 

@@ -31,7 +31,7 @@ public class ConversationListActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.conversationlist);
-		AmayaTitleLayout titleLayout = (AmayaTitleLayout) findViewById(R.id.base_titile_conversation);
+		AmayaTitleLayout titleLayout = findViewById(R.id.base_titile_conversation);
 		titleLayout.setTitle(getString(R.string.private_message));
 		ImageView backBtn = new ImageView(this);
 		backBtn.setImageResource(R.drawable.btn_back_selector);

@@ -71,8 +71,8 @@ public abstract class LocationMapActivity extends BasicMapActivity implements AM
 		markerOptions.position(latLng);
 
 		View view = LayoutInflater.from(this).inflate(R.layout.rc_icon_rt_location_marker, null);
-		AsyncImageView imageView = (AsyncImageView)view.findViewById(android.R.id.icon);
-		ImageView typeImageView = (ImageView) view.findViewById(android.R.id.icon1);
+		AsyncImageView imageView = view.findViewById(android.R.id.icon);
+		ImageView typeImageView = view.findViewById(android.R.id.icon1);
 		if(userinfo.getUserId().equals(RongIMClient.getInstance().getCurrentUserId())) {
 			typeImageView.setImageResource(R.drawable.rc_rt_loc_myself);
 		} else {

@@ -39,14 +39,14 @@ public class RealTimeLocationActivity extends LocationMapActivity implements Vie
 
 		// Called after setContentView, so these views exist. It also sets conversationType and
 		// targetId before initViews starts location.
-		MapView mapView = (MapView) findViewById(R.id.map);
-		this.scrollView = (RealTimeLocationHorizontalScrollView) findViewById(R.id.scroll_view);
-		this.quitButton = (ImageView) findViewById(android.R.id.icon);
-		this.closeButton = (ImageView) findViewById(android.R.id.icon1);
+		MapView mapView = findViewById(R.id.map);
+		this.scrollView = findViewById(R.id.scroll_view);
+		this.quitButton = findViewById(android.R.id.icon);
+		this.closeButton = findViewById(android.R.id.icon1);
 		this.quitButton.setOnClickListener(this);
 		this.closeButton.setOnClickListener(this);
-		this.titleText = (TextView) findViewById(android.R.id.text1);
-		this.rootLayout = (RelativeLayout) findViewById(R.id.layout);
+		this.titleText = findViewById(android.R.id.text1);
+		this.rootLayout = findViewById(R.id.layout);
 		this.rootLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {

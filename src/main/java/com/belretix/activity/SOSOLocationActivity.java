@@ -53,13 +53,13 @@ public class SOSOLocationActivity extends BasicMapActivity implements View.OnCli
     @Override
     protected MapView createMapView(Bundle savedInstanceState) {
         shownLocation = getIntent().getParcelableExtra("location");
-        return (MapView) findViewById(R.id.soso_location_map);
+        return findViewById(R.id.soso_location_map);
     }
 
     @Override
     protected void initViews() {
-        addressView = (TextView) findViewById(R.id.soso_location_address);
-        sendView = (TextView) findViewById(R.id.soso_location_send);
+        addressView = findViewById(R.id.soso_location_address);
+        sendView = findViewById(R.id.soso_location_send);
         findViewById(R.id.soso_location_back).setOnClickListener(this);
         sendView.setOnClickListener(this);
 

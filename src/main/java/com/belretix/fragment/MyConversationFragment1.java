@@ -53,7 +53,7 @@ public class MyConversationFragment1 extends Fragment {
         {
             rootView = inflater.inflate(R.layout.rong_conversition, container,false);
 
-            AmayaTitleLayout titleLayout = (AmayaTitleLayout)rootView.findViewById(R.id.base_titile_conversation);
+            AmayaTitleLayout titleLayout = rootView.findViewById(R.id.base_titile_conversation);
 
             ImageView backView = new ImageView(getActivity());
             backView.setImageResource(R.drawable.btn_back_selector);
@@ -98,7 +98,7 @@ public class MyConversationFragment1 extends Fragment {
         // Needs the child ConversationFragment declared under R.id.conversation in the inflated
         // layout; without it the lookup returns null and setUri throws.
         setConversationUri(conversationType,targetId);
-        AmayaTitleLayout titleLayout = (AmayaTitleLayout)rootView.findViewById(R.id.base_titile_conversation);
+        AmayaTitleLayout titleLayout = rootView.findViewById(R.id.base_titile_conversation);
         titleLayout.setTitle(getArguments().getString("title"));
     }
 

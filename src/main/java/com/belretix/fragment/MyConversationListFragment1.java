@@ -47,7 +47,7 @@ public class MyConversationListFragment1 extends Fragment implements  AdapterVie
         {
             rootView = inflater.inflate(R.layout.rong_activity, container,false);
 
-            AmayaTitleLayout titleLayout = (AmayaTitleLayout)rootView.findViewById(R.id.base_titile_conversation);
+            AmayaTitleLayout titleLayout = rootView.findViewById(R.id.base_titile_conversation);
             titleLayout.setTitle(this.getString(R.string.private_message));
 
             ImageView backView = new ImageView(getActivity());
