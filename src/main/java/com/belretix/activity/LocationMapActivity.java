@@ -43,7 +43,6 @@ public abstract class LocationMapActivity extends BasicMapActivity implements AM
 		locationClient = new AMapLocationClient(getApplicationContext());
 		locationOptions = new AMapLocationClientOption();
 		locationOptions.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-		locationOptions.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 		locationOptions.setNeedAddress(true);
 		locationClient.setLocationOption(locationOptions);
 		locationClient.setLocationListener(this);
@@ -54,10 +53,8 @@ public abstract class LocationMapActivity extends BasicMapActivity implements AM
 	public void onLocationChanged(AMapLocation aMapLocation) {
 		// Fixes that are null or have a nonzero error code are dropped and never sent.
 		if(aMapLocation != null && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS){
-			Double locationLat = aMapLocation.getLatitude();
-			Double locationLng = aMapLocation.getLongitude();
 			//上传位置给融云服务器
-			RongIMClient.getInstance().updateRealTimeLocationStatus(conversationType,targetId,locationLat,locationLng);
+			RongIMClient.getInstance().updateRealTimeLocationStatus(conversationType,targetId,aMapLocation.getLatitude(),aMapLocation.getLongitude());
 		}
 
 	}
