@@ -234,11 +234,11 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
         // In cycle mode bannerViews starts with an extra copy of the last item, so position 1 is
         // the first real entry. Position 1 maps to index 0.
         if (cycleViewPager.isCycle()) {
-            int page = position - 1;
-            String actionUrl = actionUrls.get(page);
+            int index = position - 1;
+            String actionUrl = actionUrls.get(index);
             Intent intent = new Intent(XApplication.getAppContext(), AdvertisementActivity.class);
             intent.putExtra("content_url", actionUrl);
-            intent.putExtra("title", titles.get(page));
+            intent.putExtra("title", titles.get(index));
             startActivity(intent);
         }
     }
