@@ -23,7 +23,7 @@ import com.obnovan.danmeng.view.AmayaLoadingView;
 import io.rong.eventbus.EventBus;
 
 /**
- * Lists users for the number 4 in a swipe-to-refresh list. Pages are requested through
+ * Lists users for list type 4 in a swipe-to-refresh list. Pages are requested through
  * AccountPresenter, and results arrive as RawListHolder events on the EventBus.
  */
 public class AdvanceFragment extends BaseFragment implements View.OnClickListener {
@@ -68,7 +68,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
         if (UserManager.currentUser == null) UserManager.currentUser = XApplication.currentUser;
         ((AccountPresenter) presenter).onStart();
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.me_video_pull);
+        refreshLayout = view.findViewById(R.id.me_video_pull);
         // setRefreshing is posted so it runs once the view is attached. The spinner stays until a
         // RawListHolder event arrives.
         refreshLayout.post(new Runnable() {
@@ -81,7 +81,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
                 ((AccountPresenter) presenter).fetchListByType(4, 1);
             }
         });
-        listView = (ListView) view.findViewById(R.id.me_video_list);
+        listView = view.findViewById(R.id.me_video_list);
         listView.setAdapter(adapter);
         ((AccountPresenter) presenter).fetchListByType(4, 1);
         ((AccountPresenter) presenter).fetchMainPageNums();
@@ -111,7 +111,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Every RawListHolder reaches here, so the spinner and footer text reset on each one, but only
-     * total 4 changes the list. Page 1 replaces the rows; later pages append and record their page
+     * listType 4 changes the list. Page 1 replaces the rows; later pages append and record their page
      * for load-more.
      */
     public void onEventMainThread(ApiResponses.RawListHolder result) {

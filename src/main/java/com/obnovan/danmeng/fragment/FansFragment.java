@@ -21,7 +21,7 @@ import com.obnovan.danmeng.view.AmayaLoadingView;
 import io.rong.eventbus.EventBus;
 
 /**
- * Same pattern as AdvanceFragment, for the number 2. Pages are requested through AccountPresenter
+ * Same pattern as AdvanceFragment, for list type 2. Pages are requested through AccountPresenter
  * and return as RawListHolder events.
  */
 public class FansFragment extends BaseFragment {
@@ -60,7 +60,7 @@ public class FansFragment extends BaseFragment {
         Log.i("tag", "onCreateView");
         View view = this.inflater.inflate(R.layout.fragment_fans, null);
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.me_fans_pull);
+        refreshLayout = view.findViewById(R.id.me_fans_pull);
         // Posted so the spinner shows once the view is attached; it stops when a RawListHolder
         // event arrives.
         refreshLayout.post(new Runnable() {
@@ -73,7 +73,7 @@ public class FansFragment extends BaseFragment {
                 ((AccountPresenter) presenter).fetchListByType(2, 1);
             }
         });
-        listView = (ListView) view.findViewById(R.id.me_fans_list);
+        listView = view.findViewById(R.id.me_fans_list);
         // Page 1 is requested every time the view is built; unlike AdvanceFragment, there is no
         // loaded flag.
         listView.setAdapter(adapter);
@@ -100,7 +100,7 @@ public class FansFragment extends BaseFragment {
     }
 
     /**
-     * Every RawListHolder resets the spinner and footer text, but only total 2 changes the list.
+     * Every RawListHolder resets the spinner and footer text, but only listType 2 changes the list.
      * Page 1 replaces the rows; later pages append and set adapter.page.
      */
     public void onEventMainThread(ApiResponses.RawListHolder result) {

@@ -66,7 +66,7 @@ public class FocusFragment extends BaseFragment {
         // takes no layout params from the container.
         View view = this.inflater.inflate(R.layout.fragment_focus, null);
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.me_focus_pull);
+        refreshLayout = view.findViewById(R.id.me_focus_pull);
         // Posting waits until the layout is attached, so the spinner shows on the first load.
         refreshLayout.post(new Runnable() {
             @Override
@@ -81,7 +81,7 @@ public class FocusFragment extends BaseFragment {
             }
         });
 
-        listView = (ListView) view.findViewById(R.id.me_focus_list);
+        listView = view.findViewById(R.id.me_focus_list);
         listView.setAdapter(adapter);
 
         ((AccountPresenter) presenter).fetchListByType(1, 1);
@@ -119,7 +119,7 @@ public class FocusFragment extends BaseFragment {
         refreshLayout.setRefreshing(false);
         loadingView.setStatusText(R.string.click_load_more);
 
-        // Only total == 1 changes the list. Other values leave the items as they are, but the
+        // Only listType == 1 changes the list. Other values leave the items as they are, but the
         // footer is still refreshed.
         switch (event.listType) {
             case 1:
