@@ -6,11 +6,11 @@ public interface UserInfoPresenter extends BasePresenter {
 
     void onStart();
 
-    void updateUserInfo(String city, String intro, String name);
+    void updateUserInfo(String nickName, String noticeWord, String sex);
 
     void fetchMainPageNums();
 
-    void uploadHeadPic(String msg);
+    void uploadHeadPic(String path);
 
     void fetchBalance();
 }

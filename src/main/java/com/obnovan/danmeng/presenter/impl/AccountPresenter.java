@@ -29,14 +29,14 @@ public class AccountPresenter extends BasePresenterImpl implements UserInfoPrese
     }
 
     @Override
-    public void uploadHeadPic(String str) {
+    public void uploadHeadPic(String path) {
         // The string is handed to uploadHeadPic unchanged.
-        UserManager.getInstance().uploadHeadPic(str);
+        UserManager.getInstance().uploadHeadPic(path);
     }
 
     @Override
-    public void updateUserInfo(String city, String intro, String name) {
-        UserManager.getInstance().updateUserInfo(city, intro, name);
+    public void updateUserInfo(String nickName, String noticeWord, String sex) {
+        UserManager.getInstance().updateUserInfo(nickName, noticeWord, sex);
     }
 
     @Override
