@@ -35,7 +35,7 @@ public class SignInPresenter extends BasePresenterImpl implements ActivityResult
 
     private static final String TAG = SignInPresenter.class.getSimpleName();
     private static final int MSG_SHOW_LOADING = 0;
-    private static final int MSG_CHECK_LOGIN = 1;
+    private static final int MSG_DISMISS_LOADING = 1;
     private static final int MSG_FINISH = 2;
 
 
@@ -56,7 +56,7 @@ public class SignInPresenter extends BasePresenterImpl implements ActivityResult
                     showLoading(R.string.login_loading);
                     break;
 
-                case MSG_CHECK_LOGIN:
+                case MSG_DISMISS_LOADING:
                     dismissLoading();
                     break;
 
