@@ -63,22 +63,22 @@ public class Logger {
         // Frame 0 is this method, frame 1 the logging method that called it, and frame 2 that
         // method's caller, whose name goes into the message.
         StackTraceElement[] stackTraceArray = (new Throwable()).getStackTrace();
-        String unlimit_ClassName = stackTraceArray[2].getClassName();
+        String className = stackTraceArray[2].getClassName();
         String methodName = stackTraceArray[2].getMethodName();
         
-        int lastDotIndex = unlimit_ClassName.lastIndexOf('.');
-        String unlimit_ShorterClassName;
+        int lastDotIndex = className.lastIndexOf('.');
+        String shortClassName;
         if (lastDotIndex >= 0) {
-            unlimit_ShorterClassName = unlimit_ClassName.substring(lastDotIndex + 1); 
+            shortClassName = className.substring(lastDotIndex + 1); 
         } else {
-            unlimit_ShorterClassName = unlimit_ClassName;
+            shortClassName = className;
         } 
  
         synchronized(logCounter) {
             logCounter++;
         }
 
-        return "[" + unlimit_ShorterClassName + "." + methodName + "] " + message;
+        return "[" + shortClassName + "." + methodName + "] " + message;
     }
 
     /**
@@ -88,16 +88,16 @@ public class Logger {
         // Frame 0 is this method, so depth 1 names its direct caller. A depth beyond the stack
         // length throws ArrayIndexOutOfBoundsException.
         StackTraceElement[] stackTraceArray = (new Throwable()).getStackTrace();
-        String unlimit_ClassName = stackTraceArray[targetFrameNumOfLevel].getClassName();
+        String className = stackTraceArray[targetFrameNumOfLevel].getClassName();
         String methodName = stackTraceArray[targetFrameNumOfLevel].getMethodName();
         
-        int lastDotIndex = unlimit_ClassName.lastIndexOf('.');
-        String unlimit_ShorterClassName;
+        int lastDotIndex = className.lastIndexOf('.');
+        String shortClassName;
         if (lastDotIndex >= 0) {
-            unlimit_ShorterClassName = unlimit_ClassName
+            shortClassName = className
                     .substring(lastDotIndex + 1);
         } else {
-            unlimit_ShorterClassName = unlimit_ClassName;
+            shortClassName = className;
         }
         
         synchronized(logCounter) {
@@ -106,7 +106,7 @@ public class Logger {
 
         // Logs at error level under "HiLog", unlike the no-op methods above. The counter value
         // shown includes this entry.
-        Log.e(Logger.TAG, "[" + logCounter + "]" + "[" + logEntry + "][" + unlimit_ShorterClassName + "." + methodName + "] ");
+        Log.e(Logger.TAG, "[" + logCounter + "]" + "[" + logEntry + "][" + shortClassName + "." + methodName + "] ");
     }
 
     /**
