@@ -210,11 +210,11 @@ public class ScreenUtils {
 		         // API 17 and later report the full display size. API 14 to 16 use the hidden
 		         // getRawWidth through reflection. Below 14 the result stays 0, and any exception
 		         // falls back to getWidth.
-		         if (Build.VERSION.SDK_INT >= 17) {
+		         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		            Point realSize = new Point();
 		            mDisplay.getRealSize(realSize);
 		            rw = realSize.x;
-		         } else if (Build.VERSION.SDK_INT >= 14) {
+		         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		            rw = (Integer) Display.class.getMethod("getRawWidth").invoke(mDisplay);
 		         }
 		      } catch (Exception e) {
@@ -239,11 +239,11 @@ public class ScreenUtils {
 		      try {
 		         // Same version split as getRealWidth: getRealSize, then reflective getRawHeight,
 		         // with getHeight used if an exception is thrown.
-		         if (Build.VERSION.SDK_INT >= 17) {
+		         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		            Point realSize = new Point();
 		            mDisplay.getRealSize(realSize);
 		            rh = realSize.y;
-		         } else if (Build.VERSION.SDK_INT >= 14) {
+		         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		            rh = (Integer) Display.class.getMethod("getRawHeight").invoke(mDisplay);
 		         }
 		      } catch (Exception e) {

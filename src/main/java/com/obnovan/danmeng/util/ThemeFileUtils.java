@@ -404,7 +404,7 @@ public class ThemeFileUtils {
       bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
       stream.flush();
     } catch (Exception e) {
-      Logger.logWarn("FileCacheUtils", "saveToFile " + e.toString());
+      Logger.logWarn(TAG, "saveToFile " + e.toString());
       result = null;
     } finally {
       if (stream != null) {
@@ -439,7 +439,7 @@ public class ThemeFileUtils {
 	      bmp.compress(format, quility, stream);
 	      stream.flush();
 	    } catch (Exception e) {
-	      Logger.logWarn("FileCacheUtils", "saveToFile " + e.toString());
+	      Logger.logWarn(TAG, "saveToFile " + e.toString());
 	      result = null;
 	    } finally {
 	      if (stream != null) {
