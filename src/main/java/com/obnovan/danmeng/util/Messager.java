@@ -72,7 +72,6 @@ import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
-import io.rong.imlib.model.MessageContent;
 import io.rong.message.TextMessage;
 
 import java.io.File;
@@ -352,7 +351,6 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 				if (XApplication.chatClient.handleMessage(message)) {
 					receiveHandled = true;
 				} else {
-					MessageContent messageContent = message.getContent();
 					if (message.getContent() instanceof TextMessage) {
 						TextMessage textMessage = (TextMessage) message.getContent();
 						if (textMessage.getContent() != null) {
@@ -504,8 +502,8 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	}
 
 	private void reconnect(final TextMessage message, final int attempt) {
-		SharedPreferences sharedPreferences = XApplication.getAppContext().getSharedPreferences("rongyun", Context.MODE_PRIVATE);
-		String token = sharedPreferences.getString("TOKEN", "default");
+		SharedPreferences sharedPreferences = XApplication.getAppContext().getSharedPreferences(ImHelper.PREFS_NAME, Context.MODE_PRIVATE);
+		String token = sharedPreferences.getString(ImHelper.KEY_TOKEN, "default");
 		RongIM.connect(token, new RongIMClient.ConnectCallback() {
 	
 			@Override
@@ -891,8 +889,7 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		} else if (EncodedStrings.followAnchor.equals(text)) {
 			text =  XApplication.getAppContext().getString(R.string.followed_anchor);
 		} else {
-			String space = " ";
-			text = space + bean;
+			text = " " + bean;
 		}
 		return text;
 	}
@@ -1011,24 +1008,24 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 	}
 	
 	private void addDanmaKuShowTextAndImage(boolean isName, String body,
-			String imgDrawable, String name,String userid) {
+			String iconUrl, String name,String userid) {
 		final CommentAdapter.CommentItem item = danmakuAdapter.createItem();
 		SpannableStringBuilder builder = new SpannableStringBuilder(name + " " + body);
 		if (body.equals(XApplication.getAppContext().getString(R.string.enter_rooom))) {
-			ForegroundColorSpan colorSpanI = new ForegroundColorSpan(Color.parseColor("#FF0066"));
-			ForegroundColorSpan colorSpanD = new ForegroundColorSpan(Color.parseColor("#ff9900"));
-			builder.setSpan(colorSpanI, 0, name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			builder.setSpan(colorSpanD, name.length(), name.length() + body.length() + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			ForegroundColorSpan nameSpan = new ForegroundColorSpan(Color.parseColor("#FF0066"));
+			ForegroundColorSpan bodySpan = new ForegroundColorSpan(Color.parseColor("#ff9900"));
+			builder.setSpan(nameSpan, 0, name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			builder.setSpan(bodySpan, name.length(), name.length() + body.length() + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		} else if (body.equals(XApplication.getAppContext().getString(R.string.followed_anchor))) {
-			ForegroundColorSpan colorSpanI = new ForegroundColorSpan(Color.parseColor("#FF0066"));
-			ForegroundColorSpan colorSpanD = new ForegroundColorSpan(Color.parseColor("#FBC02D"));
-			builder.setSpan(colorSpanI, 0, name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			builder.setSpan(colorSpanD, name.length(), name.length() + body.length() + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			ForegroundColorSpan nameSpan = new ForegroundColorSpan(Color.parseColor("#FF0066"));
+			ForegroundColorSpan bodySpan = new ForegroundColorSpan(Color.parseColor("#FBC02D"));
+			builder.setSpan(nameSpan, 0, name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			builder.setSpan(bodySpan, name.length(), name.length() + body.length() + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		} else {
-			ForegroundColorSpan colorSpanI = new ForegroundColorSpan(Color.parseColor("#FF0066"));
-			ForegroundColorSpan colorSpanI_2 = new ForegroundColorSpan(Color.WHITE);
-			builder.setSpan(colorSpanI, 0, name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			builder.setSpan(colorSpanI_2, name.length(), name.length() + body.length() + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			ForegroundColorSpan nameSpan = new ForegroundColorSpan(Color.parseColor("#FF0066"));
+			ForegroundColorSpan bodySpan = new ForegroundColorSpan(Color.WHITE);
+			builder.setSpan(nameSpan, 0, name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			builder.setSpan(bodySpan, name.length(), name.length() + body.length() + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		}
 		
 		item.content = builder;
@@ -1056,10 +1053,10 @@ public class Messager implements ItemPopupWindow.OnPopItemClickListener {
 		String text = XApplication.appConfig.announcementNotes+":"+XApplication.appConfig.announcementValue;
 		
 		SpannableStringBuilder builder = new SpannableStringBuilder(text);
-		 	ForegroundColorSpan colorSpanD = new ForegroundColorSpan(Color.parseColor("#ff9900"));
-		 	builder.setSpan(colorSpanD, 0, XApplication.appConfig.announcementNotes.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-		 	ForegroundColorSpan colorSpanU_2 = new ForegroundColorSpan(Color.parseColor("#0099cc"));
-		 	builder.setSpan(colorSpanU_2, XApplication.appConfig.announcementNotes.length(),XApplication.appConfig.announcementNotes.length()
+		 	ForegroundColorSpan notesSpan = new ForegroundColorSpan(Color.parseColor("#ff9900"));
+		 	builder.setSpan(notesSpan, 0, XApplication.appConfig.announcementNotes.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		 	ForegroundColorSpan valueSpan = new ForegroundColorSpan(Color.parseColor("#0099cc"));
+		 	builder.setSpan(valueSpan, XApplication.appConfig.announcementNotes.length(),XApplication.appConfig.announcementNotes.length()
 		 			+ XApplication.appConfig.announcementValue.length()+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		 	 final CommentAdapter.CommentItem item = danmakuAdapter.createItem();
 		 	 item.content = builder;
