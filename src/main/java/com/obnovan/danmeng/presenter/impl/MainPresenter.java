@@ -131,20 +131,20 @@ public class MainPresenter extends BasePresenterImpl implements KeyIntentPresent
         // One Intent is reused. Each putExtra overwrites "path" before its startService, so every
         // start carries one file. The url and animation are always sent. The sound is sent only
         // when it is non-null and non-empty.
-        Intent i1 = new Intent(activity, DownLoadService.class);
+        Intent intent = new Intent(activity, DownLoadService.class);
         for (int i = 0; i < list.size(); i++) {
             //下载礼物
-            i1.putExtra("path", list.get(i).getUrl());
-            activity.startService(i1);
+            intent.putExtra(DownLoadService.EXTRA_PATH, list.get(i).getUrl());
+            activity.startService(intent);
 
             //下载礼物动画
-            i1.putExtra("path", list.get(i).getAnimation());
-            activity.startService(i1);
+            intent.putExtra(DownLoadService.EXTRA_PATH, list.get(i).getAnimation());
+            activity.startService(intent);
 
             //下载礼物音效
             if (list.get(i).getSound() != null && list.get(i).getSound().length() != 0) {
-                i1.putExtra("path", list.get(i).getSound());
-                activity.startService(i1);
+                intent.putExtra(DownLoadService.EXTRA_PATH, list.get(i).getSound());
+                activity.startService(intent);
             }
         }
     }
