@@ -111,23 +111,23 @@ public class ImageCompressor {
 
 	/**
 	 * A target of 0 means unbounded. With both targets 0, the source size is kept. With only
-	 * minTarget set, the result follows the aspect ratio of the other side. With both set,
-	 * maxTarget is lowered until the other side fits minTarget.
+	 * otherTarget set, the result follows the aspect ratio of the other side. With both set,
+	 * target is lowered until the other side fits otherTarget.
 	 */
-	private static int fitDimension(int maxTarget, int minTarget,
+	private static int fitDimension(int target, int otherTarget,
 			int actualDimension, int anotherDimension) {
 		int desiredDimension = 0;
-		if (maxTarget == 0 && minTarget == 0) {
+		if (target == 0 && otherTarget == 0) {
 			desiredDimension = actualDimension;
-		} else if (maxTarget == 0) {
-			desiredDimension = (int) ((double) minTarget / anotherDimension * actualDimension);
-		} else if (minTarget == 0) {
-			desiredDimension = maxTarget;
+		} else if (target == 0) {
+			desiredDimension = (int) ((double) otherTarget / anotherDimension * actualDimension);
+		} else if (otherTarget == 0) {
+			desiredDimension = target;
 		} else {
-			desiredDimension = maxTarget;
+			desiredDimension = target;
 			double scaleRatio = (double) anotherDimension / actualDimension;
-			if (desiredDimension * scaleRatio > minTarget) {
-				desiredDimension = (int) (minTarget / scaleRatio);
+			if (desiredDimension * scaleRatio > otherTarget) {
+				desiredDimension = (int) (otherTarget / scaleRatio);
 			}
 		}
 		return desiredDimension;
