@@ -78,7 +78,7 @@ public class HollFragment extends BaseFragment implements View.OnClickListener, 
     private boolean refreshing = true;
 
     /**
-     * 是否还有更多数据
+     * 列表是否已滚动到底部
      */
     private boolean scrolledToEnd = false;
 
