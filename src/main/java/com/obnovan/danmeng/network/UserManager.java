@@ -425,7 +425,7 @@ public class UserManager extends BaseRepository {
 
     private boolean attentionBusy, subscribeBusy;
 
-    public void followUser(final int position, final String tag, final String focusId, int action, final View lay) {
+    public void followUser(final int position, final String userId, final String focusId, int action, final View view) {
         if (attentionBusy)
             return;
         attentionBusy = true;
@@ -441,14 +441,14 @@ public class UserManager extends BaseRepository {
             }
 
             public void handleSuccess(String dataBundle) {
-                postEvent(new ApiResponses.ViewActionResponse(true, position, tag, 0, null, lay));
+                postEvent(new ApiResponses.ViewActionResponse(true, position, userId, 0, null, view));
                 followChanged = true;
                 attentionBusy = false;
             }
 
             @Override
             public void onError(int code, String reason) {
-                postEvent(new ApiResponses.ViewActionResponse(false, position, tag, code, reason, lay));
+                postEvent(new ApiResponses.ViewActionResponse(false, position, userId, code, reason, view));
                 attentionBusy = false;
             }
 
@@ -992,7 +992,7 @@ public class UserManager extends BaseRepository {
 
     }
 
-    public void updateUserInfo(final String mNickname, final String mNoticeWord, final String sex) {
+    public void updateUserInfo(final String nickName, final String noticeWord, final String sex) {
         ApiRequest<String> request = new ApiRequest<String>(false, false, false, "http://api.liveshow.example/appService/user/updateuserinfor", new JsonCallback<String>() {
             @Override
             public void onSuccess(String dataBundle) {
@@ -1006,8 +1006,8 @@ public class UserManager extends BaseRepository {
 
             public void handleSuccess(String dataBundle) {
                 AppUtils.showToast(XApplication.getAppContext(), XApplication.getAppContext().getString(R.string.tip_descript_update_success));
-                XApplication.currentUser.setNickName(mNickname);
-                XApplication.currentUser.setNoticeWord(mNoticeWord);
+                XApplication.currentUser.setNickName(nickName);
+                XApplication.currentUser.setNoticeWord(noticeWord);
                 if (sex != null) {
                     XApplication.currentUser.setSex(Integer.parseInt(sex));
                 }
@@ -1027,8 +1027,8 @@ public class UserManager extends BaseRepository {
         });
         request.addParam("userId", XApplication.currentUser.getUserId());
         request.addParam("accessToken", XApplication.currentUser.getAccessToken());
-        request.addParam("nickName", mNickname);
-        request.addParam("noticeWord", mNoticeWord);
+        request.addParam("nickName", nickName);
+        request.addParam("noticeWord", noticeWord);
         request.addParam("job", XApplication.currentUser.getJob());
         request.addParam("sex", sex);
         request.addParam("vc", "2.3.2");
@@ -1231,7 +1231,7 @@ public class UserManager extends BaseRepository {
 
     }
 
-    public void showDeleteVideoDialogById(final Context context, final String ID) {
+    public void showDeleteVideoDialogById(final Context context, final String videoId) {
         new AlertDialog.Builder(context)
                 .setTitle(R.string.tip_tip)
                 .setMessage(R.string.me_video_del)
@@ -1239,7 +1239,7 @@ public class UserManager extends BaseRepository {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String target = "http://api.liveshow.example/appService/live/deleteVideo/" + XApplication.currentUser.getUserId();
-                        target += "/" + XApplication.currentUser.getAccessToken() + "/" + ID;
+                        target += "/" + XApplication.currentUser.getAccessToken() + "/" + videoId;
                         target = target + "?vc=2.3.2&ai=Android";
                         ApiRequest<String> request = new ApiRequest<String>(true, false, false, target, new JsonCallback<String>() {
                             @Override
@@ -1512,7 +1512,7 @@ public class UserManager extends BaseRepository {
         sendRequest(request);
     }
 
-    public void reportRecvNoticeTotal(String pushId) {
+    public void reportRecvNoticeTotal(String pushState) {
         ApiRequest<String> request = new ApiRequest<String>(false, false, false, "http://api.liveshow.example/appService/user/recvNoticeTotal", new JsonCallback<String>() {
             @Override
             public void onSuccess(String dataBundle) {
@@ -1537,7 +1537,7 @@ public class UserManager extends BaseRepository {
         });
         request.addParam("userId", XApplication.currentUser.getUserId());
         request.addParam("accessToken", XApplication.currentUser.getAccessToken());
-        request.addParam("action", pushId);
+        request.addParam("action", pushState);
         request.addParam("vc", "2.3.2");
         request.addParam("ai", "Android");
         sendRequest(request);
