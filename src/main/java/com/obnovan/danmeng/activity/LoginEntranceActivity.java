@@ -155,7 +155,7 @@ public class LoginEntranceActivity extends Activity {
     }
 
     public void onEventMainThread(UserAppInfoHolder h){
-        if(!h.flag){
+        if(!h.userInitiated){
             UpdateModel.getInstance().showUpdateDialog(this, h);
         }
     }

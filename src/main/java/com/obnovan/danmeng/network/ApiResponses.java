@@ -700,14 +700,14 @@ public class ApiResponses {
     // ---------------------------------------------------------------- 版本更新
 
     /**
-     * 版本检测结果；flag 为 true 表示由用户发起的检测
+     * 版本检测结果；userInitiated 为 true 表示由用户发起的检测
      */
     public static class UserAppInfoHolder {
-        public final boolean flag;
+        public final boolean userInitiated;
         public final UserAppInfo appInfo;
 
-        public UserAppInfoHolder(boolean flag, UserAppInfo appInfo) {
-            this.flag = flag;
+        public UserAppInfoHolder(boolean userInitiated, UserAppInfo appInfo) {
+            this.userInitiated = userInitiated;
             this.appInfo = appInfo;
         }
     }
@@ -716,12 +716,12 @@ public class ApiResponses {
      * 版本检测失败
      */
     public static class UpdateErrorEvent {
-        public final boolean flag;
+        public final boolean userInitiated;
         public final int code;
         public final String message;
 
-        public UpdateErrorEvent(boolean flag, int code, String message) {
-            this.flag = flag;
+        public UpdateErrorEvent(boolean userInitiated, int code, String message) {
+            this.userInitiated = userInitiated;
             this.code = code;
             this.message = message;
         }

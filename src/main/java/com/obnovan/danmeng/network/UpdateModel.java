@@ -97,7 +97,7 @@ public class UpdateModel extends BaseRepository {
 				.build()
 				.show();
 			
-			} else if (update.flag) {// 如果客户端发起的检测,就提示它
+			} else if (update.userInitiated) {// 如果客户端发起的检测,就提示它
 				AppUtils.showToast(
 						 XApplication.getAppContext(),
 						 XApplication.getAppContext().getString(
@@ -111,7 +111,7 @@ public class UpdateModel extends BaseRepository {
 	 * @param isClient boolean,是否从客户端发起的检测
 	 */
 	public void checkUpdate(final boolean isClient) {
-		if(isChecking==false)
+		if(!isChecking)
 		{
 			isChecking=true;
 			String url = String.format("user/download/android/%1$s/%2$d", "YingYongBao",
@@ -161,7 +161,7 @@ public class UpdateModel extends BaseRepository {
 	 */
 	public void downloadApk(UserAppInfo info) {
 		Logger.logError("kestrel", "downloadApk()...isDownloading="+isDownloading+"--isChecking="+isChecking+"--"+this);
-		if (isDownloading == false) {
+		if (!isDownloading) {
 			 initNotification();
 		     Uri uri = Uri.parse(info.getDownAppUrl());
 		     File file = new File(XApplication.appContext.getExternalCacheDir().getAbsolutePath()+"/livestage.apk");

@@ -110,7 +110,7 @@ public class MainPresenter extends BasePresenterImpl implements KeyIntentPresent
 
     public void onEventMainThread(UserAppInfoHolder infoHolder) {
         // The update dialog is shown only when flag is false.
-        if (!infoHolder.flag) {
+        if (!infoHolder.userInitiated) {
             UpdateModel.getInstance().showUpdateDialog(activity, infoHolder);
         }
     }
