@@ -118,7 +118,7 @@ public class LiveManager extends BaseRepository {
                         if (object == null){
                             postEvent(new ApiResponses.EndLiveResult("no_url"));
                         }else {
-                            Logger.logError("endlive",object.toString());
+                            Logger.logError("endlive",object);
                             postEvent(new ApiResponses.EndLiveResult(object));
                         }
                     }
@@ -168,8 +168,7 @@ public class LiveManager extends BaseRepository {
             @Override
             public void onSuccess(String data) {
                  try{
-                     List<PopBean> list = null;
-                     list = JSON.parseArray(data, PopBean.class);
+                     List<PopBean> list = JSON.parseArray(data, PopBean.class);
                      postEvent(new ApiResponses.PopListResponse(list, 0, null));
                  }catch (Exception e){
                      e.printStackTrace();

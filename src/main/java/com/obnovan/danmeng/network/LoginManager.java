@@ -177,11 +177,11 @@ public class LoginManager extends BaseRepository {
         ApiRequest<String> request = new ApiRequest<String>(false, true, false, "sendSmsCode/Variablecode",
                 new JsonCallback<String>() {
                     @Override
-                    public void onSuccess(String code) {
-                        if (TextUtils.isEmpty(code)) {
+                    public void onSuccess(String smsId) {
+                        if (TextUtils.isEmpty(smsId)) {
                             postEvent(new ApiResponses.SmsCodeResult(null, 520, null));
                         } else {
-                            postEvent(new ApiResponses.SmsCodeResult(code, ApiRequest.CODE_SUCCESS, null));
+                            postEvent(new ApiResponses.SmsCodeResult(smsId, ApiRequest.CODE_SUCCESS, null));
                         }
 
                     }
