@@ -252,24 +252,24 @@ public class UpdateModel extends BaseRepository {
 	}
 
 	/**
-	 * 显示进度为progress/width的通知栏提示，二者相等时显示安装通知并打开安装页面
-	 * @param width 进度条最大值
+	 * 显示进度为progress/max的通知栏提示，二者相等时显示安装通知并打开安装页面
+	 * @param max 进度条最大值
 	 * @param progress 当前进度
 	 * @param content 通知文字
 	 */
-	private void showNotification(int width, int progress, String content) {
+	private void showNotification(int max, int progress, String content) {
 		Notification notification = new Notification(
 				R.drawable.ic_launcher, 
 				XApplication.getAppContext().getString(R.string.version_ready_download),
 				System.currentTimeMillis());
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		int requestCode = (int) (System.currentTimeMillis() & 0xfffffff);
-		if (width != progress) {
+		if (max != progress) {
 			if (notifyView == null) {
 				notifyView = new RemoteViews(XApplication.getAppContext()
 						.getPackageName(), R.layout.amaya_notify_green);
 			}
-			updateNotificationProgress(width, progress, content);
+			updateNotificationProgress(max, progress, content);
 			PendingIntent contentIntent = PendingIntent.getActivity(
 					XApplication.getAppContext(), 
 					requestCode, 
@@ -285,7 +285,7 @@ public class UpdateModel extends BaseRepository {
 				destinationUri=Uri.fromFile(new File(XApplication.appContext.getExternalCacheDir()+"/livestage.apk"));
 			}
 			if (!hasSameSignatureAsApp(new File(destinationUri.getPath()))) {
-				showNotification(width, 0, XApplication.getAppContext().getString(R.string.version_download_failure));
+				showNotification(max, 0, XApplication.getAppContext().getString(R.string.version_download_failure));
 				return;
 			}
 			installIntent = new Intent();
@@ -299,7 +299,7 @@ public class UpdateModel extends BaseRepository {
 			notification.contentIntent = contentIntent;
 			notifyView = new RemoteViews(XApplication.getAppContext()
 					.getPackageName(), R.layout.amaya_notify_green);
-			updateNotificationProgress(width, progress, content);
+			updateNotificationProgress(max, progress, content);
 			notification.contentView = notifyView;
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notificationManager.cancel(98);
@@ -312,13 +312,13 @@ public class UpdateModel extends BaseRepository {
 
 	/**
 	 * 更新通知的控件
-	 * @param width 进度条最大值
+	 * @param max 进度条最大值
 	 * @param progress 当前进度
 	 * @param content 通知文字
 	 */
-	private void updateNotificationProgress(int width, int progress, String content) {
+	private void updateNotificationProgress(int max, int progress, String content) {
 		notifyView.setTextViewText(R.id.wjq_notify_title, content);
-		notifyView.setProgressBar(R.id.wjq_notify_pdbar, width, progress, false);
+		notifyView.setProgressBar(R.id.wjq_notify_pdbar, max, progress, false);
 
 	}
 
