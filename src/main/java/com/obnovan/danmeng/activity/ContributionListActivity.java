@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.obnovan.danmeng.R;
 import com.obnovan.danmeng.adapter.ContributionAdapter;
 import com.obnovan.danmeng.bean.User;
-import com.obnovan.danmeng.network.ApiResponses.PagedListResult;
+import com.obnovan.danmeng.network.ApiResponses.ContributionPage;
 import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.presenter.BasePresenter;
 import com.obnovan.danmeng.view.AmayaLoadingView;
@@ -72,7 +72,7 @@ public class ContributionListActivity extends BaseActivity {
     /**
      * Page 1 replaces the rows, later pages are appended.
      */
-    public void onEventMainThread(PagedListResult result) {
+    public void onEventMainThread(ContributionPage result) {
         List<User> items = result.items;
         if (items == null) {
             items = new ArrayList<>();

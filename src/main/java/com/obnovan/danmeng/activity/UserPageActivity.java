@@ -22,7 +22,7 @@ import com.obnovan.danmeng.network.UserManager;
 import com.obnovan.danmeng.network.ApiResponses.CurrentUserHolder;
 import com.obnovan.danmeng.network.ApiResponses.UnfollowSuccess;
 import com.obnovan.danmeng.network.ApiResponses.FollowSuccess;
-import com.obnovan.danmeng.network.ApiResponses.PagedListWrapper;
+import com.obnovan.danmeng.network.ApiResponses.TopContributors;
 import com.obnovan.danmeng.bean.User;
 import com.obnovan.danmeng.fragment.FansFragment;
 import com.obnovan.danmeng.fragment.FocusFragment;
@@ -324,7 +324,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
      * items are ignored. With fewer items, the remaining avatars keep their old images. A null
      * list changes nothing.
      */
-    public void onEventMainThread(PagedListWrapper userList) {
+    public void onEventMainThread(TopContributors userList) {
         List userArrayList =userList.items;
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(AppUtils.dp(28.0F)))

@@ -227,7 +227,7 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
 		this.user=user;
 	}
 
-	public void onEventMainThread(ApiResponses.PagedListWrapper holder) {
+	public void onEventMainThread(ApiResponses.TopContributors holder) {
 
 		List<User> contributors = holder.items;
 		DisplayImageOptions options=new DisplayImageOptions.Builder()

@@ -364,11 +364,11 @@ public class ApiResponses {
     /**
      * 贡献榜（个人页、我的页）
      */
-    public static class PagedListWrapper {
+    public static class TopContributors {
         public final List<User> items;
         public final int page;
 
-        public PagedListWrapper(List<User> items, int page) {
+        public TopContributors(List<User> items, int page) {
             this.items = items;
             this.page = page;
         }
@@ -377,11 +377,11 @@ public class ApiResponses {
     /**
      * 贡献榜（其他类型）
      */
-    public static class PagedListResult {
+    public static class ContributionPage {
         public final List<User> items;
         public final int page;
 
-        public PagedListResult(List<User> items, int page) {
+        public ContributionPage(List<User> items, int page) {
             this.items = items;
             this.page = page;
         }

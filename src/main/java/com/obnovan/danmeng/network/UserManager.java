@@ -1460,10 +1460,10 @@ public class UserManager extends BaseRepository {
             public void handleSuccess(String dataBundle) {
                 if (type == 1) {
                     List<User> list = JSON.parseArray(dataBundle, User.class);
-                    postEvent(new ApiResponses.PagedListWrapper(list, page));
+                    postEvent(new ApiResponses.TopContributors(list, page));
                 } else {
                     List<User> list = JSON.parseArray(dataBundle, User.class);
-                    postEvent(new ApiResponses.PagedListResult(list, page));
+                    postEvent(new ApiResponses.ContributionPage(list, page));
                 }
 
             }
