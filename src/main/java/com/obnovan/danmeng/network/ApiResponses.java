@@ -364,11 +364,11 @@ public class ApiResponses {
     /**
      * 贡献榜（个人页、我的页）
      */
-    public static class PagedListWrapper {
+    public static class TopContributors {
         public final List<User> items;
         public final int page;
 
-        public PagedListWrapper(List<User> items, int page) {
+        public TopContributors(List<User> items, int page) {
             this.items = items;
             this.page = page;
         }
@@ -377,11 +377,11 @@ public class ApiResponses {
     /**
      * 贡献榜（其他类型）
      */
-    public static class PagedListResult {
+    public static class ContributionPage {
         public final List<User> items;
         public final int page;
 
-        public PagedListResult(List<User> items, int page) {
+        public ContributionPage(List<User> items, int page) {
             this.items = items;
             this.page = page;
         }
@@ -700,14 +700,14 @@ public class ApiResponses {
     // ---------------------------------------------------------------- 版本更新
 
     /**
-     * 版本检测结果；flag 为 true 表示由用户发起的检测
+     * 版本检测结果；userInitiated 为 true 表示由用户发起的检测
      */
     public static class UserAppInfoHolder {
-        public final boolean flag;
+        public final boolean userInitiated;
         public final UserAppInfo appInfo;
 
-        public UserAppInfoHolder(boolean flag, UserAppInfo appInfo) {
-            this.flag = flag;
+        public UserAppInfoHolder(boolean userInitiated, UserAppInfo appInfo) {
+            this.userInitiated = userInitiated;
             this.appInfo = appInfo;
         }
     }
@@ -716,12 +716,12 @@ public class ApiResponses {
      * 版本检测失败
      */
     public static class UpdateErrorEvent {
-        public final boolean flag;
+        public final boolean userInitiated;
         public final int code;
         public final String message;
 
-        public UpdateErrorEvent(boolean flag, int code, String message) {
-            this.flag = flag;
+        public UpdateErrorEvent(boolean userInitiated, int code, String message) {
+            this.userInitiated = userInitiated;
             this.code = code;
             this.message = message;
         }
