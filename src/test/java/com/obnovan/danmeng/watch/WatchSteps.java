@@ -76,7 +76,8 @@ final class WatchSteps {
         TestSupport.waitFor("the chat connection", () -> RongIM.getInstance().getCurrentConnectionStatus()
                 == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
         final ListView hot = hotList(main);
-        TestSupport.waitFor("the hot lives", () -> hot.getAdapter() != null && hot.getAdapter().getCount() > HOT_HEADERS);
+        TestSupport.waitFor("the hot lives", () -> hot.getAdapter() != null && hot.getAdapter().getCount() > HOT_HEADERS
+                && hot.getAdapter().getItem(HOT_HEADERS) != null);
         return main;
     }
 
