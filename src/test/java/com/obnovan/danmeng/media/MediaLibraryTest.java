@@ -43,7 +43,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * cn.priladex.media: rooms, users, devices, broadcaster and viewer, through the package's
+ * J50, cn.priladex.media: rooms, users, devices, broadcaster and viewer, through the package's
  * public calls over the engine stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * com.qiniu.pili.droid.rtcstreaming: engine init, joining and leaving a room (authorized by
+ * J51, com.qiniu.pili.droid.rtcstreaming: engine init, joining and leaving a room (authorized by
  * the backend stand-in's room service), and the two co-host streaming managers.
  */
 @RunWith(RobolectricTestRunner.class)
